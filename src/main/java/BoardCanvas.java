@@ -1,0 +1,488 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs a memory game of 12 cards in a 4 by 3 grid. menuItemX holds each card's symbol, menuItemY
+ * its display state, and stateBuffer the 1-based indexes of the up to two cards turned this turn,
+ * with 0 meaning an empty slot.
+ */
+class BoardCanvas extends Canvas
+{
+  private MainCanvas engine;
+  private GameCanvas state;
+
+  /**
+   * The card and turn arrays are allocated only here in this class, and handleKey drops them
+   * again.
+   */
+  public BoardCanvas(final MainCanvas engine, final GameCanvas state)
+  {
+    super();    this.engine = engine;
+    this.state = state;
+    this.state.stateBuffer  = new int[2] ;
+    this.state.menuItemX    = new int[12];
+    this.state.menuItemY    = new int[12];
+  }
+
+  public void paint(Graphics g)
+  {
+  }
+
+  /**
+   * Reloads only the images that are missing, then clears and deals the board and starts the
+   * timer.
+   */
+  public void newGame()
+  {
+    byte   symbol;
+    int    count       =  0;
+
+    engine.keyUnhandled = false;
+
+    if(state.imgButton == null){ state.imgButton = engine.loadImage("bonus.png"); }
+    if(state.bannerImage == null){ state.bannerImage = engine.loadImage("power.png"); }
+    if(engine.menuBackImage == null){ engine.menuBackImage = engine.loadImage("menu_back.png"); }
+    for(int i = 0; i < 12; i++ )
+    {
+      state.menuItemX[i] = 0;
+      state.menuItemY[i] = 0;
+    }
+
+    // Deal the cards: a symbol is redrawn while it already lies on two cards
+    for(int i = 0;i < 12; i++)
+    {
+      // count holds only matches among cards already dealt, because later slots are still 0.
+      count = 0;
+      symbol = (byte)state.randomRange(6, 1);
+      while(state.menuItemX[i] == 0)
+      {
+        for(int j = 0; j < 12; j++)
+        {
+          if (state.menuItemX[j] == symbol)
+          {
+            count++;
+          }
+        }
+        // A symbol already on two cards is redrawn, so no symbol ends up on more than two cards.
+        if(count > 1)
+        {
+          count = 0;
+          symbol = (byte)state.randomRange(6, 1);
+        }
+        else
+        {
+          state.menuItemX[i] = symbol;
+        }
+      }
+    }
+
+    // viewWidth is the countdown, lowered by one on each playing frame. With animFrame2 = 2 it
+    // starts at 640.
+    state.viewWidth = 700 - state.animFrame2 * 30;
+
+    state.scrollX = 0;
+    state.scrollY = 0;
+    state.selectedIndex = 0;
+    state.animationTick = 0;
+    state.paused = false;
+    // The previous action is saved only when play was not already running, so a restart keeps the
+    // pre-game action instead of 18.
+    if(engine.actionState != 18)
+    {
+      engine.savedAction  = engine.actionState;
+      engine.actionState = 18;
+    }
+  }
+
+  /**
+   * Draws one playing frame and advances the card animations, the pair check and the countdown.
+   */
+  public void drawPlaying(Graphics g)
+  {
+    byte   MCA_FROM    =  0;
+    byte   MCA_TO      =  1;
+    byte   MAZE0_COLS  =  0;
+    int    i           =  0;
+    engine.keyUnhandled = false;
+
+    // shopChoice 0 asks for a full redraw of the screen. After the first frame it is set to 1, and
+    // later frames repaint only the board area.
+    if (engine.shopChoice == MAZE0_COLS)
+    {
+      g.setColor(MAZE0_COLS);
+      g.fillRect(MAZE0_COLS, MAZE0_COLS, 176 - MAZE0_COLS, 220 - MAZE0_COLS);
+      engine.drawImageClipped(g, engine.menuBackImage, MAZE0_COLS, MAZE0_COLS, engine.menuBackImage.getWidth(), engine.menuBackImage.getHeight(), MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
+      engine.drawImageClipped(g, state.imgButton, 27+38, 7+0, 53, 13, MAZE0_COLS, 33, MAZE0_COLS);
+    }
+    else
+    {
+      engine.drawImageClipped(g, engine.menuBackImage, 34, 63, 108, 90, 34, 63, MAZE0_COLS);
+    }
+
+    engine.drawImageClipped(g, state.imgButton, 11+27, 187, 100, 5, MAZE0_COLS, 27, MAZE0_COLS);
+
+    // The bar is scaled against 800 - animFrame2 * 30, while the countdown starts 100 lower. With
+    // animFrame2 = 0 it starts 85 pixels wide and switches to the low, alternating style once
+    // viewWidth falls below 266.
+    if (state.viewWidth >= (800 - state.animFrame2 * 30) / 3)
+    {
+      engine.fillColorRect(g, 12+27, 188, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 127, 255, MAZE0_COLS);
+    }
+    else
+    {
+      if (state.viewWidth % 2 == MAZE0_COLS)
+        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, 127, MAZE0_COLS);
+      else
+        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, MAZE0_COLS, MAZE0_COLS);
+    }
+    // Card i sits at column i % 4 and row i / 4. For example, card 5 is drawn at x 62, y 95.
+    for(i = 0; i < 12; i++)
+    {
+      if (state.menuItemY[i] == 0)
+        engine.drawImageClipped(g, state.imgButton, 7 + 27 * (i % 4) + 28, 35 + 30 * (i / 4) + 30, 25, 25, 77, 0, MAZE0_COLS);
+      else if ((state.menuItemY[i] == 1) || (state.menuItemY[i] == 8))
+        engine.drawImageClipped(g, state.imgButton, 15 + 27 * (i % 4) + 28, 33 + 30 * (i / 4) + 30, 9, 29,  91, 96, MAZE0_COLS);
+      else if ((state.menuItemY[i] >= 2) && (state.menuItemY[i] <= 7))
+      {
+        // Symbol 6 comes from imgButton, and the others come from a 23-pixel strip in bannerImage.
+        // For example, symbol 3 is taken from y 46.
+        if (state.menuItemX[i] != 6)
+          engine.drawImageClipped(g, state.bannerImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, MAZE0_COLS, state.menuItemX[i] * 23 - 23, MAZE0_COLS);
+        else
+          engine.drawImageClipped(g, state.imgButton, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, 54, MAZE0_COLS, MAZE0_COLS);
+      }
+      // States 3 and 5 draw the frame and state 4 suppresses the cursor, which makes a matched
+      // card blink.
+      if ((state.menuItemY[i] == 3) || (state.menuItemY[i] == 5))
+        engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, 27, MAZE0_COLS, MAZE0_COLS);
+      else
+        if (i == state.scrollX + state.scrollY * 4 && state.menuItemY[i] != 4)
+          engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
+    }
+
+    // Step the revealed cards on: matched ones blink (3..5) and stay open (6),
+    // mismatched ones turn back (7, 8, then face down again)
+    if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 8)
+    {
+      state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = MAZE0_COLS;
+      state.stateBuffer[MCA_FROM] = MAZE0_COLS;
+    }
+    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 7)
+    {
+        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 8;
+    }
+    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 3)
+    {
+        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 4;
+    }
+    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 4)
+    {
+        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 5;
+    }
+    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 5)
+    {
+        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 6;
+        state.stateBuffer[MCA_FROM] = MAZE0_COLS;
+    }
+
+    if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 8)
+    {
+      state.menuItemY[state.stateBuffer[MCA_TO] - 1] = MAZE0_COLS;
+      state.stateBuffer[MCA_TO] = MAZE0_COLS;
+    }
+    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 7)
+    {
+        state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 8;
+    }
+    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 3)
+    {
+        state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 4;
+    }
+    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 4)
+    {
+        state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 5;
+    }
+    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 5)
+    {
+      state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 6;
+      state.stateBuffer[MCA_TO] = MAZE0_COLS;
+    }
+
+    // The pair is compared only when both cards are in state 2. Because 1 becomes 2 only after
+    // this check, each card shows face up for at least one frame before it is judged.
+    if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 2 && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 2 && state.stateBuffer[MCA_FROM] > MAZE0_COLS)
+    {
+      if (state.menuItemX[state.stateBuffer[MCA_FROM] - 1] == state.menuItemX[state.stateBuffer[MCA_TO] - 1])
+      {
+        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 3;
+        state.menuItemY[state.stateBuffer[MCA_TO]   - 1] = 3;
+        // selectedIndex counts matched pairs, so 6 means every pair is found.
+        state.selectedIndex++;
+      }
+      else
+      {
+        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 7;
+        state.menuItemY[state.stateBuffer[MCA_TO]   - 1] = 7;
+      }
+    }
+
+    if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 1)
+      state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 2;
+    if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 1)
+      state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 2;
+    engine.shopChoice = 1;
+    if (state.selectedIndex >= 6)
+    {
+      // Winning waits until both slots are empty, so the last pair finishes blinking. Returning
+      // here also holds the countdown and leaves paused unchanged.
+      if (state.stateBuffer[MCA_FROM] != MAZE0_COLS || state.stateBuffer[MCA_TO] != MAZE0_COLS)
+        return;
+      // A win adds 10 energy, capped at maxEnergy.
+      state.energy = state.energy + 10;
+      if(state.energy > state.maxEnergy)
+        state.energy = state.maxEnergy;
+      engine.savedAction = engine.actionState;
+      engine.actionState = 22;
+    }
+    // After a win this still runs once more. A countdown that reaches 0 switches to action 19.
+    if (state.viewWidth > MAZE0_COLS)
+    {
+      state.viewWidth--;
+    }
+    else
+    {
+      engine.savedAction = engine.actionState;
+      engine.actionState = 19;
+    }
+    state.paused = true;
+  }
+
+  /**
+   * Draws the end screen over the final board. Action 22, set on clearing every pair, picks the
+   * winning music and art; any other action picks the other set.
+   */
+  public void drawResult(Graphics g)
+  {
+    byte   MAZE0_COLS  =  0;
+    int    i           =  0;
+    engine.keyUnhandled = false;
+    engine.drawImageClipped(g, engine.menuBackImage, 0, 0, engine.menuBackImage.getWidth(), engine.menuBackImage.getHeight(), 0, 0, 0);
+
+    engine.drawImageClipped(g, state.imgButton, 27+41, 7+2, 52, 13, MAZE0_COLS, 33, MAZE0_COLS);
+
+    engine.drawImageClipped(g, state.imgButton, 11+27, 187, 100, 5, MAZE0_COLS, 27, MAZE0_COLS);
+
+    if (state.viewWidth >= (800 - state.animFrame2 * 30) / 3)
+      engine.fillColorRect(g, 12+27, 188, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 127, 255, MAZE0_COLS);
+    else
+    {
+      if (state.viewWidth % 2 == MAZE0_COLS)
+        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, 127, MAZE0_COLS);
+      else
+        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, MAZE0_COLS, MAZE0_COLS);
+    }
+
+    for (i = 0; i < 12; i++)
+    {
+      if (state.menuItemY[i] == 0)
+        engine.drawImageClipped(g, state.imgButton, 7 + 27 * (i % 4) + 28, 35 + 30 * (i / 4) + 30, 25, 25, 77, 0, MAZE0_COLS);
+      else if((state.menuItemY[i] == 1) || (state.menuItemY[i] == 9))
+        engine.drawImageClipped(g, state.imgButton, 15 + 27 * (i % 4) + 28, 33 + 30 * (i / 4) + 30, 9, 29,  91, 96, MAZE0_COLS);
+      else if ((state.menuItemY[i] >= 2) && (state.menuItemY[i] <= 8))
+      {
+        if (state.menuItemX[i] != 6)
+          engine.drawImageClipped(g, state.bannerImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, MAZE0_COLS, state.menuItemX[i] * 23 - 23, MAZE0_COLS);
+        else
+          engine.drawImageClipped(g, state.imgButton, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, 54, MAZE0_COLS, MAZE0_COLS);
+      }
+
+      if ((state.menuItemY[i] == 3) || (state.menuItemY[i] == 5))
+        engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, 27, MAZE0_COLS, MAZE0_COLS);
+      else
+        if (i == state.scrollX + state.scrollY * 4 && state.menuItemY[i] != 4)
+          engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
+    }
+
+    engine.drawImageClipped(g, state.imgButton, 42, 64, 91, 85, MAZE0_COLS, 115, MAZE0_COLS);
+
+    if(engine.actionState == 22)
+    {
+      // Music restarts only on tick 0. Later ticks alternate between two animation frames by
+      // parity.
+      if(state.animationTick == MAZE0_COLS)
+      {
+        engine.stopMusic();
+        engine.playMusic(5, 1);
+      }
+
+      if(state.animationTick % 2 == MAZE0_COLS)
+      {
+        engine.drawImageClipped(g, state.imgButton, 27+17, 111, 67, 15, MAZE0_COLS, 100, MAZE0_COLS);
+        engine.drawImageClipped(g, state.imgButton, 111, 27+78, 19, 19, 69, 33, MAZE0_COLS);
+        engine.drawImageClipped(g, state.imgButton, 27+32, 55+27, 43, 24, MAZE0_COLS, 74, MAZE0_COLS);
+      }
+      else
+      {
+        engine.drawImageClipped(g, state.imgButton, 27+17, 109, 67, 15, MAZE0_COLS, 100, MAZE0_COLS);
+        engine.drawImageClipped(g, state.imgButton, 111, 77+27, 18, 17, 90, 36, MAZE0_COLS);
+        engine.drawImageClipped(g, state.imgButton, 37+27, 57+27, 38, 21, 47, 52, MAZE0_COLS);
+      }
+    }
+    else
+    {
+      if(state.animationTick == MAZE0_COLS)
+      {
+        engine.stopMusic();
+        engine.playMusic(4, 1);
+      }
+
+      if(state.animationTick % 2 == MAZE0_COLS)
+        engine.drawImageClipped(g, state.imgButton, 38+27, 94, 44, 24, MAZE0_COLS, 50, MAZE0_COLS);
+      else
+        engine.drawImageClipped(g, state.imgButton, 42+27, 96, 35, 21, 48, 76, MAZE0_COLS);
+    }
+  }
+
+  /**
+   * Either soft key stops music, saves settings, drops the game images and arrays, and leaves for
+   * action 11. shopChoice 0 forces a full redraw next time.
+   */
+  public void handleKey(int key)
+  {
+    final int   MCA_KEY_SOFT2   = -6;
+    final int   MCA_KEY_SOFT1   = -5;
+    switch(key)
+		{
+			case MCA_KEY_SOFT1:
+      case MCA_KEY_SOFT2:
+        engine.stopMusic();
+        engine.saveSettings();
+        engine.shopChoice = 0;
+        if(state.imgButton != null)
+        {
+          state.imgButton = null;
+        }
+        if(engine.menuBackImage != null)
+        {
+          engine.menuBackImage = null;
+        }
+        if(state.bannerImage != null)
+        {
+          state.bannerImage = null;
+        }
+        engine.savedAction = engine.actionState;
+        engine.actionState = 11;
+        state.loadStep = 0;
+        if(state.stateBuffer != null)
+        {
+          state.stateBuffer = null;
+        }
+        if(state.menuItemX != null)
+        {
+          state.menuItemX = null;
+        }
+        if(state.menuItemY != null)
+        {
+          state.menuItemY = null;
+        }
+        if(state.infoScreen != null)
+        {
+          state.infoScreen = null;
+        }
+      break;
+      default:
+        engine.keyUnhandled = true;
+      break;
+		}
+  }
+
+  public void handleMove(int key)
+  {
+    // The number keys 2, 4, 5, 6 and 8 work like the navigation keys
+    final int   MCA_DOWN      =  (-2);
+    final int   MCA_DOWN2   =  56;
+    final int   MCA_RIGHT   =  (-4);
+    final int   MCA_RIGHT2   =  54;
+    final int   MCA_UP      =  (-1);
+    final int   MCA_UP2   =  50;
+    final int   MCA_LEFT   =  (-3);
+    final int   MCA_LEFT2   =  52;
+    final int   MCA_FIRE      =  (-5);
+    final int   MCA_FIRE2   =  53;
+    byte   MCA_FROM    =  0;
+    byte   MCA_TO      =  1;
+
+
+
+    switch(key)
+      {
+
+        case MCA_FIRE2:
+        case MCA_FIRE:
+          // Input is taken only while a turn slot is free. Once two cards are turned, keys are
+          // ignored until the animations free a slot.
+          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          {
+            // Only a face-down card can be turned. A card already open or animating leaves the key
+            // unhandled.
+            if (state.menuItemY[state.scrollX + state.scrollY * 4] == 0)
+            {
+              state.menuItemY[state.scrollX + state.scrollY * 4] = 1;
+              // A slot stores index + 1, because 0 means empty.
+              if (state.stateBuffer[MCA_FROM] == 0)
+                state.stateBuffer[MCA_FROM] = state.scrollX + state.scrollY * 4 + 1;
+              else
+                if (state.stateBuffer[MCA_TO] == 0)
+                  state.stateBuffer[MCA_TO] = state.scrollX + state.scrollY * 4 + 1;
+            }
+            else
+              engine.keyUnhandled = true;
+          }
+          break;
+          case MCA_LEFT2:
+          case MCA_LEFT:
+          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          {
+            // The cursor wraps around the edges, with columns 0 to 3 and rows 0 to 2.
+            if (state.scrollX == 0)
+              state.scrollX = 3;
+            else
+              state.scrollX--;
+          }
+          break;
+          case MCA_RIGHT2:
+          case MCA_RIGHT:
+          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          {
+            if (state.scrollX == 3)
+              state.scrollX = 0;
+            else
+              state.scrollX++;
+          }
+          break;
+          case MCA_UP2:
+          case MCA_UP:
+          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          {
+            if (state.scrollY == 0)
+              state.scrollY = 2;
+            else
+              state.scrollY--;
+          }
+          break;
+          case MCA_DOWN2:
+          case MCA_DOWN:
+          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          {
+            if (state.scrollY == 2)
+              state.scrollY = 0;
+            else
+              state.scrollY++;
+          }
+          break;
+        default:
+          engine.keyUnhandled = true;
+      }
+  }
+
+}

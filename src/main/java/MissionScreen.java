@@ -1,0 +1,1687 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives several screens that share one GameCanvas: the pattern and event part animations, the
+ * grid reveal, the result tally and the end-of-mission popup. Nearly all state lives in state and
+ * game; this class keeps only the per-part tables, two images and the overlay flag.
+ */
+class MissionScreen {
+
+    private MainCanvas game;
+
+    private GameCanvas state;
+
+    /**
+     * The ten int tables are parallel and indexed by part number. loadSpriteData fills them, and
+     * entries past the last record read keep the values from the previous load. Thirty slots cover
+     * the largest partCount used in drawPattern, which is 24.
+     */
+    public int[] spriteX;
+
+    public int[] spriteY;
+
+    public int[] spriteWidth;
+
+    public int[] spriteHeight;
+
+    public int[] frameX;
+
+    public int[] frameY;
+
+    public int[] frameWidth;
+
+    public int[] frameHeight;
+
+    public int[] srcX;
+
+    public int[] srcY;
+
+    /**
+     * When false, the generic per-part frame in drawPattern is skipped. Some final parts clear it
+     * so that later parts draw only their extra pieces. It is set back to true whenever a sequence
+     * finishes.
+     */
+    public boolean overlayVisible = true;
+
+    Image modeBackground = null;
+
+    Image popupImage = null;
+
+    byte frameCount = 0;
+
+    public MissionScreen(MainCanvas game, GameCanvas gamecanvas) {
+        this.game = game;
+        state = gamecanvas;
+        spriteX = new int[30];
+        spriteY = new int[30];
+        spriteWidth = new int[30];
+        spriteHeight = new int[30];
+        frameX = new int[30];
+        frameY = new int[30];
+        frameWidth = new int[30];
+        frameHeight = new int[30];
+        srcX = new int[30];
+        srcY = new int[30];
+    }
+
+    /**
+     * Repaints the play field. Later calls draw over earlier ones, so the HUD and overlay come
+     * last. keyUnhandled is false while painting and becomes true again once the frame is
+     * complete.
+     */
+    void drawScene(Graphics g) {
+        game.keyUnhandled = false;
+
+        state.render(g);
+        state.update(g);
+        state.drawScene(g);
+        state.drawTileRow(g);
+
+        // The slide layer is painted only while animYTable is nonzero.
+        if (state.animYTable != 0) {
+            state.paintSlide(g);
+        }
+
+        state.paintHud(g);
+        state.paintOverlay(g);
+
+        game.comboCount = 1;
+        game.keyUnhandled = true;
+    }
+
+    public void render(Graphics g) {
+        drawScene(g);
+    }
+
+    /**
+     * 53 is the MIDP Canvas code for the 5 key, accepted here alongside -5.
+     */
+    void handleKey(int k) {
+        // Clears subMode and the menu cursor, releases the character images and switches to action
+        // 24, keeping the previous action in savedAction.
+        if(k==-7) {
+            game.subMode = 0;
+            if(state.characterImage !=null) {
+                state.characterImage = null;
+            }
+            if(state.characterOverImage !=null) {
+                state.characterOverImage = null;
+            }
+            if(state.auxImageB !=null) {
+                state.auxImageB = null;
+            }
+            game.menuCursor = 0;
+           game.savedAction=game.actionState;
+           game.actionState = 24;
+        } else if(k==-5||k==53) {
+            // Arms fadeState only on screen 11 in mode 2 under action 12 or 15. onKeyAction
+            // consumes the flag.
+            if(game.currentScreen==11&&state.mode==2&&(game.actionState==12||game.actionState==15)) {
+                state.fadeState = 1;
+            }
+            if(state.mode==4) {
+                state.mode = 5;
+            } else if(state.mode==9) {
+              state.mapSeed = 1;
+              game.keyUnhandled = true;
+              // Caps spriteWidth at 20; each press below the cap adds one.
+              if(state.spriteWidth<20) {
+                state.spriteWidth++;
+              }
+            }
+        }
+    }
+
+    /**
+     * Only event type 0 is forwarded; j passes unchanged to onAction.
+     */
+    public void handleEvent(int i, int j) {
+      if (i == 0) {
+        onAction(j);
+      }
+    }
+
+    public void onAction(int j) {
+    }
+
+    public void onKeyAction(int i) {
+        game.stopMusic();
+
+        // Completes the fade armed in handleKey: with fadeState 1 on screen 11, mode 2 becomes
+        // mode 3 and the flag is cleared. Music stops on every call, whether or not this applies.
+        if((game.currentScreen==11)&&(state.mode==2)) {
+            if((state.fadeState==1)) {
+                state.fadeState = 0;
+                state.mode = 3;
+            }
+        }
+    }
+
+    /**
+     * Draws the end-of-mission screen. Whether phase is below baseY chooses the music, the
+     * background rectangle and the animation together.
+     */
+    public void drawGameOver(Graphics g) {
+      // Loading and the music start happen only on a call that finds popupImage null, so the tune
+      // begins once rather than on every frame.
+      if(popupImage == null) {
+          popupImage = game.loadImage("over.png");
+          if (state.phase < state.baseY) {
+              game.playMusic(4, 1);
+          } else {
+              game.playMusic(5, 1);
+          }
+      }
+
+      state.render(g);
+      state.update(g);
+      state.drawScene(g);
+
+      if(state.phase < state.baseY) {
+          state.drawBackground(g,56,60,68,66);
+      }
+      else {
+          if(game.subMode==0) {
+              state.drawBackground(g, 52, 57, 68, 34);
+          }
+          else {
+              // The x argument centres on popupImage's width: a 176-pixel screen and a 64-pixel
+              // image give 88 - 32 = 56.
+              state.drawBackground(g, game.screenWidth/2-popupImage.getWidth()/2,60,64,63);
+          }
+      }
+
+      state.drawTileRow(g);
+
+      if(state.animYTable != 0) {
+          state.paintSlide(g);
+      }
+      state.paintHud(g);
+      state.paintOverlay(g);
+
+      if(state.phase<state.baseY) {
+          // Four-step cycle: step 1 draws one piece, step 2 adds a second, step 0 shows a
+          // different piece and step 3 draws nothing.
+          int k = state.animFrame % 4;
+          if(k==1) {
+              game.drawImageClipped(g, popupImage, 56, 60, 47, 31, 0, 35, 0);
+          }
+          else if(k==2) {
+          game.drawImageClipped(g, popupImage, 56, 60, 47, 31, 0, 35, 0);
+          game.drawImageClipped(g, popupImage, 65, 97, 47, 30, 46, 35, 0);
+      }
+      else if(k==0) {
+          game.drawImageClipped(g, popupImage, 56, 69, 69, 66, 122, 0, 0);
+      }
+      }
+      else {
+          // subMode 0 plays the looping animation; any other value steps the popup by one stage
+          // per frame.
+          boolean flag = game.subMode == 0;
+              if (flag) {
+                  game.drawImageClipped(g, popupImage, 61, 70, 52, 27, 67, 0, 0);
+                  // Eight-step cycle in which only steps 0 to 3 draw, so the figure shows for half
+                  // the cycle while its x moves from 52 to 83.
+                  int i = state.animFrame % 8;
+                  switch (i) {
+                      case 0: // '\0'
+                          game.drawImageClipped(g, popupImage, 52, 62, 31, 34, 0, 0, 0);
+                          break;
+
+                      case 1: // '\001'
+                          game.drawImageClipped(g, popupImage, 63, 59, 31, 34, 34, 0, 0);
+                          break;
+
+                      case 2: // '\002'
+                          game.drawImageClipped(g, popupImage, 75, 62, 31, 34, 0, 0, 0);
+                          break;
+
+                      case 3: // '\003'
+                          game.drawImageClipped(g, popupImage, 83, 59, 31, 34, 34, 0, 0);
+                          break;
+
+                  }
+              } else {
+                  if(popupImage!=null) {
+                      popupImage = null;
+                  }
+                  if(popupImage == null) {
+                      popupImage = game.loadImage("Q.png");
+                  }
+                  // subMode advances once per frame at the end: 1 draws nothing, 2 and 3 draw the
+                  // two Q.png pieces, and 4 or more releases images and switches to action 25.
+                  // Because subMode is reset to 0 and then incremented, it is 1 after that last
+                  // step.
+                  if(game.subMode==2) {
+                      game.drawImageClipped(g, popupImage, game.screenWidth/2-popupImage.getWidth()/2,40,64,63,0,0,0);
+                  }
+                  else if(game.subMode==3) {
+                      game.drawImageClipped(g, popupImage, game.screenWidth/2-popupImage.getWidth()/2,54,64,49,0,63,0);
+                  }
+                  else if(game.subMode>=4) {
+                      game.subMode = 0;
+                      game.comboCount = 0;
+
+                if(state.comboImage !=null) {
+                    state.comboImage = null;
+                }
+
+                if(game.aboutImage!=null) {
+                  game.aboutImage = null;
+               }
+               if(game.itemImage!=null) {
+                   game.itemImage = null;
+               }
+               if(state.auxImageA!=null) {
+                   state.auxImageA = null;
+               }
+                if(state.auxImageB!=null) {
+                    state.auxImageB = null;
+                }
+                if(state.backgroundImage!=null) {
+                    state.backgroundImage = null;
+                }
+                if(state.bannerImage !=null) {
+                    state.bannerImage = null;
+                }
+                if(state.imgEnemy !=null) {
+                    state.imgEnemy = null;
+                }
+                if(state.buttonImage !=null) {
+                    state.buttonImage = null;
+                }
+                if(state.hudBar !=null) {
+                    state.hudBar = null;
+                }
+                if(state.characterImage !=null) {
+                    state.characterImage = null;
+                }
+                if(state.characterOverImage !=null) {
+                    state.characterOverImage = null;
+                }
+                if(state.coinImage !=null) {
+                    state.coinImage = null;
+                }
+                if(state.dominoOverImage !=null) {
+                    state.dominoOverImage = null;
+                }
+                if(state.dominoStandImage !=null) {
+                    state.dominoStandImage = null;
+                }
+                if(state.imgSmall !=null) {
+                    state.imgSmall = null;
+                }
+                if(state.cloudImage !=null) {
+                    state.cloudImage = null;
+                }
+                if(state.characterImages[0]!=null) {
+                    state.characterImages[0] = null;
+                }
+                    if(state.characterImages[1]!=null) {
+                        state.characterImages[1] = null;
+                    }
+                    if(state.itemImage !=null) {
+                        state.itemImage = null;
+                    }
+                    if(state.imgCase !=null) {
+                        state.imgCase = null;
+                    }
+                    if(state.bufferImage !=null) {
+                        state.bufferImage = null;
+                    }
+                    if(state.boardImage !=null) {
+                        state.boardImage = null;
+                    }
+              if(popupImage!=null) {
+                popupImage = null;
+              }
+              state.transition = 0;
+              state.direction = 0;
+                game.savedAction=game.actionState;
+                game.actionState = 25;
+              }
+              ++game.subMode;
+          }
+      }
+
+    }
+
+    /**
+     * Handles the confirm keys on the end screen; any other key is left unhandled. Music stops
+     * before either branch runs.
+     */
+    public void handleSelect(int keyCode) {
+        if ((keyCode != -5 && keyCode != 53)) {
+            game.keyUnhandled = true;
+        } else {
+            game.stopMusic();
+
+            // Below baseY, every image is released and control returns to screen 3 with image
+            // index, cursor and fade reset. Otherwise the first press opens the popup (subMode 1)
+            // and further presses are left unhandled.
+            if (state.phase < state.baseY) {
+                if(state.imgBuffer != null) {
+                    state.imgBuffer = null;
+                }
+                if(state.comboImage !=null) {
+                    state.comboImage = null;
+                }
+
+                if(game.aboutImage!=null) {
+                    game.aboutImage = null;
+                }
+                if(game.itemImage!=null) {
+                    game.itemImage = null;
+                }
+                if(state.auxImageA!=null) {
+                    state.auxImageA = null;
+                }
+                if(state.auxImageB!=null) {
+                    state.auxImageB = null;
+                }
+                if(state.backgroundImage!=null) {
+                    state.backgroundImage = null;
+                }
+                if(state.bannerImage !=null) {
+                    state.bannerImage = null;
+                }
+                if(state.imgEnemy !=null) {
+                    state.imgEnemy = null;
+                }
+                if(state.buttonImage !=null) {
+                    state.buttonImage = null;
+                }
+                if(state.hudBar !=null) {
+                    state.hudBar = null;
+                }
+                if(state.characterImage !=null) {
+                    state.characterImage = null;
+                }
+                if(state.characterOverImage !=null) {
+                    state.characterOverImage = null;
+                }
+                if(state.coinImage !=null) {
+                    state.coinImage = null;
+                }
+                if(state.dominoOverImage !=null) {
+                    state.dominoOverImage = null;
+                }
+                if(state.dominoStandImage !=null) {
+                    state.dominoStandImage = null;
+                }
+                if(state.imgSmall !=null) {
+                    state.imgSmall = null;
+                }
+                if(state.cloudImage !=null) {
+                    state.cloudImage = null;
+                }
+                if(state.characterImages[0]!=null) {
+                    state.characterImages[0] = null;
+                }
+                if(state.characterImages[1]!=null) {
+                    state.characterImages[1] = null;
+                }
+                if(state.itemImage !=null) {
+                    state.itemImage = null;
+                }
+                if(state.imgCase !=null) {
+                    state.imgCase = null;
+                }
+                if(state.bufferImage !=null) {
+                    state.bufferImage = null;
+                }
+                if(state.boardImage !=null) {
+                    state.boardImage = null;
+                }
+                if(popupImage!=null) {
+                    popupImage = null;
+                }
+                state.imageIndex = 0;
+                game.menuCursor = 0;
+                game.fadeStep = 0;
+                game.setScreen((byte) 3);
+            } else {
+                if (game.subMode == 0) {
+                    game.comboCount = 0;
+                    game.subMode = 1;
+                } else {
+                    game.keyUnhandled = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws nothing until drawPattern has loaded modeBackground.
+     */
+    void drawModeMenu(Graphics g) {
+      if (modeBackground != null) {
+         game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
+         game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
+         game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
+         game.drawImageClipped(g, state.auxImageB, 28, 48, 120, 106, 0, 0, 0);
+      }
+
+    }
+
+    /**
+     * Runs one step of the mode animation per frame. state.direction holds the active sequence: 0
+     * between sequences, 1 to 5 for a pattern and 10 for an event. When transition reaches baseY
+     * the sequence ends, images are released and the grid stage starts.
+     */
+    void drawPattern(Graphics g) {
+      int i = 0;
+      int j = 0;
+      String eventImages[] = {
+         "event01.png", "event02.png", "event03.png", "event04.png", "event05.png"
+      };
+      String patternImages[] = {
+         "pattern1.png", "pattern2.png", "pattern03.png", "pattern04.png", "pattern05.png"
+      };
+      game.keyUnhandled = false;
+      if(state.auxImageB == null) {
+         state.auxImageB = game.loadImage("back_s.png");
+      }
+      if(modeBackground == null) {
+         modeBackground = game.loadImage("mode_main.png");
+      }
+      // comboCount becomes 1 after every step, so the full background is painted on the first
+      // frame only. Later frames patch just the part being animated.
+      if(game.comboCount == 0) {
+         game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
+         game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
+         game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
+         game.drawImageClipped(g, state.auxImageB, 28, 48, 120, 110, 0, 0, 0);
+      }
+
+      if (state.direction == 0) {
+         // Leaving direction at 0 sends control to the closing branch below, which releases images
+         // and calls initStage.
+         if (state.transition >= state.baseY) {
+            state.direction = 0;
+         } else {
+            // An event plays once transition reaches half of baseY, using integer division: baseY
+            // 25 gives 12. It also needs a nonzero cursorVisible, which is cleared when the event
+            // ends, so the event does not repeat.
+            if (state.transition >= (state.baseY / 2) && state.cursorVisible != 0) {
+               if (state.spriteSheet != null) {
+                  state.spriteSheet = null;
+               }
+               // direction must be 10 before loadSpriteData runs, because its value chooses
+               // between the pattern and event resources.
+               state.direction = 10;
+               state.partIndex = 0;
+               try {
+                  loadSpriteData();
+               } catch (Exception e) { }
+               if (state.spriteSheet == null) {
+                  // cursorVisible must be 1 to 5 here to index eventImages.
+                  state.spriteSheet = game.loadImage(eventImages[state.cursorVisible - 1]);
+               }
+            } else {
+               state.partIndex = 0;
+               // direction is set before loadSpriteData so that the matching pattern file is read.
+               // patternImages needs it in the range 1 to 5.
+               state.direction = (byte) state.nextRandom(4, 1);
+               // The old sheet is dropped first so that the null check below loads the new
+               // pattern's image.
+               if (state.spriteSheet != null) {
+                  state.spriteSheet = null;
+               }
+               loadSpriteData();
+               if (state.spriteSheet == null) {
+                  state.spriteSheet = game.loadImage(patternImages[state.direction - 1]);
+               }
+            }
+         }
+      }
+      if (state.direction != 0) {
+         if (state.direction != 10) {
+            // Restores the part's rectangle from auxImageB first, so the sprite frame lands on
+            // clean background.
+            game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+            if (overlayVisible) {
+               int width = frameWidth[state.partIndex];
+               // pattern 3 draws its seventh frame one pixel narrower
+               if (state.direction == 3 && state.partIndex == 6) {
+                  width--;
+               }
+               game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, width,frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+            }
+            switch (state.direction) {
+                case 3: // '\003'
+                    if (state.direction == 3 && state.partIndex == 0) {
+                        game.drawImageClipped(g, state.spriteSheet, 28, 99, 109, 29, 0, 30, 0);
+                    }
+                    break;
+
+                case 4: // '\004'
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.spriteSheet, 41, 92, 37, 65, 0, 45, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 97, 92, 37, 65, 38, 45, 0);
+                            break;
+
+                        case 5: // '\005'
+                            game.drawImageClipped(g, state.auxImageB, 97, 81, 13, 18, 97, 81, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 97, 88, 13, 22, 76, 53, 0);
+                            break;
+
+                        case 6: // '\006'
+                            game.drawImageClipped(g, state.auxImageB, 105, 92, 13, 18, 105, 92, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 105, 99, 13, 22, 104, 0, 0);
+                            break;
+
+                        case 7: // '\007'
+                            game.drawImageClipped(g, state.auxImageB, 113, 103, 13, 18, 113, 103, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 113, 110, 13, 15, 104, 23, 0);
+                            break;
+
+                        case 8: // '\b'
+                            game.drawImageClipped(g, state.auxImageB, 121, 114, 13, 18, 121, 114, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 121, 121, 13, 22, 104, 39, 0);
+                            break;
+
+                        case 9: // '\t'
+                            game.drawImageClipped(g, state.auxImageB, 113, 125, 13, 18, 113, 125, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 113, 125, 13, 29, 104, 62, 0);
+                            break;
+
+                        case 10: // '\n'
+                            game.drawImageClipped(g, state.auxImageB, 105, 136, 13, 18, 105, 136, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 105, 143, 13, 14, 104, 92, 0);
+                            break;
+
+                        case 11: // '\013'
+                            game.drawImageClipped(g, state.auxImageB, 97, 147, 13, 10, 97, 147, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 105, 154, 5, 3, 96, 107, 0);
+                            overlayVisible = false;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.spriteSheet, 73, 59, 29, 22, 0, 12, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 65, 81, 45, 44, 0, 35, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 73, 125, 29, 22, 0, 12, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 81, 147, 13, 10, 30, 12, 0);
+                            break;
+
+                        case 1: // '\001'
+                            game.drawImageClipped(g, state.spriteSheet, 57, 48, 8, 7, 46, 0, 0);
+                            break;
+
+                        case 2: // '\002'
+                            game.drawImageClipped(g, state.auxImageB, 70, 48, 3, 7, 70, 48, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 65, 48, 8, 18, 46, 8, 0);
+                            break;
+
+                        case 3: // '\003'
+                            game.drawImageClipped(g, state.spriteSheet, 86, 59, 3, 7, 13, 12, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 89, 59, 13, 18, 78, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 73, 55, 5, 4, 14, 87, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 97, 55, 5, 4, 8, 87, 0);
+                            break;
+
+                        case 6: // '\006'
+                            game.drawImageClipped(g, state.auxImageB, 89, 81, 13, 22, 89, 81, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 89, 81, 13, 29, 60, 27, 0);
+                            break;
+
+                        case 7: // '\007'
+                            game.drawImageClipped(g, state.auxImageB, 81, 92, 13, 11, 81, 92, 0);
+                            game.drawImageClipped(g, state.auxImageB, 97, 92, 13, 11, 97, 92, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 81, 92, 13, 11, 60, 57, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 97, 99, 13, 4, 74, 57, 0);
+                            break;
+
+                        case 8: // '\b'
+                            game.drawImageClipped(g, state.auxImageB, 65, 103, 8, 7, 65, 103, 0);
+                            game.drawImageClipped(g, state.auxImageB, 102, 103, 8, 7, 102, 103, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 81, 103, 13, 22, 60, 69, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 97, 103, 13, 29, 74, 62, 0);
+                            break;
+
+                        case 9: // '\t'
+                            game.drawImageClipped(g, state.auxImageB, 94, 114, 3, 22, 94, 114, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 89, 114, 13, 29, 14, 80, 0);
+                            overlayVisible = false;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            // partCount is assigned after the draw but before the check, so it already applies to
+            // the first part. Only pattern parts advance transition; event parts do not. A full
+            // pattern 3, for example, adds 16.
+            state.partIndex++;
+            state.transition++;
+            if (state.direction == 1) {
+                state.partCount = 14;
+            } else if (state.direction == 2) {
+                state.partCount = 10;
+            } else if (state.direction == 3) {
+                state.partCount = 16;
+            } else if (state.direction == 4) {
+                state.partCount = 13;
+            } else if (state.direction == 5) {
+                state.partCount = 14;
+            }
+            if (state.partIndex >= state.partCount) {
+                overlayVisible = true;
+                // jumpPower keeps the number of the pattern that just finished.
+                state.jumpPower = state.direction;
+                state.direction = 0;
+            }
+         } else if (state.direction == 10) {
+            // Each event sets its own partCount: 9, 11, 6, 24 and 16 for events 1 to 5. Events 2
+            // and 5 draw the frame whatever overlayVisible holds.
+            switch (state.cursorVisible) {
+                case 1: // '\001'
+                    state.partCount = 9;
+                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    if (overlayVisible) {
+                        game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    }
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.spriteSheet, 35, 117, 52, 40, 0, 70, 0);
+                            break;
+
+                        case 4: // '\004'
+                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
+                            break;
+
+                        case 5: // '\005'
+                            game.drawImageClipped(g, state.auxImageB, 57, 122, 30, 31, 57, 122, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 57, 122, 30, 31, 53, 76, 0);
+                            break;
+
+                        case 6: // '\006'
+                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
+                            break;
+
+                        case 7: // '\007'
+                            game.drawImageClipped(g, state.auxImageB, 65, 86, 54, 41, 65, 86, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 65, 86, 54, 41, 180, 33, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 132, 0, 0);
+                            break;
+
+                        case 8: // '\b'
+                            game.drawImageClipped(g, state.auxImageB, 93, 98, 20, 14, 93, 98, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 93, 98, 20, 14, 101, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
+                            overlayVisible = false;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    state.partCount = 11;
+                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.spriteSheet, 49, 62, 49, 41, 0, 101, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
+                            break;
+
+                        case 6: // '\006'
+                            game.drawImageClipped(g, state.spriteSheet, 85, 54, 13, 17, 39, 6, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 52, 50, 33, 30, 126, 12, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 41, 91, 57, 38, 50, 101, 0);
+                            break;
+
+                        case 7: // '\007'
+                            game.drawImageClipped(g, state.auxImageB, 124, 113, 12, 25, 124, 73, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 83, 101, 61, 35, 108, 98, 0);
+                            break;
+
+                        default:
+                            // Between its fixed parts, event 2 alternates two layouts by part
+                            // parity, and from part 8 onward it adds one more piece.
+                            if(state.partIndex % 2 == 0) {
+                                game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
+                                game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
+                            }
+                            else {
+                                game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
+                                game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
+                            }
+                            if (state.partIndex > 7) {
+                                game.drawImageClipped(g, state.spriteSheet, 83, 112, 34, 23, 108, 109, 0);
+                            }
+                            break;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    state.partCount = 6;
+                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    if (overlayVisible) {
+                        game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    }
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.auxImageB, 99, 74, 13, 54, 99, 74, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 46, 48, 14, 22, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 116, 48, 14, 22, 0, 23, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 28, 122, 23, 29, 0, 61, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 112, 122, 25, 29, 24, 61, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 99, 74, 28, 50, 72, 0, 0);
+                            break;
+
+                        case 3: // '\003'
+                            game.drawImageClipped(g, state.auxImageB, 112, 124, 6, 27, 112, 124, 0);
+                            game.drawImageClipped(g, state.auxImageB, 66, 74, 11, 54, 99, 74, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 98, 130, 20, 21, 82, 61, 0);
+                            break;
+
+                        case 4: // '\004'
+                            game.drawImageClipped(g, state.auxImageB, 49, 74, 23, 50, 49, 74, 0);
+                            game.drawImageClipped(g, state.auxImageB, 45, 122, 6, 29, 45, 122, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 60, 74, 17, 54, 15, 6, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 32, 130, 18, 21, 103, 61, 0);
+                            break;
+
+                        case 5: // '\005'
+                            game.drawImageClipped(g, state.auxImageB, 66, 74, 11, 54, 66, 74, 0);
+                            game.drawImageClipped(g, state.auxImageB, 28, 122, 4, 29, 28, 122, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 28, 133, 4, 17, 122, 61, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    state.partCount = 24;
+                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    if (overlayVisible) {
+                        game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    }
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.spriteSheet, 133, 53, 11, 10, 121, 0, 0);
+                            break;
+
+                        case 1: // '\001'
+                            game.drawImageClipped(g, state.spriteSheet, 117, 69, 11, 14, 133, 0, 0);
+                            break;
+
+                        case 2: // '\002'
+                            game.drawImageClipped(g, state.spriteSheet, 93, 105, 12, 11, 145, 0, 0);
+                            break;
+
+                        case 3: // '\003'
+                            game.drawImageClipped(g, state.spriteSheet, 62, 121, 17, 17, 121, 15, 0);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    state.partCount = 16;
+                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    switch (state.partIndex) {
+                        case 0: // '\0'
+                            game.drawImageClipped(g, state.spriteSheet, 29, 129, 9, 28, 133, 69, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 102, 48, 46, 39, 0, 109, 0);
+                            break;
+
+                        case 2: // '\002'
+                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 103, 49, 15, 38, 80, 109, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 118, 49, 30, 36, 96, 109, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 25, 11, 0, 163, 0);
+                            break;
+
+                        case 3: // '\003'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 95, 43, 11, 0, 163, 0);
+                            break;
+
+                        case 4: // '\004'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 61, 11, 0, 149, 0);
+                            break;
+
+                        case 5: // '\005'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 95, 79, 11, 0, 163, 0);
+                            break;
+
+                        case 6: // '\006'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 97, 11, 0, 149, 0);
+                            break;
+
+                        case 7: // '\007'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 95, 97, 11, 0, 163, 0);
+                            break;
+
+                        case 8: // '\b'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
+                            break;
+
+                        case 9: // '\t'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
+                            break;
+
+                        case 10: // '\n'
+                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            game.drawImageClipped(g, state.spriteSheet, 62, 133, 10, 12, 95, 0, 0);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            state.partIndex++;
+            if (state.partIndex >= state.partCount) {
+                // Clearing a nonzero cursorVisible also sets animationTick to 500, and drawResult
+                // later adds 500 / 100 = 5 of it to bossX[1].
+                if (state.cursorVisible != 0) {
+                    state.cursorVisible = 0;
+                    state.animationTick = 500;
+                }
+                state.direction = 0;
+                state.cursorVisible = 0;
+                overlayVisible = true;
+            }
+         }
+         game.comboCount = 1;
+      } else {
+         // Closing branch: releases the sheets, clears overlayVisible, stops music and starts the
+         // grid stage in the same frame.
+         if (state.cursorVisible != 0) {
+             state.cursorVisible = 0;
+             state.animationTick = 500;
+         }
+
+         if(state.spriteSheet !=null) {
+            state.spriteSheet = null;
+         }
+         if(state.auxImageB !=null) {
+            state.auxImageB = null;
+         }
+         if(state.bannerImage !=null) {
+            state.bannerImage = null;
+         }
+         if(state.imgEnemy !=null) {
+            state.imgEnemy = null;
+         }
+         if(state.buttonImage !=null) {
+            state.buttonImage = null;
+         }
+         if(state.hudBar !=null) {
+            state.hudBar = null;
+         }
+         if(modeBackground !=null) {
+            modeBackground = null;
+         }
+         overlayVisible = false;
+
+         game.stopMusic();
+         initStage(g);
+      }
+   }
+
+    /**
+     * Starts the grid stage: switches to action 26, loads map data, clears all six 21 × 21 flag
+     * grids and chooses a fill pattern.
+     */
+    public void initStage(Graphics graphics) {
+      int i = 0;
+      int j = 0;
+      game.keyUnhandled = false;
+      if(state.imgFont == null) {
+         state.imgFont = game.loadImage("block.png");
+      }
+      // Only a call made outside action 26 switches to it, so savedAction keeps the action that
+      // came before the stage.
+      if(game.actionState != 26) {
+         game.savedAction=game.actionState;
+         game.actionState = 26;
+      }
+      game.loadMapData();
+      for(int k = 0; k < 21; k++) {
+         for(int l = 0; l < 21; l++) {
+            game.mapBlocked[k][l] = false;
+            game.mapVisited[k][l] = false;
+            game.mapSolid[k][l] = false;
+            game.mapRevealed[k][l] = false;
+            game.mapMarked[k][l] = false;
+            game.mapLit[k][l] = false;
+         }
+      }
+      state.viewHeight = 0;
+      state.offsetX = 0;
+      state.offsetY = 0;
+      // offsetX is the number of cells to reach, 21 × 21 = 441. drawGrid counts drawn cells in
+      // offsetY and ends the stage when offsetY reaches this value.
+      state.offsetX = 441;
+      // Picks a fill pattern from 1 to 6 for a non-negative animFrame2; for example, animFrame2 7
+      // gives 7 % 6 + 1 = 2.
+      state.scrollSpeed = state.animFrame2 % 6 + 1;
+      game.drawImageClipped(graphics, state.imgFont, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0);
+      game.comboCount = 1;
+       state.paintState(graphics);
+    }
+
+    /**
+     * Reads the part tables for the current sequence: /res/pattern<direction>.spr for patterns and
+     * /res/event<cursorVisible>.spr once direction is 10 or more. For example, direction 3 reads
+     * /res/pattern3.spr.
+     */
+    void loadSpriteData() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        try {
+            InputStream inputstream;
+            if (state.direction < 10) {
+                inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/pattern").append(state.direction).append(".spr").toString());
+            } else {
+                inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/event").append(state.cursorVisible).append(".spr").toString());
+            }
+            Object obj = null;
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            // The first byte of the file is skipped unread.
+            inputstream.skip(1L);
+            // available() is read again before every record, so the loop continues while the
+            // record index is below the number of bytes still unread, not up to a stored record
+            // count.
+            for (int n = 0; n < inputstream.available(); n++) {
+                // Record 0 stores its x and y as single signed bytes and later records use 16-bit
+                // shorts, so record 0 takes 18 bytes and each later one takes 20.
+                if (n == 0) {
+                    spriteX[n] = datainputstream.readByte();
+                    spriteY[n] = datainputstream.readByte();
+                } else {
+                    spriteX[n] = datainputstream.readShort();
+                    spriteY[n] = datainputstream.readShort();
+                }
+                spriteWidth[n] = datainputstream.readShort();
+                spriteHeight[n] = datainputstream.readShort();
+                frameX[n] = datainputstream.readShort();
+                frameY[n] = datainputstream.readShort();
+                frameWidth[n] = datainputstream.readShort();
+                frameHeight[n] = datainputstream.readShort();
+                srcX[n] = datainputstream.readShort();
+                srcY[n] = datainputstream.readShort();
+            }
+
+        } catch (IOException e) {
+            System.out.println((new StringBuffer()).append("ex in missionGame missionClear_Load = ").append(e.getMessage()).toString());
+            System.out.println("\u79ef\u5df1 \u9602\u554a \u6050 \u6551\u767b\u7ef0\u82ad\u51772222");
+        }
+    }
+
+    /**
+     * -5 and -6 leave the animation: they release images, clear comboCount and switch to action
+     * 26, keeping the previous action in savedAction. Any other key is left unhandled.
+     */
+    void onBack(int keycode) {
+      int i = 0;
+     game.keyUnhandled = false;
+      if (keycode == -5||keycode == -6) {
+         game.stopMusic();
+         if(state.cursorVisible != 0) {
+            state.cursorVisible = 0;
+            state.animationTick = 500;
+         }
+         overlayVisible = false;
+
+         if(state.spriteSheet !=null) {
+            state.spriteSheet = null;
+         }
+         if(game.aboutImage!=null) {
+            game.aboutImage = null;
+         }
+         if(game.itemImage!=null) {
+            game.itemImage = null;
+         }
+         if(state.auxImageA!=null) {
+            state.auxImageA = null;
+         }
+         if(state.auxImageB!=null) {
+            state.auxImageB = null;
+         }
+         if(state.backgroundImage!=null) {
+            state.backgroundImage = null;
+         }
+         if(state.bannerImage !=null) {
+            state.bannerImage = null;
+         }
+         if(state.imgEnemy !=null) {
+            state.imgEnemy = null;
+         }
+         if(state.buttonImage !=null) {
+            state.buttonImage = null;
+         }
+         if(state.hudBar !=null) {
+            state.hudBar = null;
+         }
+         if(state.characterImage !=null) {
+            state.characterImage = null;
+         }
+         if(state.characterOverImage !=null) {
+            state.characterOverImage = null;
+         }
+         if(state.coinImage !=null) {
+            state.coinImage = null;
+         }
+         if(state.dominoOverImage !=null) {
+             state.dominoOverImage = null;
+         }
+         if(state.dominoStandImage !=null) {
+             state.dominoStandImage = null;
+         }
+         if(state.imgSmall !=null) {
+             state.imgSmall = null;
+         }
+         if(state.cloudImage !=null) {
+             state.cloudImage = null;
+         }
+         if(state.characterImages[0]!=null) {
+             state.characterImages[0] = null;
+         }
+         if(state.characterImages[1]!=null) {
+             state.characterImages[1] = null;
+         }
+         if(state.itemImage !=null) {
+             state.itemImage = null;
+         }
+         if(state.imgCase !=null) {
+             state.imgCase = null;
+         }
+         if(state.bufferImage !=null) {
+             state.bufferImage = null;
+         }
+         if(state.boardImage !=null) {
+             state.boardImage = null;
+         }
+         game.comboCount = 0;
+         game.savedAction=game.actionState;
+         game.actionState = 26;
+
+      } else {
+         game.keyUnhandled = true;
+      }
+   }
+
+    /**
+     * Draws the result tally. On a call made outside action 20, actionState becomes 20 and the
+     * animationTick bonus is added to bossX[1]. While actionState stays 20 the bonus is not added
+     * again.
+     */
+    void drawResult(Graphics g) {
+      int i = 0;
+      int j = 0;
+      game.keyUnhandled = false;
+      int digits[] = new int[8];
+      if(game.actionState != 20) {
+         game.savedAction=game.actionState;
+         game.actionState = 20;
+         if(state.cursorVisible != 0) {
+            state.cursorVisible = 0;
+            state.animationTick = 500;
+         }
+         // Adds whole hundreds only: animationTick 500 adds 5, and 250 adds 2.
+         state.bossX[1] += state.animationTick / 100;
+      }
+      if(game.shopResultImage == null) {
+         game.shopResultImage = game.loadImage("shop_result.png");
+      }
+      if(game.menuSubImage == null) {
+         game.menuSubImage = game.loadImage("menu_sub.png");
+      }
+      if(game.menuBackImage == null) {
+         game.menuBackImage = game.loadImage("menu_back.png");
+      }
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+      // Centres menuBackImage; >> 1 halves the non-negative screen sizes.
+      g.drawImage(game.menuBackImage, game.screenWidth >> 1, game.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+      game.drawImageClipped(g, game.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
+      game.drawImageClipped(g, game.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
+      game.drawImageClipped(g, game.shopResultImage, 35, 73, 23, 11, 0, 50, 0);
+      game.drawImageClipped(g, game.shopResultImage, 65, 73, 1, 7, 46, 50, 0);
+      game.drawImageClipped(g, game.shopResultImage, 35, 87, 23, 11, 23, 50, 0);
+      game.drawImageClipped(g, game.shopResultImage, 65, 87, 1, 7, 46, 50, 0);
+      // j holds the index of the highest digit to draw; leading zeros are skipped
+      digits[3] = state.animationTick % 10000 / 1000;
+      if (digits[3] == 0) {
+         j = 2;
+      } else {
+         j = 3;
+      }
+      digits[2] = state.animationTick % 1000 / 100;
+      if (digits[2] == 0 && j == 2) {
+         j = 1;
+      }
+      digits[1] = state.animationTick % 100 / 10;
+      if (digits[1] == 0 && j == 1) {
+         j = 0;
+      }
+      digits[0] = state.animationTick % 10;
+      // The eight slots form three groups: 7 to 4 at x 85 to 103 (glyph row 73), 3 and 2 at 111
+      // and 117 (row 82), and 1 and 0 at 125 and 131 (row 91). Digits are 7 pixels wide, taken at
+      // source x 7 × digit, and slots above j are skipped.
+      for (int pos = 7; pos > -1; pos--) {
+         if (pos <= j) {
+            if (pos >= 4) {
+               game.drawImageClipped(g, game.shopResultImage, 75 - (pos - 4) * 6 + 28, 72, 7, 9, 7 * digits[pos], 73, 0);
+            } else if (pos >= 2) {
+               game.drawImageClipped(g, game.shopResultImage, 89 - (pos - 2) * 6 + 28, 72, 7, 9, 7 * digits[pos], 82, 0);
+            } else {
+               game.drawImageClipped(g, game.shopResultImage, 103 - pos * 6 + 28, 72, 7, 9, 7 * digits[pos], 91, 0);
+            }
+         }
+         // Each slot is reset after use so the array holds zeros for the next number.
+         digits[pos] = 0;
+      }
+
+      // The second row joins three fields: four digits of bossY[0] and two each of bossY[1] and
+      // bossY[2]. Only leading zeros of the whole number are skipped, so bossY {123, 45, 6} shows
+      // as 123, 45 and 06.
+      digits[7] = state.bossY[0] % 10000 / 1000;
+      if (digits[7] == 0) {
+         j = 6;
+      } else {
+         j = 7;
+      }
+      digits[6] = state.bossY[0] % 1000 / 100;
+      if (digits[6] == 0 && j == 6) {
+         j = 5;
+      }
+      digits[5] = state.bossY[0] % 100 / 10;
+      if (digits[5] == 0 && j == 5) {
+         j = 4;
+      }
+      digits[4] = state.bossY[0] % 10;
+      if (digits[4] == 0 && j == 4) {
+         j = 3;
+      }
+      digits[3] = state.bossY[1] % 100 / 10;
+      if (digits[3] == 0 && j == 3) {
+         j = 2;
+      }
+      digits[2] = state.bossY[1] % 10;
+      if (digits[2] == 0 && j == 2) {
+         j = 1;
+      }
+      digits[1] = state.bossY[2] % 100 / 10;
+      if (digits[1] == 0 && j == 1) {
+         j = 0;
+      }
+      digits[0] = state.bossY[2] % 10;
+      for (int pos = 7; pos > -1; pos--) {
+         if (pos <= j) {
+            if (pos >= 4) {
+               game.drawImageClipped(g, game.shopResultImage, 75 - (pos - 4) * 6 + 28, 86, 7, 9, 7 * digits[pos], 73, 0);
+            } else if (pos >= 2) {
+               game.drawImageClipped(g, game.shopResultImage, 89 - (pos - 2) * 6 + 28, 86, 7, 9, 7 * digits[pos], 82, 0);
+            } else {
+               game.drawImageClipped(g, game.shopResultImage, 103 - pos * 6 + 28, 86, 7, 9, 7 * digits[pos], 91, 0);
+            }
+         }
+         digits[pos] = 0;
+      }
+      game.drawImageClipped(g, game.shopResultImage, 33, 111, 110, 13, 0, 0, 0);
+      game.drawImageClipped(g, game.shopResultImage, 34, 126, 11, 13, 70, 77, 0);
+      // The third row shows bossX[0] as up to eight digits; larger values show only the low eight.
+      digits[7] = state.bossX[0] % 100000000 / 10000000;
+      if (digits[7] == 0) {
+         j = 6;
+      } else {
+         j = 7;
+      }
+      digits[6] = state.bossX[0] % 10000000 / 1000000;
+      if (digits[6] == 0 && j == 6) {
+         j = 5;
+      }
+      digits[5] = state.bossX[0] % 1000000 / 100000;
+      if (digits[5] == 0 && j == 5) {
+         j = 4;
+      }
+      digits[4] = state.bossX[0] % 100000 / 10000;
+      if (digits[4] == 0 && j == 4) {
+         j = 3;
+      }
+      digits[3] = state.bossX[0] % 10000 / 1000;
+      if (digits[3] == 0 && j == 3) {
+         j = 2;
+      }
+      digits[2] = state.bossX[0] % 1000 / 100;
+      if (digits[2] == 0 && j == 2) {
+         j = 1;
+      }
+      digits[1] = state.bossX[0] % 100 / 10;
+      if (digits[1] == 0 && j == 1) {
+         j = 0;
+      }
+      digits[0] = state.bossX[0] % 10;
+      for (int pos = 7; pos > -1; pos--) {
+         if (pos <= j) {
+            // Left-aligned, so the highest digit always sits at x 47. For example, bossX[0] 1234
+            // gives j 3 and places 1, 2, 3, 4 at x 47, 53, 59, 65.
+            game.drawImageClipped(g, game.shopResultImage, 19 + (j - pos) * 6 + 28, 127, 7, 9, 7 * digits[pos], 73, 0);
+         }
+         digits[pos] = 0;
+      }
+
+         game.drawImageClipped(g, game.shopResultImage, 33, 139, 12, 13, 82, 77, 0);
+         // bossX[1] and bossX[2] show only their last two digits with a leading zero dropped, so
+         // 105 shows as 5.
+         digits[1] = state.bossX[1] % 100 / 10;
+      if (digits[1] == 0) {
+         j = 0;
+      } else {
+         j = 1;
+      }
+      digits[0] = state.bossX[1] % 10;
+      for (int pos = 1; pos > -1; pos--) {
+         if (pos <= j) {
+            game.drawImageClipped(g, game.shopResultImage, 19 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 73, 0);
+         }
+         digits[pos] = 0;
+      }
+      game.drawImageClipped(g, game.shopResultImage, 88, 139, 12, 13, 94, 77, 0);
+      digits[1] = state.bossX[2] % 100 / 10;
+      if (digits[1] == 0) {
+         j = 0;
+      } else {
+         j = 1;
+      }
+      digits[0] = state.bossX[2] % 10;
+      for (int pos = 1; pos > -1; pos--) {
+         if (pos <= j) {
+            game.drawImageClipped(g, game.shopResultImage, 74 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 82, 0);
+         }
+         digits[pos] = 0;
+      }
+      game.pendingSave = false;
+      // With subMode 1 the screen moves to action 101 after a resultDelay of 20.
+      if (game.subMode == 1) {
+         game.resultDelay = 20;
+         game.actionState = 101;
+      }
+   }
+
+    /**
+     * Keys 1 (49) and 2 (50) act only while subMode is 1. Both clear the tallies, release menu
+     * images and advance animFrame2 modulo 10, which also changes the next grid fill pattern. Key
+     * 1 saves settings and goes to screen 99.
+     */
+    void handleMenuKey(int keycode) {
+      if(keycode==49) {
+
+         if(game.subMode==1) {
+              game.subMode = 0;
+              if(game.aboutImage!=null) {
+                  game.aboutImage = null;
+              }
+              if(game.itemImage!=null) {
+                  game.itemImage = null;
+              }
+              if(game.titleImage !=null) {
+                  game.titleImage = null;
+              }
+              if(game.dialogImage !=null) {
+                  game.dialogImage = null;
+              }
+              if(game.menuSubImage!=null) {
+                  game.menuSubImage = null;
+              }
+              if(game.menuBackImage!=null) {
+                  game.menuBackImage = null;
+              }
+              state.textScroll = 1;
+              state.cursorVisible = 0;
+              state.animationTick = 0;
+              state.bossY[0] = 0;
+              state.bossY[1] = 0;
+              state.bossY[2] = 0;
+              state.phase = 0;
+            game.comboCount = 0;
+            state.imageIndex = 0;
+            state.animFrame2++;
+            if(state.animFrame2 == 10) {
+               state.animFrame2 = 0;
+            }
+            state.loadStep = 0;
+            game.saveSettings();
+            game.pendingSave = true;
+            game.setScreen((byte)99);
+         } else {
+            game.keyUnhandled = true;
+         }
+      } else if(keycode==50) {
+         if(game.subMode==1) {
+
+                game.subMode = 0;
+                if(game.aboutImage!=null) {
+                   game.aboutImage = null;
+                }
+                if(game.itemImage!=null) {
+                    game.itemImage = null;
+                }
+                if(game.titleImage !=null) {
+                    game.titleImage = null;
+                }
+                if(game.dialogImage !=null) {
+                    game.dialogImage = null;
+                }
+                if(game.menuSubImage!=null) {
+                    game.menuSubImage = null;
+                }
+                if(game.menuBackImage!=null) {
+                   game.menuBackImage = null;
+                }
+                if(game.shopResultImage!=null) {
+                   game.shopResultImage = null;
+                }
+                state.textScroll = 1;
+                state.cursorVisible = 0;
+                state.animationTick = 0;
+                state.bossY[0] = 0;
+                state.bossY[1] = 0;
+                state.bossY[2] = 0;
+                state.phase = 0;
+            state.animFrame2++;
+            game.comboCount = 0;
+            state.imageIndex = 0;
+            // The wrap to 0 is checked before parity, so reaching 10 leads to action 11 rather
+            // than 17. Otherwise even values lead to 17 and odd ones to 11; for example, 3
+            // stepping to 4 gives 17.
+            if (state.animFrame2 == 10) {
+               state.animFrame2 = 0;
+               game.savedAction=game.actionState;
+               game.actionState = 11;
+            }
+            else if(state.animFrame2%2==0) {
+
+               game.savedAction=game.actionState;
+               game.actionState = 17;
+            }
+            else {
+               game.savedAction=game.actionState;
+               game.actionState = 11;
+            }
+               game.saveSettings();
+               state.loadStep = 0;
+         }
+         else {
+            game.keyUnhandled = true;
+         }
+      }
+   }
+
+    /**
+     * -5 or -6 opens the popup from subMode 0. Presses while it is already open change nothing and
+     * are not marked unhandled. Any other key is left unhandled.
+     */
+    void handlePopupKey(int keycode) {
+      if(keycode==-5||keycode==-6) {
+         if(game.subMode==0) {
+            game.subMode = 1;
+            System.out.println((new StringBuffer()).append("mode_popup = ").append(game.subMode).toString());
+         }
+      } else {
+         System.out.println((new StringBuffer()).append("mode_popup 111= ").append(game.subMode).toString());
+         game.keyUnhandled = true;
+      }
+   }
+
+   /**
+    * Seeds this frame's starting cells for the current fill pattern, then spreads the flags.
+    * viewHeight counts seeding steps.
+    */
+   void updateGrid() {
+      int i = 0;
+      int j = 0;
+      switch (state.scrollSpeed) {
+          case 3: // '\003'
+              // The limit of 10 keeps 10 ± viewHeight inside 0 to 20; at viewHeight 10 the seeds
+              // reach rows 0 and 20.
+              if (state.viewHeight <= 10) {
+                  game.mapMarked[10][10] = true;
+                  game.mapLit[10][10] = true;
+                  game.mapSolid[10 - state.viewHeight][10] = true;
+                  game.mapRevealed[10 - state.viewHeight][10] = true;
+                  game.mapSolid[10 + state.viewHeight][10] = true;
+                  game.mapRevealed[10 + state.viewHeight][10] = true;
+                  game.mapVisited[10][10] = true;
+                  state.viewHeight++;
+              }
+              break;
+
+          case 6: // '\006'
+              if (state.viewHeight <= 10) {
+                  game.mapLit[0][state.viewHeight] = true;
+                  game.mapVisited[0][state.viewHeight] = true;
+                  game.mapMarked[20][state.viewHeight] = true;
+                  game.mapVisited[20][state.viewHeight] = true;
+                  game.mapLit[0][20 - state.viewHeight] = true;
+                  game.mapVisited[0][20 - state.viewHeight] = true;
+                  game.mapMarked[20][20 - state.viewHeight] = true;
+                  game.mapVisited[20][20 - state.viewHeight] = true;
+                  state.viewHeight++;
+              }
+              break;
+
+          case 4: // '\004'
+              // Patterns that index by viewHeight alone run up to 20, the last column.
+              if (state.viewHeight <= 20) {
+                  game.mapMarked[10][state.viewHeight] = true;
+                  game.mapLit[10][state.viewHeight] = true;
+                  game.mapVisited[10][state.viewHeight] = true;
+                  state.viewHeight++;
+              }
+              break;
+
+          case 2: // '\002'
+              if (state.viewHeight <= 20) {
+                  game.mapLit[0][state.viewHeight] = true;
+                  game.mapVisited[0][state.viewHeight] = true;
+                  game.mapMarked[20][20 - state.viewHeight] = true;
+                  game.mapVisited[20][20 - state.viewHeight] = true;
+                  state.viewHeight++;
+              }
+              break;
+
+          case 1: // '\001'
+              if (state.viewHeight <= 20) {
+                  game.mapLit[0][state.viewHeight] = true;
+                  game.mapVisited[0][state.viewHeight] = true;
+                  state.viewHeight++;
+              }
+              break;
+
+          case 5: // '\005'
+              if (state.viewHeight <= 20) {
+                  if (state.viewHeight % 2 == 0) {
+                      game.mapLit[0][state.viewHeight] = true;
+                      game.mapVisited[0][state.viewHeight] = true;
+                  } else {
+                      game.mapMarked[20][state.viewHeight] = true;
+                      game.mapVisited[20][state.viewHeight] = true;
+                  }
+                  state.viewHeight++;
+              }
+              break;
+
+          default:
+              // A scrollSpeed outside 1 to 6 seeds nothing and holds viewHeight at 0.
+              state.viewHeight = 0;
+              break;
+      }
+      // Each flag spreads one way: mapLit toward higher k, mapMarked toward lower k, mapRevealed
+      // toward higher l and mapSolid toward lower l. A flag moves on only from a cell drawGrid has
+      // already drawn (mapBlocked) into one not yet drawn, so each front advances one cell per
+      // frame.
+      for (int k = 0; k < 21; k++) {
+         for (int l = 0; l < 21; l++) {
+            if(k>0) {
+               if((game.mapLit[k-1][l])&&(game.mapBlocked[k-1][l])) {
+                  if(!game.mapBlocked[k][l]) {
+                     game.mapVisited[k][l] = true;
+                     game.mapLit[k][l] = true;
+                  }
+               }
+            }
+            if(k<20) {
+               if((game.mapMarked[k+1][l])&&(game.mapBlocked[k+1][l])) {
+                  if(!game.mapBlocked[k][l]) {
+                     game.mapVisited[k][l] = true;
+                     game.mapMarked[k][l] = true;
+                  }
+               }
+            }
+            if(l>0) {
+               if((game.mapRevealed[k][l-1])&&(game.mapBlocked[k][l-1])) {
+                  if(!game.mapBlocked[k][l]) {
+                     game.mapVisited[k][l] = true;
+                     game.mapRevealed[k][l] = true;
+                  }
+               }
+            }
+            if(l<20) {
+               if((game.mapSolid[k][l+1])&&(game.mapBlocked[k][l+1])) {
+                  if(!game.mapBlocked[k][l]) {
+                     game.mapVisited[k][l] = true;
+                     game.mapSolid[k][l] = true;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+    /**
+     * mapBlocked marks a cell as already drawn, so each visited cell is drawn and counted in
+     * offsetY exactly once.
+     */
+    void drawGrid(Graphics g) {
+      int i = 0;
+      int j = 0;
+      game.keyUnhandled = false;
+      updateGrid();
+      for(int k = 0; k < 21; k++) {
+         for(int l = 0; l < 21; l++) {
+            if((game.mapVisited[k][l])&&(!game.mapBlocked[k][l])) {
+               game.mapBlocked[k][l] = true;
+               // Cells step 7 pixels for 8-pixel tiles, so neighbours overlap by one pixel: k 20
+               // gives x 14 + 140 = 154. The tile's source x is 8 × (mapTiles - 1) on row 221.
+               game.drawImageClipped(g, state.imgFont, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 8 * (game.mapTiles[k][l] - 1), 221, 0);
+               // A tile value of 0 gets a separate image, taken from 88, 203, drawn over the cell.
+               if(game.mapTiles[k][l]==0) {
+                  game.drawImageClipped(g, state.imgFont, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 88, 203, 0);
+               }
+               state.offsetY++;
+            }
+         }
+
+      }
+      // All 441 cells have been drawn. This clears the event flag, returns subMode to 0 and
+      // releases the tile image.
+      if(state.offsetX <= state.offsetY) {
+         if(state.cursorVisible != 0) {
+            state.cursorVisible = 0;
+            state.animationTick = 500;
+         }
+          game.subMode = 0;
+         if(state.imgFont !=null) {
+            state.imgFont = null;
+         }
+      }
+   }
+
+    /**
+     * -5 or -6 skips the grid stage and goes straight to the result tally with the animationTick
+     * bonus already added. Because actionState is then 20, drawResult does not add the bonus a
+     * second time.
+     */
+    public void handleConfirmKey(int keycode) {
+      game.keyUnhandled = false;
+      if (keycode == -5||keycode == -6) {
+         if(state.imgFont !=null) {
+            state.imgFont = null;
+         }
+         if(state.cursorVisible != 0) {
+            state.cursorVisible = 0;
+            state.animationTick = 500;
+         }
+         game.subMode = 0;
+         state.bossX[1] += state.animationTick / 100;
+         game.savedAction = game.actionState;
+         game.actionState = 20;
+         state.resultStep = 0;
+      } else {
+         game.keyUnhandled = true;
+      }
+   }
+}

@@ -1,0 +1,635 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Paints and handles keys for the game-over, result and continue-prompt states. It works on fields
+ * shared in MainCanvas and GameCanvas and keeps only overImage and the prompt flag itself.
+ */
+class ShopScreen {
+   private MainCanvas canvas;
+   private GameCanvas state;
+   Image overImage;
+   public boolean continuePrompt;
+
+
+   public ShopScreen(MainCanvas canvas, GameCanvas state) {
+      this.overImage = null;
+      this.continuePrompt = false;
+      this.canvas = canvas;
+      this.state = state;
+   }
+
+   public void paintEmpty(Graphics graphics) {}
+
+   public void tick(int value) {}
+
+   public void paintByState(Graphics graphics) {
+      // Painting is dispatched on actionState. Values other than 15, 16, 21, 23 and 24 paint
+      // nothing.
+      if(this.canvas.actionState == 15) {
+         this.state.drawBoard(graphics);
+         this.state.paintHud(graphics);
+         this.state.update(graphics);
+         this.state.drawScene(graphics);
+         this.state.drawTileRow(graphics);
+         this.state.render(graphics);
+         this.canvas.shopChoice = 1;
+      } else if(this.canvas.actionState == 16) {
+         this.paintGameOver(graphics);
+      } else if(this.canvas.actionState == 21) {
+         this.paintShop(graphics);
+      } else if(this.canvas.actionState == 24) {
+         this.state.drawMenu(graphics);
+      } else if(this.canvas.actionState == 23) {
+         this.state.paint2(graphics);
+      }
+
+   }
+
+   void handleKey(int gameAction, int keyCode) {
+      // Key code -7 releases the character images, resets menuCursor and stores the current
+      // actionState in savedAction. It then switches to state 24, which paintByState draws with
+      // drawMenu.
+      if(keyCode == -7) {
+         this.canvas.subMode = 0;
+         if(this.state.characterImage != null) {
+            this.state.characterImage = null;
+         }
+
+         if(this.state.characterOverImage != null) {
+            this.state.characterOverImage = null;
+         }
+
+         if(this.state.auxImageB != null) {
+            this.state.auxImageB = null;
+         }
+
+         this.canvas.menuCursor = 0;
+         this.canvas.savedAction = this.canvas.actionState;
+         this.canvas.actionState = 24;
+      } else if(keyCode == -5 || keyCode == '5') {
+         if(this.canvas.currentScreen == 11) {
+            // A fade starts only on screen 11 in mode 2 while actionState is 12 or 15.
+            if(this.state.mode == 2 && (this.canvas.actionState == 12 || this.canvas.actionState == 15)) {
+               this.state.fadeState = 1;
+            }
+         }
+
+         // This repeats the outer key test, so in this branch mode 4 always advances to 5 whatever
+         // the screen.
+         if(keyCode == -5 || keyCode == '5') {
+            if(this.state.mode == 4) {
+               this.state.mode = 5;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Draws the game layers, then the game-over overlay, which is animated by animFrame.
+    */
+   public void paintGameOver(Graphics graphics) {
+      this.state.drawBoard(graphics);
+      this.state.paintHud(graphics);
+      this.state.update(graphics);
+      // The load and the music start happen once per game over. handleGameOverKey nulls overImage,
+      // so the next game over loads it again and restarts the music.
+      if(this.overImage == null) {
+         this.overImage = this.canvas.loadImage("over.png");
+         this.canvas.playMusic(4, 1);
+      }
+
+      this.state.drawBackground(graphics, 56, 60, 68, 68);
+      this.state.drawScene(graphics);
+      this.state.drawTileRow(graphics);
+      this.state.render(graphics);
+      // This is a four-frame cycle. Frame 1 draws the first region, frame 2 adds the second, frame
+      // 0 draws a third region and frame 3 draws no overlay. A negative animFrame gives remainders
+      // from -3 to 0, so then only the third region appears.
+      if(this.state.animFrame % 4 == 1) {
+         this.canvas.drawImageClipped(graphics, this.overImage, 56, 60, 47, 31, 0, 35, 0);
+      } else if(this.state.animFrame % 4 == 2) {
+         this.canvas.drawImageClipped(graphics, this.overImage, 56, 60, 47, 31, 0, 35, 0);
+         this.canvas.drawImageClipped(graphics, this.overImage, 65, 97, 47, 30, 46, 35, 0);
+      } else if(this.state.animFrame % 4 == 0) {
+         this.canvas.drawImageClipped(graphics, this.overImage, 56, 69, 69, 66, 122, 0, 0);
+      }
+
+      this.canvas.shopChoice = 1;
+      this.canvas.keyUnhandled = true;
+   }
+
+   public void handleGameOverKey(int gameAction, int keyCode) {
+      // Only key codes -5 and -6 leave the game-over screen. Every other key is passed on through
+      // keyUnhandled.
+      if(keyCode != -5 && keyCode != -6) {
+         this.canvas.keyUnhandled = true;
+      } else {
+         // Nulling these references lets the images be collected. Paths that need them again test
+         // for null and reload them, as paintGameOver does for overImage and paintShop does for
+         // hudBar.
+         this.canvas.stopMusic();
+         if(this.overImage != null) {
+            this.overImage = null;
+         }
+
+         if(this.canvas.aboutImage != null) {
+            this.canvas.aboutImage = null;
+         }
+
+         if(this.canvas.itemImage != null) {
+            this.canvas.itemImage = null;
+         }
+
+         if(this.state.auxImageA != null) {
+            this.state.auxImageA = null;
+         }
+
+         if(this.state.auxImageB != null) {
+            this.state.auxImageB = null;
+         }
+
+         if(this.state.backgroundImage != null) {
+            this.state.backgroundImage = null;
+         }
+
+         if(this.state.bannerImage != null) {
+            this.state.bannerImage = null;
+         }
+
+         if(this.state.imgEnemy != null) {
+            this.state.imgEnemy = null;
+         }
+
+         if(this.state.buttonImage != null) {
+            this.state.buttonImage = null;
+         }
+
+         if(this.state.hudBar != null) {
+            this.state.hudBar = null;
+         }
+
+         if(this.state.characterImage != null) {
+            this.state.characterImage = null;
+         }
+
+         if(this.state.characterOverImage != null) {
+            this.state.characterOverImage = null;
+         }
+
+         if(this.state.coinImage != null) {
+            this.state.coinImage = null;
+         }
+
+         if(this.state.dominoOverImage != null) {
+            this.state.dominoOverImage = null;
+         }
+
+         if(this.state.dominoStandImage != null) {
+            this.state.dominoStandImage = null;
+         }
+
+         if(this.state.imgSmall != null) {
+            this.state.imgSmall = null;
+         }
+
+         if(this.state.cloudImage != null) {
+            this.state.cloudImage = null;
+         }
+
+         if(this.state.characterImages[0] != null) {
+            this.state.characterImages[0] = null;
+         }
+
+         if(this.state.characterImages[1] != null) {
+            this.state.characterImages[1] = null;
+         }
+
+         if(this.state.itemImage != null) {
+            this.state.itemImage = null;
+         }
+
+         if(this.state.imgCase != null) {
+            this.state.imgCase = null;
+         }
+
+         // Maps counterValues[0] to a tier while counterValues[1] is 0. lastState gets the tier's
+         // lower bound, stateTimer its upper bound and bossHealth the award. Tiers are 20 wide up
+         // to 200, 100 wide up to 1000 and 1000 wide up to 10000. A negative counterValues[0] with
+         // counterValues[1] at 0 matches no branch, so all three fields keep their old values.
+         if(this.state.counterValues[0] >= 0 && this.state.counterValues[0] <= 20 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 0;
+            this.state.stateTimer = 20;
+            this.state.bossHealth = 20;
+         } else if(this.state.counterValues[0] >= 21 && this.state.counterValues[0] <= 40 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 21;
+            this.state.stateTimer = 40;
+            this.state.bossHealth = 40;
+         } else if(this.state.counterValues[0] >= 41 && this.state.counterValues[0] <= 60 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 41;
+            this.state.stateTimer = 60;
+            this.state.bossHealth = 60;
+         } else if(this.state.counterValues[0] >= 61 && this.state.counterValues[0] <= 80 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 61;
+            this.state.stateTimer = 80;
+            this.state.bossHealth = 80;
+         } else if(this.state.counterValues[0] >= 81 && this.state.counterValues[0] <= 100 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 81;
+            this.state.stateTimer = 100;
+            this.state.bossHealth = 100;
+         } else if(this.state.counterValues[0] >= 101 && this.state.counterValues[0] <= 120 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 101;
+            this.state.stateTimer = 120;
+            this.state.bossHealth = 500;
+         } else if(this.state.counterValues[0] >= 121 && this.state.counterValues[0] <= 140 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 121;
+            this.state.stateTimer = 140;
+            this.state.bossHealth = 1000;
+         } else if(this.state.counterValues[0] >= 141 && this.state.counterValues[0] <= 160 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 141;
+            this.state.stateTimer = 160;
+            this.state.bossHealth = 1500;
+         } else if(this.state.counterValues[0] >= 161 && this.state.counterValues[0] <= 180 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 161;
+            this.state.stateTimer = 180;
+            this.state.bossHealth = 2000;
+         } else if(this.state.counterValues[0] >= 181 && this.state.counterValues[0] <= 200 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 181;
+            this.state.stateTimer = 200;
+            this.state.bossHealth = 2500;
+         } else if(this.state.counterValues[0] >= 201 && this.state.counterValues[0] <= 300 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 201;
+            this.state.stateTimer = 300;
+            this.state.bossHealth = 4000;
+         } else if(this.state.counterValues[0] >= 301 && this.state.counterValues[0] <= 400 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 301;
+            this.state.stateTimer = 400;
+            this.state.bossHealth = 5000;
+         } else if(this.state.counterValues[0] >= 401 && this.state.counterValues[0] <= 500 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 401;
+            this.state.stateTimer = 500;
+            this.state.bossHealth = 6000;
+         } else if(this.state.counterValues[0] >= 501 && this.state.counterValues[0] <= 600 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 501;
+            this.state.stateTimer = 600;
+            this.state.bossHealth = 7000;
+         } else if(this.state.counterValues[0] >= 601 && this.state.counterValues[0] <= 700 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 601;
+            this.state.stateTimer = 700;
+            this.state.bossHealth = 8000;
+         } else if(this.state.counterValues[0] >= 701 && this.state.counterValues[0] <= 800 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 701;
+            this.state.stateTimer = 800;
+            this.state.bossHealth = 9000;
+         } else if(this.state.counterValues[0] >= 801 && this.state.counterValues[0] <= 900 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 801;
+            this.state.stateTimer = 900;
+            this.state.bossHealth = 10000;
+         } else if(this.state.counterValues[0] >= 901 && this.state.counterValues[0] <= 1000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 901;
+            this.state.stateTimer = 1000;
+            this.state.bossHealth = 50000;
+         } else if(this.state.counterValues[0] >= 1001 && this.state.counterValues[0] <= 2000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 1001;
+            this.state.stateTimer = 2000;
+            this.state.bossHealth = 100000;
+         } else if(this.state.counterValues[0] >= 2001 && this.state.counterValues[0] <= 3000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 2001;
+            this.state.stateTimer = 3000;
+            this.state.bossHealth = 150000;
+         } else if(this.state.counterValues[0] >= 3001 && this.state.counterValues[0] <= 4000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 3001;
+            this.state.stateTimer = 4000;
+            this.state.bossHealth = 200000;
+         } else if(this.state.counterValues[0] >= 4001 && this.state.counterValues[0] <= 5000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 4001;
+            this.state.stateTimer = 5000;
+            this.state.bossHealth = 250000;
+         } else if(this.state.counterValues[0] >= 5001 && this.state.counterValues[0] <= 6000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 5001;
+            this.state.stateTimer = 6000;
+            this.state.bossHealth = 300000;
+         } else if(this.state.counterValues[0] >= 6001 && this.state.counterValues[0] <= 7000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 6001;
+            this.state.stateTimer = 7000;
+            this.state.bossHealth = 350000;
+         } else if(this.state.counterValues[0] >= 7001 && this.state.counterValues[0] <= 8000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 7001;
+            this.state.stateTimer = 8000;
+            this.state.bossHealth = 400000;
+         } else if(this.state.counterValues[0] >= 8001 && this.state.counterValues[0] <= 9000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 8001;
+            this.state.stateTimer = 9000;
+            this.state.bossHealth = 450000;
+         } else if(this.state.counterValues[0] >= 9001 && this.state.counterValues[0] <= 10000 && this.state.counterValues[1] == 0) {
+            this.state.lastState = 9001;
+            this.state.stateTimer = 10000;
+            this.state.bossHealth = 500000;
+         } else if(this.state.counterValues[0] >= 10001 || this.state.counterValues[1] >= 1) {
+            this.state.lastState = 10001;
+            this.state.stateTimer = 20000;
+            this.state.bossHealth = 60000;
+         }
+
+         // split the value into three base-100 parts
+         this.state.bossX[0] += this.state.bossHealth / 10000;
+         // For example, bossHealth 2500 adds 0, 25 and 0, and 150000 adds 15, 0 and 0. The parts
+         // are added rather than assigned, so awards accumulate. The largest award here, 500000,
+         // puts 50 in the top part.
+         this.state.bossX[1] += this.state.bossHealth % 10000 / 100;
+         this.state.bossX[2] += this.state.bossHealth % 100;
+         // Guarded so that a repeat press while already in state 21 does not overwrite savedAction
+         // with 21 itself.
+         if(this.canvas.actionState != 21) {
+            this.canvas.savedAction = this.canvas.actionState;
+            this.canvas.actionState = 21;
+         }
+      }
+
+   }
+
+   /**
+    * Paints the result screen from sprite digits: the counter, the award, the tier bounds and,
+    * while continuePrompt is set, the continue dialog.
+    */
+   public void paintShop(Graphics graphics) {
+      this.canvas.keyUnhandled = false;
+      int digitCount = 0;
+      byte firstUnused = 0;
+      byte secondUnused = 0;
+      int[] digits = new int[9];
+      // Each image is loaded lazily. hudBar is nulled on leaving game over, so it is reloaded
+      // here.
+      if(this.canvas.shopResultImage == null) {
+         this.canvas.shopResultImage = this.canvas.loadImage("shop_result.png");
+      }
+
+      if(this.canvas.menuSubImage == null) {
+         this.canvas.menuSubImage = this.canvas.loadImage("menu_sub.png");
+      }
+
+      if(this.canvas.menuBackImage == null) {
+         this.canvas.menuBackImage = this.canvas.loadImage("menu_back.png");
+      }
+
+      if(this.state.hudBar == null) {
+         this.state.hudBar = this.canvas.loadImage("state2.png");
+      }
+
+      this.canvas.drawImageClipped(graphics, this.canvas.menuBackImage, 0, 0, this.canvas.menuBackImage.getWidth(), this.canvas.menuBackImage.getHeight(), 0, 0, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
+      graphics.setColor(160, 160, 164);
+      graphics.fillRect(20, 84, '\u0088', 1);
+      graphics.setColor(160, 160, 164);
+      graphics.fillRect(20, 110, '\u0088', 1);
+      graphics.setColor(160, 160, 164);
+      graphics.fillRect(19, 85, '\u008a', 25);
+      this.canvas.drawImageClipped(graphics, this.state.hudBar, 21, 87, 134, 21, 38, 15, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 21, 72, 23, 11, 0, 62, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 21, 118, 23, 11, 26, 62, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 21, 132, 12, 12, 34, 50, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 98, 118, 8, 6, 60, 65, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 66, 118, 1, 8, 47, 52, 0);
+      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 66, 132, 1, 8, 47, 52, 0);
+      // counterValues[1] fills digits[8] to digits[5] and counterValues[0] fills digits[4] to
+      // digits[0]. digitCount ends at the highest index to draw and steps down only while each
+      // higher digit is 0. This drops leading zeros while digits[0] is always drawn. For example,
+      // counterValues {345, 0} gives digitCount 2 and draws 3, 4 and 5 at x 113, 127 and 141.
+      digits[8] = this.state.counterValues[1] % 100000000 / 10000000;
+      if(digits[8] == 0) {
+         digitCount = 7;
+      } else {
+         digitCount = 8;
+      }
+
+      digits[7] = this.state.counterValues[1] % 1000 / 100;
+      if(digits[7] == 0 && digitCount == 7) {
+         digitCount = 6;
+      }
+
+      digits[6] = this.state.counterValues[1] % 100 / 10;
+      if(digits[6] == 0 && digitCount == 6) {
+         digitCount = 5;
+      }
+
+      digits[5] = this.state.counterValues[1] % 10;
+      if(digits[5] == 0 && digitCount == 5) {
+         digitCount = 4;
+      }
+
+      // Only the five low decimal digits of counterValues[0] are shown, so 123456 displays as
+      // 23456.
+      digits[4] = this.state.counterValues[0] % 100000 / 10000;
+      if(digits[4] == 0 && digitCount == 4) {
+         digitCount = 3;
+      }
+
+      digits[3] = this.state.counterValues[0] % 10000 / 1000;
+      if(digits[3] == 0 && digitCount == 3) {
+         digitCount = 2;
+      }
+
+      digits[2] = this.state.counterValues[0] % 1000 / 100;
+      if(digits[2] == 0 && digitCount == 2) {
+         digitCount = 1;
+      }
+
+      digits[1] = this.state.counterValues[0] % 100 / 10;
+      if(digits[1] == 0 && digitCount == 1) {
+         digitCount = 0;
+      }
+
+      digits[0] = this.state.counterValues[0] % 10;
+
+      int index;
+      for(index = 8; index > -1; --index) {
+         if(index <= digitCount) {
+            // Digits are right-aligned, each 14 pixels left of the one below it. The source x of
+            // 14 * digit picks the glyph from a row of 14-pixel-wide digits.
+            this.canvas.drawImageClipped(graphics, this.state.hudBar, 113 - index * 14 + 28, 88, 14, 18, 14 * digits[index], 40, 0);
+         }
+
+         // Clearing each slot lets the later blocks reuse the array.
+         digits[index] = 0;
+      }
+
+      // From 10000 up, the value is shown divided by 10000, with a marker sprite, in at most three
+      // digits. For example, 150000 shows as 15, drawn left-aligned from x 83.
+      if(this.state.bossHealth >= 10000) {
+         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
+         digits[2] = this.state.bossHealth / '\u2710' % 1000 / 100;
+         if(digits[2] == 0) {
+            digitCount = 1;
+         } else {
+            digitCount = 2;
+         }
+
+         digits[1] = this.state.bossHealth / '\u2710' % 100 / 10;
+         if(digits[1] == 0 && digitCount == 1) {
+            digitCount = 0;
+         }
+
+         digits[0] = this.state.bossHealth / '\u2710' % 10;
+
+         for(index = 2; index > -1; --index) {
+            if(index <= digitCount) {
+               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 73, 0);
+            }
+
+            digits[index] = 0;
+         }
+      } else if(this.state.bossHealth >= 100) {
+         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
+         digits[1] = this.state.bossHealth % '\u2710' / 1000;
+         if(digits[1] == 0) {
+            digitCount = 0;
+         } else {
+            digitCount = 1;
+         }
+
+         digits[0] = this.state.bossHealth % 1000 / 100;
+
+         for(index = 1; index > -1; --index) {
+            if(index <= digitCount) {
+               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 82, 0);
+            }
+
+            digits[index] = 0;
+         }
+      } else {
+         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
+         digits[1] = this.state.bossHealth % 100 / 10;
+         if(digits[1] == 0) {
+            digitCount = 0;
+         } else {
+            digitCount = 1;
+         }
+
+         digits[0] = this.state.bossHealth % 10;
+
+         for(index = 1; index > -1; --index) {
+            if(index <= digitCount) {
+               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 91, 0);
+            }
+
+            digits[index] = 0;
+         }
+      }
+
+      // Leading zeros are trimmed as for the counter, but the loop draws indices 2 to 0 only,
+      // right-aligned 6 pixels apart from x 92.
+      digits[4] = this.state.lastState % 100000 / 10000;
+      if(digits[4] == 0) {
+         digitCount = 3;
+      } else {
+         digitCount = 4;
+      }
+
+      digits[3] = this.state.lastState % 10000 / 1000;
+      if(digits[3] == 0 && digitCount == 3) {
+         digitCount = 2;
+      }
+
+      digits[2] = this.state.lastState % 1000 / 100;
+      if(digits[2] == 0 && digitCount == 2) {
+         digitCount = 1;
+      }
+
+      digits[1] = this.state.lastState % 100 / 10;
+      if(digits[1] == 0 && digitCount == 1) {
+         digitCount = 0;
+      }
+
+      digits[0] = this.state.lastState % 10;
+
+      for(index = 2; index > -1; --index) {
+         if(index <= digitCount) {
+            this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 64 - index * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
+         }
+
+         digits[index] = 0;
+      }
+
+      // Values up to 10000 are drawn as digits, left-aligned from x 106. Larger ones, such as the
+      // 20000 of the top tier, get a fixed sprite instead.
+      if(this.state.stateTimer < 10001) {
+         digits[4] = this.state.stateTimer % 100000 / 10000;
+         if(digits[4] == 0) {
+            digitCount = 3;
+         } else {
+            digitCount = 4;
+         }
+
+         digits[3] = this.state.stateTimer % 10000 / 1000;
+         if(digits[3] == 0 && digitCount == 3) {
+            digitCount = 2;
+         }
+
+         digits[2] = this.state.stateTimer % 1000 / 100;
+         if(digits[2] == 0 && digitCount == 2) {
+            digitCount = 1;
+         }
+
+         digits[1] = this.state.stateTimer % 100 / 10;
+         if(digits[1] == 0 && digitCount == 1) {
+            digitCount = 0;
+         }
+
+         digits[0] = this.state.stateTimer % 10;
+
+         for(index = 2; index > -1; --index) {
+            if(index <= digitCount) {
+               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 78 + (digitCount - index) * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
+            }
+
+            digits[index] = 0;
+         }
+      } else {
+         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 106, 117, 23, 11, 69, 62, 0);
+      }
+
+      if(this.continuePrompt) {
+         Object unused = null;
+         int centerX = this.canvas.screenWidth >> 1;
+         int centerY = this.canvas.screenHeight >> 1;
+         // Shift binds looser than minus, so this is (screenWidth - width) >> 1, which centres the
+         // image.
+         graphics.drawImage(this.canvas.messageImage, this.canvas.screenWidth - this.canvas.messageImage.getWidth() >> 1, this.canvas.screenHeight - this.canvas.messageImage.getHeight() >> 1, 0);
+         graphics.setColor(0);
+         // Anchor 32 | 1 is BOTTOM | HCENTER, so each string's bottom edge sits at the given y,
+         // centred on centerX.
+         graphics.drawString("是否继续?", centerX, centerY - 15 + 10, 32 | 1);
+         graphics.drawString("1.是 2.否", centerX, centerY + 15 + 5, 32 | 1);
+      }
+
+   }
+
+   void handleContinueKey(int gameAction, int keyCode) {
+      // The first call only opens the prompt and saves settings. The key that triggered it is not
+      // read as an answer.
+      if(!this.continuePrompt) {
+         this.continuePrompt = true;
+         this.canvas.drawEnabled = true;
+         this.canvas.saveSettings();
+      } else if(this.canvas.drawEnabled) {
+         switch(keyCode) {
+         // '1' resumes on screen 11 with actionState 14, and '2' leaves through setScreen(3).
+         case '1':
+            this.continuePrompt = false;
+            this.canvas.currentScreen = 11;
+            this.canvas.actionState = 14;
+            this.canvas.keyUnhandled = true;
+            return;
+         case '2':
+            this.continuePrompt = false;
+            this.canvas.setScreen((byte)3);
+            return;
+         default:
+            this.canvas.keyUnhandled = true;
+         }
+      }
+
+   }
+}
