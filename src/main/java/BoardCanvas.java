@@ -53,7 +53,7 @@ class BoardCanvas extends Canvas
     {
       // count holds only matches among cards already dealt, because later slots are still 0.
       count = 0;
-      symbol = (byte)state.randomRange(6, 1);
+      symbol = (byte)state.nextRandom(6, 1);
       while(state.menuItemX[i] == 0)
       {
         for(int j = 0; j < 12; j++)
@@ -67,7 +67,7 @@ class BoardCanvas extends Canvas
         if(count > 1)
         {
           count = 0;
-          symbol = (byte)state.randomRange(6, 1);
+          symbol = (byte)state.nextRandom(6, 1);
         }
         else
         {
@@ -238,7 +238,7 @@ class BoardCanvas extends Canvas
       if (state.stateBuffer[MCA_FROM] != MAZE0_COLS || state.stateBuffer[MCA_TO] != MAZE0_COLS)
         return;
       // A win adds 10 energy, capped at maxEnergy.
-      state.energy = state.energy + 10;
+      state.energy = (byte) (state.energy + 10);
       if(state.energy > state.maxEnergy)
         state.energy = state.maxEnergy;
       engine.savedAction = engine.actionState;

@@ -279,7 +279,7 @@ class GameCanvas extends Canvas {
 	byte heroY;
 	byte heroFacing;
 	byte animFrame3;
-	int frameCounter;
+	int alternateLevel;
 	byte comboCount;
 	byte mapWidth;
 	byte alertLevel;
@@ -296,6 +296,12 @@ class GameCanvas extends Canvas {
 	int bonusPoints;
 	short bossSpeed;
 	public boolean paused = false;
+	Image spriteSheet = null;
+	int partIndex;
+	int partCount;
+	byte imageIndex;
+	byte textScroll;
+	byte resultStep;
 	Image imgBuffer;
 	Image auxImageA = null;
 	Image bufferImage = null;
@@ -422,10 +428,10 @@ class GameCanvas extends Canvas {
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_FLASH_A:
-			this.engine.paintMessage(graphics, this.engine.messageX,
+			this.engine.paintMessage(graphics, this.engine.returnScreen,
 					this.engine.subMode);
 		case STATE_FLASH_B:
-			this.engine.paintMessage(graphics, this.engine.messageX,
+			this.engine.paintMessage(graphics, this.engine.returnScreen,
 					this.engine.subMode);
 		default:
 			break;
@@ -546,7 +552,7 @@ class GameCanvas extends Canvas {
 				this.menuScreen.handleContinueKey(type, key);
 				break;
 			case STATE_VICTORY:
-				handleVictoryKey(key);
+				handleKey(key);
 				break;
 			case STATE_DEFEAT:
 				handleMenuKey(key);
@@ -574,4 +580,4103 @@ class GameCanvas extends Canvas {
 		}
 	}
 
-}
+  // Loading animation, advanced one frame per paint; when it ends the next game state is set up.
+  public void paintLoading(Graphics gr) {
+    int skip = 0;
+    int up = 0;
+    gr.setColor(0);
+    gr.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
+
+    // State 14 selects a second set of sprites: every source x that uses skip moves 23 pixels
+    // right, and widths that use up grow by 1.
+    if (engine.actionState == 14) {
+      skip = 23;
+      up = 1;
+    }
+
+    // Step 0 stops the current music before starting track 30. stage.png is loaded only if not
+    // already held, and it is kept until setup clears it.
+    if (loadStep == 0) {
+      engine.stopMusic();
+      engine.playMusic(30, 1);
+      if (auxImageA == null) auxImageA = engine.loadImage("stage.png");
+    } else if (loadStep == 1) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 100, engine.screenWidth, 1);
+    } else if (loadStep == 2) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 91, engine.screenWidth, 20);
+    } else if (loadStep <= 11) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, engine.screenWidth, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 8 * 7, 2, 0, 74, 0);
+      // Three-frame walk moving 10 pixels per step: x is -16 at step 3 and 64 at step 11. Even
+      // steps use source x 0, steps 3, 7 and 11 use 20, and steps 5 and 9 use 40 with width 21.
+      if (loadStep % 2 == 0) engine.drawImageClipped(gr, auxImageA, -16 + 10 * (loadStep - 3), 83, 20, 29, 0, 0, 0);
+      else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, auxImageA, -16 + 10 * (loadStep - 3), 83, 20, 29, 20, 0, 0);
+      else engine.drawImageClipped(gr, auxImageA, -16 + 10 * (loadStep - 3), 83, 21, 29, 40, 0, 0);
+    } else if (loadStep == 12) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, 8 * 15, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 8 * 7, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, -16 + 10 * (loadStep - 3), 83, 20, 29, 0, 0, 0);
+      engine.drawImageClipped(gr, auxImageA, 0, 105, 10 + up, 10, 77 + skip, 51, 0);
+    } else if (loadStep == 13) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, 8 * 15, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 8 * 7, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, -16 + 10 * (loadStep - 3), 83, 20, 29, 20, 0, 0);
+      engine.drawImageClipped(gr, auxImageA, 0, 100, 8 * 2 + up, 10, 71 + skip, 39, 0);
+    } else if (loadStep <= 20) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, 8 * 15, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 8 * 7, 2, 0, 74, 0);
+      // x is 75 at step 14 and 135 at step 20. Source x alternates between 91 on even steps and 61
+      // on odd steps.
+      engine.drawImageClipped(gr, auxImageA, 5 * 15 + 10 * (loadStep - 14), 83, 30, 29, 91 - 30 * (loadStep % 2), 0, 0);
+      if (loadStep <= 18) {
+        // This sprite moves 20 pixels per step, from -8 at step 14 to 72 at step 18. From step 19
+        // on, the source x stays at 64 + skip.
+        if (loadStep % 2 == 0) engine.drawImageClipped(gr, auxImageA, -8 + 20 * (loadStep - 14), 104, 11 * 2 + up, 10, 67 + skip, 51, 0);
+        else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, auxImageA, -8 + 20 * (loadStep - 14), 99, 11 * 2 + up, 10, 64 + skip, 40, 0);
+        else engine.drawImageClipped(gr, auxImageA, -8 + 20 * (loadStep - 14), 100, 21 + up, 10, 65 + skip, 29, 0);
+      } else {
+        if (loadStep % 2 == 0) engine.drawImageClipped(gr, auxImageA, -8 + 20 * (loadStep - 14), 104, 11 * 2 + up, 10, 64 + skip, 51, 0);
+        else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, auxImageA, -8 + 20 * (loadStep - 14), 99, 11 * 2 + 1 + up, 10, 64 + skip, 40, 0);
+        else engine.drawImageClipped(gr, auxImageA, -8 + 20 * (loadStep - 14), 100, 21 + up, 10, 64 + skip, 29, 0);
+      }
+    } else if (loadStep == 21) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, 8 * 15, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 56, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 110, 100, 21 + up, 10, 64 + skip, 29, 0);
+      if (engine.actionState == 11) {
+        // Below 9, one 11x12 tile is taken at source x 11 + 11 * scrollX, for example 99 when
+        // scrollX is 8. From 9 up, two tiles are drawn side by side from source x 11 and 0.
+        if (animFrame2 < 9) engine.drawImageClipped(gr, auxImageA, 156, 99, 11, 12, 11 + 11 * animFrame2, 61, 0);
+        else {
+          engine.drawImageClipped(gr, auxImageA, 151, 99, 11, 12, 11, 61, 0);
+          engine.drawImageClipped(gr, auxImageA, 161, 99, 11, 12, 0, 61, 0);
+        }
+      }
+
+      engine.drawImageClipped(gr, auxImageA, 140, 87, 32, 27, 0, 29, 0);
+    } else if (loadStep == 22) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, 8 * 15, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 56, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 110, 104, 22 + up, 10, 64 + skip, 51, 0);
+      if (engine.actionState == 11) {
+        if (animFrame2 < 9) engine.drawImageClipped(gr, auxImageA, 156, 102, 11, 12, 11 + 11 * animFrame2, 61, 0);
+        else {
+          engine.drawImageClipped(gr, auxImageA, 151, 102, 11, 12, 11, 61, 0);
+          engine.drawImageClipped(gr, auxImageA, 161, 102, 11, 12, 0, 61, 0);
+        }
+      }
+
+      engine.drawImageClipped(gr, auxImageA, 140, 87, 32, 27, 32, 29, 0);
+    } else if (loadStep == 23) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 78, engine.screenWidth, 46);
+      engine.drawImageClipped(gr, auxImageA, 0, 112, 8 * 15, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 120, 112, 56, 2, 0, 74, 0);
+      engine.drawImageClipped(gr, auxImageA, 130, 99, 21 + up, 10, 64 + skip, 29, 0);
+      if (engine.actionState == 11) {
+        if (animFrame2 < 9) engine.drawImageClipped(gr, auxImageA, 156, 100, 11, 12, 11 + 11 * animFrame2, 61, 0);
+        else {
+          engine.drawImageClipped(gr, auxImageA, 151, 100, 11, 12, 11, 61, 0);
+          engine.drawImageClipped(gr, auxImageA, 161, 100, 11, 12, 0, 61, 0);
+        }
+      }
+
+    } else if (loadStep == 24) {
+      gr.setColor(0xFFFFFF);
+      gr.fillRect(0, 91, engine.screenWidth, 20);
+      engine.drawImageClipped(gr, auxImageA, 130, 99, 22 + up, 10, 64 + skip, 29, 0);
+      if (engine.actionState == 11) {
+        if (animFrame2 < 9) engine.drawImageClipped(gr, auxImageA, 156, 100, 11, 12, 11 + 11 * animFrame2, 61, 0);
+        else {
+          engine.drawImageClipped(gr, auxImageA, 151, 100, 11, 12, 11, 61, 0);
+          engine.drawImageClipped(gr, auxImageA, 161, 100, 11, 12, 0, 61, 0);
+        }
+      }
+
+      gr.setColor(0);
+      // These bands and the later full clear use fixed 176x220 sizes, not engine.screenWidth and
+      // engine.screenHeight.
+      gr.fillRect(0, 78, 176, 13);
+      gr.setColor(0);
+      gr.fillRect(0, 111, 176, 13);
+    } else if (loadStep == 25) {
+      engine.drawImageClipped(gr, auxImageA, 161, 100, 11, 12, 11, 61, 0);
+      if (engine.actionState == 11) {
+        if (animFrame2 < 9) engine.drawImageClipped(gr, auxImageA, 156, 100, 11, 12, 11 + 11 * animFrame2, 61, 0);
+        else {
+          engine.drawImageClipped(gr, auxImageA, 151, 100, 11, 12, 11, 61, 0);
+          engine.drawImageClipped(gr, auxImageA, 161, 100, 11, 12, 0, 61, 0);
+        }
+      }
+      gr.setColor(0);
+      gr.fillRect(0, 0, 176, 220);
+      gr.setColor(0xFFFFFF);
+      gr.drawString("读取中...", 176 / 2, 110, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // Steps 0 to 25 each draw one frame and advance, so the animation lasts 26 paints. At 26 the
+    // setup below runs, and loadStep is not reset, so any later paint while it is still 26 runs
+    // the setup again.
+    if (loadStep < 26) loadStep++;
+    else {
+      gr.setColor(0xFFFFFF);
+      gr.drawString("读取中...", 176 / 2, 110, Graphics.TOP | Graphics.HCENTER);
+      engine.saveSettings();
+      if (engine.actionState == 11) {
+        // The stage image reference is dropped before warning.png is loaded.
+        if (auxImageA != null) auxImageA = null;
+        bufferImage = engine.loadImage("warning.png");
+        // For example, scrollX 2 gives ty 80.
+        baseY = 50 + 15 * animFrame2;
+        drawPhase = 0;
+        bonusPoints = 0;
+        engine.shopChoice = 0;
+        animFrame = 0;
+        fadeState = 0;
+        bulletCount = 0;
+        mode = 1;
+        animationStep = 100;
+        aliveFlag = 0;
+        barOffset = 0;
+        barStage = 0;
+        busyFlag = 0;
+        blockIndex = (byte) nextRandom(4, 0);
+        barType = (byte) nextRandom(2, 0);
+        keyBuffer[0] = 0;
+        keyBuffer[1] = (byte) nextRandom(1, 1);
+        keyPrevBuffer[0] = (byte) nextRandom(4, 4);
+        keyPrevBuffer[1] = (byte) nextRandom(1, 1);
+        axisValues[0] = (byte) nextRandom(10, 5);
+        axisValues[1] = (byte) nextRandom(14, 7);
+        axisPrev[0] = (byte) nextRandom(4, 2);
+        axisPrev[1] = (byte) nextRandom(9, 10);
+        keyBuffer[2] = 0;
+        keyBuffer[3] = (byte) nextRandom(1, 1);
+        keyPrevBuffer[2] = (byte) nextRandom(4, 4);
+        keyPrevBuffer[3] = (byte) nextRandom(1, 1);
+        // Slots 2 and 3 are always 60 above slots 0 and 1. The (byte) casts wrap any nextRandom
+        // result outside -128..127 before it is stored in these int arrays.
+        axisValues[2] = axisValues[0] + 60;
+        axisValues[3] = axisValues[1] + 60;
+        axisPrev[2] = (byte) nextRandom(4, 2);
+        axisPrev[3] = (byte) nextRandom(9, 10);
+        // All nine entries start at 100, so playerNums needs length 9 or more, and direction,
+        // direction2, upgradeType and chance need length 4 or more. Each must already be allocated
+        // before step 26.
+        blockTypes[8] = 100;
+        blockTypes[7] = 100;
+        blockTypes[6] = 100;
+        blockTypes[5] = 100;
+        blockTypes[4] = 100;
+        blockTypes[3] = 100;
+        blockTypes[2] = 100;
+        blockTypes[1] = 100;
+        blockTypes[0] = 100;
+        effectTimer = 0;
+        heroFacing = 0;
+        heroY = 0;
+        alertLevel = 5;
+        mapWidth = 0;
+        // A nonzero hidden keeps energyLevel, energe, monsterEnergy, totalPoints and leveL2 from
+        // the previous run; everything else is reset either way.
+        if (phase == 0) {
+          actionType = 0;
+
+          animFrame3 = 0;
+          flashState = 0;
+          alternateLevel = 0;
+          bossY[0] = 0;
+          bossY[1] = 0;
+          bossY[2] = 0;
+        }
+
+        comboCount = 0;
+        bossHealth = 0;
+        flashTimer = 0;
+        difficulty = 6;
+        altPhase = 0;
+        dropDistance = 0;
+        bonusPoints = 0;
+        // previousState has to be recorded before actionState is overwritten, or the state being
+        // left is lost.
+        engine.savedAction = engine.actionState;
+        engine.actionState = 12;
+        // Both screens are created once and reused on later runs; only the active flag is set
+        // again.
+        if (levelScreen == null) levelScreen = new MissionScreen(engine, this);
+        levelScreen.overlayVisible = true;
+      } else {
+        if (auxImageA != null) auxImageA = null;
+        engine.saveSettings();
+        engine.savedAction = engine.actionState;
+        engine.actionState = 15;
+        counterValues[0] = 0;
+        counterValues[1] = 0;
+        comboCount = 0;
+        engine.shopChoice = 0;
+        flashState = 0;
+        animFrame = 0;
+        fadeState = 0;
+        bulletCount = 0;
+        mode = 1;
+        animationStep = 100;
+        aliveFlag = 0;
+        barOffset = 0;
+        barStage = 0;
+        busyFlag = 0;
+        blockIndex = (byte) nextRandom(4, 0);
+        barType = (byte) nextRandom(2, 0);
+        keyBuffer[0] = 0;
+        keyBuffer[1] = (byte) nextRandom(1, 1);
+        keyPrevBuffer[0] = (byte) nextRandom(4, 4);
+        keyPrevBuffer[1] = (byte) nextRandom(1, 1);
+        // Unlike the state-11 branch, the offsets here are negative and task starts at 0 instead
+        // of 5.
+        axisValues[0] = (byte) nextRandom(10, -5);
+        axisValues[1] = (byte) nextRandom(14, -7);
+        axisPrev[0] = (byte) nextRandom(4, -2);
+        axisPrev[1] = (byte) nextRandom(9, 10);
+        keyBuffer[2] = 0;
+        keyBuffer[3] = (byte) nextRandom(1, 1);
+        keyPrevBuffer[2] = (byte) nextRandom(4, 4);
+        keyPrevBuffer[3] = (byte) nextRandom(1, 1);
+        axisValues[2] = axisValues[0] + 60;
+        axisValues[3] = axisValues[1] + 60;
+        axisPrev[2] = (byte) nextRandom(4, -2);
+        axisPrev[3] = (byte) nextRandom(9, 10);
+        blockTypes[8] = 100;
+        blockTypes[7] = 100;
+        blockTypes[6] = 100;
+        blockTypes[5] = 100;
+        blockTypes[4] = 100;
+        blockTypes[3] = 100;
+        blockTypes[2] = 100;
+        blockTypes[1] = 100;
+        blockTypes[0] = 100;
+        flashState = 0;
+        effectTimer = 0;
+        bonusKind = 0;
+        actionType = 0;
+        animFrame3 = 0;
+        heroFacing = 0;
+        heroY = 0;
+        alertLevel = 0;
+        mapWidth = 0;
+        bossHealth = 0;
+        altPhase = 0;
+        dropDistance = 0;
+        if (menuScreen == null) menuScreen = new ShopScreen(engine, this);
+      }
+
+    }
+  }
+
+  /**
+   * Only whichAct 0 is handled. In that action, any other key, or select once loadStep is 25 or
+   * more, sets engine.keyUnhandled.
+   */
+  public void handleKeyAction(int whichAct, int i) {
+    if (whichAct == 0) {
+      // -5 (select) or 53 ('5') skips ahead to the last loading frame
+      if ((i == -5 || i == 53) && loadStep < 25) {
+        // Jumping to 25 shows the black loading frame, and the next paint after it runs setup. The
+        // < 25 check keeps loadStep from moving back.
+        loadStep = 25;
+      } else engine.keyUnhandled = true;
+    }
+  }
+
+    /**
+     * Draws one frame of the backdrop. It also advances the cloud positions, so calling it more
+     * than once per tick makes the clouds move faster.
+     */
+    public void drawScene(Graphics graphics) {
+        int yPos = 0, tileShift = 0;
+
+        // Images load on the first draw and stay cached in the fields after that.
+        if (auxImageB == null) {
+            auxImageB = engine.loadImage("back.png");
+        }
+
+        if (backgroundImage == null) {
+            backgroundImage = engine.loadImage("limitline.png");
+        }
+
+        // Frames 500 and 998 switch between night and noon, so the sky and cloud images are
+        // dropped here. The null check below then loads the other variant in the same frame, so no
+        // frame draws the wrong sky.
+        if (animFrame == 998 || animFrame == 500) {
+            if (imgSmall != null) {
+                imgSmall = null;
+            }
+            if (cloudImage != null) {
+                cloudImage = null;
+            }
+        }
+
+        if (imgSmall == null) {
+            if (animFrame < 500 || animFrame >= 998) {
+                imgSmall = engine.loadImage("sky_noon.png");
+
+                if (cloudImage == null) {
+                    cloudImage = engine.loadImage("cloud.png");
+                }
+
+            } else {
+                imgSmall = engine.loadImage("sky_night.png");
+            }
+        }
+        if (engine.shopChoice == 0) {
+            // back.png is drawn only when shopChoice is 0, and only its top 162 rows.
+            engine.drawImageClipped(graphics, auxImageB, 0, 0, auxImageB.getWidth(), 162, 0, 0, 0);
+        }
+        // The noon sky is split into three bands. Frames 498 and 999 use the top band, 499 and 998
+        // the middle one, and other day frames the bottom one. At 498 and 499 the noon image is
+        // still loaded because both frames are below 500.
+        if (animFrame == 499 || animFrame == 998) {
+            engine.drawImageClipped(graphics, imgSmall, 0, 0, imgSmall.getWidth(), imgSmall.getHeight() / 3, 0, imgSmall.getHeight() / 3, 0);
+        } else if (animFrame == 498 || animFrame == 999) {
+            engine.drawImageClipped(graphics, imgSmall, 0, 0, imgSmall.getWidth(), imgSmall.getHeight() / 3, 0, 0, 0);
+        } else if (animFrame < 500) {
+            engine.drawImageClipped(graphics, imgSmall, 0, 0, imgSmall.getWidth(), imgSmall.getHeight() / 3, 0, imgSmall.getHeight() / 3 * 2, 0);
+        } else {
+            // The night sky is split into halves that swap every two frames. Frame 500 gives 250 %
+            // 2 = 0, the top half; frame 502 gives 251 % 2 = 1, the bottom half.
+            engine.drawImageClipped(graphics, imgSmall, 0, 0, imgSmall.getWidth(), imgSmall.getHeight() / 2, 0, imgSmall.getHeight() / 2 * (animFrame / 2 % 2), 0);
+        }
+
+        // Clouds move and are drawn only in daytime frames. During night frames they keep their
+        // positions.
+        if (animFrame < 500 || animFrame >= 998) {
+
+            // Each cloud moves one pixel only on frames divisible by its keyPrevBuffer entry, so
+            // that entry works as a speed divisor. It must never be 0, or the modulo throws
+            // ArithmeticException.
+            if (animFrame % keyPrevBuffer[0] == 0) {
+                axisValues[0]++;
+            }
+            if (animFrame % keyPrevBuffer[1] == 0) {
+                axisValues[1]++;
+            }
+            if (animFrame % keyPrevBuffer[2] == 0) {
+                axisValues[2]++;
+            }
+            if (animFrame % keyPrevBuffer[3] == 0) {
+                axisValues[3]++;
+            }
+            // cloud 1
+            if (axisValues[0] >= engine.screenWidth - 10) {
+                // Small clouds restart once they reach 10 pixels short of the right edge, and
+                // large ones once they reach 60 pixels short. A restart gives the cloud a new
+                // speed divisor and a new y.
+                keyBuffer[0] = 0;
+                keyPrevBuffer[0] = (byte) nextRandom(4, 4);
+                axisValues[0] = -31;
+                axisPrev[0] = (byte) nextRandom(4, -2);
+            }
+            // cloud 2
+            if (axisValues[1] >= engine.screenWidth - 60) {
+                // Variant 1 is the 44 by 23 cloud, restarted at -43; any other value is the 70 by
+                // 24 cloud, restarted at -69. Either way the cloud starts almost its own width
+                // left of the screen.
+                keyBuffer[1] = (byte) nextRandom(1, 1);
+                keyPrevBuffer[1] = (byte) nextRandom(1, 1);
+                if (keyBuffer[1] == 1) {
+                    axisValues[1] = -43;
+                } else {
+                    axisValues[1] = -69;
+                }
+                axisPrev[1] = (byte) nextRandom(9, 10);
+            }
+            // cloud 3
+            if (axisValues[2] >= engine.screenWidth - 10) {
+                keyBuffer[2] = 0;
+                keyPrevBuffer[2] = (byte) nextRandom(4, 4);
+                axisValues[2] = -31;
+                axisPrev[2] = (byte) nextRandom(4, -2);
+            }
+            // cloud 4
+            if (axisValues[3] >= engine.screenWidth - 60) {
+                keyBuffer[3] = (byte) nextRandom(1, 1);
+                keyPrevBuffer[3] = (byte) nextRandom(1, 1);
+                if (keyBuffer[3] == 1) {
+                    axisValues[3] = -43;
+                } else {
+                    axisValues[3] = -69;
+                }
+                axisPrev[3] = (byte) nextRandom(9, 10);
+            }
+            engine.drawImageClipped(graphics, cloudImage, axisValues[0], axisPrev[0], 34, 8, 114, 0, 0);
+            engine.drawImageClipped(graphics, cloudImage, axisValues[2], axisPrev[2], 34, 8, 114, 0, 0);
+            if (keyBuffer[1] == 1) {
+                engine.drawImageClipped(graphics, cloudImage, axisValues[1], axisPrev[1], 44, 23, 70, 0, 0);
+            } else {
+                engine.drawImageClipped(graphics, cloudImage, axisValues[1], axisPrev[1], 70, 24, 0, 0, 0);
+            }
+            if (keyBuffer[3] == 1) {
+                engine.drawImageClipped(graphics, cloudImage, axisValues[3], axisPrev[3], 44, 23, 70, 0, 0);
+            } else {
+                engine.drawImageClipped(graphics, cloudImage, axisValues[3], axisPrev[3], 70, 24, 0, 0, 0);
+            }
+
+            // drawBackground gets the same rectangle as the cloud drawn above it, so any change to
+            // a cloud size must be made in both places.
+            drawBackground(graphics, axisValues[0], axisPrev[0], 34, 8);
+            drawBackground(graphics, axisValues[2], axisPrev[2], 34, 8);
+            if (keyBuffer[1] == 1) {
+                drawBackground(graphics, axisValues[1], axisPrev[1], 44, 23);
+            } else {
+                drawBackground(graphics, axisValues[1], axisPrev[1], 70, 24);
+            }
+
+            if (keyBuffer[3] == 1) {
+                drawBackground(graphics, axisValues[3], axisPrev[3], 44, 23);
+            } else {
+                drawBackground(graphics, axisValues[3], axisPrev[3], 70, 24);
+            }
+        }
+        // The two loops differ only in the counter used outside mode 12. This branch uses phase;
+        // the other uses counterValues[0] while actionState is 15 or 16. Keep their geometry
+        // identical.
+        if (engine.actionState != 15 && engine.actionState != 16) {
+            for (int node = 0; node < 11; node++) {
+                // Adjacent segments take opposite halves of limitline.png (node % 2 against (node
+                // + 1) % 2). When the counter's parity flips, every segment swaps halves, so the
+                // line alternates as the counter steps.
+                if (node < 9) {
+                    if (mode == 12) {
+                        if (altPhase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                        }
+                    } else {
+                        if (phase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                        }
+                    }
+                } else if (node == 9) {
+                    // Segment 9 lands at 68 - 72 = -4, partly above the top. It is drawn 7 pixels
+                    // narrower there, and a second piece 9 pixels to the right is drawn at y 0
+                    // with its top 4 rows dropped.
+                    if (mode == 12) {
+                        if (altPhase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * (node % 2), 4, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * ((node + 1) % 2), 4, 0);
+                        }
+                    } else {
+                        if (phase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * (node % 2), 4, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * ((node + 1) % 2), 4, 0);
+                        }
+                    }
+                } else if (node == 10) {
+                    // Segment 10 would sit at 68 - 8 * 10 = -12, so it is drawn at y 0 instead,
+                    // with 12 rows taken off its height and the source offset by 12 rows. Only the
+                    // part that would be visible is drawn.
+                    if (mode == 12) {
+                        if (altPhase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * (node % 2), 12, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * ((node + 1) % 2), 12, 0);
+                        }
+                    } else {
+                        if (phase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * (node % 2), 12, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * ((node + 1) % 2), 12, 0);
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int node = 0; node < 11; node++) {
+                if (node < 9) {
+                    if (mode == 12) {
+                        if (altPhase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                        }
+                    } else {
+                        if (counterValues[0] % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                        }
+                    }
+                } else if (node == 9) {
+                    if (mode == 12) {
+                        if (altPhase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * (node % 2), 4, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * ((node + 1) % 2), 4, 0);
+                        }
+                    } else {
+                        if (counterValues[0] % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * (node % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * (node % 2), 4, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 68 - 8 * node, backgroundImage.getWidth() / 2 - 7, backgroundImage.getHeight(), backgroundImage.getWidth() / 2 * ((node + 1) % 2), 0, 0);
+                            engine.drawImageClipped(graphics, backgroundImage, 9 + node * 16, 0, backgroundImage.getWidth() / 2 - 9, backgroundImage.getHeight() - 4, 9 + backgroundImage.getWidth() / 2 * ((node + 1) % 2), 4, 0);
+                        }
+                    }
+                } else if (node == 10) {
+                    if (mode == 12) {
+                        if (altPhase % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * (node % 2), 12, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * ((node + 1) % 2), 12, 0);
+                        }
+                    } else {
+                        if (counterValues[0] % 2 == 0) {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * (node % 2), 12, 0);
+                        } else {
+                            engine.drawImageClipped(graphics, backgroundImage, 0 + node * 16, 0, backgroundImage.getWidth() / 2, backgroundImage.getHeight() - 12, backgroundImage.getWidth() / 2 * ((node + 1) % 2), 12, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (effectTimer != 0) {
+            // effectCounter is not advanced in this method. Once it equals delayTicks, the effect
+            // ends and both character images are released. This requires characterImages to hold
+            // at least two entries whenever effectTimer is non-zero.
+            if (effectCounter == delayTicks) {
+                effectTimer = 0;
+                effectCounter = 0;
+                delayTicks = 0;
+                if (characterImages[0] != null) {
+                    characterImages[0] = null;
+                }
+                if (characterImages[1] != null) {
+                    characterImages[1] = null;
+                }
+            }
+        }
+    }
+    static final byte SPECIAL_STATE = 15;
+
+    /**
+     * Paints the bottom HUD for a 176x220 screen. It also advances barOffset, bombCount and
+     * flashTicks, and sets aliveFlag, fireDelay, barStage and busyFlag. Calling it more than once
+     * per frame therefore speeds those animations up.
+     */
+    public void paintHud(Graphics g) {
+        int kickStart = 0;
+        // Lazily load the HUD images (guage, state, power, menu text).
+        if (this.buttonImage == null) {
+            this.buttonImage = this.engine.loadImage("guage.png");
+        }
+        // The gauge sheet is picked by actionState only on the first paint and then stays cached.
+        // Crossing state 13 later keeps the old sheet unless hudBar is set back to null.
+        if (this.hudBar == null) {
+            if (this.engine.actionState <= 13) {
+                this.hudBar = this.engine.loadImage("state.png");
+            } else {
+                this.hudBar = this.engine.loadImage("state2.png");
+            }
+        }
+        if (this.bannerImage == null) {
+            this.bannerImage = this.engine.loadImage("power.png");
+        }
+        if (this.imgEnemy == null) {
+            this.imgEnemy = this.engine.loadImage("menuTxt.png");
+        }
+        if (this.engine.shopChoice == 0) {
+            if (this.engine.actionState != 15) {
+                this.engine.drawImageClipped(g, this.hudBar, 0, 162, 176, 40, 0, 0, 0);
+                // The black strip from y 202 to 219 and the menu label are drawn with the clip set
+                // to the whole 176x220 screen.
+                g.setClip(0, 0, 176, 220);
+                this.engine.fillColorRect(g, 0, 202, 176, 18, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.imgEnemy, 148, 205, 26, 13, 0, 0, 0);
+            } else {
+                this.engine.drawImageClipped(g, this.hudBar, 0, 162, 176, 40, 0, 0, 0);
+                g.setClip(0, 0, 176, 220);
+                this.engine.fillColorRect(g, 0, 202, 176, 18, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.imgEnemy, 148, 205, 26, 13, 0, 0, 0);
+            }
+            if (this.engine.actionState <= 13) {
+                // This readout is left-aligned. The highest digit index is drawn at x 110 and the
+                // lower ones follow 7 pixels to the right, so a two-digit value uses x 110 and
+                // 117. Glyph d comes from source x 50 + 7*d, e.g. 3 comes from 71.
+                this.splitDigits(this.baseY);
+                for (int i = 2; -1 < i; --i) {
+                    if (i <= this.digitCount) {
+                        this.engine.drawImageClipped(g, this.hudBar, 110 + (this.digitCount - i) * 7, 191, 7, 9, 50 + 7 * this.digitValues[i], 40, 0);
+                    }
+                    // Every slot a loop visits is zeroed after use, so digits from this value do
+                    // not linger in the shared array for the next readout.
+                    this.digitValues[i] = 0;
+                }
+            }
+        }
+        if (this.engine.actionState <= 13) {
+            // This two-digit readout is left-aligned from x 69 in 6-pixel steps. A single digit
+            // (digitCount 0) gets an extra glyph in the second slot at x 75.
+            this.splitDigits(this.flashTimer2);
+            for (int i = 1; -1 < i; --i) {
+                if (i <= this.digitCount) {
+                    this.engine.drawImageClipped(g, this.hudBar, 69 + (this.digitCount - i) * 6, 179, 5, 7, 5 * this.digitValues[i], 40, 0);
+                }
+                this.digitValues[i] = 0;
+            }
+            if (0 == this.digitCount) {
+                this.engine.drawImageClipped(g, this.hudBar, 75, 179, 5, 7, 75, 17, 0);
+            }
+            this.splitDigits(this.phase);
+            // This readout is right-aligned, with units at x 95, tens at 88 and hundreds at 81.
+            for (int i = 2; -1 < i; --i) {
+                if (i <= this.digitCount) {
+                    this.engine.drawImageClipped(g, this.hudBar, 95 - i * 7, 191, 7, 9, 50 + 7 * this.digitValues[i], 40, 0);
+                }
+                this.digitValues[i] = 0;
+            }
+        } else {
+            // Two large digit counters.
+            this.splitDigits(this.counterValues[0]);
+            // This five-digit counter is right-aligned, with units at x 158 and 15-pixel steps.
+            // While counterValues[1] is non-zero, unused high places show the zero glyph, so 42
+            // appears as 00042.
+            for (int i = 4; -1 < i; --i) {
+                if (i <= this.digitCount) {
+                    this.engine.drawImageClipped(g, this.hudBar, 158 - i * 15, 179, 14, 18, 14 * this.digitValues[i], 40, 0);
+                } else if (i > this.digitCount && this.counterValues[1] != 0) {
+                    this.engine.drawImageClipped(g, this.hudBar, 158 - i * 15, 179, 14, 18, 0, 40, 0);
+                }
+                this.digitValues[i] = 0;
+            }
+            this.splitDigits(this.counterValues[1]);
+            // The second counter is hidden entirely while it is 0. Its four places step 11 pixels
+            // even though the glyphs are 14 wide.
+            if (this.counterValues[1] != 0) {
+                for (int i = 3; -1 < i; --i) {
+                    if (i <= this.digitCount) {
+                        this.engine.drawImageClipped(g, this.hudBar, 83 - i * 11, 179, 14, 18, 14 * this.digitValues[i], 40, 0);
+                    }
+                    this.digitValues[i] = 0;
+                }
+            }
+        }
+        // Blinking indicator outside states 15 and 16.
+        if (!(this.engine.actionState == 15 || this.engine.actionState == 16 || this.cursorVisible != 1)) {
+            this.engine.drawImageClipped(g, this.hudBar, 121, 176, 12, 12, 132 + 12 * (this.animFrame % 2), 40, 0);
+        }
+        // Below mode 4 the gauge sweeps a single marker out from the left. From mode 4 on, it
+        // closes in from both ends toward the centre.
+        if (this.mode < 4) {
+            // Each bar type shrinks the gauge by 11 pixels per side. The fill starts at x 23, 34,
+            // 45, 56 and 67, with full lengths 126, 104, 82, 60 and 38. Every type stays symmetric
+            // about x 88, e.g. type 0 spans 23 to 153.
+            if (this.barType == 0) {
+                // The speed tiers 4, 6 and 10 are chosen so the offset lands exactly on the full
+                // length before it overshoots. For type 0 it runs 0, 4 … 24, 30 … 66, 76 … 126,
+                // and then 136 wraps to 0. If a tier or limit changes so the exact full value is
+                // skipped, the full-bar branch below can only fire if the sweep happens to stop on
+                // that value.
+                if (this.fadeState == 1) {
+                    if (this.barOffset < 24) {
+                        this.barOffset = (short)(this.barOffset + 4);
+                    } else if (this.barOffset < 66) {
+                        this.barOffset = (short)(this.barOffset + 6);
+                    } else {
+                        this.barOffset = (short)(this.barOffset + 10);
+                    }
+                }
+                // Overshooting the limit restarts the sweep at 0 and sets aliveFlag, which this
+                // method never clears.
+                if (this.barOffset > 126) {
+                    this.barOffset = 0;
+                    this.aliveFlag = 1;
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 22, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 154, 164, 22, 8, 154, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 22, 164, 131, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 153, 164, 1, 8, 131, 0, 0);
+                // The fill colour comes from source row 22 or 16. In states 12 and 13
+                // alternateLevel picks it, and in states 15 and 16 comboCount does. In any other
+                // state no fill is drawn, only the frame and the marker.
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 23, 165, this.barOffset, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 23, 165, this.barOffset, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 23, 165, this.barOffset, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 23, 165, this.barOffset, 6, 0, 16, 0);
+                }
+                // barStage reports where the stopped sweep ended. It is 0 at exactly full length,
+                // where the full-bar overlay is drawn, and 1 within the last 10 pixels. It is 4
+                // otherwise, and always 4 while the bar is still moving. It later picks the shake
+                // and barGrow in mode 4 and above.
+                if (this.fadeState == 0 && this.barOffset >= 126) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 22, 164, 131, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 153, 164, 1, 8, 131, 8, 0);
+                    this.barStage = 0;
+                } else if (this.fadeState == 0 && this.barOffset >= 116) {
+                    this.barStage = 1;
+                } else {
+                    this.barStage = 4;
+                }
+                // The marker at the head of the fill is drawn last, so it sits over both the fill
+                // and the overlay.
+                this.engine.drawImageClipped(g, this.buttonImage, 23 + this.barOffset, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 1) {
+                if (this.fadeState == 1) {
+                    if (this.barOffset < 24) {
+                        this.barOffset = (short)(this.barOffset + 4);
+                    } else if (this.barOffset < 54) {
+                        this.barOffset = (short)(this.barOffset + 6);
+                    } else {
+                        this.barOffset = (short)(this.barOffset + 10);
+                    }
+                }
+                if (this.barOffset > 104) {
+                    this.barOffset = 0;
+                    this.aliveFlag = 1;
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 33, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 143, 164, 33, 8, 143, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 33, 164, 109, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 142, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 34, 165, this.barOffset, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 34, 165, this.barOffset, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 34, 165, this.barOffset, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 34, 165, this.barOffset, 6, 0, 16, 0);
+                }
+                if (this.fadeState == 0 && this.barOffset >= 104) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 33, 165, 109, 6, 0, 9, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 142, 165, 1, 6, 131, 9, 0);
+                    this.barStage = 0;
+                } else if (this.fadeState == 0 && this.barOffset >= 94) {
+                    this.barStage = 1;
+                } else {
+                    this.barStage = 4;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 34 + this.barOffset, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 2) {
+                if (this.fadeState == 1) {
+                    if (this.barOffset < 12) {
+                        this.barOffset = (short)(this.barOffset + 4);
+                    } else if (this.barOffset < 42) {
+                        this.barOffset = (short)(this.barOffset + 6);
+                    } else {
+                        this.barOffset = (short)(this.barOffset + 10);
+                    }
+                }
+                if (this.barOffset > 82) {
+                    this.barOffset = 0;
+                    this.aliveFlag = 1;
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 44, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 132, 164, 44, 8, 132, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 44, 164, 87, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 131, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 45, 165, this.barOffset, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 45, 165, this.barOffset, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 45, 165, this.barOffset, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 45, 165, this.barOffset, 6, 0, 16, 0);
+                }
+                if (this.fadeState == 0 && this.barOffset >= 82) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 44, 164, 87, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 131, 164, 1, 8, 131, 8, 0);
+                    this.barStage = 0;
+                } else if (this.fadeState == 0 && this.barOffset >= 72) {
+                    this.barStage = 1;
+                } else {
+                    this.barStage = 4;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 45 + this.barOffset, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 3) {
+                if (this.fadeState == 1) {
+                    if (this.barOffset < 12) {
+                        this.barOffset = (short)(this.barOffset + 4);
+                    } else if (this.barOffset < 30) {
+                        this.barOffset = (short)(this.barOffset + 6);
+                    } else {
+                        this.barOffset = (short)(this.barOffset + 10);
+                    }
+                }
+                if (this.barOffset > 60) {
+                    this.barOffset = 0;
+                    this.aliveFlag = 1;
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 55, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 121, 164, 55, 8, 121, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 55, 164, 65, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 120, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 22, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 16, 0);
+                }
+                if (this.fadeState == 0 && this.barOffset >= 60) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 55, 164, 65, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 120, 164, 1, 8, 131, 8, 0);
+                    this.barStage = 0;
+                } else if (this.fadeState == 0 && this.barOffset >= 50) {
+                    this.barStage = 1;
+                } else {
+                    this.barStage = 4;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 56 + this.barOffset, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 4) {
+                if (this.fadeState == 1) {
+                    if (this.barOffset < 12) {
+                        this.barOffset = (short)(this.barOffset + 4);
+                    } else if (this.barOffset < 18) {
+                        this.barOffset = (short)(this.barOffset + 6);
+                    } else {
+                        this.barOffset = (short)(this.barOffset + 10);
+                    }
+                }
+                if (this.barOffset > 38) {
+                    this.barOffset = 0;
+                    this.aliveFlag = 1;
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 66, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 110, 164, 66, 8, 110, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 66, 164, 43, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 109, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 67, 165, this.barOffset, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 67, 165, this.barOffset, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 67, 165, this.barOffset, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 67, 165, this.barOffset, 6, 0, 16, 0);
+                }
+                if (this.fadeState == 0 && this.barOffset >= 38) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 66, 164, 43, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 109, 164, 1, 8, 131, 8, 0);
+                    this.barStage = 0;
+                } else if (this.fadeState == 0 && this.barOffset >= 28) {
+                    this.barStage = 1;
+                } else {
+                    this.barStage = 4;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 67 + this.barOffset, 164, 4, 8, 132, 0, 0);
+            }
+        } else if (this.mode >= 4) {
+            // Shake the bar by one pixel while it is still running.
+            if (this.mode == 4 && this.barStage >= 1) {
+                if (this.animFrame % 2 == 0) {
+                    kickStart = 1;
+                } else {
+                    kickStart = -1;
+                }
+            }
+            int barGrow;
+            // barGrow is 12 when the earlier sweep stopped at or near full (barStage 0 or 1) and 4
+            // otherwise. It gives 3 or 1 centre segments of 4 pixels.
+            if (this.barStage != 0 && this.barStage != 1) {
+                barGrow = 4;
+            } else {
+                barGrow = 12;
+            }
+            if (this.barType == 0) {
+                // In mode 4, bombCount closes the fill in from both ends. Type 0 runs 0, 1, 11,
+                // 21, 31, 37, 43, 47 … 63, and then 67 wraps to 0 and sets fireDelay. Like
+                // barOffset, the steps land exactly on the closed value 63.
+                if (this.mode == 4) {
+                    if (this.bombCount < 1) {
+                        this.bombCount = (byte)(this.bombCount + 1);
+                    } else if (this.bombCount < 31) {
+                        this.bombCount = (byte)(this.bombCount + 10);
+                    } else if (this.bombCount < 43) {
+                        this.bombCount = (byte)(this.bombCount + 6);
+                    } else {
+                        this.bombCount = (byte)(this.bombCount + 4);
+                    }
+                    // animationStep 16 restarts the close-in without setting fireDelay, because
+                    // the overshoot check below then sees 0.
+                    if (this.animationStep == 16) {
+                        this.bombCount = 0;
+                    }
+                    if (this.bombCount > 63) {
+                        this.bombCount = 0;
+                        this.fireDelay = 1;
+                    }
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 24, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 152, 164, 24, 8, 152, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 22 + kickStart, 164, 131, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 153 + kickStart, 164, 1, 8, 131, 0, 0);
+                // The left edge moves right by bombCount and the width shrinks by twice that. At
+                // bombCount 63 the width is 0 and the two ends meet.
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 23 + this.bombCount, 165, 126 - this.bombCount * 2, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 23 + this.bombCount, 165, 126 - this.bombCount * 2, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 23 + this.bombCount, 165, 126 - this.bombCount * 2, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 23 + this.bombCount, 165, 126 - this.bombCount * 2, 6, 0, 16, 0);
+                }
+                // The segments are centred on x 88. With barGrow 12 they start at 82, 86 and 90,
+                // and with barGrow 4 a single one sits at 86.
+                for (int i = 0; i < barGrow / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                }
+                // busyFlag is 0 only in mode 5 or above with the bar fully closed. It is 1 once
+                // bombCount reaches the full value plus 5 minus barGrow, which for type 0 is 56
+                // with barGrow 12 and 64 with barGrow 4. It is 2 otherwise.
+                if (this.mode >= 5 && this.bombCount >= 63) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 22, 164, 131, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 153, 164, 1, 8, 131, 8, 0);
+                    this.busyFlag = 0;
+                } else if (this.bombCount >= 68 - barGrow) {
+                    this.busyFlag = 1;
+                } else {
+                    this.busyFlag = 2;
+                }
+                // The two end markers converge. At bombCount 63 both sit at x 86, spanning 86 to
+                // 89 around the centre 88.
+                this.engine.drawImageClipped(g, this.buttonImage, 23 + this.bombCount, 164, 4, 8, 132, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 149 - this.bombCount, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 1) {
+                // Type 1 has no +1 first step. It runs 0, 10, 20, 30, 36, 40 … 52, and then 56
+                // wraps.
+                if (this.mode == 4) {
+                    if (this.bombCount < 30) {
+                        this.bombCount = (byte)(this.bombCount + 10);
+                    } else if (this.bombCount < 36) {
+                        this.bombCount = (byte)(this.bombCount + 6);
+                    } else {
+                        this.bombCount = (byte)(this.bombCount + 4);
+                    }
+                    if (this.animationStep == 16) {
+                        this.bombCount = 0;
+                    }
+                    if (this.bombCount > 52) {
+                        this.bombCount = 0;
+                        this.fireDelay = 1;
+                    }
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 35, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 141, 164, 35, 8, 141, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 33 + kickStart, 164, 109, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 142 + kickStart, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 34 + this.bombCount, 165, 104 - this.bombCount * 2, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 34 + this.bombCount, 165, 104 - this.bombCount * 2, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 34 + this.bombCount, 165, 104 - this.bombCount * 2, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 34 + this.bombCount, 165, 104 - this.bombCount * 2, 6, 0, 16, 0);
+                }
+                for (int i = 0; i < barGrow / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                }
+                if (this.mode >= 5 && this.bombCount >= 52) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 33, 164, 109, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 142, 164, 1, 8, 131, 8, 0);
+                    this.busyFlag = 0;
+                } else if (this.bombCount >= 57 - barGrow) {
+                    this.busyFlag = 1;
+                } else {
+                    this.busyFlag = 2;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 34 + this.bombCount, 164, 4, 8, 132, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 138 - this.bombCount, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 2) {
+                // Type 2 runs 0, 1, 11, 21, 27, 33, 37, 41, and then 45 wraps.
+                if (this.mode == 4) {
+                    if (this.bombCount < 1) {
+                        this.bombCount = (byte)(this.bombCount + 1);
+                    } else if (this.bombCount < 21) {
+                        this.bombCount = (byte)(this.bombCount + 10);
+                    } else if (this.bombCount < 33) {
+                        this.bombCount = (byte)(this.bombCount + 6);
+                    } else {
+                        this.bombCount = (byte)(this.bombCount + 4);
+                    }
+                    if (this.animationStep == 16) {
+                        this.bombCount = 0;
+                    }
+                    if (this.bombCount > 41) {
+                        this.bombCount = 0;
+                        this.fireDelay = 1;
+                    }
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 46, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 130, 164, 46, 8, 130, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 44 + kickStart, 164, 87, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 131 + kickStart, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 45 + this.bombCount, 165, 82 - this.bombCount * 2, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 45 + this.bombCount, 165, 82 - this.bombCount * 2, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 45 + this.bombCount, 165, 82 - this.bombCount * 2, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 45 + this.bombCount, 165, 82 - this.bombCount * 2, 6, 0, 16, 0);
+                }
+                for (int i = 0; i < barGrow / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                }
+                if (this.mode >= 5 && this.bombCount >= 41) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 44, 164, 87, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 131, 164, 1, 8, 131, 8, 0);
+                    this.busyFlag = 0;
+                } else if (this.bombCount >= 46 - barGrow) {
+                    this.busyFlag = 1;
+                } else {
+                    this.busyFlag = 2;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 45 + this.bombCount, 164, 4, 8, 132, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 127 - this.bombCount, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 3) {
+                // Type 3 runs 0, 10, 16, 22, 26, 30, and then 34 wraps.
+                if (this.mode == 4) {
+                    if (this.bombCount < 10) {
+                        this.bombCount = (byte)(this.bombCount + 10);
+                    } else if (this.bombCount < 22) {
+                        this.bombCount = (byte)(this.bombCount + 6);
+                    } else {
+                        this.bombCount = (byte)(this.bombCount + 4);
+                    }
+                    if (this.animationStep == 16) {
+                        this.bombCount = 0;
+                    }
+                    if (this.bombCount > 30) {
+                        this.bombCount = 0;
+                        this.fireDelay = 1;
+                    }
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 57, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 119, 164, 57, 8, 119, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 55 + kickStart, 164, 65, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 120 + kickStart, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 56 + this.bombCount, 165, 60 - this.bombCount * 2, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 56 + this.bombCount, 165, 60 - this.bombCount * 2, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 56 + this.bombCount, 165, 60 - this.bombCount * 2, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 56 + this.bombCount, 165, 60 - this.bombCount * 2, 6, 0, 16, 0);
+                }
+                for (int i = 0; i < barGrow / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                }
+                if (this.mode >= 5 && this.bombCount >= 30) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 55, 164, 65, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 120, 164, 1, 8, 131, 8, 0);
+                    this.busyFlag = 0;
+                } else if (this.bombCount >= 35 - barGrow) {
+                    this.busyFlag = 1;
+                } else {
+                    this.busyFlag = 2;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 56 + this.bombCount, 164, 4, 8, 132, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 116 - this.bombCount, 164, 4, 8, 132, 0, 0);
+            } else if (this.barType == 4) {
+                if (this.mode == 4) {
+                    // This +1 step is a separate if, so from 0 both it and the +6 apply in the
+                    // same frame. The run is 0, 7, 11, 15, 19, and then 23 wraps to 0.
+                    if (this.bombCount < 1) {
+                        this.bombCount = (byte)(this.bombCount + 1);
+                    }
+                    if (this.bombCount < 7) {
+                        this.bombCount = (byte)(this.bombCount + 6);
+                    } else {
+                        this.bombCount = (byte)(this.bombCount + 4);
+                    }
+                    if (this.animationStep == 16) {
+                        this.bombCount = 0;
+                    }
+                    if (this.bombCount > 19) {
+                        this.bombCount = 0;
+                        this.fireDelay = 1;
+                    }
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 0, 164, 68, 8, 0, 2, 0);
+                this.engine.drawImageClipped(g, this.hudBar, 108, 164, 68, 8, 108, 2, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 66 + kickStart, 164, 43, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 109 + kickStart, 164, 1, 8, 131, 0, 0);
+                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
+                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                        if (this.comboCount >= 1) {
+                            this.engine.drawImageClipped(g, this.buttonImage, 67 + this.bombCount, 165, 38 - this.bombCount * 2, 6, 0, 22, 0);
+                        } else {
+                            this.engine.drawImageClipped(g, this.buttonImage, 67 + this.bombCount, 165, 38 - this.bombCount * 2, 6, 0, 16, 0);
+                        }
+                    }
+                } else if (this.alternateLevel >= 1) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 67 + this.bombCount, 165, 38 - this.bombCount * 2, 6, 0, 22, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.buttonImage, 67 + this.bombCount, 165, 38 - this.bombCount * 2, 6, 0, 16, 0);
+                }
+                for (int i = 0; i < barGrow / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                }
+                if (this.mode >= 5 && this.bombCount >= 19) {
+                    this.engine.drawImageClipped(g, this.buttonImage, 66, 164, 43, 8, 0, 8, 0);
+                    this.engine.drawImageClipped(g, this.buttonImage, 109, 164, 1, 8, 131, 8, 0);
+                    this.busyFlag = 0;
+                } else if (this.bombCount >= 24 - barGrow) {
+                    this.busyFlag = 1;
+                } else {
+                    this.busyFlag = 2;
+                }
+                this.engine.drawImageClipped(g, this.buttonImage, 67 + this.bombCount, 164, 4, 8, 132, 0, 0);
+                this.engine.drawImageClipped(g, this.buttonImage, 105 - this.bombCount, 164, 4, 8, 132, 0, 0);
+            }
+        }
+        if (this.engine.actionState <= 13) {
+            // Power icon with its readout, then the left-hand readout.
+            if (this.difficulty < 6 && this.flashTimer != 0 && this.mode != 9) {
+                ++this.difficulty;
+                // Above 100 the first icon set is used, otherwise the one 23 pixels to the right.
+                // The centre piece bobs one pixel on alternate ticks.
+                if (this.flashTimer > 100) {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 16, 3, 0, 115, 0);
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 196, 16, 3, 0, 135, 0);
+                    this.engine.drawImageClipped(g, this.bannerImage, 165, 176, 7, 23, 16, 115, 0);
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 178 + this.difficulty % 2, 16, 18, 0, 117, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 16, 3, 23, 115, 0);
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 196, 16, 3, 23, 135, 0);
+                    this.engine.drawImageClipped(g, this.bannerImage, 165, 176, 7, 23, 39, 115, 0);
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 178 + this.difficulty % 2, 16, 18, 23, 118, 0);
+                }
+                this.splitDigits(this.flashTimer);
+                for (int i = 2; -1 < i; --i) {
+                    // Banner digits sit in two rows of five 8x9 glyphs. Digit d is at source x
+                    // 8*(d%5), y 138 + 9*(d/5), so 7 comes from (16, 147). The hundreds place
+                    // skips this path and gets a glyph only when it is 2.
+                    if (i <= this.digitCount && i != 2) {
+                        this.engine.drawImageClipped(g, this.bannerImage, 165 - i * 7, 191, 8, 9, 8 * (this.digitValues[i] % 5), 138 + this.digitValues[i] / 5 * 9, 0);
+                    }
+                    if (i == 2 && this.digitValues[i] == 2) {
+                        this.engine.drawImageClipped(g, this.bannerImage, 165 - i * 7, 191, 8, 9, 8, 138 + this.digitValues[i] / 5 * 9, 0);
+                    }
+                    this.digitValues[i] = 0;
+                }
+            } else {
+                // Energy picks one of five icon rows in bands of 20. Up to 20, including negative
+                // values, uses row 0, and above 80 uses row 92. The column flips every 2 frames.
+                if (this.energy <= 20) {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 23, 23, this.animFrame / 2 % 2 * 23, 0, 0);
+                } else if (this.energy <= 40) {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 23, 23, this.animFrame / 2 % 2 * 23, 23, 0);
+                } else if (this.energy <= 60) {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 23, 23, this.animFrame / 2 % 2 * 23, 46, 0);
+                } else if (this.energy <= 80) {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 23, 23, this.animFrame / 2 % 2 * 23, 69, 0);
+                } else {
+                    this.engine.drawImageClipped(g, this.bannerImage, 149, 176, 23, 23, this.animFrame / 2 % 2 * 23, 92, 0);
+                }
+                this.splitDigits(this.energy);
+                for (int i = 2; -1 < i; --i) {
+                    if (i <= this.digitCount) {
+                        this.engine.drawImageClipped(g, this.bannerImage, 165 - i * 7, 191, 8, 9, 8 * (this.digitValues[i] % 5), 138 + this.digitValues[i] / 5 * 9, 0);
+                    }
+                    this.digitValues[i] = 0;
+                }
+                this.engine.drawImageClipped(g, this.hudBar, 146, 173, 9, 7, 0, 47, 0);
+            }
+            this.engine.drawImageClipped(g, this.hudBar, 8, 191, 20, 9, 8, 29, 0);
+            // Values below 100 show as up to three digits right-aligned at x 20. From 100 on, a
+            // 20-pixel label is drawn instead, at width 0 on even frames, so it blinks.
+            if (this.flashState < 100) {
+                this.splitDigits(this.flashState);
+                for (int i = 2; -1 < i; --i) {
+                    if (i <= this.digitCount) {
+                        this.engine.drawImageClipped(g, this.bannerImage, 20 - i * 7, 191, 8, 9, 8 * (this.digitValues[i] % 5), 138 + this.digitValues[i] / 5 * 9, 0);
+                    }
+                    this.digitValues[i] = 0;
+                }
+            } else {
+                this.engine.drawImageClipped(g, this.hudBar, 8, 191, 20 * (this.animFrame % 2), 9, 156, 40, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws the round-end score and the bonus. While fourFlameUp is 0 each call advances
+     * roundOverMark by one. That steps the pop-up through stages 1 to 5, and beyond 5 nothing is
+     * drawn.
+     */
+    public void drawAlert(Graphics g) {
+        int p1w = 0;
+        int p1w1 = 0;
+        int p1 = 0;
+        int p2 = 0;
+        int p3 = 0;
+        int q = 0;
+        int mark[] = new int[4];
+
+        if (dropDistance == 0) {
+            mapWidth++;
+        }
+        // Scoring and the bonus credit run only on the call where roundOverMark first reaches 1,
+        // so they are added once per round end, not once per frame.
+        if (mapWidth == 1) {
+            if (engine.actionState <= 13) {
+                updateScoring();
+            }
+
+            // the scores are kept in base-100 groups; add the bonus to both totals and carry
+            if (bonusPoints != 0) {
+                // For example, a bonus of 12345 adds 1 to group 0, 23 to group 1 and 45 to group
+                // 2. Group 0 is never reduced, so it holds everything above 9999.
+                bossX[0] += bonusPoints / 10000;
+                bossY[0] += bonusPoints / 10000;
+                bossX[1] += bonusPoints % 10000 / 100;
+                bossY[1] += bonusPoints % 10000 / 100;
+                bossX[2] += bonusPoints % 100;
+                bossY[2] += bonusPoints % 100;
+
+                // The low group must carry before the middle one, because its carry can push the
+                // middle group past 99. For example, 60 + 45 gives 105, so the middle group gets 1
+                // and the low group keeps 5.
+                if (bossX[2] >= 100) {
+                    bossX[1] += bossX[2] / 100;
+                    bossX[2] = bossX[2] % 100;
+                }
+                if (bossX[1] >= 100) {
+                    bossX[0] += bossX[1] / 100;
+                    bossX[1] = bossX[1] % 100;
+                }
+                if (bossY[2] >= 100) {
+                    bossY[1] += bossY[2] / 100;
+                    bossY[2] = bossY[2] % 100;
+                }
+                if (bossY[1] >= 100) {
+                    bossY[0] += bossY[1] / 100;
+                    bossY[1] = bossY[1] % 100;
+                }
+            }
+        }
+
+        // Images are loaded only while still null, so repeated calls reuse them. aboutImage and
+        // itemImage are kept on engine.
+        if (engine.aboutImage == null) {
+            engine.aboutImage = engine.loadImage("point_s.png");
+        }
+        if (engine.itemImage == null) {
+            engine.itemImage = engine.loadImage("point_b.png");
+        }
+
+        if (imgCase == null) {
+            imgCase = engine.loadImage("point.png");
+        }
+
+        if (imgBuffer == null) {
+            imgBuffer = engine.loadImage("num.png");
+        }
+
+        // pick the two leading digits and the row of the digit strip for the score's size
+        if (bossHealth < 100) {
+            // For example, 47 gives mark[1]=4 and mark[0]=7, and 4700 gives the same pair with
+            // source row 14. q is 1 only when the leading digit is nonzero, so a leading zero is
+            // not drawn.
+            mark[1] = bossHealth % 100 / 10;
+            if (mark[1] == 0) {
+                q = 0;
+            } else {
+                q = 1;
+            }
+
+            mark[0] = bossHealth % 10;
+            p1 = 28;
+            p1w = 32;
+        } else if (bossHealth < 10000) {
+            mark[1] = bossHealth % 10000 / 1000;
+            if (mark[1] == 0) {
+                q = 0;
+            } else {
+                q = 1;
+            }
+
+            mark[0] = bossHealth % 1000 / 100;
+            p1 = 14;
+            p1w = 16;
+        } else {
+            mark[1] = bossHealth % 1000000 / 100000;
+            if (mark[1] == 0) {
+                q = 0;
+            } else {
+                q = 1;
+            }
+
+            mark[0] = bossHealth % 100000 / 10000;
+            p1 = 0;
+            p1w = 0;
+        }
+
+        // Glyphs are 12 wide and source x 0 is the leading sign, followed by digits at 12 + 12 *
+        // digit. With q=1 the sign is drawn at x 15 and the digits at 27 and 39. With q=0 the sign
+        // is at 21 and the single digit at 33, shifted half a glyph to stay centred.
+        if (mapWidth == 1 && bossHealth != 0) {
+            engine.drawImageClipped(g, engine.aboutImage, 21 - q * 6, 97, 12, 14, 0, p1, 0);
+
+            for (int kk = 1; kk > -1; kk--) {
+                if (kk <= q) {
+                    engine.drawImageClipped(g, engine.aboutImage, 39 + (q - 1) * 6 - 12 * kk, 97, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                }
+                mark[kk] = 0;
+            }
+        } else if (mapWidth == 2 && bossHealth != 0) {
+            engine.drawImageClipped(g, engine.aboutImage, 21 - q * 6, 87, 12, 14, 0, p1, 0);
+
+            for (int kk = 1; kk > -1; kk--) {
+                if (kk <= q) {
+                    engine.drawImageClipped(g, engine.aboutImage, 39 + (q - 1) * 6 - 12 * kk, 87, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                }
+                mark[kk] = 0;
+            }
+        } else if (mapWidth == 3 && bossHealth != 0) {
+            engine.drawImageClipped(g, engine.aboutImage, 21 - q * 6, 77, 12, 14, 0, p1, 0);
+
+            for (int kk = 1; kk > -1; kk--) {
+                if (kk <= q) {
+                    engine.drawImageClipped(g, engine.aboutImage, 39 + (q - 1) * 6 - 12 * kk, 77, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                }
+                mark[kk] = 0;
+            }
+        } else if (mapWidth == 4 && bossHealth != 0) {
+
+            // Stage 4 draws the case frame and the larger 17-pixel glyphs from itemImage, using
+            // source row p1w instead of p1.
+            engine.drawImageClipped(g, imgCase, 7, 66, 51, 34, 2, 3, 0);
+            engine.drawImageClipped(g, engine.itemImage, 17 - q * 8, 74, 17, 16, 1, p1w, 0);
+
+            for (int kk = 1; kk > -1; kk--) {
+                if (kk <= q) {
+                    engine.drawImageClipped(g, engine.itemImage, 42 + (q - 1) * 8 - 17 * kk, 74, 17, 16, 18 + 17 * mark[kk], p1w, 0);
+                }
+                mark[kk] = 0;
+            }
+        } else if (mapWidth == 5 && bossHealth != 0) {
+            engine.drawImageClipped(g, imgCase, 5, 63, 57, 42, 57, 0, 0);
+        }
+
+        // Only the last four digits of bonusPoint are shown, although the full value was credited
+        // above. Drawing stops once fourFlameUp becomes nonzero.
+        if (bonusPoints != 0 && mapWidth <= 5 && dropDistance == 0) {
+            mark[3] = bonusPoints % 10000 / 1000;
+
+            // p2 is the highest digit index to draw. It drops past leading zeros only, so interior
+            // zeros stay. For example, 305 gives p2=2 and draws 3, 0, 5, while 45 gives p2=1.
+            if (mark[3] == 0) {
+                p2 = 2;
+            } else {
+                p2 = 3;
+            }
+
+            mark[2] = bonusPoints % 1000 / 100;
+            if (mark[2] == 0) {
+                if (p2 == 2) {
+                    p2 = 1;
+                }
+            }
+
+            mark[1] = bonusPoints % 100 / 10;
+            if (mark[1] == 0) {
+                if (p2 == 1) {
+                    p2 = 0;
+                }
+            }
+
+            mark[0] = bonusPoints % 10;
+            p1w1 = 2;
+
+            // p1w1 is the number of rows, 1 or 2. It is 1 when either the upper or the lower digit
+            // pair is zero. The vertical start (162 - 29 * rows) / 2 gives 52 for two rows and 66
+            // for one.
+            if (bonusPoints % 10000 / 100 == 0 || bonusPoints % 100 == 0) {
+                p1w1 = 1;
+            }
+            // Alternates the x position by 2 pixels with counter's parity.
+            p3 = animFrame % 2;
+
+            // upper row holds the two high digits, lower row the two low digits
+            for (int kk = 3; kk > -1; kk--) {
+                if (kk > 1) {
+                    if (kk <= p2) {
+                        engine.drawImageClipped(g, imgBuffer, 87 - 27 * (kk - 2) + (p3 * 2), (162 - 29 * p1w1) / 2, 27, 29, 27 * mark[kk], 29, 0);
+                    }
+                    mark[kk] = 0;
+                } else {
+                    // The lower pair is skipped entirely when it is 00, so 1200 draws only "12" on
+                    // one row.
+                    if (bonusPoints % 100 != 0) {
+                        if (kk <= p2) {
+                            engine.drawImageClipped(g, imgBuffer, 87 - 27 * kk + (p3 * 2), (162 - 29 * p1w1) / 2 + 29 * (p1w1 - 1), 27, 29, 27 * mark[kk], 0, 0);
+                        }
+                        mark[kk] = 0;
+                    }
+                }
+            }
+        }
+        if (mark != null) {
+            mark = null;
+        }
+
+    }
+
+    /**
+     * Called from render only while gameState is at most 13, so the state-15 branch runs only
+     * through other callers.
+     */
+    public void updateScoring() {
+        if (engine.actionState == 12) {
+            // The chain grows only while shieldFrame, dropDistance and blockNumber are all 0. Any
+            // of them nonzero restarts it at 1. Uninterrupted calls add 1, 2, 3 and so on to
+            // roundScore.
+            if (barStage == 0 && busyFlag == 0 && bonus == 0) {
+                alternateLevel++;
+            } else {
+                alternateLevel = 1;
+            }
+
+            // A drop of more than 1 earns nothing and sets twinkleOfMidLine instead.
+            if (busyFlag <= 1) {
+                bossHealth += alternateLevel;
+            } else {
+                alertLevel = 5;
+            }
+
+            // add the round score to both totals in base-100 groups and carry
+            bossX[0] += bossHealth / 10000;
+            bossY[0] += bossHealth / 10000;
+            bossX[1] += bossHealth % 10000 / 100;
+            bossY[1] += bossHealth % 10000 / 100;
+            bossX[2] += bossHealth % 100;
+            bossY[2] += bossHealth % 100;
+
+            if (bossX[2] >= 100) {
+                bossX[1] += bossX[2] / 100;
+                bossX[2] = bossX[2] % 100;
+            }
+            if (bossX[1] >= 100) {
+                bossX[0] += bossX[1] / 100;
+                bossX[1] = bossX[1] % 100;
+            }
+
+            if (bossY[2] >= 100) {
+                bossY[1] += bossY[2] / 100;
+                bossY[2] = bossY[2] % 100;
+            }
+            if (bossY[1] >= 100) {
+                bossY[0] += bossY[1] / 100;
+                bossY[1] = bossY[1] % 100;
+            }
+
+            // After an interrupted chain has scored its 1, it is reset to 0, so the next clean
+            // call counts 1 again.
+            if (barStage != 0 || busyFlag != 0) {
+                alternateLevel = 0;
+            }
+        } else if (engine.actionState == 15) {
+            if (barStage == 0 && busyFlag == 0) {
+                if (comboCount < 10) {
+                    comboCount++;
+                }
+                // TwinkleFrame is capped at 10, so fourFlameUp stays in 0 to 9. A nonzero value
+                // freezes roundOverMark and hides the bonus in render.
+                dropDistance = comboCount - 1;
+            } else {
+                comboCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the nine slots along a diagonal: 16 pixels right and 8 up per slot. Slot 0 is at (40,
+     * 105) and slot 8 at (168, 41). tone[len] selects a 35-pixel-high source frame, and tone needs
+     * at least 9 entries.
+     */
+    public void drawTileRow(Graphics g) {
+        int len;
+
+        if (dominoStandImage == null) {
+            dominoStandImage = engine.loadImage("dominoL_stand.png");
+        }
+
+        // Drawn from slot 8 down to 0 so that lower slots, which sit nearer the bottom, overlap
+        // the ones behind them.
+        for (len = 8; len >= 0; len--) {
+            // 100 marks an empty slot
+            if (blockTypes[len] == 100) {
+                continue;
+            }
+            // dominoOverImage is not loaded here and has to be set before gun is 10. Slots up to
+            // dominoXValue - 32 are drawn fallen and the rest standing. In states 13 and 16 every
+            // slot is drawn fallen.
+            if (mode == 10) {
+                if (engine.actionState != 13 && engine.actionState != 16) {
+                    if (animationStep - 32 > len) {
+                        engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
+                    } else if (animationStep - 32 == len) {
+                        engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
+                    } else {
+                        engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                    }
+                } else {
+                    engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
+                }
+
+            } else if (mode == 12) {
+                // With liftState 1, the slot at blockNumber - 2 is drawn 15 pixels higher.
+                if (bonus - 2 == len && combo == 1) {
+                    engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len - 15 + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                } else {
+                    engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                }
+
+            } else {
+                engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+            }
+
+        }
+    }
+
+    public void paint(Graphics g) {
+        paintState(g);
+    }
+
+    public void repaintFrame(Graphics g) {
+        paintState(g);
+    }
+
+    // restores the given region from the background image
+    public void drawBackground(Graphics g, int x, int y, int w, int h) {
+        // A failed load leaves auxImageB null, so the next call tries to load it again.
+        if (auxImageB == null) {
+            try {
+                auxImageB = Image.createImage("/res/back.png");
+            } catch (Exception ex) {
+                System.out.println("Exception Error : " + ex);
+            }
+        }
+        // setClip replaces the current clip rather than intersecting it, and the clip is left at
+        // this region after returning.
+        g.setClip(x, y, w, h);
+        g.drawImage(auxImageB, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Erases by repainting background regions, with the same +44 vertical offset that drawTileRow
+     * uses.
+     */
+    public void drawBoard(Graphics g) {
+        int len;
+
+        // dominoXValue 100 means no marked slot, and then the per-slot tables are not indexed.
+        if (animationStep != 100) {
+            drawBackground(g, spriteOffsetX[animationStep], spriteWidthTable[animationStep] + 44, spriteHeightTable[animationStep], spriteBoundsTable[animationStep]);
+
+            if (mode == 12) {
+                if (bonus == 1 && combo == 1) {
+                    drawBackground(g, animXTable[animationStep], animYTable[animationStep] - 15 + 44, animFlagTable[animationStep], animSpeedTable[animationStep]);
+                }
+            } else if (flashState == 100) {
+                drawBackground(g, animXTable[animationStep] - 1, animYTable[animationStep] - 1 + 44, animFlagTable[animationStep] + 2, animSpeedTable[animationStep] + 2);
+            } else {
+                drawBackground(g, animXTable[animationStep], animYTable[animationStep] + 44, animFlagTable[animationStep], animSpeedTable[animationStep]);
+            }
+        }
+
+        for (len = 8; len >= 0; len--) {
+            if (blockTypes[len] == 100) {
+                continue;
+            }
+            if (mode == 10) {
+                if (engine.actionState != 13 && engine.actionState != 16) {
+                    // This uses the same split as drawTileRow: slots up to dominoXValue - 32 use
+                    // the wider fallen rectangle.
+                    if (animationStep - 32 >= len) {
+                        drawBackground(g, 42 + 16 * len, 58 - 8 * len + 44, 28, 35);
+                    } else {
+                        drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 17, 34);
+                    }
+                } else {
+                    drawBackground(g, 42 + 16 * len, 58 - 8 * len + 44, 28, 35);
+                }
+            } else if (mode == 12) {
+                if (bonus - 2 == len && combo == 1) {
+                    drawBackground(g, 40 + 16 * len, 61 - 8 * len - 15 + 44, 18, 35);
+                } else {
+                    drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 18, 35);
+                }
+            } else if (dropDistance == 0) {
+                drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 18, 35);
+            } else {
+                drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 18, 35);
+            }
+
+        }
+        // Attack and effect erases happen only in states 12 and 13, or in 15 and 16 through the
+        // table path below.
+        if (engine.actionState != 12 && engine.actionState != 13) {
+            if (engine.actionState == 15 || engine.actionState == 16) {
+                if (bonusKind != 0) {
+                    // (counter + 1) % 2 switches the top between y 150 and 149 with counter's
+                    // parity.
+                    drawBackground(g, 82, 94 - (animFrame + 1) % 2 + 56, 12, 12);
+                } else if (actionType != 0) {
+                    if (heroY == 0) {
+                        drawBackground(g, 82, 94 - (animFrame + 1) % 2 + 56, 12, 12);
+                    } else if (heroY == 1) {
+                        drawBackground(g, 78, 131, 20, 20);
+                    } else if (heroY > 1 && heroY < heroFacing) {
+                        // Each effect type owns ten table entries, for nextFrame 2 to 11. For
+                        // example, effectType 2 with nextFrame 4 gives index 12.
+                        drawBackground(g, tileIndexTable[(actionType - 1) * 10 + heroY - 2], tileOffsetTable[(actionType - 1) * 10 + heroY - 2] + 44,
+                                tileWidthTable[(actionType - 1) * 10 + heroY - 2], tileHeightTable[(actionType - 1) * 10 + heroY - 2]);
+                    }
+                }
+            }
+        } else if (bonusKind != 0) {
+            switch (bonusKind) {
+                case 1:
+                    drawBackground(g, 84, 151, 8, 11);
+                    break;
+                case 2:
+                    drawBackground(g, 82, 92 + 2 * ((animFrame + 1) % 2) + 56, 14, 14 - 2 * ((animFrame + 1) % 2));
+                    break;
+                case 3:
+                    if (animFrame % 2 == 1) {
+                        drawBackground(g, 81, 150, 15, 11);
+                        break;
+                    }
+                    drawBackground(g, 82, 151, 13, 9);
+                    break;
+                case 4:
+                    drawBackground(g, 83, 152, 10, 10);
+                    break;
+                case 5:
+                    drawBackground(g, 81, 94 - (animFrame + 1) % 2 + 56, 15, 11);
+                    break;
+                default:
+                    drawBackground(g, 82, 94 - (animFrame + 1) % 2 + 56, 12, 12);
+                    break;
+            }
+        } else if (actionType != 0) {
+            switch (actionType) {
+                case 1:
+                    if (heroY == 0) {
+                        drawBackground(g, 84, 151, 8, 11);
+                        break;
+                    }
+                    if (heroY == 1) {
+                        drawBackground(g, 68, 145, 44, 17);
+                        break;
+                    }
+                    if (heroY == 2) {
+                        drawBackground(g, 68, 140, 44, 17);
+                        break;
+                    }
+                    if (heroY == 3) {
+                        drawBackground(g, 68, 135, 44, 17);
+                    }
+                    break;
+                case 2:
+                    if (animFrame3 == 0) {
+                        if (heroY == 0) {
+                            drawBackground(g, 82, 92 + 2 * ((animFrame + 1) % 2) + 56, 14, 14 - 2 * ((animFrame + 1) % 2));
+                            break;
+                        }
+                        drawBackground(g, 76, 136, 28, 22);
+                        // Starts the countdown at 80. The branches below erase specific rectangles
+                        // for 79 to 74, a six-step cycle above 6, and single steps for 6 to 1.
+                        animFrame3 = 80;
+                        break;
+                    }
+                    if (animFrame3 == 79) {
+                        drawBackground(g, 107, 104, 33, 25);
+                        break;
+                    }
+                    if (animFrame3 == 78) {
+                        drawBackground(g, 57, 104, 35, 25);
+                        break;
+                    }
+                    if (animFrame3 == 77) {
+                        drawBackground(g, 57, 104, 33, 25);
+                        break;
+                    }
+                    if (animFrame3 == 76) {
+                        drawBackground(g, 57, 125, 22, 6);
+                        drawBackground(g, 51, 101, 23, 17);
+                        break;
+                    }
+                    if (animFrame3 == 75) {
+                        drawBackground(g, 77, 126, 22, 6);
+                        drawBackground(g, 45, 128, 29, 13);
+                        break;
+                    }
+                    if (animFrame3 == 74) {
+                        drawBackground(g, 139, 126, 22, 6);
+                        drawBackground(g, 78, 120, 19, 21);
+                        break;
+                    }
+                    // Above 6 the rectangle follows p1BombCntDw % 6, unless gun is 11.
+                    if (animFrame3 > 6) {
+                        if (mode == 11) {
+                            drawBackground(g, 41, 123, 20, 19);
+                            break;
+                        }
+                        if (animFrame3 % 6 == 2) {
+                            drawBackground(g, 48, 120, 19, 21);
+                            break;
+                        }
+                        if (animFrame3 % 6 != 1 && animFrame3 % 6 != 3) {
+                            if (animFrame3 % 6 != 0 && animFrame3 % 6 != 4) {
+                                drawBackground(g, 43, 118, 19, 21);
+                                break;
+                            }
+                            drawBackground(g, 44, 120, 20, 20);
+                            break;
+                        }
+                        drawBackground(g, 46, 121, 20, 19);
+                        break;
+                    }
+                    if (animFrame3 == 6) {
+                        drawBackground(g, 41, 132, 29, 13);
+                        break;
+                    }
+                    if (animFrame3 == 5) {
+                        drawBackground(g, 109, 126, 22, 6);
+                        drawBackground(g, 48, 120, 19, 21);
+                        break;
+                    }
+                    if (animFrame3 == 4) {
+                        drawBackground(g, 57, 126, 22, 6);
+                        drawBackground(g, 50, 101, 23, 17);
+                        break;
+                    }
+                    if (animFrame3 == 3) {
+                        drawBackground(g, 57, 129, 22, 6);
+                        drawBackground(g, 50, 120, 29, 13);
+                        break;
+                    }
+                    if (animFrame3 == 2) {
+                        drawBackground(g, 87, 129, 22, 6);
+                        drawBackground(g, 80, 120, 29, 13);
+                        break;
+                    }
+                    if (animFrame3 == 1) {
+                        drawBackground(g, 107, 129, 22, 6);
+                        drawBackground(g, 100, 120, 29, 13);
+                    }
+                    break;
+                case 3:
+                    if (heroY == 0) {
+                        if (animFrame % 2 == 1) {
+                            drawBackground(g, 81, 150, 15, 11);
+                            break;
+                        }
+                        drawBackground(g, 82, 151, 13, 9);
+                        break;
+                    }
+                    if (heroY == 1) {
+                        drawBackground(g, 77, 143, 23, 19);
+                        break;
+                    }
+                    if (heroY == 2) {
+                        drawBackground(g, 77, 143, 23, 19);
+                    }
+                    break;
+                case 4:
+                    if (heroY == 0) {
+                        if (animFrame % 2 == 1) {
+                            drawBackground(g, 83, 152, 10, 10);
+                            break;
+                        }
+                        drawBackground(g, 83, 152, 10, 10);
+                        break;
+                    }
+                    if (heroY != 1 && heroY != 3) {
+                        if (heroY != 2 && heroY != 4) {
+                            if (heroY == 5) {
+                                drawBackground(g, 79, 143, 17, 17);
+                            }
+                            break;
+                        }
+                        drawBackground(g, 83, 147, 10, 10);
+                        break;
+                    }
+                    drawBackground(g, 83, 147, 10, 10);
+                    break;
+                case 5:
+                    if (heroY == 0) {
+                        drawBackground(g, 81, 94 - (animFrame + 1) % 2 + 56, 15, 11);
+                        break;
+                    }
+                    if (heroY == 1) {
+                        drawBackground(g, 79, 139, 21, 21);
+                        break;
+                    }
+                    if (heroY == 2) {
+                        drawBackground(g, 79, 133, 21, 19);
+                        break;
+                    }
+                    if (heroY == 3) {
+                        drawBackground(g, 79, 129, 21, 18);
+                    }
+                    break;
+                default:
+                    if (heroY == 0) {
+                        drawBackground(g, 82, 94 - (animFrame + 1) % 2 + 56, 12, 12);
+                        break;
+                    }
+                    if (heroY == 1) {
+                        drawBackground(g, 78, 131, 20, 20);
+                        break;
+                    }
+                    if (heroY > 1 && heroY < heroFacing) {
+                        // Types 6 and above reuse the same tables from index 0, offset by
+                        // effectType - 6 instead of - 1.
+                        drawBackground(g, tileIndexTable[(actionType - 6) * 10 + heroY - 2], tileOffsetTable[(actionType - 6) * 10 + heroY - 2] + 44,
+                                tileWidthTable[(actionType - 6) * 10 + heroY - 2], tileHeightTable[(actionType - 6) * 10 + heroY - 2]);
+                    }
+                    break;
+            }
+        }
+
+        // These rectangles cover the stage 1 to 5 pop-ups. For example, stage 1 draws from x 15 to
+        // 51 at most, which is 36 wide.
+        if (mapWidth == 1) {
+            drawBackground(g, 15, 97, 36, 14);
+        } else if (mapWidth == 2) {
+            drawBackground(g, 15, 87, 36, 14);
+        } else if (mapWidth == 3) {
+            drawBackground(g, 15, 77, 36, 14);
+        } else if (mapWidth == 4) {
+            drawBackground(g, 7, 66, 68, 34);
+        } else if (mapWidth == 5) {
+            drawBackground(g, 5, 63, 72, 42);
+        }
+
+        if (mode == 5 && busyFlag > 1) {
+            drawBackground(g, 72, 31, 32, 24);
+        } else if (mode == 9) {
+            if ((currentState % 2) == 0) {
+                drawBackground(g, 68, 36, 43, 33);
+            } else {
+                drawBackground(g, 77, 32, 22, 32);
+            }
+        }
+        // This region is repainted on every call, whatever the state.
+        drawBackground(g, 112, 143, 64, 19);
+
+        // Clears the bonus digit area while a bonus may still be showing.
+        if (mapWidth != 0 && mapWidth <= 5 && bonusPoints != 0) {
+            drawBackground(g, 60, 54, 56, 58);
+        }
+    }
+
+   /**
+    * Advances one tick. It reloads the coin on steps 0 and 100, forces mode 2 on steps 5 and 42,
+    * runs the turn decision at the end of mode 5, then steps the current mode.
+    */
+   public void update(Graphics graphics) {
+    // Steps 0 and 100 reload the coin image for the current block. For example, blockIndex 2 loads
+    // "dominoL_3.png".
+    if (animationStep == 0 || animationStep == 100) {
+      coinImage = null;
+      if (coinImage == null) {
+        coinImage = engine.loadImage(new StringBuffer().append("dominoL_").append(blockIndex + 1).append(".png").toString());
+      }
+    }
+    // lastPhase keeps the step as it was before this tick's changes.
+    lastPhase = animationStep;
+    if (animationStep == 5 || animationStep == 42) {
+      mode = 2;
+    }else if(bulletCount == 50 && mode == 2){
+        bulletCount = 46;
+    }else if(animationStep == 25 && mode == 5){
+      if (engine.actionState <= 13) {
+        difficulty = 0;
+
+        // busyFlag 0 or 1 continues the turn; any other value takes the branch that clears the
+        // meter.
+        if (busyFlag == 0 || busyFlag == 1) {
+            // A pending bonusKind becomes the action only when busyFlag is 0 and no action is
+            // running.
+            if (bonusKind != 0 && actionType == 0 && busyFlag == 0) {
+              actionType = bonusKind;
+            }
+            // Action types 6 to 13 give 100 down to 30 in steps of 10, so type 9 gives 70.
+            if(actionType == 6){
+                bonusPoints+=100;
+            }else if (actionType == 7) {
+                bonusPoints+=90;
+            }else if (actionType == 8) {
+                bonusPoints+=80;
+            }else if (actionType == 9) {
+                bonusPoints+=70;
+            }else if(actionType == 10) {
+              bonusPoints+=60;
+            }else if(actionType == 11) {
+              bonusPoints+=50;
+            }else if(actionType == 12) {
+              bonusPoints+=40;
+            }else if(actionType == 13) {
+              bonusPoints+=30;
+            }
+
+            if (busyFlag == 0 && actionType == 5) {
+              // For example, maxEnergy 20 and energy 18: energy reaches 23, so flashTimer ends at
+              // 5 - 3 = 2 and energy at 20.
+              energy+= 5;
+              flashTimer = 5;
+              // clamp to the maximum and shorten the timer by the overflow
+              if (energy > maxEnergy) {
+                flashTimer-= energy - maxEnergy;
+                energy = maxEnergy;
+              }
+            }
+            // flashState works as a 0 to 100 meter. Below 100 it gains stepDelta; at 100 or more
+            // it is emptied and paid out as dropDistance. Stage 0 fills by 15 or 10 and pays 3 or
+            // 2; stages 1 to 4 fill by 10 or 5 and pay 2 or 0. Any other barStage leaves both
+            // untouched. The byte cannot overflow here: at most 99 + 15 = 114.
+            if (barStage == 0) {
+                if (busyFlag == 0){
+                  if (flashState >= 100){
+                      dropDistance = 3;
+                      flashState = 0;
+                  }else{
+                    stepDelta = 15;
+                    flashState+= 15;
+                  }
+                }else{
+
+                  if (flashState >= 100) {
+                    dropDistance = 2;
+                    flashState = 0;
+                  }else{
+                    stepDelta = 10;
+                    flashState+= 10;
+                  }
+                }
+
+            }else if (barStage == 1) {
+              if(busyFlag == 0){
+                if (flashState >= 100){
+                  dropDistance = 2;
+                  flashState = 0;
+                }else{
+                  stepDelta = 10;
+                  flashState+= 10;
+                }
+              }else{
+                if (flashState >= 100){
+                  dropDistance = 0;
+                  flashState = 0;
+                }else{
+                  stepDelta = 5;
+                  flashState+= 5;
+                }
+              }
+            }else if (barStage == 2) {
+              if (busyFlag == 0){
+                if (flashState >= 100){
+                  dropDistance = 2;
+                  flashState = 0;
+                }else{
+                  stepDelta = 10;
+                  flashState+= 10;
+                }
+              }else{
+                if (flashState >= 100){
+                  dropDistance = 0;
+                  flashState = 0;
+                }else{
+                  stepDelta = 5;
+                  flashState+= 5;
+                }
+              }
+            }else if(barStage == 3){
+              if(busyFlag == 0){
+                if(flashState >= 100){
+                  dropDistance = 2;
+                  flashState = 0;
+                }else{
+                  stepDelta = 10;
+                  flashState+= 10;
+                }
+              }else{
+                if (flashState >= 100){
+                  dropDistance = 0;
+                  flashState = 0;
+                }else{
+                  stepDelta = 5;
+                  flashState+= 5;
+                }
+              }
+            }else if(barStage == 4){
+              if(busyFlag == 0){
+                if(flashState >= 100){
+                  dropDistance = 2;
+                  flashState = 0;
+                }else{
+                  stepDelta = 10;
+                  flashState+= 10;
+                }
+              }else{
+                if(flashState >= 100){
+                  dropDistance = 0;
+                  flashState = 0;
+                }else{
+                  stepDelta = 5;
+                  flashState+= 5;
+                }
+              }
+            }
+            if (actionType == 4 && busyFlag == 0) {
+              // Java's remainder keeps the sign of a negative nextInt(), so this adds between -1
+              // and 3, not 1 to 3.
+              dropDistance += (byte)((random.nextInt() % 3) + 1);
+            }
+            // Caps the drop so phase + dropDistance stays at most baseY - 1. For example, baseY 30
+            // and phase 27 allow at most 2.
+            if (dropDistance + phase > baseY - 1) {
+              dropDistance = baseY - phase - 1;
+            }
+            // Caps the meter at 100; render draws the larger coin only when it is exactly 100.
+            if (flashState > 100) {
+              flashState = 100;
+            }
+            // Mode 6 when nothing is left to drop, mode 12 while a drop remains.
+            if (dropDistance == 0){
+              mode = 6;
+            }else{
+              mode = 12;
+            }
+        }else{
+          // This branch clears the meter and the counters case 9 uses, so a later mode 9 starts
+          // from tick 0. Outcomes are tried in order: action 2 past frame 8, then a remaining
+          // retry in flashTimer2, then 20 energy; otherwise energy is emptied and mode 10 runs.
+          dropDistance = 0;
+          flashState = 0;
+          currentState = 0;
+          mapSeed = 0;
+          levelStep = 0;
+          mapTheme = 0;
+          if (actionType == 2 && animFrame3 > 8) {
+            mode = 11;
+          }else if (flashTimer2 > 0) {
+            flashTimer2--;
+            mode = 9;
+          }else if (energy >= 20) {
+            mode = 7;
+            energy-= 20;
+            flashTimer = 120;
+          }else if (energy < 20) {
+            flashTimer = 120;
+            energy = 0;
+            mode = 10;
+          }
+          // stepDelta takes the meter plus 100 before the meter is cleared; swapping these two
+          // lines would always give 100.
+          stepDelta = flashState + 100;
+          flashState = 0;
+        }
+        bonusKind = 0;
+      }else{
+            updateScoring();
+        // Same busyFlag rule as above, but any value other than 0 or 1 goes straight to mode 10.
+        if (busyFlag != 0 && busyFlag != 1) {
+          mode = 10;
+        }else{
+          if (bonusKind != 0 && busyFlag == 0) {
+            actionType = bonusKind;
+            // Types 1 to 8 here use the same ladder shifted by five from the one above, so type 4
+            // gives 70, like type 9 there.
+            if(actionType == 1){
+                bonusPoints+=100;
+            }else if (actionType == 2) {
+                bonusPoints+=90;
+            }else if (actionType == 3) {
+                bonusPoints+=80;
+            }else if (actionType == 4) {
+                bonusPoints+=70;
+            }else if(actionType == 5) {
+              bonusPoints+=60;
+            }else if(actionType == 6) {
+              bonusPoints+=50;
+            }else if(actionType == 7) {
+              bonusPoints+=40;
+            }else if(actionType == 8) {
+              bonusPoints+=30;
+            }
+            // alertLevel 5 makes render draw the alert while alertLevel exceeds mapWidth, and
+            // holds case 6 until mapWidth matches.
+            alertLevel = 5;
+            bonusKind = 0;
+          }else{
+            alertLevel = 0;
+            actionType = 0;
+            bonusKind = 0;
+          }
+          if (dropDistance == 0) {
+              mode = 6;
+          }else{
+              mode = 12;
+          }
+        }
+      }
+    }
+    switch(mode){
+
+        case 1:
+            // Step 100 wraps to 0; otherwise steps count up to 5, where the check at the top
+            // switches to mode 2.
+            if (animationStep == 100) {
+              lastPhase = 0;
+              animationStep = 0;
+            }else{
+              if (animationStep < 5) {
+                animationStep++;
+              }
+            }
+            break;
+
+        case 2:
+
+            if (fadeState == 0) {
+              bulletCount++;
+            }
+            // With fadeState 1 the frames alternate 10/11 when aliveFlag is below 1, else 12/13.
+            if (bulletCount < 50 && fadeState == 1) {
+              if (aliveFlag < 1) {
+                if (animationStep != 10 && animationStep != 11) {
+                  animationStep = 10;
+                }else{
+                  animationStep = 11;
+                }
+              }else{
+                  if (animationStep != 12) {
+                    animationStep = 12;
+                  }else{
+                    animationStep = 13;
+                  }
+                }
+              }else if (fadeState == 0 && bulletCount >= 47) {
+                animationStep = bulletCount - 41;
+            }
+            break;
+
+        case 3:
+
+            // Frames 14, 15, 16; reaching 16 hands over to mode 4.
+            if (animationStep == 15) {
+                animationStep = 16;
+                mode = 4;
+            }else{
+              if (animationStep == 14) {
+                animationStep = 15;
+              }else{
+                animationStep = 14;
+              }
+            }
+            break;
+        case 4:
+            // Frames 17 and 18 lead in, then the loop is 19/20 when fireDelay is below 1, else
+            // 21/22.
+            if (animationStep >= 18) {
+                if (fireDelay < 1) {
+                  if (animationStep == 19) {
+                    animationStep = 20;
+                  }else{
+                    animationStep = 19;
+                  }
+                }else{
+                  if (animationStep == 21) {
+                    animationStep = 22;
+                  }else{
+                    animationStep = 21;
+                  }
+                }
+            }else{
+              if (animationStep == 17) {
+                animationStep = 18;
+              }else{
+                animationStep = 17;
+              }
+            }
+            break;
+        case 5:
+            // Frames 23 to 25. Step 25 in mode 5 triggers the decision at the top of the next
+            // update.
+            if (animationStep == 24) {
+                animationStep = 25;
+            }else{
+              if (animationStep == 23) {
+                animationStep = 24;
+              }else{
+                animationStep = 23;
+              }
+            }
+            break;
+        case 6:
+
+            bonusKind = 0;
+            // Progress happens only on step 26 with heroFacing equal to heroY and mapWidth equal
+            // to alertLevel; otherwise the step is held at 26.
+            if (animationStep == 26 && heroFacing == heroY && mapWidth == alertLevel) {
+                if (engine.actionState == 12) {
+                    phase = phase + 1;
+                    if (phase < baseY) {
+                      setupStage(graphics);
+                    }else{
+                      // savedAction must be written before currentState changes, or it would
+                      // record 13 instead of the state being left.
+                      engine.savedAction = engine.actionState;
+                      engine.actionState = 13;
+                    }
+                }else{
+                  if (engine.actionState == 15 && dropDistance == 0) {
+                    // The count is counterValues[1] * 100000 + counterValues[0]. For example,
+                    // 99999 plus one becomes 0 with one carried.
+                    counterValues[0]+= 1;
+                    // carry into the second counter
+                    if (counterValues[0] >= 100000) {
+                      counterValues[1]+= 1;
+                      counterValues[0] = 0;
+                    }
+                    setupStage(graphics);
+                  }else{
+                    animationStep = 26;
+                  }
+                }
+            }else{
+              animationStep = 26;
+            }
+            break;
+        case 7:
+        case 11:
+
+            // Frames alternate between 43 and 44. Only on 44, in engine state 12 or 13, is phase
+            // checked, and it counts up only in state 12.
+            if (animationStep == 44) {
+              if (engine.actionState == 12 || engine.actionState == 13) {
+                if (engine.actionState == 12) {
+                  phase+= 1;
+                }
+                if (phase < baseY) {
+                    setupStage(graphics);
+                }else{
+                    animationStep = 26;
+                    mode = 6;
+
+                    engine.savedAction = engine.actionState;
+                    engine.actionState = 13;
+                  }
+              }
+            }else{
+              if (animationStep == 43) {
+                animationStep = 44;
+              }else{
+                animationStep = 43;
+              }
+            }
+            break;
+        case 8:
+
+            dropDistance = 0;
+            bonusKind = 0;
+            actionType = 0;
+            // Frames 27 to 30 play once, then 30 holds while phase is counted as in case 7.
+            if (animationStep == 30) {
+                if (engine.actionState == 12) {
+                  phase+= 1;
+                }
+                if (phase < baseY) {
+                  setupStage(graphics);
+                }else{
+                    engine.savedAction = engine.actionState;
+                    engine.actionState = 13;
+                }
+            }else{
+              if (animationStep == 29) {
+                animationStep = 30;
+              }else{
+                if (animationStep == 28) {
+                  animationStep = 29;
+                }else{
+                  if (animationStep == 27) {
+                    animationStep = 28;
+                  }else{
+                    animationStep = 27;
+                  }
+                }
+            }
+            }
+            break;
+
+        case 9:
+
+            dropDistance = 0;
+            // currentState here is this canvas's own tick counter, not the engine's. Mode 9 lasts
+            // 55 ticks, after which energy decides between mode 7 and mode 10.
+            if (currentState < 55) {
+              if (mapSeed == 0) {
+                mapTheme+= 1;
+              }else{
+                mapTheme = 0;
+              }
+              if (mapTheme == 0) {
+                if (levelStep < 4) {
+                    // Bands of levelStep pick base frame 45, 47 or 49, and the two parities choose
+                    // among four frames. For example, levelStep 5 and tick 3 give 47 + 2 + 1 = 50.
+                    animationStep = 45 + 2 * (levelStep % 2) + currentState % 2;
+                }else{
+                  if (levelStep < 11) {
+                      animationStep = 47 + 2 * (levelStep % 2) + currentState % 2;
+                  }else{
+                    if (levelStep < 20) {
+                            animationStep = 49 + 2 * (levelStep % 2) + currentState % 2;
+                    }else{
+                        // A levelStep of 20 or more while mapTheme is 0 ends mode 9 and starts
+                        // case 8 at frame 27.
+                        mode = 8;
+                        animationStep = 27;
+                    }
+                  }
+                }
+              }else{
+                // Once mapTheme reaches 2, levelStep drops by one per tick until it reaches 0.
+                if (mapTheme >= 2 && levelStep > 0) {
+                  levelStep-= 1;
+                }
+                if (levelStep < 4) {
+                  animationStep = 45 + currentState % 2;
+                }else{
+                  if (levelStep < 11) {
+                    animationStep = 47 + currentState % 2;
+                  }else{
+                    if (levelStep < 20) {
+                            animationStep = 49 + currentState % 2;
+                    }else{
+                        animationStep = 51 + currentState % 2;
+                        }
+                      }
+                  }
+                }
+            }else{
+              if (energy >= 20) {
+                energy-= 20;
+                flashTimer = 120;
+                mode = 7;
+                animationStep = 43;
+                }else{
+                  if (energy < 20) {
+                    flashTimer = 120;
+                    energy = 0;
+                    mode = 10;
+                    animationStep = 31;
+                  }
+                }
+            }
+            // mapSeed is cleared every tick, so mapTheme keeps counting unless mapSeed is set
+            // again before the next tick.
+            mapSeed = 0;
+            currentState+=1;
+            break;
+        case 10:
+
+            dropDistance = 0;
+            bonusKind = 0;
+            actionType = 0;
+            // Steps run 31 to 36, then alternate between 35 and 36. Each arrival at 36 moves
+            // engine state 12 to 13 or 15 to 16.
+            if (animationStep == 36) {
+                animationStep = 35;
+                if (engine.actionState == 12) {
+                    engine.savedAction = engine.actionState;
+                    engine.actionState = 13;
+                }else if (engine.actionState == 15) {
+                    engine.savedAction = engine.actionState;
+                    engine.actionState = 16;
+                  }
+            }else if (animationStep == 35) {
+                animationStep = 36;
+              }else if (animationStep == 34) {
+                animationStep = 35;
+              }else if (animationStep == 33) {
+                animationStep = 34;
+              }else if (animationStep == 32) {
+                animationStep = 33;
+              }else if (animationStep == 31) {
+                animationStep = 32;
+              }else {
+                animationStep = 31;
+              }
+              break;
+
+        case 12:
+
+            bonusKind = 0;
+            if (engine.actionState == 15 || engine.actionState == 16) {
+              if(dropDistance != 0){
+                advanceStep();
+              }
+            }else if (dropDistance != 0 && phase < baseY - 1) {
+              advanceStep();
+            }else if(dropDistance != 0){
+              dropDistance = 0;
+              bonus = 0;
+              combo = 0;
+            }
+
+            // Switching to mode 6 needs the step to already be 26, so it lands one tick after the
+            // drop ends.
+            if (animationStep == 26 && dropDistance == 0){
+              mode = 6;
+              animationStep = 26;
+            }else{
+              animationStep = 26;
+            }
+            break;
+
+        default:
+
+            break;
+
+    }
+
+  }
+
+    /**
+     * Draws one frame. It swaps image sets for mode 10, draws domino and character from the
+     * per-step tables, then the overlays, the HUD bar and the counter.
+     */
+    public void render(Graphics graphics) {
+        int index = 0;
+
+        int scratch1 = 0;
+        int scratch2 = 0;
+        int scratch3 = 0;
+        int scratch4 = 0;
+        int scratch5 = 0;
+        int scratch6 = 0;
+        int scratch7 = 0;
+        int scratch8 = 0;
+        int scratch9 = 0;
+        int scratch10 = 0;
+        int scratch11 = 0;
+        int scratch12 = 0;
+        int scratch13 = 0;
+
+        int[] digits = new int[3];
+
+      // Mode 10 uses the "over" images and frees the normal character; every other mode frees the
+      // over images. dominoStandImage stays loaded in both.
+      if (mode == 10) {
+        if (characterImage != null){
+          characterImage = null;
+        }
+        if (characterOverImage == null) {
+          characterOverImage = engine.loadImage("character_over.png");
+        }
+        if (dominoOverImage == null) {
+          dominoOverImage = engine.loadImage("dominoL_over.png");
+        }
+      }else{
+        if (dominoOverImage != null) {
+          dominoOverImage = null;
+        }
+        if (characterOverImage != null) {
+          characterOverImage = null;
+        }
+        if (dominoStandImage == null) {
+          dominoStandImage = engine.loadImage("dominoL_stand.png");
+        }
+        if (characterImage == null) {
+          characterImage = engine.loadImage("character.png");
+        }
+      }
+      // animationStep indexes every table below, so a new step value needs an entry in each; step
+      // 100 draws no sprite.
+      if (animationStep != 100) {
+        short offsetX = spriteOffsetX[animationStep];
+        int drawX = spriteWidthTable[animationStep] + 44;
+        short spriteHeight = spriteHeightTable[animationStep];
+        short spriteBounds = spriteBoundsTable[animationStep];
+        short frameStart = frameStartTable[animationStep];
+        short frameLength = frameLengthTable[animationStep];
+        short animX = animXTable[animationStep];
+        int drawY = animYTable[animationStep] + 44;
+        short animFlag = animFlagTable[animationStep];
+        short animSpeed = animSpeedTable[animationStep];
+        short animLoop = animLoopTable[animationStep];
+        short animPad = animPadTable[animationStep];
+        if (mode == 10) {
+          System.out.println(new StringBuffer().append("(block_type[i]) : ").append(blockTypes[index] * 35).toString());
+          // Each blockIndex moves the domino offset 35 further, so block 2 adds 70.
+          engine.drawImageClipped(graphics, dominoOverImage, animX, drawY, animFlag, animSpeed,  0, animPad + blockIndex * 35, 0);
+
+          engine.drawImageClipped(graphics, characterOverImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+        }else if (mode == 12) {
+            // The domino is drawn only when bonus is 1 and blockIndex is not 100; combo 1 lifts it
+            // 15 pixels.
+            if (bonus == 1 && blockIndex != 100) {
+              if (combo == 1) {
+                engine.drawImageClipped(graphics, dominoStandImage, animX, drawY - 15, animFlag, animSpeed, animLoop, animPad + blockIndex * 35, 0);
+              }else{
+                engine.drawImageClipped(graphics, dominoStandImage, animX, drawY, animFlag, animSpeed, animLoop, animPad + blockIndex * 35, 0);
+              }
+            }
+            if (engine.actionState <= 13) {
+                if (actionType != 0 && animFrame3 == 0) {
+                  // Types 6 to 13 here map the same way as types 1 to 8 do for later engine
+                  // states. For example, 9 here and 4 there both give 7.
+                  if (actionType == 1) {
+                    heroFacing = 4;
+                  }else if (actionType == 2) {
+                    heroFacing = 1;
+                  }else if (actionType == 3) {
+                    heroFacing = 2;
+                  }else if (actionType == 4) {
+                    heroFacing = 5;
+                  }else if (actionType == 5) {
+                    heroFacing = 4;
+                  }else if (actionType == 6) {
+                    heroFacing = 6;
+                  }else if (actionType == 7) {
+                    heroFacing = 8;
+                  }else if (actionType == 8) {
+                    heroFacing = 10;
+                  }else if (actionType == 9) {
+                    heroFacing = 7;
+                  }else if (actionType == 10) {
+                    heroFacing = 8;
+                  }else if (actionType == 11) {
+                    heroFacing = 9;
+                  }else if (actionType == 12) {
+                    heroFacing = 10;
+                  }else if (actionType == 13) {
+                    heroFacing = 9;
+                  }
+                } else{
+                    heroY = 0;
+                    heroFacing = 0;
+                  }
+                  paintItems(graphics);
+            }else if (actionType == 0) {
+                heroFacing = 0;
+                heroY = 0;
+            }else{
+                if (actionType == 1) {
+                  heroFacing = 6;
+                }else if (actionType == 2) {
+                  heroFacing = 8;
+                }else if (actionType == 3) {
+                  heroFacing = 10;
+                }else if (actionType == 4) {
+                  heroFacing = 7;
+                }else if (actionType == 5) {
+                  heroFacing = 8;
+                }else if (actionType == 6) {
+                  heroFacing = 9;
+                }else if (actionType == 7) {
+                  heroFacing = 10;
+                }else if (actionType == 8) {
+                  heroFacing = 9;
+                }
+                paintItems(graphics);
+            }
+            engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+        }else if(mode == 8 || mode == 6 || mode == 11 || mode == 7){
+            engine.drawImageClipped(graphics, dominoStandImage, animX, drawY, animFlag, animSpeed, animLoop, animPad + blockIndex * 35, 0);
+            if (engine.actionState <= 13) {
+                if (actionType != 0 && animFrame3 == 0) {
+                  if (actionType == 1) {
+                    heroFacing = 4;
+                  }else if (actionType == 2) {
+                    heroFacing = 1;
+                  }else if (actionType == 3) {
+                    heroFacing = 2;
+                  }else if (actionType == 4) {
+                    heroFacing = 5;
+                  }else if (actionType == 5) {
+                    heroFacing = 4;
+                  }else if (actionType == 6) {
+                    heroFacing = 6;
+                  }else if (actionType == 7) {
+                    heroFacing = 8;
+                  }else if (actionType == 8) {
+                    heroFacing = 10;
+                  }else if (actionType == 9) {
+                    heroFacing = 7;
+                  }else if (actionType == 10) {
+                    heroFacing = 8;
+                  }else if (actionType == 11) {
+                    heroFacing = 9;
+                  }else if (actionType == 12) {
+                    heroFacing = 10;
+                  }else if (actionType == 13) {
+                    heroFacing = 9;
+                  }
+                } else{
+                    heroY = 0;
+                    heroFacing = 0;
+                  }
+                paintItems(graphics);
+                if (alertLevel > mapWidth) {
+                   drawAlert(graphics);
+                }
+            }else{
+                if (actionType == 0) {
+                   heroFacing = 0;
+                   heroY = 0;
+                }else{
+                    if (actionType == 1) {
+                      heroFacing = 6;
+                    }else if (actionType == 2) {
+                      heroFacing = 8;
+                    }else if (actionType == 3) {
+                      heroFacing = 10;
+                    }else if (actionType == 4) {
+                      heroFacing = 7;
+                    }else if (actionType == 5) {
+                      heroFacing = 8;
+                    }else if (actionType == 6) {
+                      heroFacing = 9;
+                    }else if (actionType == 7) {
+                      heroFacing = 10;
+                    }else if (actionType == 8) {
+                      heroFacing = 9;
+                    }
+                    paintItems(graphics);
+                }
+                if (alertLevel > mapWidth){
+                  drawAlert(graphics);
+                }
+            }
+            engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+        }else if(mode == 9){
+            if(mode >= 4 || animFrame3 != 0){
+              paintItems(graphics);
+            }
+            engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+            engine.drawImageClipped(graphics, coinImage, animX, drawY, animFlag, animSpeed, animLoop, 0, 0);
+        }else{
+             // A full meter draws the coin one pixel out and two larger, with 139 or 169 in place
+             // of animLoop.
+             if (flashState == 100 && mode != 5) {
+               if (animLoop == 0) {
+                 engine.drawImageClipped(graphics, coinImage, animX - 1, drawY - 1, animFlag + 2, animSpeed + 2, 139, 0, 0);
+               }else{
+                 engine.drawImageClipped(graphics, coinImage, animX - 1, drawY - 1, animFlag + 2, animSpeed + 2, 169, 0, 0);
+               }
+             }else{
+                 engine.drawImageClipped(graphics, coinImage, animX, drawY, animFlag, animSpeed, animLoop, 0, 0);
+              }
+             if(mode >= 4 || animFrame3 != 0){
+                  paintItems(graphics);
+             }
+             engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+        }
+      }else if (animFrame3 != 0) {
+          paintItems(graphics);
+      }
+        if (mode == 5 && busyFlag > 1 && engine.actionState <= 13 && flashTimer2 > 0) {
+           if (actionType != 2 || animFrame3 < 8) {
+             // The overlay frame flips with animFrame parity, so odd frames use offset 32.
+             engine.drawImageClipped(graphics, bufferImage, 72, 31, 32, 24, (animFrame % 2) * 32, 0, 0);
+           }
+        }else if (mode == 9) {
+                // In mode 9 the overlay alternates with the tick parity.
+                if (currentState % 2 == 0) {
+                  engine.drawImageClipped(graphics, bufferImage, 68, 36, 43, 33,  22 , 24, 0);
+                }else {
+                  engine.drawImageClipped(graphics, bufferImage, 77, 32, 22, 32, 0, 24, 0);
+                }
+        }
+      engine.drawImageClipped(graphics, hudBar, 0, 162, 176, 2, 0, 0, 0);
+
+      if (comboImage == null) {
+        comboImage = engine.loadImage("combo.png");
+        }
+      if (engine.actionState == 12 || engine.actionState == 13) {
+        // Three digits with leading zeros suppressed, where scratch1 is the highest digit drawn.
+        // 105 draws three digits, 42 two and 7 one; 1000 or more shows only the last three digits.
+        // Digits sit 11 pixels apart, with the hundreds at x 112.
+        if (alternateLevel >= 1) {
+          engine.drawImageClipped(graphics, comboImage, 145, 145, 33, 17, 0,                           10, 0);
+          digits[2] = ((alternateLevel % 1000) / 100);
+          if (digits[2] == 0) {
+            scratch1 = 1;
+          }else{
+            scratch1 = 2;
+          }
+          digits[1] = ((alternateLevel % 100) / 10);
+          if (digits[1] == 0 && scratch1 == 1) {
+            scratch1 = 0;
+          }
+          digits[0] = (alternateLevel % 10);
+          for ( index = 2; index > -1; index--) {
+            if (index <= scratch1) {
+              engine.drawImageClipped(graphics, comboImage, 134 - index * 11, 147, 11, 12, 11 *
+                                      digits[index], 0, 0);
+            }
+            // Digits are cleared after drawing, so the shared array starts empty.
+            digits[index] = 0;
+          }
+      }else{
+          if (alternateLevel == 20) {
+              if (animFrame % 8 == 0) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 4, 5, 82, 15, 0);
+              }else if (animFrame % 8 == 1) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 10, 11, 82, 15, 0);
+              }else if (animFrame % 8 == 2) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 17, 11, 82, 15, 0);
+              }else if (animFrame % 8 == 3) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141,25, 11, 82, 15, 0);
+              }else if (animFrame % 8 <= 6) {
+                engine.drawImageClipped(graphics, comboImage, 143,141, 31, 11, 82, 15, 0);
+              }
+                engine.drawImageClipped(graphics, comboImage, 144, 147, 49, 15, 33, 12, 0);
+            }
+          }
+      }else{
+        if (engine.actionState == 15 || engine.actionState == 16) {
+          // Below 10 the tens digit is always zero, so only one digit is drawn.
+          if (comboCount >= 1 && comboCount < 10) {
+            engine.drawImageClipped(graphics, comboImage, 145, 145, 33, 17, 0,
+            10, 0);
+            digits[1] = ((comboCount % 100) / 10);
+            if (digits[1] == 0) {
+              scratch1 = 0;
+            }else{
+              scratch1 = 1;
+            }
+            digits[0] = (comboCount % 10);
+            for ( index = 1; index > -1; index--) {
+              if (index <= scratch1) {
+                engine.drawImageClipped(graphics, comboImage, 134 - index * 11, 147, 11, 12, 11 *
+                                        digits[index], 0, 0);
+              }
+              digits[index] = 0;
+            }
+          }else{
+            // At 10 the badge grows with animFrame % 8: widths 4, 10, 17 and 25, then 31 for 4 to
+            // 6. Nothing is drawn on 7, which makes it blink.
+            if (comboCount == 10) {
+              if (animFrame % 8 == 0) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 4, 5, 82, 15, 0);
+              }else if (animFrame % 8 == 1) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 10, 11, 82, 15, 0);
+              }else if (animFrame % 8 == 2) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 17, 11, 82, 15, 0);
+              }else if (animFrame % 8 == 3) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141, 25, 11, 82, 15, 0);
+              }else if (animFrame % 8 <= 6) {
+                engine.drawImageClipped(graphics, comboImage, 143, 141,31, 11, 82, 15, 0);
+              }
+              engine.drawImageClipped(graphics, comboImage, 144, 147, 49, 15, 33, 12, 0);
+              }
+          }
+        }
+      }
+     if (digits != null) {
+         digits = null;
+        }
+    }
+
+    /**
+     * Draws the item or effect for engine.actionState 12 or 0x0f and advances its stage counters.
+     * Calling it twice in one frame runs the animation twice as fast.
+     */
+    public void paintItems(Graphics g) {
+        // 道具・スキル等の描画
+        int i = 0;
+        int drawX = 0; // 描画先X座標
+        int drawY = 0; // 描画先Y座標
+        int imgX = 0; // ブロック切り抜きX座標
+        int imgY = 0; // ブロック切り抜きY座標
+        int imgWidth = 0; // ブロック切り抜き幅
+        int imgHeight = 0; // ブロック切り抜き高さ
+
+        final String ITEM_IMAGE_SRC[] = { // 道具画像
+            "item_event.png", "item_help.png", "item_power.png",
+                  "item_puls.png", "item_hp.png"};
+
+        final String EFFECT_IMAGE_SRC[] = { // 効果画像
+            "ef_01.png", "ef_02.png", "ef_03.png",
+                  "ef_04.png", "ef_05.png", "ef_06.png",
+                  "ef_07.png", "ef_08.png"};
+
+        if (engine.actionState == 12) {
+            // animFrame3 is a countdown advanced once per paint. When it reaches 0, the current
+            // action ends by clearing actionType.
+            if (animFrame3 != 0) {
+                if (--animFrame3 == 0) {
+                    actionType = 0;
+                }
+            }
+            // A pending bonus is drawn in place of any action. Kinds above 5 select column
+            // bonusKind - 6 of a 12-pixel icon strip.
+            if (bonusKind != 0) {
+                if (bonusKind > 5) {
+                    i = bonusKind - 6;
+                } else {
+                    i = bonusKind;
+                }
+                if (itemImage == null) {
+                    itemImage = engine.loadImage(ITEM_IMAGE_SRC[i - 1]); // 道具画像
+                }
+                switch (bonusKind) {
+                case 0x01:
+                    imgWidth = 8;
+                    imgHeight = 11;
+                    imgX = imgWidth * (animFrame % 2);
+                    imgY = 0;
+                    engine.drawImageClipped(g, itemImage, 84, 151,
+                            imgWidth, imgHeight, imgX, imgY, 0);
+                    break;
+                case 0x02:
+                    imgWidth = 14;
+                    imgHeight = 14 - 2 * (animFrame % 2);
+                    imgX = 28;
+                    imgY = 15 * (animFrame % 2);
+                    // The Y offset and the height shrink together, so the sprite bottom stays at
+                    // 162: 148 + 14 or 150 + 12.
+                    engine.drawImageClipped(g, itemImage, 82, 92 + 2 * (animFrame % 2) + 56,
+                            imgWidth, imgHeight, imgX, imgY, 0);
+                    break;
+                case 0x03:
+                    if (animFrame % 2 != 0) {
+                        imgWidth = 13;
+                        imgHeight = 9;
+                        imgX = 15;
+                        imgY = 0;
+                        engine.drawImageClipped(g, itemImage, 82, 151, imgWidth, imgHeight, imgX, imgY, 0);
+                    } else {
+                        imgWidth = 15;
+                        imgHeight = 11;
+                        imgX = 0;
+                        imgY = 0;
+                        engine.drawImageClipped(g, itemImage, 81, 150, imgWidth, imgHeight, imgX, imgY, 0);
+                    }
+                    break;
+                case 0x04:
+                    if (animFrame % 2 != 0) {
+                        imgWidth = 10;
+                        imgHeight = 10;
+                        imgX = 18;
+                        imgY = 15;
+                        engine.drawImageClipped(g, itemImage, 83, 152, imgWidth, imgHeight, imgX, imgY, 0);
+                    } else {
+                        imgWidth = 10;
+                        imgHeight = 10;
+                        imgX = 18;
+                        imgY = 25;
+                        engine.drawImageClipped(g, itemImage, 83, 152, imgWidth, imgHeight, imgX, imgY, 0);
+                    }
+                    break;
+                case 0x05:
+                    imgWidth = 15;
+                    imgHeight = 11;
+                    imgX = 0;
+                    imgY = 0;
+                    // Vertical bob of one pixel: Y is 150 on even frames and 149 on odd frames.
+                    engine.drawImageClipped(g, itemImage, 81, 94 - animFrame % 2 + 56, imgWidth, imgHeight, imgX, imgY, 0);
+                    break;
+                default:
+                    i = bonusKind - 6;
+                    imgWidth = 12;
+                    imgHeight = 12;
+                    imgX = 12 * i;
+                    imgY = 0;
+                    engine.drawImageClipped(g, itemImage, 82, 94 - animFrame % 2 + 56, imgWidth, imgHeight, imgX, imgY, 0);
+                } // switch
+            } else if (actionType != 0) {
+                // 演出段階を進め、効果画像の切り替え時は画像を読み直す
+                if (heroFacing != 0 && heroFacing > heroY && dropDistance == 0) {
+                    heroY += 1;
+                    if (actionType >= 6) {
+                        if (1 <= heroY && heroY <= 2) {
+                            if (itemImage != null) {
+                                itemImage = null;
+                            }
+                        }
+                    }
+                }
+
+                // Items (actionType 1..5) index ITEM_IMAGE_SRC from 1. Effects (6..13) index the
+                // eight EFFECT_IMAGE_SRC entries from 6.
+                if (itemImage == null && actionType <= 5) {
+                    itemImage = engine.loadImage(ITEM_IMAGE_SRC[actionType - 1]);
+                } else if (itemImage == null && actionType >= 6) {
+                    if (heroY == 0) {
+                        itemImage = engine.loadImage("item_icon.png");
+                    } else if (heroY == 1) {
+                        itemImage = engine.loadImage("effect_icon.png");
+                    } else {
+                        itemImage = engine.loadImage(EFFECT_IMAGE_SRC[actionType - 6]);
+                    }
+                }
+
+                switch (actionType) {
+                case 0x01:
+                    cursorVisible = (byte) nextRandom(4, 1);
+                    imgWidth = 8;
+                    imgHeight = 11;
+                    imgX = imgWidth * (animFrame % 2);
+                    imgY = 0;
+                    if (heroY == 0) {
+                        engine.drawImageClipped(g, itemImage, 84, 151, imgWidth, imgHeight, imgX, imgY, 0);
+                    } else if (heroY == 1) {
+                        engine.drawImageClipped(g, itemImage, 68, 145, 44, 17, 16, 0, 0);
+                    } else if (heroY == 2) {
+                        engine.drawImageClipped(g, itemImage, 68, 140, 44, 17, 16, 0, 0);
+                    } else if (heroY == 3) {
+                        engine.drawImageClipped(g, itemImage, 68, 135, 44, 17, 16, 0, 0);
+                    }
+                    break;
+                case 0x02:
+                    // For action 2, animFrame3 drives the sequence. Values 79..74 are the opening
+                    // frames, values above 6 repeat a six-frame loop (a fixed pose in mode 0x0b),
+                    // and 6..1 are the closing frames. At 0 the idle icon or stage pose is shown.
+                    if (animFrame3 == 0) {
+                        if (heroY == 0) {
+                            engine.drawImageClipped(g, itemImage, 82, 92 + 2 * (animFrame % 2) + 56, 14, 14 - 2 * (animFrame % 2), 28, 15 * (animFrame % 2), 0);
+                        } else {
+                            engine.drawImageClipped(g, itemImage, 76, 136, 28, 22, 0, 0, 0);
+                        }
+                    } else if (animFrame3 == 79) {
+                        engine.drawImageClipped(g, itemImage, 107, 104, 33, 25, 80, 0, 0);
+                    } else if (animFrame3 == 78) {
+                        engine.drawImageClipped(g, itemImage, 57, 104, 35, 25, 45, 0, 0);
+                    } else if (animFrame3 == 77) {
+                        engine.drawImageClipped(g, itemImage, 57, 104, 33, 25, 80, 0, 0);
+                    } else if (animFrame3 == 76) {
+                        engine.drawImageClipped(g, itemImage, 57, 125, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 51, 101, 23, 17, 42, 25, 0);
+                    } else if (animFrame3 == 75) {
+                        engine.drawImageClipped(g, itemImage, 77, 126, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 45, 128, 29, 13, 65, 25, 0);
+                    } else if (animFrame3 == 74) {
+                        engine.drawImageClipped(g, itemImage, 109, 126, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 48, 120, 19, 21, 94, 25, 0);
+                    } else if (animFrame3 > 6) {
+                        if (mode == 0x0b) {
+                            engine.drawImageClipped(g, itemImage, 41, 123, 20, 19, 40, 42, 0);
+                        } else {
+                            // The loop pose is chosen by animFrame3 % 6: 2 and 5 draw the same
+                            // frame at two offsets, 1 and 3 draw one pose, and 0 and 4 draw
+                            // another.
+                            if (animFrame3 % 6 == 2) {
+                                engine.drawImageClipped(g, itemImage, 48, 120, 19, 21, 94, 25, 0);
+                            } else if (animFrame3 % 6 == 1 || animFrame3 % 6 == 3) {
+                                engine.drawImageClipped(g, itemImage, 46, 121, 20, 19, 0, 28, 0);
+                            } else if (animFrame3 % 6 == 0 || animFrame3 % 6 == 4) {
+                                engine.drawImageClipped(g, itemImage, 44, 120, 20, 20, 20, 28, 0);
+                            } else {
+                                engine.drawImageClipped(g, itemImage, 43, 118, 19, 21, 94, 25, 0);
+                            }
+                        }
+                    } else if (animFrame3 == 6) {
+                        engine.drawImageClipped(g, itemImage, 41, 132, 29, 13, 65, 25, 0);
+                    } else if (animFrame3 == 5) {
+                        engine.drawImageClipped(g, itemImage, 109, 126, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 48, 120, 19, 21, 94, 25, 0);
+                    } else if (animFrame3 == 4) {
+                        engine.drawImageClipped(g, itemImage, 57, 126, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 50, 101, 23, 17, 60, 44, 0);
+                    } else if (animFrame3 == 3) {
+                        engine.drawImageClipped(g, itemImage, 57, 129, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 50, 120, 29, 13, 83, 46, 0);
+                    } else if (animFrame3 == 2) {
+                        engine.drawImageClipped(g, itemImage, 87, 129, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 80, 120, 29, 13, 83, 46, 0);
+                    } else if (animFrame3 == 1) {
+                        engine.drawImageClipped(g, itemImage, 107, 129, 22, 6, 66, 38, 0);
+                        engine.drawImageClipped(g, itemImage, 100, 120, 29, 13, 83, 46, 0);
+                    }
+                    break;
+                case 0x03:
+                    if (heroY == 0) {
+                        if (animFrame % 2 != 0) {
+                            engine.drawImageClipped(g, itemImage, 82, 151, 13, 9, 15, 0, 0);
+                        } else {
+                            engine.drawImageClipped(g, itemImage, 81, 150, 15, 11, 0, 0, 0);
+                        }
+                    } else if (heroY == 1) {
+                        // flashTimer2 counts the paints spent in stage 1 of action 3.
+                        flashTimer2++;
+                        engine.drawImageClipped(g, itemImage, 77, 143, 23, 19, 0, 11, 0);
+                    } else if (heroY == 2) {
+                        engine.drawImageClipped(g, itemImage, 77, 143, 23, 19, 0, 11, 0);
+                    }
+                    break;
+                case 0x04:
+                    if (heroY == 0) {
+                        if (animFrame % 2 != 0) {
+                            engine.drawImageClipped(g, itemImage, 83, 152, 10, 10, 18, 15, 0);
+                        } else {
+                            engine.drawImageClipped(g, itemImage, 83, 152, 10, 10, 18, 25, 0);
+                        }
+                    } else if (heroY == 1 || heroY == 3) {
+                        engine.drawImageClipped(g, itemImage, 83, 147, 10, 10, 33, 0, 0);
+                    } else if (heroY == 2 || heroY == 4) {
+                        engine.drawImageClipped(g, itemImage, 83, 147, 10, 10, 33, 10, 0);
+                    } else if (heroY == 5) {
+                        engine.drawImageClipped(g, itemImage, 79, 143, 17, 17, 28, 20, 0);
+                    }
+                    break;
+                case 0x05:
+                    if (heroY == 0) {
+                        engine.drawImageClipped(g, itemImage, 81, 94 - animFrame % 2 + 56, 15, 11, 0, 0, 0);
+                    } else if (heroY == 1) {
+                        engine.drawImageClipped(g, itemImage, 79, 139, 21, 21, 16, 0, 0);
+                    } else if (heroY == 2) {
+                        engine.drawImageClipped(g, itemImage, 79, 133, 21, 19, 37, 0, 0);
+                    } else if (heroY == 3) {
+                        engine.drawImageClipped(g, itemImage, 79, 129, 21, 18, 58, 0, 0);
+                    }
+                    break;
+                default:
+                    i = actionType - 6;
+                    if (heroY == 0) {
+                        engine.drawImageClipped(g, itemImage, 82, 94 - animFrame % 2 + 56, 12, 12, 12 * i, 0, 0);
+                    } else if (heroY == 1) {
+                        // effect_icon is a grid four icons wide of 20-pixel cells. For example,
+                        // actionType 11 gives index 5, which is column 1, row 1, source (20, 20).
+                        engine.drawImageClipped(g, itemImage, 78, 131, 20, 20, (actionType - 6) % 4 * 20, (actionType - 6) / 4 * 20, 0);
+                    } else if (heroY > 1 && heroY < heroFacing) {
+                        // 効果ごとに10段階分の描画情報を持つテーブルから取得
+                        drawX = tileIndexTable[i * 10 + heroY - 2];
+                        drawY = tileOffsetTable[i * 10 + heroY - 2] + 44;
+                        imgWidth = tileWidthTable[i * 10 + heroY - 2];
+                        imgHeight = tileHeightTable[i * 10 + heroY - 2];
+                        imgX = mapRowTable[i * 10 + heroY - 2];
+                        imgY = mapColumnTable[i * 10 + heroY - 2];
+                        engine.drawImageClipped(g, itemImage, drawX, drawY, imgWidth, imgHeight, imgX, imgY, 0);
+                    }
+                } // switch
+            }
+        } else if (engine.actionState == 0x0f) {
+            if (bonusKind != 0) {
+                // In this state bonus kinds are numbered from 1 straight into the 12-pixel icon
+                // strip. Unlike state 12, no offset of 6 is applied.
+                i = bonusKind - 1;
+                imgWidth = 12;
+                imgHeight = 12;
+                imgX = 12 * i;
+                imgY = 0;
+                engine.drawImageClipped(g, itemImage, 82, 94 - animFrame % 2 + 56, imgWidth, imgHeight, imgX, imgY, 0);
+            } else if (actionType != 0) {
+                // In this state, drawing happens only on a paint where the stage advances. When
+                // heroY reaches heroFacing, the action is reset to idle instead.
+                if (heroFacing != 0 && heroFacing > heroY && dropDistance == 0) {
+                    heroY += 1;
+                    // heroY is at least 1 after the increment, so stages 1 and 2 always reload
+                    // their sheet and later stages keep the effect sheet.
+                    if (1 <= heroY && heroY <= 2) {
+                        if (itemImage != null) {
+                            itemImage = null;
+                        }
+                    }
+                    if (itemImage == null) {
+                        if (heroY == 0) {
+                            itemImage = engine.loadImage("item_icon.png");
+                        } else if (heroY == 1) {
+                            itemImage = engine.loadImage("effect_icon.png");
+                        } else {
+                            itemImage = engine.loadImage(EFFECT_IMAGE_SRC[actionType - 1]);
+                        }
+                    }
+
+                    if (heroY == 0) {
+                        // imgX first holds the zero-based icon index, then becomes its pixel
+                        // offset. For example, actionType 3 gives 24.
+                        imgX = actionType - 1;
+                        imgWidth = 12;
+                        imgHeight = 12;
+                        imgX = 12 * imgX;
+                        imgY = 0;
+                        engine.drawImageClipped(g, itemImage, 82, 94 - animFrame % 2 + 56, imgWidth, imgHeight, imgX, imgY, 0);
+                    } else if (heroY == 1) {
+                        imgWidth = 20;
+                        imgHeight = 20;
+                        imgX = (actionType - 1) % 4 * imgWidth;
+                        imgY = (actionType - 1) / 4 * imgHeight;
+                        engine.drawImageClipped(g, itemImage, 78, 131, imgWidth, imgHeight, imgX, imgY, 0);
+                    } else if (heroY > 1 && heroY < heroFacing) {
+                        // Same ten-per-effect layout as in state 12, but the row here is
+                        // actionType - 1 because this state numbers its effects from 1.
+                        drawX = tileIndexTable[(actionType - 1) * 10 + heroY - 2];
+                        drawY = tileOffsetTable[(actionType - 1) * 10 + heroY - 2] + 44;
+                        imgWidth = tileWidthTable[(actionType - 1) * 10 + heroY - 2];
+                        imgHeight = tileHeightTable[(actionType - 1) * 10 + heroY - 2];
+                        imgX = mapRowTable[(actionType - 1) * 10 + heroY - 2];
+                        imgY = mapColumnTable[(actionType - 1) * 10 + heroY - 2];
+                        engine.drawImageClipped(g, itemImage, drawX, drawY, imgWidth, imgHeight, imgX, imgY, 0);
+                    }
+                } else if (heroFacing <= heroY) {
+                    heroY = 0;
+                    heroFacing = 0;
+                    actionType = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the slide sequence for the current delayTicks, then advances delayTicks by one.
+     */
+    public void paintSlide(Graphics g) {
+        // 経過フレームに応じたスライド演出の描画
+        int i = 0;
+        // animFrame selects between two slide variants. Below 500 the sprites move 8 right and 4
+        // up per tick; otherwise they move 2 right and 1 up.
+        if (animFrame < 500) {
+            if (delayTicks <= 19) {
+                // Diagonal entry: at delayTicks 0 the sprite is at (-26, 45), and at delayTicks 19
+                // it is at (126, -31).
+                engine.drawImageClipped(g, characterImages[0], -26 + 8 * delayTicks, 18 - 4 * delayTicks + 27, 43, 31, 43 * (animFrame % 2), 0, 0);
+            }
+            if (effectTimer == 1) {
+                if (delayTicks >= 4 && delayTicks <= 17) {
+                    // Up to eight pieces run along the diagonal, one more each tick from
+                    // delayTicks 4. Piece i has settled into its fixed spot once i <= delayTicks -
+                    // 9 and is still moving while i >= delayTicks - 8. The larger frame marks the
+                    // piece just arriving. For example, at delayTicks 10, pieces 0 and 1 are
+                    // settled and pieces 2..6 are moving.
+                    for (i = 0; i <= delayTicks - 4; i++) {
+                        if (i < 8) {
+                            if (i <= delayTicks - 9) {
+                                if (i == 0) {
+                                    engine.drawImageClipped(g, characterImages[1], 1, 58, 12, 12, 0, 0, 0);
+                                } else if (i == 1) {
+                                    engine.drawImageClipped(g, characterImages[1], 14, 53, 11, 12, 12, 0, 0);
+                                } else if (i == 2) {
+                                    engine.drawImageClipped(g, characterImages[1], 24, 49, 4, 12, 23, 0, 0);
+                                } else if (i == 3) {
+                                    engine.drawImageClipped(g, characterImages[1], 28, 45, 4, 12, 27, 0, 0);
+                                } else if (i == 4) {
+                                    engine.drawImageClipped(g, characterImages[1], 32, 42, 12, 12, 31, 0, 0);
+                                } else if (i == 5) {
+                                    engine.drawImageClipped(g, characterImages[1], 44, 36, 11, 12, 43, 0, 0);
+                                } else if (i == 6) {
+                                    engine.drawImageClipped(g, characterImages[1], 54, 32, 4, 12, 54, 0, 0);
+                                } else if (i == 7) {
+                                    engine.drawImageClipped(g, characterImages[1], 58, 28, 4, 12, 58, 0, 0);
+                                }
+                            }
+                            if (i >= delayTicks -8) {
+                                engine.drawImageClipped(g, characterImages[1], -1 + 8 * i, 30 - 4 * i + 27, 14, 13, 62, 0, 0);
+                            }
+                            if (i == delayTicks - 8 || i == delayTicks - 9) {
+                                engine.drawImageClipped(g, characterImages[1], -6 + 8 * i, 27 - 4 * i + 27, 21, 19, 62, 13, 0);
+                            }
+                        }
+                    }
+                } else if (delayTicks < 24 && delayTicks > 17) {
+                    // Ticks 18..23 alternate two placements one pixel apart by parity, so the
+                    // settled pieces shake.
+                    if (delayTicks % 2 == 0) {
+                        engine.drawImageClipped(g, characterImages[1], 1, 59, 12, 12, 0, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 10, 52, 11, 12, 12, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 20, 51, 4, 12, 23, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 28, 46, 4, 12, 27, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 36, 41, 12, 12, 31, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 48, 35, 11, 12, 43, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 58, 33, 4, 12, 54, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 70, 29, 4, 12, 58, 0, 0);
+                    } else {
+                        engine.drawImageClipped(g, characterImages[1], 1, 58, 12, 12, 0, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 10, 53, 11, 12, 12, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 20, 49, 4, 12, 23, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 28, 45, 4, 12, 27, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 36, 42, 12, 12, 31, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 48, 36, 11, 12, 43, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 58, 32, 4, 12, 54, 0, 0);
+                        engine.drawImageClipped(g, characterImages[1], 70, 28, 4, 12, 58, 0, 0);
+                    }
+                } else if (delayTicks == 24) {
+                    // Ticks 24 and 25 draw the same placement from source rows 13 and 25, which
+                    // are the following frames of the piece strip.
+                    engine.drawImageClipped(g, characterImages[1], 1, 58, 12, 12, 0, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 10, 53, 11, 12, 12, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 20, 49, 4, 12, 23, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 28, 45, 4, 12, 27, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 36, 42, 12, 12, 31, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 48, 36, 11, 12, 43, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 58, 32, 4, 12, 54, 13, 0);
+                    engine.drawImageClipped(g, characterImages[1], 70, 28, 4, 12, 58, 13, 0);
+                } else if (delayTicks == 25) {
+                    engine.drawImageClipped(g, characterImages[1], 1, 58, 12, 12, 0, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 10, 53, 11, 12, 12, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 20, 49, 4, 12, 23, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 28, 45, 4, 12, 27, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 36, 42, 12, 12, 31, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 48, 36, 11, 12, 43, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 58, 32, 4, 12, 54, 25, 0);
+                    engine.drawImageClipped(g, characterImages[1], 70, 28, 4, 12, 58, 25, 0);
+                }
+            } else if (delayTicks <= 29 && delayTicks >= 3) {
+                if (animFrame % 2 == 0) {
+                    engine.drawImageClipped(g, characterImages[1], -67 + 8 * (delayTicks - 3), 29 - 4 * (delayTicks - 3) + 27, 69, 46, 0, 0, 0);
+                } else {
+                    engine.drawImageClipped(g, characterImages[1], -61 + 8 * (delayTicks - 3), 29 - 4 * (delayTicks - 3) + 27, 63, 44, 72, 0, 0);
+                }
+            }
+        } else {
+            if (delayTicks <= 92) {
+                engine.drawImageClipped(g, characterImages[0], -45 + 2 * delayTicks, 17 - delayTicks + 27, 52, 48, 0, 28, 0);
+            }
+            if (effectTimer == 1) {
+                engine.drawImageClipped(g, characterImages[0], -38 + 2 * delayTicks, 2 - delayTicks + 27, 40, 28, 0, 0, 0);
+                engine.drawImageClipped(g, characterImages[0], -30 + 2 * delayTicks, 12 - delayTicks + 27, 58, 24, 0, 76 + 24 * (delayTicks % 2), 0);
+            }
+        }
+
+        if (delayTicks < 150) {
+            // delayTicks is the per-paint step counter for every position in this method.
+            delayTicks++;
+        }
+    }
+
+    /**
+     * Splits value into decimal digits for display and records the highest nonzero digit in
+     * digitCount.
+     */
+    public void splitDigits(int value) {
+        // 表示数値の桁分割処理
+        digitCount = 0;
+        // digitValues must have at least eight slots, indexed from the ones digit at 0.
+        digitValues[0] = 0;
+        digitValues[1] = 0;
+        digitValues[2] = 0;
+        digitValues[3] = 0;
+        digitValues[4] = 0;
+        digitValues[5] = 0;
+        digitValues[6] = 0;
+        digitValues[7] = 0;
+        // Only the low eight decimal digits are kept, because of the % 100000000.
+        digitValues[7] = value % 100000000 / 10000000;
+        if (digitValues[7] == 0) {
+            // digitCount ends as the index of the highest nonzero digit, not the digit count. Each
+            // step lowers it only if every higher digit was also zero. For example, 305 gives
+            // digitCount 2, 12345 gives 4, and any value 0..9 gives 0.
+            digitCount = 6;
+        } else {
+            digitCount = 7;
+        }
+        digitValues[6] = value % 10000000 / 1000000;
+        if (digitValues[6] == 0 && digitCount == 6) {
+            digitCount = 5;
+        }
+        digitValues[5] = value % 1000000 / 100000;
+        if (digitValues[5] == 0 && digitCount == 5) {
+            digitCount = 4;
+        }
+        digitValues[4] = value % 100000 / 10000;
+        if (digitValues[4] == 0 && digitCount == 4) {
+            digitCount = 3;
+        }
+        digitValues[3] = value % 10000 / 1000;
+        if (digitValues[3] == 0 && digitCount == 3) {
+            digitCount = 2;
+        }
+        digitValues[2] = value % 1000 / 100;
+        if (digitValues[2] == 0 && digitCount == 2) {
+            digitCount = 1;
+        }
+        digitValues[1] = value % 100 / 10;
+        if (digitValues[1] == 0 && digitCount == 1) {
+            digitCount = 0;
+        }
+        digitValues[0] = value % 10;
+    }
+
+    /**
+     * Prepares the next stage: releases stage images, pushes blockIndex onto the queue, picks
+     * event sprites, resets per-stage counters and rolls the stage item.
+     */
+    public void setupStage(Graphics g) {
+        int i = 0;
+        String[] itemNames = {
+            "item_event.png",
+            "item_help.png",
+            "item_power.png",
+            "item_puls.png",
+            "item_hp.png"
+        };
+        // Free images not needed for the next stage
+        if (coinImage != null) coinImage = null;
+        // The item image survives while itemAnim is nonzero, so an item still animating keeps its
+        // sprite; invSlot is kept under the same rule further down.
+        if (itemImage != null && animFrame3 == 0) itemImage = null;
+        if (engine.aboutImage != null) engine.aboutImage = null;
+        if (engine.itemImage != null) engine.itemImage = null;
+        if (imgCase != null) imgCase = null;
+        if (boardImage != null) boardImage = null;
+        if (imgBuffer != null) imgBuffer = null;
+        // Shift upcoming piece queue
+        blockTypes[8] = blockTypes[7];
+        blockTypes[7] = blockTypes[6];
+        blockTypes[6] = blockTypes[5];
+        blockTypes[5] = blockTypes[4];
+        blockTypes[4] = blockTypes[3];
+        blockTypes[3] = blockTypes[2];
+        blockTypes[2] = blockTypes[1];
+        blockTypes[1] = blockTypes[0];
+        blockTypes[0] = blockIndex;
+        // Load the event sprites depending on progress
+        if (barStage == 0 && busyFlag == 0 && animFrame <= 470 && effectTimer == 0) {
+            if (characterImages[0] != null) characterImages[0] = null;
+            if (characterImages[1] != null) characterImages[1] = null;
+            delayTicks = 0;
+            // effectTimer also selects the sprite pair below; the byte cast keeps only the low 8
+            // bits before widening to short.
+            effectTimer = (short)(byte)nextRandom(1, 1);
+            if (characterImages[0] == null) characterImages[0] = engine.loadImage("plane.png");
+            if (effectTimer == 1) {
+                effectCounter = 26;
+                if (characterImages[1] == null) characterImages[1] = engine.loadImage("cheer.png");
+            } else {
+                effectCounter = 30;
+                if (characterImages[1] == null) characterImages[1] = engine.loadImage("gogo.png");
+            }
+        } else if (barStage == 0 && busyFlag == 0 && animFrame > 500 && animFrame <= 940 && effectTimer == 0) {
+            if (characterImages[0] != null) characterImages[0] = null;
+            if (characterImages[1] != null) characterImages[1] = null;
+            delayTicks = 0;
+            effectTimer = (short)(byte)nextRandom(1, 1);
+            effectCounter = 93;
+            if (characterImages[0] == null) characterImages[0] = engine.loadImage("prince.png");
+        }
+        // Reset play area
+        bonusPoints = 0;
+        currentState = 0;
+        fadeState = 0;
+        bulletCount = 0;
+        if (animFrame3 == 0) {
+            actionType = 0;
+        }
+        fadeState = 0;
+        bulletCount = 0;
+        mode = 1;
+        animationStep = 100;
+        aliveFlag = 0;
+        barOffset = 0;
+        barStage = 0;
+        busyFlag = 0;
+        fireDelay = 0;
+        bombCount = 0;
+        blockIndex = (byte)nextRandom(4, 0);
+        barType = (byte)nextRandom(2, 0);
+        // On screen 15 the first nextRandom argument for barType grows from 2 to 3 once phase
+        // reaches 20, and to 4 once the two-part counter total reaches 40. Inside the first branch
+        // counterValues[1] is below 1, so only phase decides the inner test.
+        if (engine.actionState == 15) {
+            if (counterValues[0] < 40 && counterValues[1] < 1) {
+                if (phase >= 20 || counterValues[1] >= 1) {
+                    barType = (byte)nextRandom(3, 0);
+                }
+            } else {
+                barType = (byte)nextRandom(4, 0);
+            }
+        }
+        alertLevel = 5;
+        mapWidth = 0;
+        bonus = 0;
+        dropDistance = 0;
+        bonus = 0;
+        combo = 0;
+        altPhase = 0;
+        // Roll the item for this stage by screen mode
+        if (engine.actionState == 12) {
+            // One-time event item. It needs no keys, phase at least half of baseY (baseY 30 gives
+            // phase 15), nothing granted or held, and partyCount 1. Clearing partyCount keeps it
+            // from firing again until partyCount is 1 again.
+            if (cursorVisible == 0 && phase >= baseY / 2 && bonusKind == 0 && actionType == 0 && dialogFlags == 1) {
+                dialogFlags = 0;
+                bonusKind = 1;
+                if (itemImage == null) itemImage = engine.loadImage("item_event.png");
+            } else if (bonusKind == 0 && actionType == 0) {
+                // Bands by roll: under 2 gives 4, 2-4 gives 3, 5-8 gives 2, 9-14 gives 5, 15-16
+                // gives 6, 17-19 gives 7, 20-23 gives 8, 24-28 gives 9, 29-34 gives 10, 35-58
+                // gives 11, and 59 and up gives no item. Rolls from 0 to 127 pass the byte cast
+                // unchanged.
+                byte roll = (byte)nextRandom(100, 0);
+                if      (roll <  2) bonusKind = 4;
+                else if (roll <  5) bonusKind = 3;
+                else if (roll <  9) bonusKind = 2;
+                else if (roll < 15) bonusKind = 5;
+                else if (roll < 17) bonusKind = 6;
+                else if (roll < 20) bonusKind = 7;
+                else if (roll < 24) bonusKind = 8;
+                else if (roll < 29) bonusKind = 9;
+                else if (roll < 35) bonusKind = 10;
+                else if (roll < 42) bonusKind = 11;
+                else if (roll < 50) bonusKind = 11;
+                else if (roll < 59) bonusKind = 11;
+                else bonusKind = 0;
+                // Grants 2 to 5 take their own icon from itemNames (2 is item_help.png, 5 is
+                // item_hp.png). Grant 1 is only set by the event branch above, which loads its own
+                // icon. Grants 6 and up share item_icon.png. An itemImage still held is never
+                // replaced.
+                if (itemImage == null && bonusKind != 0 && bonusKind < 6) {
+                    itemImage = engine.loadImage(itemNames[bonusKind - 1]);
+                } else if (itemImage == null && bonusKind != 0) {
+                    itemImage = engine.loadImage("item_icon.png");
+                }
+            }
+        } else if (engine.actionState == 15) {
+            // Screen 15 clears the grant every stage, so the roll below always happens.
+            bonusKind = 0;
+            actionType = 0;
+            if (bonusKind == 0) {
+                // Bands by roll: under 2 gives 1, 2-4 gives 2, 5-8 gives 3, 9-13 gives 4, 14-19
+                // gives 5, 20-26 gives 6, 27-34 gives 7, 35-43 gives 8, and 44 and up gives none.
+                byte roll2 = (byte)nextRandom(110, 0);
+                if      (roll2 <  2) bonusKind = 1;
+                else if (roll2 <  5) bonusKind = 2;
+                else if (roll2 <  9) bonusKind = 3;
+                else if (roll2 < 14) bonusKind = 4;
+                else if (roll2 < 20) bonusKind = 5;
+                else if (roll2 < 27) bonusKind = 6;
+                else if (roll2 < 35) bonusKind = 7;
+                else if (roll2 < 44) bonusKind = 8;
+                else bonusKind = 0;
+                if (itemImage == null && bonusKind != 0) {
+                    itemImage = engine.loadImage("item_icon.png");
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances a multi-row drop by one call. dropDistance rows are handled in batches of at most
+     * 9, one per queue slot. Each row takes two calls: the first refills one emptied queue slot,
+     * the second counts the row.
+     */
+    public void advanceStep() {
+        int i = 0;
+        if (engine.actionState == 12) {
+            if (dropDistance != 0) {
+                if (bonus == 0) {
+                    // Starting a batch. For non-negative phase, altPhase is 1 when phase is even
+                    // and 2 when it is odd.
+                    altPhase = phase % 2 + 1;
+                    // Clamp so the drop stops at row baseY - 1. Example: baseY 20, phase 15 and
+                    // dropDistance 8 give 4.
+                    if (phase + dropDistance > baseY - 1) {
+                        dropDistance = baseY - 1 - phase;
+                    }
+                    // A clamp to zero or below ends the drop without touching the queue.
+                    if (dropDistance <= 0) {
+                        dropDistance = 0;
+                        bonus = 0;
+                    } else if (dropDistance > 9) {
+                        bonus = 9;
+                    } else {
+                        bonus = dropDistance;
+                    }
+                    // Each case below writes higher slots first, so every source slot is read
+                    // before it is replaced.
+                    if (bonus == 9) {
+                        // A full batch keeps only blockIndex, moved into slot 8; every other slot
+                        // becomes empty.
+                        blockTypes[8] = blockIndex; blockTypes[7] = 100; blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 8) {
+                        blockTypes[8] = blockTypes[1]; blockTypes[7] = blockIndex;
+                        blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 7) {
+                        blockTypes[8] = blockTypes[1]; blockTypes[7] = blockTypes[0]; blockTypes[6] = blockIndex;
+                        blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 6) {
+                        blockTypes[8] = blockTypes[2]; blockTypes[7] = blockTypes[1]; blockTypes[6] = blockTypes[0]; blockTypes[5] = blockIndex;
+                        blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 5) {
+                        blockTypes[8] = blockTypes[3]; blockTypes[7] = blockTypes[2]; blockTypes[6] = blockTypes[1]; blockTypes[5] = blockTypes[0]; blockTypes[4] = blockIndex;
+                        blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 4) {
+                        blockTypes[8] = blockTypes[4]; blockTypes[7] = blockTypes[3]; blockTypes[6] = blockTypes[2]; blockTypes[5] = blockTypes[1]; blockTypes[4] = blockTypes[0]; blockTypes[3] = blockIndex;
+                        blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 3) {
+                        // Example: old slots 0-5 move to 3-8 and blockIndex goes to slot 2. Slots
+                        // 0, 1 and blockIndex are emptied, to be refilled one per row.
+                        blockTypes[8] = blockTypes[5]; blockTypes[7] = blockTypes[4]; blockTypes[6] = blockTypes[3]; blockTypes[5] = blockTypes[2]; blockTypes[4] = blockTypes[1]; blockTypes[3] = blockTypes[0]; blockTypes[2] = blockIndex;
+                        blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 2) {
+                        blockTypes[8] = blockTypes[6]; blockTypes[7] = blockTypes[5]; blockTypes[6] = blockTypes[4]; blockTypes[5] = blockTypes[3]; blockTypes[4] = blockTypes[2]; blockTypes[3] = blockTypes[1]; blockTypes[2] = blockTypes[0]; blockTypes[1] = blockIndex;
+                        blockTypes[0] = 100; blockIndex = 100;
+                    } else if (bonus == 1) {
+                        // Same one-slot shift as in setupStage.
+                        blockTypes[8] = blockTypes[7]; blockTypes[7] = blockTypes[6]; blockTypes[6] = blockTypes[5]; blockTypes[5] = blockTypes[4]; blockTypes[4] = blockTypes[3]; blockTypes[3] = blockTypes[2]; blockTypes[2] = blockTypes[1]; blockTypes[1] = blockTypes[0]; blockTypes[0] = blockIndex;
+                        blockIndex = 100;
+                    }
+                } else {
+                    // Tick 1 of a row refills the highest slot still empty. With stepsLeft 3 the
+                    // rows fill slot 1, then slot 0, then blockIndex, so the queue is full again
+                    // when the batch ends.
+                    combo++;
+                    if (combo == 1) {
+                        if (bonus - 2 >= 0) {
+                            blockTypes[bonus - 2] = (byte)nextRandom(4, 0);
+                        } else if (bonus == 1) {
+                            blockIndex = (byte)nextRandom(4, 0);
+                        }
+                    }
+                    if (combo >= 2) {
+                        // The bonus grows by one each row. Starting from alternateLevel 0, three
+                        // rows add 1 + 2 + 3 = 6 to bonusPoints.
+                        alternateLevel++;
+                        bonusPoints += alternateLevel;
+                        combo = 0;
+                        bonus--;
+                        dropDistance--;
+                        phase++;
+                    }
+                }
+            }
+        } else if (engine.actionState == 15 && dropDistance != 0) {
+            if (bonus == 0) {
+                // Phase is not advanced on this screen, so altPhase is the same for every batch of
+                // a drop.
+                altPhase = phase % 2 + 1;
+                if (dropDistance > 9) {
+                    bonus = 9;
+                } else {
+                    bonus = dropDistance;
+                }
+                if (bonus == 9) {
+                    blockTypes[8] = blockIndex; blockTypes[7] = 100; blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 8) {
+                    blockTypes[8] = blockTypes[1]; blockTypes[7] = blockIndex;
+                    blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 7) {
+                    blockTypes[8] = blockTypes[1]; blockTypes[7] = blockTypes[0]; blockTypes[6] = blockIndex;
+                    blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 6) {
+                    blockTypes[8] = blockTypes[2]; blockTypes[7] = blockTypes[1]; blockTypes[6] = blockTypes[0]; blockTypes[5] = blockIndex;
+                    blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 5) {
+                    blockTypes[8] = blockTypes[3]; blockTypes[7] = blockTypes[2]; blockTypes[6] = blockTypes[1]; blockTypes[5] = blockTypes[0]; blockTypes[4] = blockIndex;
+                    blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 4) {
+                    blockTypes[8] = blockTypes[4]; blockTypes[7] = blockTypes[3]; blockTypes[6] = blockTypes[2]; blockTypes[5] = blockTypes[1]; blockTypes[4] = blockTypes[0]; blockTypes[3] = blockIndex;
+                    blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 3) {
+                    blockTypes[8] = blockTypes[5]; blockTypes[7] = blockTypes[4]; blockTypes[6] = blockTypes[3]; blockTypes[5] = blockTypes[2]; blockTypes[4] = blockTypes[1]; blockTypes[3] = blockTypes[0]; blockTypes[2] = blockIndex;
+                    blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 2) {
+                    blockTypes[8] = blockTypes[6]; blockTypes[7] = blockTypes[5]; blockTypes[6] = blockTypes[4]; blockTypes[5] = blockTypes[3]; blockTypes[4] = blockTypes[2]; blockTypes[3] = blockTypes[1]; blockTypes[2] = blockTypes[0]; blockTypes[1] = blockIndex;
+                    blockTypes[0] = 100; blockIndex = 100;
+                } else if (bonus == 1) {
+                    blockTypes[8] = blockTypes[7]; blockTypes[7] = blockTypes[6]; blockTypes[6] = blockTypes[5]; blockTypes[5] = blockTypes[4]; blockTypes[4] = blockTypes[3]; blockTypes[3] = blockTypes[2]; blockTypes[2] = blockTypes[1]; blockTypes[1] = blockTypes[0]; blockTypes[0] = blockIndex;
+                    blockIndex = 100;
+                }
+            } else {
+                combo++;
+                if (combo == 1) {
+                    if (bonus - 2 >= 0) {
+                        blockTypes[bonus - 2] = (byte)nextRandom(4, 0);
+                    } else if (bonus == 1) {
+                        blockIndex = (byte)nextRandom(4, 0);
+                    }
+                }
+                if (combo >= 2) {
+                    combo = 0;
+                    bonus--;
+                    dropDistance--;
+                    counterValues[0]++;
+                    // carry into the high counter
+                    if (counterValues[0] >= 100000) {
+                        counterValues[1]++;
+                        counterValues[0] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the pause menu: six entries (cursor 0-5) when savedAction is 12, otherwise five (0-4).
+     * background is loaded here on demand and dropped when the menu is left, so it is reloaded on
+     * the next visit.
+     */
+    public void drawMenu(Graphics g) {
+        engine.keyUnhandled = false;
+        if (background == null) {
+            background = engine.loadImage("gamemenu.png");
+        }
+        // The whole screen, plus 2 extra rows, is cleared to black before drawing.
+        engine.fillColorRect(g, 0, 0, engine.screenWidth, engine.screenHeight + 2, 0, 0, 0);
+        if (engine.savedAction == 12) {
+            engine.drawImageClipped(g, background, 0, 0, 176, 220, 0, 0, 0);
+            // The highlight bar moves in 18-pixel steps, so cursor 2 gives y = 54 + 36 + 5 = 95.
+            // The selected label is then drawn over it from another area of the same image.
+            engine.drawImageClipped(g, background, 18 + 17, 54 + 18 * engine.menuCursor + 5, 106, 15, 0, 220, 0);
+            if (engine.menuCursor == 0) {
+                engine.drawImageClipped(g, background, 63, 43 + 14 + 4, 49, 13, 109, 220, 0);
+            } else if (engine.menuCursor == 1) {
+                engine.drawImageClipped(g, background, 63, 43 + 32 + 4, 49, 13, 0, 235, 0);
+            } else if (engine.menuCursor == 2) {
+                engine.drawImageClipped(g, background, 63, 97, 49, 13, 51, 235, 0);
+            } else if (engine.menuCursor == 3) {
+                engine.drawImageClipped(g, background, 63, 115, 49, 13, 104, 235, 0);
+            } else if (engine.menuCursor == 4) {
+                engine.drawImageClipped(g, background, 63, 133, 49, 13, 0, 249, 0);
+            } else if (engine.menuCursor == 5) {
+                engine.drawImageClipped(g, background, 63, 151, 49, 13, 56, 249, 0);
+            }
+        } else {
+            engine.drawImageClipped(g, background, 0, 0, 176, 220, 0, 0, 0);
+            // clear panel interior
+            g.setColor(0xffffff);
+            g.fillRect(18 + 25, 27 + 27, 90, 111);
+            engine.drawImageClipped(g, background, 18 + 25, 27 + 41, 90, 72, 18 + 25, 32 + 27, 0);
+            engine.drawImageClipped(g, background, 18 + 25, 86 + 54, 90, 16, 18 + 25, 149, 0);
+            engine.drawImageClipped(g, background, 18 + 17, 63 + 18 * engine.menuCursor + 5, 106, 15, 0, 220, 0);
+            if (engine.menuCursor == 0) {
+                engine.drawImageClipped(g, background, 63, 43 + 27, 49, 13, 109, 220, 0);
+            } else if (engine.menuCursor == 1) {
+                engine.drawImageClipped(g, background, 63, 43 + 45, 49, 13, 0, 235, 0);
+            } else if (engine.menuCursor == 2) {
+                engine.drawImageClipped(g, background, 63, 43 + 63, 49, 13, 51, 235, 0);
+            } else if (engine.menuCursor == 3) {
+                engine.drawImageClipped(g, background, 63, 43 + 81, 49, 13, 104, 235, 0);
+            } else if (engine.menuCursor == 4) {
+                // Cursor 4 reuses the label that cursor 5 has in the six-entry layout, matching
+                // the exit action at case 4 in handleMenuKey.
+                engine.drawImageClipped(g, background, 63, 43 + 99, 49, 13, 56, 249, 0);
+            }
+        }
+        // While subMode is 1, returnState is set to 100 on every draw.
+        if (engine.subMode == 1) {
+            engine.lastScreen = 100;
+        }
+    }
+
+    /**
+     * Menu input: -1 moves up, -2 moves down, -5 or -6 confirms. keyUnhandled is cleared first and
+     * set again only for any other key, so the caller can pass those keys on.
+     */
+    public void handleMenuKey(int key) {
+        engine.keyUnhandled = false;
+        if (key == -1) {
+            // Move cursor up
+            if (engine.subMode == 0) {
+                engine.stopMusic();
+                engine.playMusic(2, 1);
+                // Up from entry 0 wraps to the last entry: 5 when savedAction is 12, else 4.
+                // Cursor moves are ignored while subMode is nonzero.
+                if (engine.menuCursor == 0) {
+                    if (engine.savedAction == 12) {
+                        engine.menuCursor = 5;
+                    } else {
+                        engine.menuCursor = 4;
+                    }
+                } else {
+                    engine.menuCursor--;
+                }
+            }
+        } else if (key == -2) {
+            // Move cursor down
+            if (engine.subMode == 0) {
+                engine.stopMusic();
+                engine.playMusic(2, 1);
+                // Down wraps to 0 after entry 5 when savedAction is 12, and after entry 4 when it
+                // is 15.
+                if (engine.menuCursor == 5 && engine.savedAction == 12) {
+                    engine.menuCursor = 0;
+                } else if (engine.menuCursor == 4 && engine.savedAction == 15) {
+                    engine.menuCursor = 0;
+                } else {
+                    engine.menuCursor++;
+                }
+            }
+        } else if (key == -5 || key == -6) {
+            // Confirm selection
+            if (engine.savedAction == 12) {
+                // While subMode is nonzero, confirm only sets subMode back to 0 and ignores the
+                // cursor. In the five-entry branch, confirm acts whatever subMode is.
+                if (engine.subMode == 0) {
+                    // The case order must match the label order drawn in drawMenu.
+                    switch (engine.menuCursor) {
+                        case 0:
+                            engine.prevScreen = 11;
+                            engine.lastScreen = 11;
+                            engine.actionState = 23;
+                            break;
+                        case 1:
+                            // Resume returns to savedAction. background is dropped because
+                            // drawMenu reloads it when it is null.
+                            engine.subMode = 0;
+                            if (background != null) {
+                                background = null;
+                            }
+                            engine.actionState = engine.savedAction;
+                            engine.shopChoice = 0;
+                            break;
+                        case 2:
+                            if (background != null) {
+                                background = null;
+                            }
+                            engine.helpPage = 0;
+                            engine.helpItemIndex = 0;
+                            engine.fadeStep = 0;
+                            engine.drawHelpText();
+                            break;
+                        case 3:
+                            if (background != null) {
+                                background = null;
+                            }
+                            engine.fadeStep = 0;
+                            engine.setScreen((byte)4);
+                            break;
+                        case 4:
+                            engine.saveSettings();
+                            engine.returnScreen = 24;
+                            engine.actionState = 102;
+                            break;
+                        case 5:
+                            // Exit drops every stage image reference listed here before screen 3.
+                            // The enemyFrames array itself is kept and only its entries are
+                            // cleared. The cursor is reset to 0 for the next visit.
+                            if (background != null) {
+                                background = null;
+                            }
+                            if (engine.aboutImage != null) engine.aboutImage = null;
+                            if (engine.itemImage != null) engine.itemImage = null;
+                            if (auxImageA != null) auxImageA = null;
+                            if (bufferImage != null) bufferImage = null;
+                            if (auxImageB != null) auxImageB = null;
+                            if (backgroundImage != null) backgroundImage = null;
+                            if (bannerImage != null) bannerImage = null;
+                            if (imgEnemy != null) imgEnemy = null;
+                            if (buttonImage != null) buttonImage = null;
+                            if (hudBar != null) hudBar = null;
+                            if (characterImage != null) characterImage = null;
+                            if (coinImage != null) coinImage = null;
+                            if (dominoOverImage != null) dominoOverImage = null;
+                            if (dominoStandImage != null) dominoStandImage = null;
+                            if (imgSmall != null) imgSmall = null;
+                            if (cloudImage != null) cloudImage = null;
+                            if (characterImages[0] != null) characterImages[0] = null;
+                            if (characterImages[1] != null) characterImages[1] = null;
+                            if (itemImage != null) itemImage = null;
+                            if (imgCase != null) imgCase = null;
+                            engine.menuCursor = 0;
+                            engine.fadeStep = 0;
+                            engine.setScreen((byte)3);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    engine.subMode = 0;
+                }
+            } else {
+                switch (engine.menuCursor) {
+                    case 0:
+                        engine.actionState = 23;
+                        break;
+                    case 1:
+                        engine.subMode = 0;
+                        if (background != null) {
+                            background = null;
+                        }
+                        engine.actionState = engine.savedAction;
+                        engine.shopChoice = 0;
+                        break;
+                    case 2:
+                        if (background != null) {
+                            background = null;
+                        }
+                        engine.helpPage = 0;
+                        engine.helpItemIndex = 0;
+                        engine.fadeStep = 0;
+                        engine.drawHelpText();
+                        break;
+                    case 3:
+                        engine.fadeStep = 0;
+                        engine.setScreen((byte)4);
+                        break;
+                    case 4:
+                        // Same exit sequence as case 5 of the six-entry menu.
+                        if (background != null) {
+                            background = null;
+                        }
+                        if (engine.aboutImage != null) engine.aboutImage = null;
+                        if (engine.itemImage != null) engine.itemImage = null;
+                        if (auxImageA != null) auxImageA = null;
+                        if (bufferImage != null) bufferImage = null;
+                        if (auxImageB != null) auxImageB = null;
+                        if (backgroundImage != null) backgroundImage = null;
+                        if (bannerImage != null) bannerImage = null;
+                        if (imgEnemy != null) imgEnemy = null;
+                        if (buttonImage != null) buttonImage = null;
+                        if (hudBar != null) hudBar = null;
+                        if (characterImage != null) characterImage = null;
+                        if (coinImage != null) coinImage = null;
+                        if (dominoOverImage != null) dominoOverImage = null;
+                        if (dominoStandImage != null) dominoStandImage = null;
+                        if (imgSmall != null) imgSmall = null;
+                        if (cloudImage != null) cloudImage = null;
+                        if (characterImages[0] != null) characterImages[0] = null;
+                        if (characterImages[1] != null) characterImages[1] = null;
+                        if (itemImage != null) itemImage = null;
+                        if (imgCase != null) imgCase = null;
+                        engine.menuCursor = 0;
+                        engine.fadeStep = 0;
+                        engine.setScreen((byte)3);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            engine.keyUnhandled = true;
+        }
+    }
+	
+	public void paint2(Graphics g)
+	{
+		int zero;
+		int d[] = new int[8];
+		engine.keyUnhandled = false;
+		
+		if (engine.shopResultImage == null) {
+			engine.shopResultImage = engine.loadImage("shop_result.png");
+		}
+		
+		if(background == null) {
+			background = engine.loadImage("gamemenu.png");
+		}
+		
+		// 배경 그림
+		engine.drawImageClipped(g, background, 0, 0, 176, 220, 0, 0, 0);	
+
+		// 흰색 분석 부분 그림
+		g.setColor(0xffffff);
+		
+		g.fillRect(43, 54, 133-43 , 165-54);
+		
+		//판매개수 텍스트
+		engine.drawImageClipped(g, engine.shopResultImage, 10	+23, 63, 110, 12, 0, 5+9, 0);
+		//엔젤 아이템 개수
+		engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+7 , 11, 13, 70, 76, 0);
+		
+		// 가장 높은 0이 아닌 자리까지만 숫자를 그림
+		d[7] = (bossX[0] % 100000000) / 10000000;
+		
+		// zero ends as the index of the highest nonzero digit among the last eight of bossX[0],
+		// never below 0, so a value of 0 still draws one digit; e.g. 305 gives zero = 2.
+		if (d[7] == 0) {
+			zero = 6;
+		} else {
+			zero = 7;
+		}
+		
+		d[6] = (bossX[0] % 10000000) / 1000000;
+		
+		if (d[6] == 0 && zero == 6) {
+			zero = 5;
+		}
+		
+		d[5] = (bossX[0] % 1000000) / 100000;
+		
+		if (d[5] == 0 && zero == 5) {
+			zero = 4;
+		}
+		
+		d[4] = (bossX[0] % 100000) / 10000;
+		
+		if (d[4] == 0 && zero == 4) {
+			zero = 3;
+		}
+		
+		d[3] = (bossX[0] % 10000) / 1000;
+		
+		if (d[3] == 0 && zero == 3) {
+			zero = 2;
+		}
+		
+		d[2] = (bossX[0] % 1000) / 100;
+		
+		if (d[2] == 0 && zero == 2) {
+			zero = 1;
+		}
+		
+		d[1] = (bossX[0] % 100) / 10;
+		
+		if (d[1] == 0 && zero == 1) {
+			zero = 0;
+		}
+		
+		d[0] = bossX[0] % 10;
+		
+		// Digits are drawn 6 px apart, starting from the ones place on the right; source x 7*d[i]
+		// picks the glyph, e.g. digit 3 at x 21.
+		for (int i = 7; i > -1; --i) {
+			
+			if (i <= zero){
+				
+			//판매개수
+			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6+28, 84, 7, 9, 7*d[i], 73, 0);
+			}
+			d[i] = 0;
+		}
+		
+		//일일 판매 구분선
+		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98, 82, 1, 0, 36, 0);
+		
+		//로스트 아이템 개수
+		engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+31, 12, 13, 82, 76, 0);
+		d[1] = (bossX[1] % 100) / 10;
+		
+		// Only two digits of bossX[1] are shown; the tens digit is skipped when it is zero.
+		if (d[1] == 0) {
+			zero = 0;
+		} else {
+			zero = 1;
+		}
+		
+		d[0] = bossX[1] % 10;
+		
+		for (int i = 1; i > -1; --i) {
+			if (i <= zero)
+			//로스트 아이템 개수 숫자
+			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6 +28, 108, 7, 9, 7*d[i], 82, 0);
+			d[i] = 0;
+		}
+		
+		//일일 로스트 구분선
+		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98+24, 82, 1, 0, 36, 0);
+		
+
+	//speed up item 
+	engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+55, 12, 13, 94, 76, 0);
+		d[1] = (bossX[2] % 100) / 10;
+		if (d[1] == 0) {
+			zero = 0;
+		} else {
+			zero = 1;
+		}
+		
+		d[0] = bossX[2] % 10;
+		
+		for (int i = 1; i > -1; --i) {
+			if (i <= zero)
+			engine.drawImageClipped(g, engine.shopResultImage,  93-i *6 +28, 132, 7, 9, 7*d[i], 91, 0);//역순
+			d[i] = 0;
+		}
+		
+		//일일 로스트 구분선
+		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98+48, 82, 1, 0, 36, 0);
+	}
+
+	public void handleKey(int key)                                  
+	{
+		if (key == -5 || key == -6) {
+		
+				// Going back to screen 99 leaves actionState and the loaded image unchanged.
+				if(engine.lastScreen == 99)
+				{
+					engine.currentScreen = 99;
+					return;
+					}
+			
+			engine.actionState = 24;
+			
+			  // Dropped here so paint2 loads it again the next time it runs.
+			  if (engine.shopResultImage != null) {
+					engine.shopResultImage = null;
+				}
+		}
+		else {
+			engine.keyUnhandled = true;
+				return;
+		}
+	}
+
+	public int nextRandom(int bound, int min) {
+		// The remainder lies strictly between -bound and bound, so the result runs from min to
+		// min+bound-1; e.g. bound 6, min 1 gives 1 to 6. A bound of 0 throws ArithmeticException.
+		int val = random.nextInt() % bound;
+		if (val < 0) {
+			val *= -1;
+		}
+		return val + min;
+	}}

@@ -77,20 +77,20 @@ class MissionScreen {
     void drawScene(Graphics g) {
         game.keyUnhandled = false;
 
-        state.render(g);
+        state.drawBoard(g);
         state.update(g);
         state.drawScene(g);
         state.drawTileRow(g);
 
         // The slide layer is painted only while animYTable is nonzero.
-        if (state.animYTable != 0) {
+        if (state.effectTimer != 0) {
             state.paintSlide(g);
         }
 
         state.paintHud(g);
-        state.paintOverlay(g);
+        state.render(g);
 
-        game.comboCount = 1;
+        game.shopChoice = 1;
         game.keyUnhandled = true;
     }
 
@@ -130,8 +130,8 @@ class MissionScreen {
               state.mapSeed = 1;
               game.keyUnhandled = true;
               // Caps spriteWidth at 20; each press below the cap adds one.
-              if(state.spriteWidth<20) {
-                state.spriteWidth++;
+              if(state.levelStep<20) {
+                state.levelStep++;
               }
             }
         }
@@ -178,7 +178,7 @@ class MissionScreen {
           }
       }
 
-      state.render(g);
+      state.drawBoard(g);
       state.update(g);
       state.drawScene(g);
 
@@ -198,11 +198,11 @@ class MissionScreen {
 
       state.drawTileRow(g);
 
-      if(state.animYTable != 0) {
+      if(state.effectTimer != 0) {
           state.paintSlide(g);
       }
       state.paintHud(g);
-      state.paintOverlay(g);
+      state.render(g);
 
       if(state.phase<state.baseY) {
           // Four-step cycle: step 1 draws one piece, step 2 adds a second, step 0 shows a
@@ -265,7 +265,7 @@ class MissionScreen {
                   }
                   else if(game.subMode>=4) {
                       game.subMode = 0;
-                      game.comboCount = 0;
+                      game.shopChoice = 0;
 
                 if(state.comboImage !=null) {
                     state.comboImage = null;
@@ -447,7 +447,7 @@ class MissionScreen {
                 game.setScreen((byte) 3);
             } else {
                 if (game.subMode == 0) {
-                    game.comboCount = 0;
+                    game.shopChoice = 0;
                     game.subMode = 1;
                 } else {
                     game.keyUnhandled = true;
@@ -492,7 +492,7 @@ class MissionScreen {
       }
       // comboCount becomes 1 after every step, so the full background is painted on the first
       // frame only. Later frames patch just the part being animated.
-      if(game.comboCount == 0) {
+      if(game.shopChoice == 0) {
          game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
          game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
          game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
@@ -950,7 +950,7 @@ class MissionScreen {
                 overlayVisible = true;
             }
          }
-         game.comboCount = 1;
+         game.shopChoice = 1;
       } else {
          // Closing branch: releases the sheets, clears overlayVisible, stops music and starts the
          // grid stage in the same frame.
@@ -1025,7 +1025,7 @@ class MissionScreen {
       // gives 7 % 6 + 1 = 2.
       state.scrollSpeed = state.animFrame2 % 6 + 1;
       game.drawImageClipped(graphics, state.imgFont, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0);
-      game.comboCount = 1;
+      game.shopChoice = 1;
        state.paintState(graphics);
     }
 
@@ -1163,7 +1163,7 @@ class MissionScreen {
          if(state.boardImage !=null) {
              state.boardImage = null;
          }
-         game.comboCount = 0;
+         game.shopChoice = 0;
          game.savedAction=game.actionState;
          game.actionState = 26;
 
@@ -1366,7 +1366,7 @@ class MissionScreen {
       game.pendingSave = false;
       // With subMode 1 the screen moves to action 101 after a resultDelay of 20.
       if (game.subMode == 1) {
-         game.resultDelay = 20;
+         game.returnScreen = 20;
          game.actionState = 101;
       }
    }
@@ -1406,7 +1406,7 @@ class MissionScreen {
               state.bossY[1] = 0;
               state.bossY[2] = 0;
               state.phase = 0;
-            game.comboCount = 0;
+            game.shopChoice = 0;
             state.imageIndex = 0;
             state.animFrame2++;
             if(state.animFrame2 == 10) {
@@ -1452,7 +1452,7 @@ class MissionScreen {
                 state.bossY[2] = 0;
                 state.phase = 0;
             state.animFrame2++;
-            game.comboCount = 0;
+            game.shopChoice = 0;
             state.imageIndex = 0;
             // The wrap to 0 is checked before parity, so reaching 10 leads to action 11 rather
             // than 17. Otherwise even values lead to 17 and odd ones to 11; for example, 3
