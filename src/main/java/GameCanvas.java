@@ -355,8 +355,8 @@ class GameCanvas extends Canvas {
 			break;
 		case STATE_OPTIONS:
 			// levelScreen, menuScreen and infoScreen are dereferenced without null checks in most
-			// branches. Each one must be assigned before its states are entered. Only infoScreen
-			// is created here.
+			// branches. Each one must be assigned before its states are entered. Only infoScreen,
+			// and levelScreen for a game continued into STATE_CREDITS, are created here.
 			this.levelScreen.drawScene(graphics);
 			this.engine.keyUnhandled = true;
 			break;
@@ -396,6 +396,9 @@ class GameCanvas extends Canvas {
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_CREDITS:
+			if (this.levelScreen == null) {
+				this.levelScreen = new MissionScreen(this.engine, this);
+			}
 			this.levelScreen.drawResult(graphics);
 			this.engine.keyUnhandled = true;
 			break;
@@ -656,8 +659,8 @@ class GameCanvas extends Canvas {
       engine.drawImageClipped(gr, auxImageA, 120, 112, 56, 2, 0, 74, 0);
       engine.drawImageClipped(gr, auxImageA, 110, 100, 21 + up, 10, 64 + skip, 29, 0);
       if (engine.actionState == 11) {
-        // Below 9, one 11x12 tile is taken at source x 11 + 11 * scrollX, for example 99 when
-        // scrollX is 8. From 9 up, two tiles are drawn side by side from source x 11 and 0.
+        // Below 9, one 11x12 tile is taken at source x 11 + 11 * animFrame2, for example 99 when
+        // animFrame2 is 8. From 9 up, two tiles are drawn side by side from source x 11 and 0.
         if (animFrame2 < 9) engine.drawImageClipped(gr, auxImageA, 156, 99, 11, 12, 11 + 11 * animFrame2, 61, 0);
         else {
           engine.drawImageClipped(gr, auxImageA, 151, 99, 11, 12, 11, 61, 0);
@@ -740,7 +743,7 @@ class GameCanvas extends Canvas {
         // The stage image reference is dropped before warning.png is loaded.
         if (auxImageA != null) auxImageA = null;
         bufferImage = engine.loadImage("warning.png");
-        // For example, scrollX 2 gives ty 80.
+        // For example, animFrame2 2 gives baseY 80.
         baseY = 50 + 15 * animFrame2;
         drawPhase = 0;
         bonusPoints = 0;
@@ -774,8 +777,8 @@ class GameCanvas extends Canvas {
         axisValues[3] = axisValues[1] + 60;
         axisPrev[2] = (byte) nextRandom(4, 2);
         axisPrev[3] = (byte) nextRandom(9, 10);
-        // All nine entries start at 100, so playerNums needs length 9 or more, and direction,
-        // direction2, upgradeType and chance need length 4 or more. Each must already be allocated
+        // All nine entries start at 100, so blockTypes needs length 9 or more, and keyBuffer,
+        // keyPrevBuffer, axisValues and axisPrev need length 4 or more. Each must already be allocated
         // before step 26.
         blockTypes[8] = 100;
         blockTypes[7] = 100;
@@ -791,7 +794,7 @@ class GameCanvas extends Canvas {
         heroY = 0;
         alertLevel = 5;
         mapWidth = 0;
-        // A nonzero hidden keeps energyLevel, energe, monsterEnergy, totalPoints and leveL2 from
+        // A nonzero phase keeps actionType, animFrame3, flashState, alternateLevel and bossY from
         // the previous run; everything else is reset either way.
         if (phase == 0) {
           actionType = 0;
@@ -811,7 +814,7 @@ class GameCanvas extends Canvas {
         altPhase = 0;
         dropDistance = 0;
         bonusPoints = 0;
-        // previousState has to be recorded before actionState is overwritten, or the state being
+        // savedAction has to be recorded before actionState is overwritten, or the state being
         // left is lost.
         engine.savedAction = engine.actionState;
         engine.actionState = 12;
@@ -844,7 +847,7 @@ class GameCanvas extends Canvas {
         keyBuffer[1] = (byte) nextRandom(1, 1);
         keyPrevBuffer[0] = (byte) nextRandom(4, 4);
         keyPrevBuffer[1] = (byte) nextRandom(1, 1);
-        // Unlike the state-11 branch, the offsets here are negative and task starts at 0 instead
+        // Unlike the state-11 branch, the offsets here are negative and alertLevel starts at 0 instead
         // of 5.
         axisValues[0] = (byte) nextRandom(10, -5);
         axisValues[1] = (byte) nextRandom(14, -7);
@@ -1184,7 +1187,7 @@ class GameCanvas extends Canvas {
 
     /**
      * Paints the bottom HUD for a 176x220 screen. It also advances barOffset, bombCount and
-     * flashTicks, and sets aliveFlag, fireDelay, barStage and busyFlag. Calling it more than once
+     * difficulty, and sets aliveFlag, fireDelay, barStage and busyFlag. Calling it more than once
      * per frame therefore speeds those animations up.
      */
     public void paintHud(Graphics g) {
@@ -1871,8 +1874,8 @@ class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws the round-end score and the bonus. While fourFlameUp is 0 each call advances
-     * roundOverMark by one. That steps the pop-up through stages 1 to 5, and beyond 5 nothing is
+     * Draws the round-end score and the bonus. While dropDistance is 0 each call advances
+     * mapWidth by one. That steps the pop-up through stages 1 to 5, and beyond 5 nothing is
      * drawn.
      */
     public void drawAlert(Graphics g) {
@@ -1887,7 +1890,7 @@ class GameCanvas extends Canvas {
         if (dropDistance == 0) {
             mapWidth++;
         }
-        // Scoring and the bonus credit run only on the call where roundOverMark first reaches 1,
+        // Scoring and the bonus credit run only on the call where mapWidth first reaches 1,
         // so they are added once per round end, not once per frame.
         if (mapWidth == 1) {
             if (engine.actionState <= 13) {
@@ -2030,8 +2033,8 @@ class GameCanvas extends Canvas {
             engine.drawImageClipped(g, imgCase, 5, 63, 57, 42, 57, 0, 0);
         }
 
-        // Only the last four digits of bonusPoint are shown, although the full value was credited
-        // above. Drawing stops once fourFlameUp becomes nonzero.
+        // Only the last four digits of bonusPoints are shown, although the full value was credited
+        // above. Drawing stops once dropDistance becomes nonzero.
         if (bonusPoints != 0 && mapWidth <= 5 && dropDistance == 0) {
             mark[3] = bonusPoints % 10000 / 1000;
 
@@ -2066,7 +2069,7 @@ class GameCanvas extends Canvas {
             if (bonusPoints % 10000 / 100 == 0 || bonusPoints % 100 == 0) {
                 p1w1 = 1;
             }
-            // Alternates the x position by 2 pixels with counter's parity.
+            // Alternates the x position by 2 pixels with animFrame's parity.
             p3 = animFrame % 2;
 
             // upper row holds the two high digits, lower row the two low digits
@@ -2095,21 +2098,21 @@ class GameCanvas extends Canvas {
     }
 
     /**
-     * Called from render only while gameState is at most 13, so the state-15 branch runs only
+     * Called from drawAlert only while actionState is at most 13, so the state-15 branch runs only
      * through other callers.
      */
     public void updateScoring() {
         if (engine.actionState == 12) {
-            // The chain grows only while shieldFrame, dropDistance and blockNumber are all 0. Any
+            // The chain grows only while barStage, busyFlag and bonus are all 0. Any
             // of them nonzero restarts it at 1. Uninterrupted calls add 1, 2, 3 and so on to
-            // roundScore.
+            // bossHealth.
             if (barStage == 0 && busyFlag == 0 && bonus == 0) {
                 alternateLevel++;
             } else {
                 alternateLevel = 1;
             }
 
-            // A drop of more than 1 earns nothing and sets twinkleOfMidLine instead.
+            // A drop of more than 1 earns nothing and sets alertLevel instead.
             if (busyFlag <= 1) {
                 bossHealth += alternateLevel;
             } else {
@@ -2152,8 +2155,8 @@ class GameCanvas extends Canvas {
                 if (comboCount < 10) {
                     comboCount++;
                 }
-                // TwinkleFrame is capped at 10, so fourFlameUp stays in 0 to 9. A nonzero value
-                // freezes roundOverMark and hides the bonus in render.
+                // comboCount is capped at 10, so dropDistance stays in 0 to 9. A nonzero value
+                // freezes mapWidth and hides the bonus in drawAlert.
                 dropDistance = comboCount - 1;
             } else {
                 comboCount = 0;
@@ -2163,7 +2166,7 @@ class GameCanvas extends Canvas {
 
     /**
      * Draws the nine slots along a diagonal: 16 pixels right and 8 up per slot. Slot 0 is at (40,
-     * 105) and slot 8 at (168, 41). tone[len] selects a 35-pixel-high source frame, and tone needs
+     * 105) and slot 8 at (168, 41). blockTypes[len] selects a 35-pixel-high source frame, and tone needs
      * at least 9 entries.
      */
     public void drawTileRow(Graphics g) {
@@ -2180,8 +2183,8 @@ class GameCanvas extends Canvas {
             if (blockTypes[len] == 100) {
                 continue;
             }
-            // dominoOverImage is not loaded here and has to be set before gun is 10. Slots up to
-            // dominoXValue - 32 are drawn fallen and the rest standing. In states 13 and 16 every
+            // dominoOverImage is not loaded here and has to be set before mode is 10. Slots up to
+            // animationStep - 32 are drawn fallen and the rest standing. In states 13 and 16 every
             // slot is drawn fallen.
             if (mode == 10) {
                 if (engine.actionState != 13 && engine.actionState != 16) {
@@ -2197,7 +2200,7 @@ class GameCanvas extends Canvas {
                 }
 
             } else if (mode == 12) {
-                // With liftState 1, the slot at blockNumber - 2 is drawn 15 pixels higher.
+                // With combo 1, the slot at bonus - 2 is drawn 15 pixels higher.
                 if (bonus - 2 == len && combo == 1) {
                     engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len - 15 + 44, 18, 35, 0, blockTypes[len] * 35, 0);
                 } else {
@@ -2242,7 +2245,7 @@ class GameCanvas extends Canvas {
     public void drawBoard(Graphics g) {
         int len;
 
-        // dominoXValue 100 means no marked slot, and then the per-slot tables are not indexed.
+        // animationStep 100 means no marked slot, and then the per-slot tables are not indexed.
         if (animationStep != 100) {
             drawBackground(g, spriteOffsetX[animationStep], spriteWidthTable[animationStep] + 44, spriteHeightTable[animationStep], spriteBoundsTable[animationStep]);
 
@@ -2263,7 +2266,7 @@ class GameCanvas extends Canvas {
             }
             if (mode == 10) {
                 if (engine.actionState != 13 && engine.actionState != 16) {
-                    // This uses the same split as drawTileRow: slots up to dominoXValue - 32 use
+                    // This uses the same split as drawTileRow: slots up to animationStep - 32 use
                     // the wider fallen rectangle.
                     if (animationStep - 32 >= len) {
                         drawBackground(g, 42 + 16 * len, 58 - 8 * len + 44, 28, 35);
@@ -2291,7 +2294,7 @@ class GameCanvas extends Canvas {
         if (engine.actionState != 12 && engine.actionState != 13) {
             if (engine.actionState == 15 || engine.actionState == 16) {
                 if (bonusKind != 0) {
-                    // (counter + 1) % 2 switches the top between y 150 and 149 with counter's
+                    // (animFrame + 1) % 2 switches the top between y 150 and 149 with animFrame's
                     // parity.
                     drawBackground(g, 82, 94 - (animFrame + 1) % 2 + 56, 12, 12);
                 } else if (actionType != 0) {
@@ -2300,8 +2303,8 @@ class GameCanvas extends Canvas {
                     } else if (heroY == 1) {
                         drawBackground(g, 78, 131, 20, 20);
                     } else if (heroY > 1 && heroY < heroFacing) {
-                        // Each effect type owns ten table entries, for nextFrame 2 to 11. For
-                        // example, effectType 2 with nextFrame 4 gives index 12.
+                        // Each effect type owns ten table entries, for heroY 2 to 11. For
+                        // example, actionType 2 with heroY 4 gives index 12.
                         drawBackground(g, tileIndexTable[(actionType - 1) * 10 + heroY - 2], tileOffsetTable[(actionType - 1) * 10 + heroY - 2] + 44,
                                 tileWidthTable[(actionType - 1) * 10 + heroY - 2], tileHeightTable[(actionType - 1) * 10 + heroY - 2]);
                     }
@@ -2390,7 +2393,7 @@ class GameCanvas extends Canvas {
                         drawBackground(g, 78, 120, 19, 21);
                         break;
                     }
-                    // Above 6 the rectangle follows p1BombCntDw % 6, unless gun is 11.
+                    // Above 6 the rectangle follows animFrame3 % 6, unless mode is 11.
                     if (animFrame3 > 6) {
                         if (mode == 11) {
                             drawBackground(g, 41, 123, 20, 19);
@@ -2506,7 +2509,7 @@ class GameCanvas extends Canvas {
                     }
                     if (heroY > 1 && heroY < heroFacing) {
                         // Types 6 and above reuse the same tables from index 0, offset by
-                        // effectType - 6 instead of - 1.
+                        // actionType - 6 instead of - 1.
                         drawBackground(g, tileIndexTable[(actionType - 6) * 10 + heroY - 2], tileOffsetTable[(actionType - 6) * 10 + heroY - 2] + 44,
                                 tileWidthTable[(actionType - 6) * 10 + heroY - 2], tileHeightTable[(actionType - 6) * 10 + heroY - 2]);
                     }
@@ -2781,7 +2784,7 @@ class GameCanvas extends Canvas {
             }else if(actionType == 8) {
               bonusPoints+=30;
             }
-            // alertLevel 5 makes render draw the alert while alertLevel exceeds mapWidth, and
+            // alertLevel 5 makes drawAlert draw the alert while alertLevel exceeds mapWidth, and
             // holds case 6 until mapWidth matches.
             alertLevel = 5;
             bonusKind = 0;
@@ -2901,7 +2904,7 @@ class GameCanvas extends Canvas {
                     if (phase < baseY) {
                       setupStage(graphics);
                     }else{
-                      // savedAction must be written before currentState changes, or it would
+                      // savedAction must be written before actionState changes, or it would
                       // record 13 instead of the state being left.
                       engine.savedAction = engine.actionState;
                       engine.actionState = 13;
@@ -3981,8 +3984,8 @@ class GameCanvas extends Canvas {
         };
         // Free images not needed for the next stage
         if (coinImage != null) coinImage = null;
-        // The item image survives while itemAnim is nonzero, so an item still animating keeps its
-        // sprite; invSlot is kept under the same rule further down.
+        // The item image survives while animFrame3 is nonzero, so an item still animating keeps its
+        // sprite; actionType is kept under the same rule further down.
         if (itemImage != null && animFrame3 == 0) itemImage = null;
         if (engine.aboutImage != null) engine.aboutImage = null;
         if (engine.itemImage != null) engine.itemImage = null;
@@ -4064,9 +4067,9 @@ class GameCanvas extends Canvas {
         altPhase = 0;
         // Roll the item for this stage by screen mode
         if (engine.actionState == 12) {
-            // One-time event item. It needs no keys, phase at least half of baseY (baseY 30 gives
-            // phase 15), nothing granted or held, and partyCount 1. Clearing partyCount keeps it
-            // from firing again until partyCount is 1 again.
+            // One-time event item. It needs cursorVisible 0, phase at least half of baseY (baseY 30 gives
+            // phase 15), nothing in bonusKind or actionType, and dialogFlags 1. Clearing dialogFlags keeps it
+            // from firing again until dialogFlags is 1 again.
             if (cursorVisible == 0 && phase >= baseY / 2 && bonusKind == 0 && actionType == 0 && dialogFlags == 1) {
                 dialogFlags = 0;
                 bonusKind = 1;
@@ -4158,7 +4161,7 @@ class GameCanvas extends Canvas {
                         // becomes empty.
                         blockTypes[8] = blockIndex; blockTypes[7] = 100; blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
                     } else if (bonus == 8) {
-                        blockTypes[8] = blockTypes[1]; blockTypes[7] = blockIndex;
+                        blockTypes[8] = blockTypes[0]; blockTypes[7] = blockIndex;
                         blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
                     } else if (bonus == 7) {
                         blockTypes[8] = blockTypes[1]; blockTypes[7] = blockTypes[0]; blockTypes[6] = blockIndex;
@@ -4186,7 +4189,7 @@ class GameCanvas extends Canvas {
                         blockIndex = 100;
                     }
                 } else {
-                    // Tick 1 of a row refills the highest slot still empty. With stepsLeft 3 the
+                    // Tick 1 of a row refills the highest slot still empty. With bonus 3 the
                     // rows fill slot 1, then slot 0, then blockIndex, so the queue is full again
                     // when the batch ends.
                     combo++;
@@ -4222,7 +4225,7 @@ class GameCanvas extends Canvas {
                 if (bonus == 9) {
                     blockTypes[8] = blockIndex; blockTypes[7] = 100; blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
                 } else if (bonus == 8) {
-                    blockTypes[8] = blockTypes[1]; blockTypes[7] = blockIndex;
+                    blockTypes[8] = blockTypes[0]; blockTypes[7] = blockIndex;
                     blockTypes[6] = 100; blockTypes[5] = 100; blockTypes[4] = 100; blockTypes[3] = 100; blockTypes[2] = 100; blockTypes[1] = 100; blockTypes[0] = 100; blockIndex = 100;
                 } else if (bonus == 7) {
                     blockTypes[8] = blockTypes[1]; blockTypes[7] = blockTypes[0]; blockTypes[6] = blockIndex;
@@ -4322,7 +4325,7 @@ class GameCanvas extends Canvas {
                 engine.drawImageClipped(g, background, 63, 43 + 99, 49, 13, 56, 249, 0);
             }
         }
-        // While subMode is 1, returnState is set to 100 on every draw.
+        // While subMode is 1, lastScreen is set to 100 on every draw.
         if (engine.subMode == 1) {
             engine.lastScreen = 100;
         }
@@ -4412,7 +4415,7 @@ class GameCanvas extends Canvas {
                             break;
                         case 5:
                             // Exit drops every stage image reference listed here before screen 3.
-                            // The enemyFrames array itself is kept and only its entries are
+                            // The characterImages array itself is kept and only its entries are
                             // cleared. The cursor is reset to 0 for the next visit.
                             if (background != null) {
                                 background = null;

@@ -817,7 +817,7 @@ class MainCanvas extends Canvas implements Runnable
     case -5:
       stopMusic();
       playMusic(3, SCREEN_SPLASH);
-      // Saved while currentScreen is still 4, so only the three setting bytes are written.
+      // Saved while currentScreen is still 4, so only the three setting bytes of the record change.
       saveSettings();
       // The way out depends on where the screen was opened from: the main menu gets the closing
       // fade, while the game is returned to at once.
@@ -1207,7 +1207,7 @@ class MainCanvas extends Canvas implements Runnable
     }
 
     lineLen = text.length();
-    int charHeight = Font.getDefaultFont().getSize();
+    int charHeight = Font.getDefaultFont().getHeight();
     this.lineHeight = Font.getDefaultFont().getHeight();
     int itemHeight = 0;
 
@@ -1560,10 +1560,10 @@ class MainCanvas extends Canvas implements Runnable
 
     drawImageClipped(g, this.shopResultImage, 66, 118, 1, 8, 47, 52, 0);
     drawImageClipped(g, this.shopResultImage, 66, 132, 1, 8, 47, 52, 0);
-    // gameState.bossHealth picks the tier, which sets the unit icon and digit row. The digits come
-    // from coins: coins / 10000 up to three digits, then thousands and hundreds, then tens and
-    // units.
-    if (this.gameState.bossHealth >= 10000) {
+    // coins, the saved prize, picks the tier, which sets the unit icon and digit row. The digits
+    // come from coins too: coins / 10000 up to three digits, then thousands and hundreds, then tens
+    // and units.
+    if (coins >= 10000) {
       drawImageClipped(g, this.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
       vals[2] = (coins / 10000 % 1000 / 100);
       if (vals[2] == 0) sumFlags = 2 - 1; else sumFlags = 2;
@@ -1577,7 +1577,7 @@ class MainCanvas extends Canvas implements Runnable
         }
         vals[i] = 0;
       }
-    } else if (this.gameState.bossHealth >= 100) {
+    } else if (coins >= 100) {
       drawImageClipped(g, this.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
       vals[SCREEN_SPLASH] = (coins % 10000 / 1000);
       if (vals[SCREEN_SPLASH] == 0) sumFlags = 0; else sumFlags = SCREEN_SPLASH;
@@ -1624,7 +1624,7 @@ class MainCanvas extends Canvas implements Runnable
       vals[4] = (ammo % 100000 / 10000);
       if (vals[4] == 0) sumFlags = 4 - 1; else sumFlags = 4;
       vals[3] = (ammo % 10000 / 1000);
-      if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 1;
+      if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 3 - 1;
       vals[2] = (ammo % 1000 / 100);
       if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 1;
       vals[SCREEN_SPLASH] = (ammo % 100 / 10);
@@ -2131,14 +2131,14 @@ class MainCanvas extends Canvas implements Runnable
   public boolean saveSettings()
   {
     try {
-      // While the sound screen is current, only the first three bytes are written, and setRecord
-      // replaces record 1 with that 3-byte array.
+      // While the sound screen is current, only the three settings bytes of the stored record
+      // change; the rest is written back as loaded.
       if (this.currentScreen == 4) {
-        byte[] save = new byte[3];
+        byte[] save = loadRecord();
         save[0] = this.soundEnabled;
         save[SCREEN_SPLASH] = this.vibrationEnabled;
         save[2] = this.speedLevel;
-        writeRecord(save, recordStoreExists("is"), 3);
+        writeRecord(save, recordStoreExists("is"), save.length);
       }
       else {
         // The full record is 68 bytes. Bytes 0-2 hold sound, vibration and speed; 3-10 hold

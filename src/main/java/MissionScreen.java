@@ -82,7 +82,7 @@ class MissionScreen {
         state.drawScene(g);
         state.drawTileRow(g);
 
-        // The slide layer is painted only while animYTable is nonzero.
+        // The slide layer is painted only while effectTimer is nonzero.
         if (state.effectTimer != 0) {
             state.paintSlide(g);
         }
@@ -129,7 +129,7 @@ class MissionScreen {
             } else if(state.mode==9) {
               state.mapSeed = 1;
               game.keyUnhandled = true;
-              // Caps spriteWidth at 20; each press below the cap adds one.
+              // Caps levelStep at 20; each press below the cap adds one.
               if(state.levelStep<20) {
                 state.levelStep++;
               }
@@ -490,7 +490,7 @@ class MissionScreen {
       if(modeBackground == null) {
          modeBackground = game.loadImage("mode_main.png");
       }
-      // comboCount becomes 1 after every step, so the full background is painted on the first
+      // shopChoice becomes 1 after every step, so the full background is painted on the first
       // frame only. Later frames patch just the part being animated.
       if(game.shopChoice == 0) {
          game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
@@ -1080,7 +1080,7 @@ class MissionScreen {
     }
 
     /**
-     * -5 and -6 leave the animation: they release images, clear comboCount and switch to action
+     * -5 and -6 leave the animation: they release images, clear shopChoice and switch to action
      * 26, keeping the previous action in savedAction. Any other key is left unhandled.
      */
     void onBack(int keycode) {
@@ -1364,7 +1364,7 @@ class MissionScreen {
          digits[pos] = 0;
       }
       game.pendingSave = false;
-      // With subMode 1 the screen moves to action 101 after a resultDelay of 20.
+      // With subMode 1 the screen moves to action 101, the dialog returnScreen 20.
       if (game.subMode == 1) {
          game.returnScreen = 20;
          game.actionState = 101;

@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The memory bonus game (BoardCanvas): actionState 17 deals, 18 plays, 22 wins, 19 loses. */
+public class MemoryGameTest {
+    /** In mission play with the state the shop prompt's key 2 sets for stage 2, then the deal paint. */
+    private static MainCanvas dealt(int energy) throws Exception {
+        MainCanvas c = Emu.toMenu(Emu.clean());
+        GameCanvas s = c.gameState;
+        s.energy = (byte) energy;
+        s.maxEnergy = 100;
+        s.animFrame2 = 2;
+        s.loadStep = 0;
+        c.shopChoice = 0;
+        c.subMode = 0;
+        c.currentScreen = 11;
+        c.actionState = 17;
+        Emu.paint(c, 1);
+        assertEquals(18, c.actionState);
+        assertEquals(640, s.viewWidth);
+        return c;
+    }
+
+    /** Moves the cursor to card i as a player would (arrows and 2/4/6/8) and turns it (fire or 5). */
+    private static void turn(MainCanvas c, int i, boolean digits) {
+        GameCanvas s = c.gameState;
+        while (s.scrollX != i % 4) Emu.key(c, digits ? 54 : -4);
+        while (s.scrollY != i / 4) Emu.key(c, digits ? 56 : -2);
+        if (s.scrollX > 0) {
+            Emu.key(c, digits ? 52 : -3);
+            Emu.key(c, digits ? 54 : -4);
+        }
+        if (s.scrollY > 0) {
+            Emu.key(c, digits ? 50 : -1);
+            Emu.key(c, digits ? 56 : -2);
+        }
+        assertEquals(i, s.scrollX + s.scrollY * 4);
+        Emu.key(c, digits ? 53 : -5);
+    }
+
+    /** Turns cards a and b, then paints until both turn slots are free again. */
+    private static void pair(MainCanvas c, int a, int b, boolean digits) {
+        turn(c, a, digits);
+        turn(c, b, digits);
+        for (int n = 0; n < 10 && c.actionState == 18 && c.gameState.stateBuffer[0] + c.gameState.stateBuffer[1] > 0; n++)
+            Emu.paint(c, 1);
+        assertEquals(0, c.gameState.stateBuffer[0] + c.gameState.stateBuffer[1]);
+    }
+
+    private static int other(int[] cards, int a, boolean same) {
+        for (int j = 0; j < 12; j++)
+            if (j != a && (cards[j] == cards[a]) == same) return j;
+        return -1;
+    }
+
+    @Test
+    public void findingAllSixPairsWinsTenEnergyAndFireGoesToTheNextStage() throws Exception {
+        MainCanvas c = dealt(50);
+        GameCanvas s = c.gameState;
+        int[] cards = (int[]) s.menuItemX.clone();
+        boolean[] done = new boolean[12];
+        for (int a = 0; a < 12; a++) {
+            if (done[a]) continue;
+            int b = other(cards, a, true);
+            assertTrue("each symbol lies on exactly two cards", b > a && other(cards, b, true) == a);
+            done[a] = done[b] = true;
+            pair(c, a, b, a % 2 == 1);
+        }
+        for (int n = 0; n < 3 && c.actionState == 18; n++) Emu.paint(c, 1);
+        assertEquals(6, s.selectedIndex);
+        assertEquals(22, c.actionState);
+        assertEquals(60, s.energy);
+        Emu.paint(c, 3);
+        Emu.key(c, -5);
+        assertEquals(11, c.actionState);
+        assertNull(s.infoScreen);
+        byte[] r = Emu.record();
+        assertEquals(60, r[3]);
+        assertEquals(2, r[27]);
+    }
+
+    @Test
+    public void aNonMatchingPairTurnsBack() throws Exception {
+        MainCanvas c = dealt(50);
+        GameCanvas s = c.gameState;
+        int b = other(s.menuItemX, 0, false);
+        pair(c, 0, b, false);
+        assertEquals(0, s.menuItemY[0]);
+        assertEquals(0, s.menuItemY[b]);
+        assertEquals(0, s.selectedIndex);
+        assertEquals(18, c.actionState);
+        // a turned card cannot be turned again while it is open
+        turn(c, 0, false);
+        turn(c, 0, false);
+        assertEquals(1, s.stateBuffer[0]);
+        assertEquals(0, s.stateBuffer[1]);
+    }
+
+    @Test
+    public void theTimerRunningOutLosesAndAWinIsCappedAtMaxEnergy() throws Exception {
+        MainCanvas c = dealt(50);
+        GameCanvas s = c.gameState;
+        s.viewWidth = 1;
+        Emu.paint(c, 2);
+        assertEquals(19, c.actionState);
+        assertEquals(50, s.energy);
+        Emu.paint(c, 2);
+        Emu.key(c, -5);
+        assertEquals(11, c.actionState);
+
+        c = dealt(95);
+        s = c.gameState;
+        s.selectedIndex = 6;
+        Emu.paint(c, 1);
+        assertEquals(22, c.actionState);
+        assertEquals(100, s.energy);
+    }
+}

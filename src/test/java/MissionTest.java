@@ -1,0 +1,283 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MissionTest {
+    interface Cond { boolean ok(); }
+
+    static void paintUntil(MainCanvas c, String what, int max, Cond cond) {
+        for (int i = 0; i < max && !cond.ok(); i++) Emu.paint(c, 1);
+        assertTrue("never reached: " + what, cond.ok());
+    }
+
+    static void untilAction(final MainCanvas c, final int action, int max) {
+        paintUntil(c, "actionState " + action, max, new Cond() { public boolean ok() { return c.actionState == action; } });
+    }
+
+    static void untilMode(final MainCanvas c, final int mode, int max) {
+        paintUntil(c, "mode " + mode, max, new Cond() { public boolean ok() { return c.gameState.mode == mode; } });
+    }
+
+    /** Main menu -> mode select -> fire on the left side -> dialog 9. */
+    static MainCanvas toDialog9(MainCanvas c) {
+        Emu.toMenu(c);
+        Emu.key(c, -5);
+        assertEquals(9, c.currentScreen);
+        Emu.key(c, -5);
+        assertEquals(100, c.currentScreen);
+        assertEquals(9, c.returnScreen);
+        return c;
+    }
+
+    /** A new game on a clean store, painted into play (actionState 12). */
+    static MainCanvas play() throws Exception {
+        MainCanvas c = toDialog9(Emu.clean());
+        Emu.key(c, 50);
+        untilAction(c, 12, 40);
+        return c;
+    }
+
+    /** One throw: hold fire to charge, release, then press fire once the closing bar reaches closeAt. */
+    static void turn(final MainCanvas c, final int closeAt) {
+        final GameCanvas s = c.gameState;
+        s.barType = 0;
+        untilMode(c, 2, 200);
+        Emu.key(c, -5);
+        Emu.paint(c, 3);
+        c.keyReleased(-5);
+        untilMode(c, 4, 50);
+        paintUntil(c, "close-in", 50, new Cond() { public boolean ok() { return s.bombCount >= closeAt; } });
+        Emu.key(c, -5);
+        assertEquals(5, s.mode);
+    }
+
+    @Test
+    public void newGameStartsLoadingAndSaves() throws Exception {
+        MainCanvas c = toDialog9(Emu.clean());
+        Emu.key(c, 50);
+        assertEquals(11, c.currentScreen);
+        assertEquals(11, c.actionState);
+        assertNotNull(Emu.record());
+        assertTrue(c.recordStoreExists("is"));
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() throws Exception {
+        MainCanvas c = play();
+        c.gameState.phase = 7;
+        c.saveSettings();
+        c = toDialog9(Emu.fresh());
+        Emu.key(c, 50);
+        assertEquals(97, c.currentScreen);
+        Emu.key(c, 49);
+        assertEquals(9, c.currentScreen);
+        Emu.key(c, -5);
+        Emu.key(c, 50);
+        assertEquals(97, c.currentScreen);
+        Emu.key(c, 50);
+        assertEquals(11, c.actionState);
+        assertEquals(0, c.gameState.phase);
+    }
+
+    @Test
+    public void continueResumesTheSavedStage() throws Exception {
+        MainCanvas c = play();
+        c.gameState.phase = 7;
+        c.gameState.animFrame2 = 2;
+        c.saveSettings();
+        c = toDialog9(Emu.fresh());
+        Emu.key(c, 49);
+        assertEquals(11, c.actionState);
+        untilAction(c, 12, 40);
+        assertEquals(7, c.gameState.phase);
+        assertEquals(80, c.gameState.baseY);
+        Emu.paint(c, 5);
+    }
+
+    @Test
+    public void continueAfterAClearedStageOpensTheResult() throws Exception {
+        MainCanvas c = play();
+        c.gameState.phase = c.gameState.baseY;
+        c.saveSettings();
+        c = toDialog9(Emu.fresh());
+        Emu.key(c, 49);
+        assertEquals(20, c.actionState);
+        Emu.paint(c, 3);
+        Emu.key(c, -5);
+        untilAction(c, 101, 60);
+    }
+
+    @Test
+    public void loadingSetsUpTheStageAndFireSkipsIt() throws Exception {
+        MainCanvas c = toDialog9(Emu.clean());
+        Emu.key(c, 50);
+        Emu.paint(c, 3);
+        Emu.key(c, -5);
+        assertEquals(26, c.gameState.loadStep);
+        Emu.paint(c, 1);
+        GameCanvas s = c.gameState;
+        assertEquals(12, c.actionState);
+        assertEquals(50, s.baseY);
+        for (int i = 0; i < 9; i++) assertEquals(100, s.blockTypes[i]);
+        for (int i = 0; i < 4; i++) assertTrue(s.keyPrevBuffer[i] > 0);
+        assertNotNull(s.levelScreen);
+        assertTrue(s.levelScreen.overlayVisible);
+    }
+
+    @Test
+    public void aHitAddsADomino() throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        turn(c, 63);
+        untilMode(c, 1, 60);
+        assertEquals(1, s.phase);
+        assertEquals(100, s.energy);
+    }
+
+    @Test
+    public void aMissUsesTheRetryThenEnergyThenDropsTheRow() throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        turn(c, 11);
+        untilMode(c, 9, 10);
+        assertEquals(0, s.flashTimer2);
+        for (int i = 0; i < 40 && s.mode == 9; i++) Emu.key(c, -5);
+        assertEquals(8, s.mode);
+        untilMode(c, 1, 20);
+        assertEquals(1, s.phase);
+        turn(c, 11);
+        untilMode(c, 7, 10);
+        assertEquals(80, s.energy);
+        untilMode(c, 1, 20);
+        assertEquals(2, s.phase);
+        s.energy = 10;
+        turn(c, 11);
+        untilMode(c, 10, 10);
+        assertEquals(0, s.energy);
+        untilAction(c, 13, 20);
+        assertEquals(2, s.phase);
+    }
+
+    @Test
+    public void theFeverMeterPlacesExtraDominoes() throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        s.flashState = 100;
+        turn(c, 63);
+        untilMode(c, 12, 20);
+        int extra = s.dropDistance;
+        assertTrue(extra >= 2);
+        untilMode(c, 1, 60);
+        assertEquals(1 + extra, s.phase);
+        assertEquals(0, s.dropDistance);
+    }
+
+    @Test
+    public void aFailedStageGoesBackToTheMainMenu() throws Exception {
+        MainCanvas c = play();
+        c.gameState.energy = 0;
+        c.gameState.flashTimer2 = 0;
+        turn(c, 11);
+        untilAction(c, 13, 30);
+        Emu.paint(c, 3);
+        Emu.key(c, -5);
+        Emu.paint(c, 3);
+        assertEquals(3, c.currentScreen);
+    }
+
+    /** The last domino of a stage, through the stage end, the show, the grid and the result to the shop prompt. */
+    static MainCanvas clearToPrompt(int stage) throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        s.animFrame2 = stage;
+        s.phase = s.baseY - 1;
+        turn(c, 63);
+        untilAction(c, 13, 30);
+        assertEquals(s.baseY, s.phase);
+        Emu.key(c, -5);
+        untilAction(c, 25, 10);
+        Emu.paint(c, 5);
+        assertTrue(s.direction != 0);
+        assertNotNull(s.spriteSheet);
+        Emu.key(c, -5);
+        assertEquals(26, c.actionState);
+        Emu.paint(c, 60);
+        Emu.key(c, -5);
+        assertEquals(20, c.actionState);
+        Emu.key(c, -5);
+        untilAction(c, 101, 60);
+        assertEquals(20, c.returnScreen);
+        return c;
+    }
+
+    @Test
+    public void aClearedStageAsksForTheShopAndGoesOn() throws Exception {
+        MainCanvas c = clearToPrompt(0);
+        Emu.key(c, 50);
+        assertEquals(11, c.actionState);
+        assertEquals(1, c.gameState.animFrame2);
+        c = Emu.fresh();
+        assertEquals(1, c.gameState.animFrame2);
+        assertEquals(0, c.gameState.phase);
+        c = clearToPrompt(1);
+        Emu.key(c, 50);
+        assertEquals(18, c.actionState);
+        c = clearToPrompt(4);
+        Emu.key(c, 49);
+        assertEquals(99, c.currentScreen);
+        assertEquals(5, Emu.fresh().gameState.animFrame2);
+    }
+
+    @Test
+    public void theShowReadsEveryPatternAndEventFile() throws Exception {
+        MainCanvas c = play();
+        MissionScreen m = c.gameState.levelScreen;
+        int[] parts = { 14, 10, 16, 13 };
+        for (int d = 1; d <= 4; d++) {
+            c.gameState.direction = (byte) d;
+            m.loadSpriteData();
+            int last = parts[d - 1] - 1;
+            assertTrue(m.frameWidth[last] > 0);
+            assertTrue(m.spriteX[last] + m.spriteWidth[last] <= 120 && m.spriteY[last] + m.spriteHeight[last] <= 110);
+        }
+        int[] events = { 9, 11, 6, 24 };
+        c.gameState.direction = 10;
+        for (int e = 1; e <= 4; e++) {
+            c.gameState.cursorVisible = (byte) e;
+            m.loadSpriteData();
+            assertTrue(m.frameWidth[events[e - 1] - 1] > 0);
+        }
+    }
+
+    @Test
+    public void theGridDrawsTheWholeMap() throws Exception {
+        MainCanvas c = clearToPromptGrid();
+        assertEquals(c.gameState.offsetX, c.gameState.offsetY);
+        assertEquals(441, c.gameState.offsetX);
+    }
+
+    static MainCanvas clearToPromptGrid() throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        s.phase = s.baseY;
+        c.savedAction = 12;
+        c.actionState = 26;
+        c.shopChoice = 0;
+        Emu.paint(c, 200);
+        return c;
+    }
+
+    @Test
+    public void aFullFeverBatchOfEightKeepsTheQueue() throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        for (int i = 0; i < 9; i++) s.blockTypes[i] = i;
+        s.blockIndex = 3;
+        s.phase = 0;
+        s.dropDistance = 8;
+        s.bonus = 0;
+        s.advanceStep();
+        assertEquals(0, s.blockTypes[8]);
+        assertEquals(3, s.blockTypes[7]);
+    }
+}
