@@ -4029,8 +4029,8 @@ class GameCanvas extends Canvas {
         // Reset play area
         bonusPoints = 0;
         currentState = 0;
-        fadeState = 0;
-        bulletCount = 0;
+        heroY = 0;
+        heroFacing = 0;
         if (animFrame3 == 0) {
             actionType = 0;
         }

@@ -476,6 +476,8 @@ class MainCanvas extends Canvas implements Runnable
             }
           }
           // Same reset as the no-save path above, reached after the player confirms the overwrite.
+          // subMode goes back to 0, as it is on that path, so the prompt's 1 does not reach play.
+          this.subMode = 0;
           this.gameState.animFrame2 = 0;
           this.currentScreen = SCREEN_GAME;
           this.savedAction = this.actionState;

@@ -77,6 +77,12 @@ public class MissionTest {
         Emu.key(c, 50);
         assertEquals(11, c.actionState);
         assertEquals(0, c.gameState.phase);
+        untilAction(c, 12, 40);
+        c.gameState.phase = c.gameState.baseY - 1;
+        turn(c, 63);
+        untilAction(c, 13, 30);
+        Emu.paint(c, 10);
+        assertEquals("a cleared stage waits for fire", 13, c.actionState);
     }
 
     @Test
@@ -155,6 +161,20 @@ public class MissionTest {
         untilMode(c, 10, 10);
         assertEquals(0, s.energy);
         untilAction(c, 13, 20);
+        assertEquals(2, s.phase);
+    }
+
+    @Test
+    public void anItemAfterAnEffectStillLetsTheTurnEnd() throws Exception {
+        MainCanvas c = play();
+        GameCanvas s = c.gameState;
+        s.bonusKind = 11;
+        turn(c, 63);
+        untilMode(c, 1, 80);
+        assertEquals(1, s.phase);
+        s.bonusKind = 9;
+        turn(c, 63);
+        untilMode(c, 1, 80);
         assertEquals(2, s.phase);
     }
 
