@@ -271,20 +271,13 @@ public class MissionTest {
 
     @Test
     public void theGridDrawsTheWholeMap() throws Exception {
-        MainCanvas c = clearToPromptGrid();
-        assertEquals(c.gameState.offsetX, c.gameState.offsetY);
-        assertEquals(441, c.gameState.offsetX);
-    }
-
-    static MainCanvas clearToPromptGrid() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
-        s.phase = s.baseY;
-        c.savedAction = 12;
+        c.gameState.phase = c.gameState.baseY;
         c.actionState = 26;
         c.shopChoice = 0;
         Emu.paint(c, 200);
-        return c;
+        assertEquals(441, c.gameState.offsetX);
+        assertEquals(441, c.gameState.offsetY);
     }
 
     @Test
