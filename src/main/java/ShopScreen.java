@@ -335,10 +335,20 @@ class ShopScreen {
          // split the value into three base-100 parts
          this.state.bossX[0] += this.state.bossHealth / 10000;
          // For example, bossHealth 2500 adds 0, 25 and 0, and 150000 adds 15, 0 and 0. The parts
-         // are added rather than assigned, so awards accumulate. The largest award here, 500000,
-         // puts 50 in the top part.
+         // are added rather than assigned, so awards accumulate; the low part carries before the
+         // middle one, as the mission awards do. The largest award here, 500000, puts 50 in the
+         // top part.
          this.state.bossX[1] += this.state.bossHealth % 10000 / 100;
          this.state.bossX[2] += this.state.bossHealth % 100;
+         if(this.state.bossX[2] >= 100) {
+            this.state.bossX[1] += this.state.bossX[2] / 100;
+            this.state.bossX[2] = this.state.bossX[2] % 100;
+         }
+
+         if(this.state.bossX[1] >= 100) {
+            this.state.bossX[0] += this.state.bossX[1] / 100;
+            this.state.bossX[1] = this.state.bossX[1] % 100;
+         }
          // Guarded so that a repeat press while already in state 21 does not overwrite savedAction
          // with 21 itself.
          if(this.canvas.actionState != 21) {

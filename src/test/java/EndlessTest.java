@@ -130,6 +130,19 @@ public class EndlessTest {
         assertEquals(16, c.savedAction);
     }
 
+    @Test
+    public void aPrizeCarriesTheMoneyParts() throws Exception {
+        MainCanvas c = endless(Emu.clean());
+        domino(c, false);
+        GameCanvas g = c.gameState;
+        g.bossX[0] = 0;
+        g.bossX[1] = 99;
+        g.bossX[2] = 90;
+        g.menuScreen.handleGameOverKey(0, -5);
+        assertEquals(20, g.bossHealth);
+        assertArrayEquals(new int[] { 1, 0, 10 }, g.bossX);
+    }
+
     /** Records the positions images are drawn at. */
     private static class Spy extends Graphics {
         StringBuffer log = new StringBuffer(" ");
