@@ -47,6 +47,8 @@ class BoardCanvas extends Canvas
       state.menuItemX[i] = 0;
       state.menuItemY[i] = 0;
     }
+    state.stateBuffer[0] = 0;
+    state.stateBuffer[1] = 0;
 
     // Deal the cards: a symbol is redrawn while it already lies on two cards
     for(int i = 0;i < 12; i++)
@@ -244,8 +246,8 @@ class BoardCanvas extends Canvas
       engine.savedAction = engine.actionState;
       engine.actionState = 22;
     }
-    // After a win this still runs once more. A countdown that reaches 0 switches to action 19.
-    if (state.viewWidth > MAZE0_COLS)
+    // A win stops the countdown. A countdown that reaches 0 switches to action 19.
+    else if (state.viewWidth > MAZE0_COLS)
     {
       state.viewWidth--;
     }

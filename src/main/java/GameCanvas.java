@@ -122,7 +122,7 @@ class GameCanvas extends Canvas {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0 };
 	/**
-	 * The six tile tables from here through mapColumnTable are parallel, with 81 entries each.
+	 * The six tile tables from here through mapColumnTable are parallel, with 80 entries each.
 	 * Indices 6 to 9 hold 0 in every one of them.
 	 */
 	short[] tileIndexTable = new short[] { 19, 15, 13, 11, 15, 20, 0, 0, 0, 0,
@@ -272,7 +272,7 @@ class GameCanvas extends Canvas {
 	int[] axisValues;
 	int[] axisPrev;
 	short effectTimer;
-	byte delayTicks;
+	short delayTicks;
 	byte effectCounter;
 	byte bonusKind;
 	byte actionType;
@@ -1459,7 +1459,7 @@ class GameCanvas extends Canvas {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 22, 0);
                         } else {
-                            this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 22, 0);
+                            this.engine.drawImageClipped(g, this.buttonImage, 56, 165, this.barOffset, 6, 0, 16, 0);
                         }
                     }
                 } else if (this.alternateLevel >= 1) {
@@ -2708,9 +2708,8 @@ class GameCanvas extends Canvas {
               }
             }
             if (actionType == 4 && busyFlag == 0) {
-              // Java's remainder keeps the sign of a negative nextInt(), so this adds between -1
-              // and 3, not 1 to 3.
-              dropDistance += (byte)((random.nextInt() % 3) + 1);
+              // Adds 1 to 3.
+              dropDistance += (byte)nextRandom(3, 1);
             }
             // Caps the drop so phase + dropDistance stays at most baseY - 1. For example, baseY 30
             // and phase 27 allow at most 2.
@@ -2732,7 +2731,6 @@ class GameCanvas extends Canvas {
           // from tick 0. Outcomes are tried in order: action 2 past frame 8, then a remaining
           // retry in flashTimer2, then 20 energy; otherwise energy is emptied and mode 10 runs.
           dropDistance = 0;
-          flashState = 0;
           currentState = 0;
           mapSeed = 0;
           levelStep = 0;
@@ -2824,7 +2822,7 @@ class GameCanvas extends Canvas {
             // With fadeState 1 the frames alternate 10/11 when aliveFlag is below 1, else 12/13.
             if (bulletCount < 50 && fadeState == 1) {
               if (aliveFlag < 1) {
-                if (animationStep != 10 && animationStep != 11) {
+                if (animationStep != 10) {
                   animationStep = 10;
                 }else{
                   animationStep = 11;
@@ -3377,8 +3375,8 @@ class GameCanvas extends Canvas {
       if (engine.actionState == 12 || engine.actionState == 13) {
         // Three digits with leading zeros suppressed, where scratch1 is the highest digit drawn.
         // 105 draws three digits, 42 two and 7 one; 1000 or more shows only the last three digits.
-        // Digits sit 11 pixels apart, with the hundreds at x 112.
-        if (alternateLevel >= 1) {
+        // Digits sit 11 pixels apart, with the hundreds at x 112. At 20 the badge is drawn instead.
+        if (alternateLevel >= 1 && alternateLevel != 20) {
           engine.drawImageClipped(graphics, comboImage, 145, 145, 33, 17, 0,                           10, 0);
           digits[2] = ((alternateLevel % 1000) / 100);
           if (digits[2] == 0) {
@@ -3500,7 +3498,7 @@ class GameCanvas extends Canvas {
                     i = bonusKind;
                 }
                 if (itemImage == null) {
-                    itemImage = engine.loadImage(ITEM_IMAGE_SRC[i - 1]); // 道具画像
+                    itemImage = engine.loadImage(bonusKind > 5 ? "item_icon.png" : ITEM_IMAGE_SRC[i - 1]); // 道具画像
                 }
                 switch (bonusKind) {
                 case 0x01:

@@ -159,8 +159,7 @@ class MainCanvas extends Canvas implements Runnable
         this.gameState.flashTimer2 = 1;
         this.soundEnabled = SCREEN_SPLASH;
         this.gameState.bossX[1] = 10;
-        // A missing store gives an all-zero record, so loadSettings replaces the defaults above
-        // with zeros; they survive only if loading throws.
+        // A missing store leaves the defaults above; a stored record replaces them.
         loadSettings();
         this.textLines = new String[30];
         this.lineWidths = new byte[30];
@@ -1986,8 +1985,9 @@ class MainCanvas extends Canvas implements Runnable
     int mapWidth = 21;
 
     byte[][] mapTmp = new byte[mapHeight][mapWidth];
+    InputStream is = null;
     try {
-      InputStream is = getClass().getResourceAsStream("/res/map.dat");
+      is = getClass().getResourceAsStream("/res/map.dat");
       // Maps are 21 x 21 = 441 bytes each, stored back to back, so map n begins at byte 441 * n;
       // map 2 starts at 882.
       is.skip(441 * this.gameState.animFrame2);
@@ -2001,6 +2001,11 @@ class MainCanvas extends Canvas implements Runnable
     }
     catch (IOException e) {
       System.out.println("\u79ef\u5df1 \u9602\u554a \u6050 \u6551\u767b\u7ef0\u82ad\u5177");
+    }
+    try {
+      is.close();
+    }
+    catch (Exception e) {
     }
   }
 
@@ -2034,9 +2039,9 @@ class MainCanvas extends Canvas implements Runnable
   public boolean loadSettings()
   {
     byte[] save = new byte[68];
+    // With no store there is nothing to read, so the defaults the constructor set just before stay.
+    if (!recordStoreExists("is")) return true;
     try {
-      // With no store, loadRecord returns its fresh 68-byte array, so every field below is read as
-      // zero, overwriting the defaults the constructor set just before.
       save = loadRecord();
       this.soundEnabled = save[0];
       this.vibrationEnabled = save[SCREEN_SPLASH];
@@ -2134,8 +2139,8 @@ class MainCanvas extends Canvas implements Runnable
   {
     try {
       // While the sound screen is current, only the three settings bytes of the stored record
-      // change; the rest is written back as loaded.
-      if (this.currentScreen == 4) {
+      // change; the rest is written back as loaded. With no store yet, the full record is written.
+      if (this.currentScreen == 4 && recordStoreExists("is")) {
         byte[] save = loadRecord();
         save[0] = this.soundEnabled;
         save[SCREEN_SPLASH] = this.vibrationEnabled;
@@ -2265,6 +2270,11 @@ class MainCanvas extends Canvas implements Runnable
       System.gc();
     }
     catch (Exception e) {
+      try {
+        is.close();
+      }
+      catch (Exception x) {
+      }
     }
   }
 

@@ -1039,8 +1039,8 @@ class MissionScreen {
         int j = 0;
         int k = 0;
         int l = 0;
+        InputStream inputstream = null;
         try {
-            InputStream inputstream;
             if (state.direction < 10) {
                 inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/pattern").append(state.direction).append(".spr").toString());
             } else {
@@ -1076,6 +1076,10 @@ class MissionScreen {
         } catch (IOException e) {
             System.out.println((new StringBuffer()).append("ex in missionGame missionClear_Load = ").append(e.getMessage()).toString());
             System.out.println("\u79ef\u5df1 \u9602\u554a \u6050 \u6551\u767b\u7ef0\u82ad\u51772222");
+        }
+        try {
+            inputstream.close();
+        } catch (Exception e) {
         }
     }
 

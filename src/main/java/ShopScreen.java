@@ -407,7 +407,7 @@ class ShopScreen {
       // digits[0]. digitCount ends at the highest index to draw and steps down only while each
       // higher digit is 0. This drops leading zeros while digits[0] is always drawn. For example,
       // counterValues {345, 0} gives digitCount 2 and draws 3, 4 and 5 at x 113, 127 and 141.
-      digits[8] = this.state.counterValues[1] % 100000000 / 10000000;
+      digits[8] = this.state.counterValues[1] % 10000 / 1000;
       if(digits[8] == 0) {
          digitCount = 7;
       } else {

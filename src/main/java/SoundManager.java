@@ -29,6 +29,7 @@ public static SoundManager getInstance() {
 			return;
 		}
 		byte[] bytes = null;
+		InputStream stream = null;
 		
 		try {
 			// The previous player is closed first, so at most one MIDI plays at a time.
@@ -37,7 +38,7 @@ public static SoundManager getInstance() {
 				player = null;
 			}
 			
-			InputStream stream = getClass().getResourceAsStream("/sound/" + name + ".mid");
+			stream = getClass().getResourceAsStream("/sound/" + name + ".mid");
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.realize();
 			// A loop count of 1 plays the file once.
@@ -47,6 +48,10 @@ public static SoundManager getInstance() {
 			bytes = null;
 			System.gc();
 		} catch (Exception exception) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 			return;
 		}
 	}

@@ -143,6 +143,34 @@ public class EndlessTest {
         assertArrayEquals(new int[] { 1, 0, 10 }, g.bossX);
     }
 
+    @Test
+    public void barTypeThreeFillsWithThePlainColourWithoutACombo() throws Exception {
+        MainCanvas c = endless(Emu.clean());
+        GameCanvas g = c.gameState;
+        for (int i = 0; i < 40 && g.mode != 2; i++) Emu.paint(c, 1);
+        g.barType = 3;
+        g.comboCount = 0;
+        Emu.key(c, -5);
+        Spy spy = new Spy();
+        c.paint(spy);
+        // the fill at (56, 165) is cut from source row 16, so drawn at y 149; row 22 is the combo colour
+        assertTrue(spy.log.toString(), spy.log.toString().indexOf(" 56,149 ") >= 0);
+    }
+
+    @Test
+    public void theResultShowsTheThousandsOfTheHighCount() throws Exception {
+        MainCanvas c = endless(Emu.clean());
+        GameCanvas g = c.gameState;
+        domino(c, false);
+        g.counterValues[1] = 1234;
+        Emu.key(c, -5);
+        assertEquals(21, c.actionState);
+        g.hudBar = Emu.coded(180, 60);
+        Emu.paint(c, 1);
+        // glyph 1 (source x 14) at the leftmost of nine places, x 29
+        assertEquals("15,42", Emu.drawnFrom(30, 90));
+    }
+
     /** Records the positions images are drawn at. */
     private static class Spy extends Graphics {
         StringBuffer log = new StringBuffer(" ");

@@ -11,8 +11,12 @@ public class MenuTest {
 
     @Test
     public void soundAndSpeedAreSavedAndInForceAtOnce() throws Exception {
-        MainCanvas c = open(menu(), new int[] { DOWN, RIGHT }, 4);
-        keys(c, new int[] { RIGHT, DOWN, LEFT, LEFT, FIRE });
+        MainCanvas c = menu();
+        // a first start keeps the defaults: sound on, full energy, 1000 in money
+        assertEquals(1, c.soundEnabled);
+        assertEquals(100, c.gameState.energy);
+        assertEquals(10, c.gameState.bossX[1]);
+        keys(open(c, new int[] { DOWN, RIGHT }, 4), new int[] { DOWN, LEFT, LEFT, FIRE });
         assertEquals(1, c.soundEnabled);
         assertEquals(2, c.speedLevel);
         assertEquals(3, fade(c));
@@ -22,6 +26,7 @@ public class MenuTest {
         MainCanvas d = Emu.fresh();
         assertEquals(1, d.soundEnabled);
         assertEquals(2, d.speedLevel);
+        assertEquals(10, d.gameState.bossX[1]);
         d = open(menu(d), new int[] { DOWN, RIGHT }, 4);
         keys(d, new int[] { LEFT, FIRE });
         assertEquals(0, d.soundEnabled);
@@ -39,7 +44,7 @@ public class MenuTest {
         keys(open(c, new int[] { DOWN, RIGHT }, 4), new int[] { RIGHT, FIRE });
         assertEquals(68, Emu.record().length);
         MainCanvas d = Emu.fresh();
-        assertEquals(1, d.soundEnabled);
+        assertEquals(0, d.soundEnabled);
         assertEquals(7, d.gameState.bossX[1]);
         assertEquals(2, d.gameState.phase);
     }
@@ -114,6 +119,8 @@ public class MenuTest {
     @Test
     public void shopBuysShowsTheWalletAndGoesBack() throws Exception {
         MainCanvas c = open(menu(), new int[] { DOWN }, 99);
+        c.gameState.energy = 0;
+        c.gameState.bossX[1] = 0;
         keys(c, new int[] { RIGHT, DOWN });
         assertEquals(3, c.selectedSide);
         keys(c, new int[] { 49, FIRE });
@@ -139,6 +146,8 @@ public class MenuTest {
     @Test
     public void shopItemsHaveTheirPricesAndCaps() throws Exception {
         MainCanvas c = open(menu(), new int[] { DOWN }, 99);
+        c.gameState.energy = c.gameState.flashTimer2 = 0;
+        c.gameState.bossX[1] = 0;
         c.gameState.bossX[0] = 1;
         assertEquals("4:9950 4:9850 4:9650 4:9550", buy(c, new int[] { 49, 50, 51, 52 }));
         assertEquals(100, c.gameState.energy);
