@@ -71,20 +71,6 @@ class Emu {
         return c;
     }
 
-    /** An image each of whose pixels holds its own place: green is x, blue is y. */
-    static Image coded(int w, int h) {
-        int[] rgb = new int[w * h];
-        for (int i = 0; i < rgb.length; i++) rgb[i] = 0x5A0000 | (i % w) << 8 | i / w;
-        return Image.createRGBImage(rgb, w, h, false);
-    }
-
-    /** The place "x,y" in a coded image that the last paint drew at (x, y) of the screen. */
-    static String drawnFrom(int x, int y) {
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return (rgb[0] >> 16 & 255) != 0x5A ? "none" : (rgb[0] >> 8 & 255) + "," + (rgb[0] & 255);
-    }
-
     static byte[] record() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("is", false);
         try {

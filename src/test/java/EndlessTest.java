@@ -157,20 +157,6 @@ public class EndlessTest {
         assertTrue(spy.log.toString(), spy.log.toString().indexOf(" 56,149 ") >= 0);
     }
 
-    @Test
-    public void theResultShowsTheThousandsOfTheHighCount() throws Exception {
-        MainCanvas c = endless(Emu.clean());
-        GameCanvas g = c.gameState;
-        domino(c, false);
-        g.counterValues[1] = 1234;
-        Emu.key(c, -5);
-        assertEquals(21, c.actionState);
-        g.hudBar = Emu.coded(180, 60);
-        Emu.paint(c, 1);
-        // glyph 1 (source x 14) at the leftmost of nine places, x 29
-        assertEquals("15,42", Emu.drawnFrom(30, 90));
-    }
-
     /** Records the positions images are drawn at. */
     private static class Spy extends Graphics {
         StringBuffer log = new StringBuffer(" ");

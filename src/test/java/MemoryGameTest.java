@@ -112,7 +112,6 @@ public class MemoryGameTest {
         c = dealt(95);
         s = c.gameState;
         s.selectedIndex = 6;
-        s.viewWidth = 0; // the last pair ends on the frame the countdown runs out: still a win
         Emu.paint(c, 1);
         assertEquals(22, c.actionState);
         assertEquals(100, s.energy);

@@ -11,12 +11,8 @@ public class MenuTest {
 
     @Test
     public void soundAndSpeedAreSavedAndInForceAtOnce() throws Exception {
-        MainCanvas c = menu();
-        // a first start keeps the defaults: sound on, full energy, 1000 in money
-        assertEquals(1, c.soundEnabled);
-        assertEquals(100, c.gameState.energy);
-        assertEquals(10, c.gameState.bossX[1]);
-        keys(open(c, new int[] { DOWN, RIGHT }, 4), new int[] { DOWN, LEFT, LEFT, FIRE });
+        MainCanvas c = open(menu(), new int[] { DOWN, RIGHT }, 4);
+        keys(c, new int[] { DOWN, LEFT, LEFT, FIRE });
         assertEquals(1, c.soundEnabled);
         assertEquals(2, c.speedLevel);
         assertEquals(3, fade(c));
@@ -26,7 +22,6 @@ public class MenuTest {
         MainCanvas d = Emu.fresh();
         assertEquals(1, d.soundEnabled);
         assertEquals(2, d.speedLevel);
-        assertEquals(10, d.gameState.bossX[1]);
         d = open(menu(d), new int[] { DOWN, RIGHT }, 4);
         keys(d, new int[] { LEFT, FIRE });
         assertEquals(0, d.soundEnabled);

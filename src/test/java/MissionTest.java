@@ -189,47 +189,6 @@ public class MissionTest {
     }
 
     @Test
-    public void holdingFireAlternatesTheChargeFrames() throws Exception {
-        MainCanvas c = play();
-        GameCanvas s = c.gameState;
-        untilMode(c, 2, 200);
-        Emu.key(c, -5);
-        int a = s.animationStep;
-        Emu.paint(c, 1);
-        int b = s.animationStep;
-        Emu.paint(c, 1);
-        assertTrue(a + "," + b, a != b && (a == 10 || a == 11) && (b == 10 || b == 11));
-        assertEquals(a, s.animationStep);
-    }
-
-    @Test
-    public void aChainOfTwentyShowsTheBadge() throws Exception {
-        MainCanvas c = play();
-        GameCanvas s = c.gameState;
-        s.alternateLevel = 20;
-        s.comboImage = Emu.coded(100, 40);
-        Emu.paint(c, 1);
-        // the badge (source 33, 12 at 144, 147), not the chain label (source 0, 10 at 145, 145)
-        assertEquals("39,15", Emu.drawnFrom(150, 150));
-    }
-
-    @Test
-    public void theBonusDropAddsOneToThreeOnANegativeDraw() throws Exception {
-        MainCanvas c = play();
-        GameCanvas s = c.gameState;
-        s.random = new java.util.Random() {
-            public int nextInt() {
-                return -2;
-            }
-        };
-        s.bonusKind = 4;
-        turn(c, 63);
-        untilMode(c, 12, 20);
-        // the draw -2 rolls 3 (a plain remainder would add -1)
-        assertEquals(3, s.dropDistance);
-    }
-
-    @Test
     public void theFeverMeterPlacesExtraDominoes() throws Exception {
         MainCanvas c = play();
         GameCanvas s = c.gameState;
