@@ -5,38 +5,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class GameCanvas extends Canvas {
-	static final byte STATE_FLASH_A = 101;
-	static final byte STATE_FLASH_B = 102;
-	static final byte STATE_TITLE = 11;
-	static final byte STATE_OPTIONS = 12;
-	static final byte STATE_LEVEL_SELECT = 13;
-	static final byte STATE_PAUSE = 14;
-	static final byte STATE_RESULT = 15;
-	static final byte STATE_SCORE = 16;
-	static final byte STATE_SHOP = 17;
-	static final byte STATE_HELP = 18;
-	static final byte STATE_INTRO = 19;
-	static final byte STATE_CREDITS = 20;
-	static final byte STATE_LOAD = 21;
-	static final byte STATE_BATTLE = 22;
-	static final byte STATE_VICTORY = 23;
-	static final byte STATE_DEFEAT = 24;
-	static final byte STATE_PROMPT = 25;
-	static final byte STATE_EXIT = 26;
-	static final byte KEY_UP_CODE = 1;
-	static final byte KEY_DOWN_CODE = 2;
-	static final byte KEY_LEFT_CODE = 3;
-	static final byte KEY_RIGHT_CODE = 4;
-	static final byte DOWN = 5;
-	static final byte KEY_SOFT_LEFT = 6;
-	static final byte KEY_SOFT_RIGHT = 7;
-	static final byte KEY_ACTION_A = 8;
-	static final byte KEY_ACTION_B = 9;
-	static final byte KEY_ACTION_C = 10;
-	static final byte KEY_ACTION_D = 11;
-	static final byte KEY_ACTION_E = 12;
-	static final byte DIR_NONE = 0;
-	static final byte DIR_STEP = 1;
+	static final byte STATE_SHOP_PROMPT = 101;
+	static final byte STATE_SAVE_MESSAGE = 102;
+	static final byte STATE_MISSION_LOADING = 11;
+	static final byte STATE_MISSION_PLAY = 12;
+	static final byte STATE_MISSION_OVER = 13;
+	static final byte STATE_ENDLESS_LOADING = 14;
+	static final byte STATE_ENDLESS_PLAY = 15;
+	static final byte STATE_ENDLESS_OVER = 16;
+	static final byte STATE_MEMORY_DEAL = 17;
+	static final byte STATE_MEMORY_PLAY = 18;
+	static final byte STATE_MEMORY_LOST = 19;
+	static final byte STATE_MISSION_RESULT = 20;
+	static final byte STATE_ENDLESS_PRIZE = 21;
+	static final byte STATE_MEMORY_WON = 22;
+	static final byte STATE_WALLET = 23;
+	static final byte STATE_PAUSE_MENU = 24;
+	static final byte STATE_MISSION_SHOW = 25;
+	static final byte STATE_MISSION_GRID = 26;
 	/**
 	 * The sprite tables from here through animPadTable are parallel and hold 53 entries each. One
 	 * sprite index reads the same position in every table, so adding or removing an entry means
@@ -343,49 +329,49 @@ class GameCanvas extends Canvas {
 
 	/**
 	 * Each paint first clears keyUnhandled, and most states set it back to true.
-	 * STATE_LEVEL_SELECT, STATE_SCORE and STATE_SHOP leave it false for this frame.
+	 * STATE_MISSION_OVER, STATE_ENDLESS_OVER and STATE_MEMORY_DEAL leave it false for this frame.
 	 */
 	public void paintState(Graphics graphics) {
 		this.engine.keyUnhandled = false;
 		switch (this.engine.actionState) {
-		case STATE_TITLE:
-		case STATE_PAUSE:
+		case STATE_MISSION_LOADING:
+		case STATE_ENDLESS_LOADING:
 			paintLoading(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_OPTIONS:
+		case STATE_MISSION_PLAY:
 			// levelScreen, menuScreen and infoScreen are dereferenced without null checks in most
 			// branches. Each one must be assigned before its states are entered. Only infoScreen,
-			// and levelScreen for a game continued into STATE_CREDITS, are created here.
+			// and levelScreen for a game continued into STATE_MISSION_RESULT, are created here.
 			this.levelScreen.drawScene(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_LEVEL_SELECT:
+		case STATE_MISSION_OVER:
 			this.levelScreen.drawGameOver(graphics);
 			break;
-		case STATE_RESULT:
+		case STATE_ENDLESS_PLAY:
 			this.menuScreen.paintByState(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_SCORE:
+		case STATE_ENDLESS_OVER:
 			this.menuScreen.paintGameOver(graphics);
 			break;
 		// This state draws nothing. It builds infoScreen on first entry and reuses it after that.
 		// newGame runs on every paint made while the state is active.
-		case STATE_SHOP:
+		case STATE_MEMORY_DEAL:
 			if (this.infoScreen == null) {
 				this.infoScreen = new BoardCanvas(this.engine, this);
 			}
 			this.infoScreen.newGame();
 			break;
-		case STATE_HELP:
+		case STATE_MEMORY_PLAY:
 			// This branch and the two below use infoScreen without a null check. They depend on
-			// STATE_SHOP having been painted at least once.
+			// STATE_MEMORY_DEAL having been painted at least once.
 			this.infoScreen.drawPlaying(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_INTRO:
-		case STATE_BATTLE:
+		case STATE_MEMORY_LOST:
+		case STATE_MEMORY_WON:
 			this.infoScreen.drawResult(graphics);
 			// animationTick cycles through 0 to 99 and returns to 0 on the 100th paint in these
 			// two states.
@@ -395,34 +381,34 @@ class GameCanvas extends Canvas {
 			}
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_CREDITS:
+		case STATE_MISSION_RESULT:
 			if (this.levelScreen == null) {
 				this.levelScreen = new MissionScreen(this.engine, this);
 			}
 			this.levelScreen.drawResult(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_LOAD:
+		case STATE_ENDLESS_PRIZE:
 			this.menuScreen.paintShop(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_VICTORY:
+		case STATE_WALLET:
 			paint2(graphics);
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_DEFEAT:
+		case STATE_PAUSE_MENU:
 			drawMenu(graphics);
 			this.engine.keyUnhandled = true;
 			break;
 		// Images are dropped only when levelScreen exists, and always before drawPattern draws.
-		case STATE_PROMPT:
+		case STATE_MISSION_SHOW:
 			if (this.levelScreen != null) {
 				releaseImages();
 				this.levelScreen.drawPattern(graphics);
 			}
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_EXIT:
+		case STATE_MISSION_GRID:
 			if (this.engine.shopChoice == 0) {
 				this.levelScreen.initStage(graphics);
 			} else {
@@ -430,10 +416,10 @@ class GameCanvas extends Canvas {
 			}
 			this.engine.keyUnhandled = true;
 			break;
-		case STATE_FLASH_A:
+		case STATE_SHOP_PROMPT:
 			this.engine.paintMessage(graphics, this.engine.returnScreen,
 					this.engine.subMode);
-		case STATE_FLASH_B:
+		case STATE_SAVE_MESSAGE:
 			this.engine.paintMessage(graphics, this.engine.returnScreen,
 					this.engine.subMode);
 		default:
@@ -520,57 +506,57 @@ class GameCanvas extends Canvas {
 			// to report a key it did not consume.
 			this.engine.keyUnhandled = false;
 			switch (this.engine.actionState) {
-			case STATE_TITLE:
-			case STATE_PAUSE:
+			case STATE_MISSION_LOADING:
+			case STATE_ENDLESS_LOADING:
 				handleKeyAction(type, key);
 				break;
-			case STATE_OPTIONS:
+			case STATE_MISSION_PLAY:
 				this.levelScreen.handleKey(key);
 				break;
-			case STATE_LEVEL_SELECT:
-				// STATE_LEVEL_SELECT is the only levelScreen branch that checks for null.
-				// STATE_OPTIONS, STATE_CREDITS, STATE_PROMPT, STATE_EXIT and STATE_FLASH_A call
+			case STATE_MISSION_OVER:
+				// STATE_MISSION_OVER is the only levelScreen branch that checks for null.
+				// STATE_MISSION_PLAY, STATE_MISSION_RESULT, STATE_MISSION_SHOW, STATE_MISSION_GRID and STATE_SHOP_PROMPT call
 				// levelScreen directly.
 				if (this.levelScreen != null) {
 					this.levelScreen.handleSelect(key);
 				}
 				break;
-			case STATE_RESULT:
+			case STATE_ENDLESS_PLAY:
 				this.menuScreen.handleKey(type, key);
 				break;
-			case STATE_SCORE:
+			case STATE_ENDLESS_OVER:
 				this.menuScreen.handleGameOverKey(type, key);
 				break;
-			case STATE_HELP:
+			case STATE_MEMORY_PLAY:
 				this.infoScreen.handleMove(key);
 				break;
-			case STATE_INTRO:
-			case STATE_BATTLE:
+			case STATE_MEMORY_LOST:
+			case STATE_MEMORY_WON:
 				this.infoScreen.handleKey(key);
 				break;
-			case STATE_CREDITS:
+			case STATE_MISSION_RESULT:
 				this.levelScreen.handlePopupKey(key);
 				break;
-			case STATE_LOAD:
+			case STATE_ENDLESS_PRIZE:
 				this.menuScreen.handleContinueKey(type, key);
 				break;
-			case STATE_VICTORY:
+			case STATE_WALLET:
 				handleKey(key);
 				break;
-			case STATE_DEFEAT:
+			case STATE_PAUSE_MENU:
 				handleMenuKey(key);
 				break;
-			case STATE_PROMPT:
+			case STATE_MISSION_SHOW:
 				this.levelScreen.onBack(key);
 				break;
-			case STATE_EXIT:
+			case STATE_MISSION_GRID:
 				this.levelScreen.handleConfirmKey(key);
 				break;
-			case STATE_FLASH_A:
+			case STATE_SHOP_PROMPT:
 				this.levelScreen.handleMenuKey(key);
 				break;
-			case STATE_FLASH_B:
-				// Any key in STATE_FLASH_B switches to STATE_DEFEAT, so the next paint goes
+			case STATE_SAVE_MESSAGE:
+				// Any key in STATE_SAVE_MESSAGE switches to STATE_PAUSE_MENU, so the next paint goes
 				// through drawMenu.
 				this.engine.actionState = 24;
 			default:
@@ -1183,7 +1169,6 @@ class GameCanvas extends Canvas {
             }
         }
     }
-    static final byte SPECIAL_STATE = 15;
 
     /**
      * Paints the bottom HUD for a 176x220 screen. It also advances barOffset, bombCount and
