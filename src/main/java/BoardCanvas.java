@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs a memory game of 12 cards in a 4 by 3 grid. menuItemX holds each card's symbol, menuItemY
- * its display state, and stateBuffer the 1-based indexes of the up to two cards turned this turn,
+ * Runs a memory game of 12 cards in a 4 by 3 grid. cardSymbols holds each card's symbol, cardStates
+ * its display state, and turnedCards the 1-based indexes of the up to two cards turned this turn,
  * with 0 meaning an empty slot.
  */
 class BoardCanvas extends Canvas
@@ -19,9 +19,9 @@ class BoardCanvas extends Canvas
   {
     super();    this.engine = engine;
     this.state = state;
-    this.state.stateBuffer  = new int[2] ;
-    this.state.menuItemX    = new int[12];
-    this.state.menuItemY    = new int[12];
+    this.state.turnedCards  = new int[2] ;
+    this.state.cardSymbols    = new int[12];
+    this.state.cardStates    = new int[12];
   }
 
   public void paint(Graphics g)
@@ -39,16 +39,16 @@ class BoardCanvas extends Canvas
 
     engine.keyUnhandled = false;
 
-    if(state.imgButton == null){ state.imgButton = engine.loadImage("bonus.png"); }
-    if(state.bannerImage == null){ state.bannerImage = engine.loadImage("power.png"); }
+    if(state.bonusImage == null){ state.bonusImage = engine.loadImage("bonus.png"); }
+    if(state.powerImage == null){ state.powerImage = engine.loadImage("power.png"); }
     if(engine.menuBackImage == null){ engine.menuBackImage = engine.loadImage("menu_back.png"); }
     for(int i = 0; i < 12; i++ )
     {
-      state.menuItemX[i] = 0;
-      state.menuItemY[i] = 0;
+      state.cardSymbols[i] = 0;
+      state.cardStates[i] = 0;
     }
-    state.stateBuffer[0] = 0;
-    state.stateBuffer[1] = 0;
+    state.turnedCards[0] = 0;
+    state.turnedCards[1] = 0;
 
     // Deal the cards: a symbol is redrawn while it already lies on two cards
     for(int i = 0;i < 12; i++)
@@ -56,11 +56,11 @@ class BoardCanvas extends Canvas
       // count holds only matches among cards already dealt, because later slots are still 0.
       count = 0;
       symbol = (byte)state.nextRandom(6, 1);
-      while(state.menuItemX[i] == 0)
+      while(state.cardSymbols[i] == 0)
       {
         for(int j = 0; j < 12; j++)
         {
-          if (state.menuItemX[j] == symbol)
+          if (state.cardSymbols[j] == symbol)
           {
             count++;
           }
@@ -73,20 +73,20 @@ class BoardCanvas extends Canvas
         }
         else
         {
-          state.menuItemX[i] = symbol;
+          state.cardSymbols[i] = symbol;
         }
       }
     }
 
-    // viewWidth is the countdown, lowered by one on each playing frame. With animFrame2 = 2 it
+    // memoryTimeLeft is the countdown, lowered by one on each playing frame. With stageIndex = 2 it
     // starts at 640.
-    state.viewWidth = 700 - state.animFrame2 * 30;
+    state.memoryTimeLeft = 700 - state.stageIndex * 30;
 
-    state.scrollX = 0;
-    state.scrollY = 0;
-    state.selectedIndex = 0;
+    state.cursorColumn = 0;
+    state.cursorRow = 0;
+    state.pairsFound = 0;
     state.animationTick = 0;
-    state.paused = false;
+    state.memoryStarted = false;
     // The previous action is saved only when play was not already running, so a restart keeps the
     // pre-game action instead of 18.
     if(engine.actionState != 18)
@@ -114,130 +114,130 @@ class BoardCanvas extends Canvas
       g.setColor(MAZE0_COLS);
       g.fillRect(MAZE0_COLS, MAZE0_COLS, 176 - MAZE0_COLS, 220 - MAZE0_COLS);
       engine.drawImageClipped(g, engine.menuBackImage, MAZE0_COLS, MAZE0_COLS, engine.menuBackImage.getWidth(), engine.menuBackImage.getHeight(), MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
-      engine.drawImageClipped(g, state.imgButton, 27+38, 7+0, 53, 13, MAZE0_COLS, 33, MAZE0_COLS);
+      engine.drawImageClipped(g, state.bonusImage, 27+38, 7+0, 53, 13, MAZE0_COLS, 33, MAZE0_COLS);
     }
     else
     {
       engine.drawImageClipped(g, engine.menuBackImage, 34, 63, 108, 90, 34, 63, MAZE0_COLS);
     }
 
-    engine.drawImageClipped(g, state.imgButton, 11+27, 187, 100, 5, MAZE0_COLS, 27, MAZE0_COLS);
+    engine.drawImageClipped(g, state.bonusImage, 11+27, 187, 100, 5, MAZE0_COLS, 27, MAZE0_COLS);
 
-    // The bar is scaled against 800 - animFrame2 * 30, while the countdown starts 100 lower. With
-    // animFrame2 = 0 it starts 85 pixels wide and switches to the low, alternating style once
-    // viewWidth falls below 266.
-    if (state.viewWidth >= (800 - state.animFrame2 * 30) / 3)
+    // The bar is scaled against 800 - stageIndex * 30, while the countdown starts 100 lower. With
+    // stageIndex = 0 it starts 85 pixels wide and switches to the low, alternating style once
+    // memoryTimeLeft falls below 266.
+    if (state.memoryTimeLeft >= (800 - state.stageIndex * 30) / 3)
     {
-      engine.fillColorRect(g, 12+27, 188, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 127, 255, MAZE0_COLS);
+      engine.fillColorRect(g, 12+27, 188, state.memoryTimeLeft * 98 / (800 - state.stageIndex * 30), 3, 127, 255, MAZE0_COLS);
     }
     else
     {
-      if (state.viewWidth % 2 == MAZE0_COLS)
-        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, 127, MAZE0_COLS);
+      if (state.memoryTimeLeft % 2 == MAZE0_COLS)
+        engine.fillColorRect(g, 12+27, 191, state.memoryTimeLeft * 98 / (800 - state.stageIndex * 30), 3, 255, 127, MAZE0_COLS);
       else
-        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, MAZE0_COLS, MAZE0_COLS);
+        engine.fillColorRect(g, 12+27, 191, state.memoryTimeLeft * 98 / (800 - state.stageIndex * 30), 3, 255, MAZE0_COLS, MAZE0_COLS);
     }
     // Card i sits at column i % 4 and row i / 4. For example, card 5 is drawn at x 62, y 95.
     for(i = 0; i < 12; i++)
     {
-      if (state.menuItemY[i] == 0)
-        engine.drawImageClipped(g, state.imgButton, 7 + 27 * (i % 4) + 28, 35 + 30 * (i / 4) + 30, 25, 25, 77, 0, MAZE0_COLS);
-      else if ((state.menuItemY[i] == 1) || (state.menuItemY[i] == 8))
-        engine.drawImageClipped(g, state.imgButton, 15 + 27 * (i % 4) + 28, 33 + 30 * (i / 4) + 30, 9, 29,  91, 96, MAZE0_COLS);
-      else if ((state.menuItemY[i] >= 2) && (state.menuItemY[i] <= 7))
+      if (state.cardStates[i] == 0)
+        engine.drawImageClipped(g, state.bonusImage, 7 + 27 * (i % 4) + 28, 35 + 30 * (i / 4) + 30, 25, 25, 77, 0, MAZE0_COLS);
+      else if ((state.cardStates[i] == 1) || (state.cardStates[i] == 8))
+        engine.drawImageClipped(g, state.bonusImage, 15 + 27 * (i % 4) + 28, 33 + 30 * (i / 4) + 30, 9, 29,  91, 96, MAZE0_COLS);
+      else if ((state.cardStates[i] >= 2) && (state.cardStates[i] <= 7))
       {
-        // Symbol 6 comes from imgButton, and the others come from a 23-pixel strip in bannerImage.
+        // Symbol 6 comes from bonusImage, and the others come from a 23-pixel strip in powerImage.
         // For example, symbol 3 is taken from y 46.
-        if (state.menuItemX[i] != 6)
-          engine.drawImageClipped(g, state.bannerImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, MAZE0_COLS, state.menuItemX[i] * 23 - 23, MAZE0_COLS);
+        if (state.cardSymbols[i] != 6)
+          engine.drawImageClipped(g, state.powerImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, MAZE0_COLS, state.cardSymbols[i] * 23 - 23, MAZE0_COLS);
         else
-          engine.drawImageClipped(g, state.imgButton, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, 54, MAZE0_COLS, MAZE0_COLS);
+          engine.drawImageClipped(g, state.bonusImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, 54, MAZE0_COLS, MAZE0_COLS);
       }
       // States 3 and 5 draw the frame and state 4 suppresses the cursor, which makes a matched
       // card blink.
-      if ((state.menuItemY[i] == 3) || (state.menuItemY[i] == 5))
-        engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, 27, MAZE0_COLS, MAZE0_COLS);
+      if ((state.cardStates[i] == 3) || (state.cardStates[i] == 5))
+        engine.drawImageClipped(g, state.bonusImage, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, 27, MAZE0_COLS, MAZE0_COLS);
       else
-        if (i == state.scrollX + state.scrollY * 4 && state.menuItemY[i] != 4)
-          engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
+        if (i == state.cursorColumn + state.cursorRow * 4 && state.cardStates[i] != 4)
+          engine.drawImageClipped(g, state.bonusImage, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
     }
 
     // Step the revealed cards on: matched ones blink (3..5) and stay open (6),
     // mismatched ones turn back (7, 8, then face down again)
-    if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 8)
+    if (state.turnedCards[MCA_FROM] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 8)
     {
-      state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = MAZE0_COLS;
-      state.stateBuffer[MCA_FROM] = MAZE0_COLS;
+      state.cardStates[state.turnedCards[MCA_FROM] - 1] = MAZE0_COLS;
+      state.turnedCards[MCA_FROM] = MAZE0_COLS;
     }
-    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 7)
+    else if (state.turnedCards[MCA_FROM] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 7)
     {
-        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 8;
+        state.cardStates[state.turnedCards[MCA_FROM] - 1] = 8;
     }
-    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 3)
+    else if (state.turnedCards[MCA_FROM] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 3)
     {
-        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 4;
+        state.cardStates[state.turnedCards[MCA_FROM] - 1] = 4;
     }
-    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 4)
+    else if (state.turnedCards[MCA_FROM] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 4)
     {
-        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 5;
+        state.cardStates[state.turnedCards[MCA_FROM] - 1] = 5;
     }
-    else if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 5)
+    else if (state.turnedCards[MCA_FROM] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 5)
     {
-        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 6;
-        state.stateBuffer[MCA_FROM] = MAZE0_COLS;
+        state.cardStates[state.turnedCards[MCA_FROM] - 1] = 6;
+        state.turnedCards[MCA_FROM] = MAZE0_COLS;
     }
 
-    if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 8)
+    if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 8)
     {
-      state.menuItemY[state.stateBuffer[MCA_TO] - 1] = MAZE0_COLS;
-      state.stateBuffer[MCA_TO] = MAZE0_COLS;
+      state.cardStates[state.turnedCards[MCA_TO] - 1] = MAZE0_COLS;
+      state.turnedCards[MCA_TO] = MAZE0_COLS;
     }
-    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 7)
+    else if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 7)
     {
-        state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 8;
+        state.cardStates[state.turnedCards[MCA_TO] - 1] = 8;
     }
-    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 3)
+    else if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 3)
     {
-        state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 4;
+        state.cardStates[state.turnedCards[MCA_TO] - 1] = 4;
     }
-    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 4)
+    else if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 4)
     {
-        state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 5;
+        state.cardStates[state.turnedCards[MCA_TO] - 1] = 5;
     }
-    else if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 5)
+    else if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 5)
     {
-      state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 6;
-      state.stateBuffer[MCA_TO] = MAZE0_COLS;
+      state.cardStates[state.turnedCards[MCA_TO] - 1] = 6;
+      state.turnedCards[MCA_TO] = MAZE0_COLS;
     }
 
     // The pair is compared only when both cards are in state 2. Because 1 becomes 2 only after
     // this check, each card shows face up for at least one frame before it is judged.
-    if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 2 && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 2 && state.stateBuffer[MCA_FROM] > MAZE0_COLS)
+    if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 2 && state.cardStates[state.turnedCards[MCA_TO] - 1] == 2 && state.turnedCards[MCA_FROM] > MAZE0_COLS)
     {
-      if (state.menuItemX[state.stateBuffer[MCA_FROM] - 1] == state.menuItemX[state.stateBuffer[MCA_TO] - 1])
+      if (state.cardSymbols[state.turnedCards[MCA_FROM] - 1] == state.cardSymbols[state.turnedCards[MCA_TO] - 1])
       {
-        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 3;
-        state.menuItemY[state.stateBuffer[MCA_TO]   - 1] = 3;
-        // selectedIndex counts matched pairs, so 6 means every pair is found.
-        state.selectedIndex++;
+        state.cardStates[state.turnedCards[MCA_FROM] - 1] = 3;
+        state.cardStates[state.turnedCards[MCA_TO]   - 1] = 3;
+        // pairsFound counts matched pairs, so 6 means every pair is found.
+        state.pairsFound++;
       }
       else
       {
-        state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 7;
-        state.menuItemY[state.stateBuffer[MCA_TO]   - 1] = 7;
+        state.cardStates[state.turnedCards[MCA_FROM] - 1] = 7;
+        state.cardStates[state.turnedCards[MCA_TO]   - 1] = 7;
       }
     }
 
-    if (state.stateBuffer[MCA_FROM] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_FROM] - 1] == 1)
-      state.menuItemY[state.stateBuffer[MCA_FROM] - 1] = 2;
-    if (state.stateBuffer[MCA_TO] > MAZE0_COLS && state.menuItemY[state.stateBuffer[MCA_TO] - 1] == 1)
-      state.menuItemY[state.stateBuffer[MCA_TO] - 1] = 2;
+    if (state.turnedCards[MCA_FROM] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_FROM] - 1] == 1)
+      state.cardStates[state.turnedCards[MCA_FROM] - 1] = 2;
+    if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 1)
+      state.cardStates[state.turnedCards[MCA_TO] - 1] = 2;
     engine.shopChoice = 1;
-    if (state.selectedIndex >= 6)
+    if (state.pairsFound >= 6)
     {
       // Winning waits until both slots are empty, so the last pair finishes blinking. Returning
-      // here also holds the countdown and leaves paused unchanged.
-      if (state.stateBuffer[MCA_FROM] != MAZE0_COLS || state.stateBuffer[MCA_TO] != MAZE0_COLS)
+      // here also holds the countdown and leaves memoryStarted unchanged.
+      if (state.turnedCards[MCA_FROM] != MAZE0_COLS || state.turnedCards[MCA_TO] != MAZE0_COLS)
         return;
       // A win adds 10 energy, capped at maxEnergy.
       state.energy = (byte) (state.energy + 10);
@@ -247,16 +247,16 @@ class BoardCanvas extends Canvas
       engine.actionState = 22;
     }
     // A win stops the countdown. A countdown that reaches 0 switches to action 19.
-    else if (state.viewWidth > MAZE0_COLS)
+    else if (state.memoryTimeLeft > MAZE0_COLS)
     {
-      state.viewWidth--;
+      state.memoryTimeLeft--;
     }
     else
     {
       engine.savedAction = engine.actionState;
       engine.actionState = 19;
     }
-    state.paused = true;
+    state.memoryStarted = true;
   }
 
   /**
@@ -270,42 +270,42 @@ class BoardCanvas extends Canvas
     engine.keyUnhandled = false;
     engine.drawImageClipped(g, engine.menuBackImage, 0, 0, engine.menuBackImage.getWidth(), engine.menuBackImage.getHeight(), 0, 0, 0);
 
-    engine.drawImageClipped(g, state.imgButton, 27+41, 7+2, 52, 13, MAZE0_COLS, 33, MAZE0_COLS);
+    engine.drawImageClipped(g, state.bonusImage, 27+41, 7+2, 52, 13, MAZE0_COLS, 33, MAZE0_COLS);
 
-    engine.drawImageClipped(g, state.imgButton, 11+27, 187, 100, 5, MAZE0_COLS, 27, MAZE0_COLS);
+    engine.drawImageClipped(g, state.bonusImage, 11+27, 187, 100, 5, MAZE0_COLS, 27, MAZE0_COLS);
 
-    if (state.viewWidth >= (800 - state.animFrame2 * 30) / 3)
-      engine.fillColorRect(g, 12+27, 188, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 127, 255, MAZE0_COLS);
+    if (state.memoryTimeLeft >= (800 - state.stageIndex * 30) / 3)
+      engine.fillColorRect(g, 12+27, 188, state.memoryTimeLeft * 98 / (800 - state.stageIndex * 30), 3, 127, 255, MAZE0_COLS);
     else
     {
-      if (state.viewWidth % 2 == MAZE0_COLS)
-        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, 127, MAZE0_COLS);
+      if (state.memoryTimeLeft % 2 == MAZE0_COLS)
+        engine.fillColorRect(g, 12+27, 191, state.memoryTimeLeft * 98 / (800 - state.stageIndex * 30), 3, 255, 127, MAZE0_COLS);
       else
-        engine.fillColorRect(g, 12+27, 191, state.viewWidth * 98 / (800 - state.animFrame2 * 30), 3, 255, MAZE0_COLS, MAZE0_COLS);
+        engine.fillColorRect(g, 12+27, 191, state.memoryTimeLeft * 98 / (800 - state.stageIndex * 30), 3, 255, MAZE0_COLS, MAZE0_COLS);
     }
 
     for (i = 0; i < 12; i++)
     {
-      if (state.menuItemY[i] == 0)
-        engine.drawImageClipped(g, state.imgButton, 7 + 27 * (i % 4) + 28, 35 + 30 * (i / 4) + 30, 25, 25, 77, 0, MAZE0_COLS);
-      else if((state.menuItemY[i] == 1) || (state.menuItemY[i] == 9))
-        engine.drawImageClipped(g, state.imgButton, 15 + 27 * (i % 4) + 28, 33 + 30 * (i / 4) + 30, 9, 29,  91, 96, MAZE0_COLS);
-      else if ((state.menuItemY[i] >= 2) && (state.menuItemY[i] <= 8))
+      if (state.cardStates[i] == 0)
+        engine.drawImageClipped(g, state.bonusImage, 7 + 27 * (i % 4) + 28, 35 + 30 * (i / 4) + 30, 25, 25, 77, 0, MAZE0_COLS);
+      else if((state.cardStates[i] == 1) || (state.cardStates[i] == 9))
+        engine.drawImageClipped(g, state.bonusImage, 15 + 27 * (i % 4) + 28, 33 + 30 * (i / 4) + 30, 9, 29,  91, 96, MAZE0_COLS);
+      else if ((state.cardStates[i] >= 2) && (state.cardStates[i] <= 8))
       {
-        if (state.menuItemX[i] != 6)
-          engine.drawImageClipped(g, state.bannerImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, MAZE0_COLS, state.menuItemX[i] * 23 - 23, MAZE0_COLS);
+        if (state.cardSymbols[i] != 6)
+          engine.drawImageClipped(g, state.powerImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, MAZE0_COLS, state.cardSymbols[i] * 23 - 23, MAZE0_COLS);
         else
-          engine.drawImageClipped(g, state.imgButton, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, 54, MAZE0_COLS, MAZE0_COLS);
+          engine.drawImageClipped(g, state.bonusImage, 8 + 27 * (i % 4) + 28, 36 + 30 * (i / 4) + 30, 23, 23, 54, MAZE0_COLS, MAZE0_COLS);
       }
 
-      if ((state.menuItemY[i] == 3) || (state.menuItemY[i] == 5))
-        engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, 27, MAZE0_COLS, MAZE0_COLS);
+      if ((state.cardStates[i] == 3) || (state.cardStates[i] == 5))
+        engine.drawImageClipped(g, state.bonusImage, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, 27, MAZE0_COLS, MAZE0_COLS);
       else
-        if (i == state.scrollX + state.scrollY * 4 && state.menuItemY[i] != 4)
-          engine.drawImageClipped(g, state.imgButton, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
+        if (i == state.cursorColumn + state.cursorRow * 4 && state.cardStates[i] != 4)
+          engine.drawImageClipped(g, state.bonusImage, 6 + 27 * (i % 4) + 28, 34 + 30 * (i / 4) + 30, 27, 27, MAZE0_COLS, MAZE0_COLS, MAZE0_COLS);
     }
 
-    engine.drawImageClipped(g, state.imgButton, 42, 64, 91, 85, MAZE0_COLS, 115, MAZE0_COLS);
+    engine.drawImageClipped(g, state.bonusImage, 42, 64, 91, 85, MAZE0_COLS, 115, MAZE0_COLS);
 
     if(engine.actionState == 22)
     {
@@ -319,15 +319,15 @@ class BoardCanvas extends Canvas
 
       if(state.animationTick % 2 == MAZE0_COLS)
       {
-        engine.drawImageClipped(g, state.imgButton, 27+17, 111, 67, 15, MAZE0_COLS, 100, MAZE0_COLS);
-        engine.drawImageClipped(g, state.imgButton, 111, 27+78, 19, 19, 69, 33, MAZE0_COLS);
-        engine.drawImageClipped(g, state.imgButton, 27+32, 55+27, 43, 24, MAZE0_COLS, 74, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 27+17, 111, 67, 15, MAZE0_COLS, 100, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 111, 27+78, 19, 19, 69, 33, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 27+32, 55+27, 43, 24, MAZE0_COLS, 74, MAZE0_COLS);
       }
       else
       {
-        engine.drawImageClipped(g, state.imgButton, 27+17, 109, 67, 15, MAZE0_COLS, 100, MAZE0_COLS);
-        engine.drawImageClipped(g, state.imgButton, 111, 77+27, 18, 17, 90, 36, MAZE0_COLS);
-        engine.drawImageClipped(g, state.imgButton, 37+27, 57+27, 38, 21, 47, 52, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 27+17, 109, 67, 15, MAZE0_COLS, 100, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 111, 77+27, 18, 17, 90, 36, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 37+27, 57+27, 38, 21, 47, 52, MAZE0_COLS);
       }
     }
     else
@@ -339,9 +339,9 @@ class BoardCanvas extends Canvas
       }
 
       if(state.animationTick % 2 == MAZE0_COLS)
-        engine.drawImageClipped(g, state.imgButton, 38+27, 94, 44, 24, MAZE0_COLS, 50, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 38+27, 94, 44, 24, MAZE0_COLS, 50, MAZE0_COLS);
       else
-        engine.drawImageClipped(g, state.imgButton, 42+27, 96, 35, 21, 48, 76, MAZE0_COLS);
+        engine.drawImageClipped(g, state.bonusImage, 42+27, 96, 35, 21, 48, 76, MAZE0_COLS);
     }
   }
 
@@ -360,36 +360,36 @@ class BoardCanvas extends Canvas
         engine.stopMusic();
         engine.saveSettings();
         engine.shopChoice = 0;
-        if(state.imgButton != null)
+        if(state.bonusImage != null)
         {
-          state.imgButton = null;
+          state.bonusImage = null;
         }
         if(engine.menuBackImage != null)
         {
           engine.menuBackImage = null;
         }
-        if(state.bannerImage != null)
+        if(state.powerImage != null)
         {
-          state.bannerImage = null;
+          state.powerImage = null;
         }
         engine.savedAction = engine.actionState;
         engine.actionState = 11;
         state.loadStep = 0;
-        if(state.stateBuffer != null)
+        if(state.turnedCards != null)
         {
-          state.stateBuffer = null;
+          state.turnedCards = null;
         }
-        if(state.menuItemX != null)
+        if(state.cardSymbols != null)
         {
-          state.menuItemX = null;
+          state.cardSymbols = null;
         }
-        if(state.menuItemY != null)
+        if(state.cardStates != null)
         {
-          state.menuItemY = null;
+          state.cardStates = null;
         }
-        if(state.infoScreen != null)
+        if(state.memoryGame != null)
         {
-          state.infoScreen = null;
+          state.memoryGame = null;
         }
       break;
       default:
@@ -423,19 +423,19 @@ class BoardCanvas extends Canvas
         case MCA_FIRE:
           // Input is taken only while a turn slot is free. Once two cards are turned, keys are
           // ignored until the animations free a slot.
-          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          if (state.turnedCards[MCA_FROM] == 0 || state.turnedCards[MCA_TO] == 0)
           {
             // Only a face-down card can be turned. A card already open or animating leaves the key
             // unhandled.
-            if (state.menuItemY[state.scrollX + state.scrollY * 4] == 0)
+            if (state.cardStates[state.cursorColumn + state.cursorRow * 4] == 0)
             {
-              state.menuItemY[state.scrollX + state.scrollY * 4] = 1;
+              state.cardStates[state.cursorColumn + state.cursorRow * 4] = 1;
               // A slot stores index + 1, because 0 means empty.
-              if (state.stateBuffer[MCA_FROM] == 0)
-                state.stateBuffer[MCA_FROM] = state.scrollX + state.scrollY * 4 + 1;
+              if (state.turnedCards[MCA_FROM] == 0)
+                state.turnedCards[MCA_FROM] = state.cursorColumn + state.cursorRow * 4 + 1;
               else
-                if (state.stateBuffer[MCA_TO] == 0)
-                  state.stateBuffer[MCA_TO] = state.scrollX + state.scrollY * 4 + 1;
+                if (state.turnedCards[MCA_TO] == 0)
+                  state.turnedCards[MCA_TO] = state.cursorColumn + state.cursorRow * 4 + 1;
             }
             else
               engine.keyUnhandled = true;
@@ -443,43 +443,43 @@ class BoardCanvas extends Canvas
           break;
           case MCA_LEFT2:
           case MCA_LEFT:
-          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          if (state.turnedCards[MCA_FROM] == 0 || state.turnedCards[MCA_TO] == 0)
           {
             // The cursor wraps around the edges, with columns 0 to 3 and rows 0 to 2.
-            if (state.scrollX == 0)
-              state.scrollX = 3;
+            if (state.cursorColumn == 0)
+              state.cursorColumn = 3;
             else
-              state.scrollX--;
+              state.cursorColumn--;
           }
           break;
           case MCA_RIGHT2:
           case MCA_RIGHT:
-          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          if (state.turnedCards[MCA_FROM] == 0 || state.turnedCards[MCA_TO] == 0)
           {
-            if (state.scrollX == 3)
-              state.scrollX = 0;
+            if (state.cursorColumn == 3)
+              state.cursorColumn = 0;
             else
-              state.scrollX++;
+              state.cursorColumn++;
           }
           break;
           case MCA_UP2:
           case MCA_UP:
-          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          if (state.turnedCards[MCA_FROM] == 0 || state.turnedCards[MCA_TO] == 0)
           {
-            if (state.scrollY == 0)
-              state.scrollY = 2;
+            if (state.cursorRow == 0)
+              state.cursorRow = 2;
             else
-              state.scrollY--;
+              state.cursorRow--;
           }
           break;
           case MCA_DOWN2:
           case MCA_DOWN:
-          if (state.stateBuffer[MCA_FROM] == 0 || state.stateBuffer[MCA_TO] == 0)
+          if (state.turnedCards[MCA_FROM] == 0 || state.turnedCards[MCA_TO] == 0)
           {
-            if (state.scrollY == 2)
-              state.scrollY = 0;
+            if (state.cursorRow == 2)
+              state.cursorRow = 0;
             else
-              state.scrollY++;
+              state.cursorRow++;
           }
           break;
         default:

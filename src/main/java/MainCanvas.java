@@ -156,9 +156,9 @@ class MainCanvas extends Canvas implements Runnable
         this.screenHeight = 220;
         this.introShown = false;
         this.gameState.energy = 100;
-        this.gameState.flashTimer2 = 1;
+        this.gameState.retries = 1;
         this.soundEnabled = SCREEN_SPLASH;
-        this.gameState.bossX[1] = 10;
+        this.gameState.money[1] = 10;
         // A missing store leaves the defaults above; a stored record replaces them.
         loadSettings();
         this.textLines = new String[30];
@@ -198,8 +198,8 @@ class MainCanvas extends Canvas implements Runnable
       } else if (this.currentScreen == 3) {
         // Entering the main menu frees the images of the other screens and collects before loading
         // its own two, so only one screen's images are held at a time.
-        if (this.gameState.levelScreen != null) this.gameState.levelScreen = null;
-        if (this.gameState.menuScreen != null) this.gameState.menuScreen = null;
+        if (this.gameState.missionScreen != null) this.gameState.missionScreen = null;
+        if (this.gameState.endlessScreen != null) this.gameState.endlessScreen = null;
         if (this.shopResultImage != null) this.shopResultImage = null;
         if (this.menuSubImage != null) this.menuSubImage = null;
         if (this.menuBackImage != null) this.menuBackImage = null;
@@ -389,9 +389,9 @@ class MainCanvas extends Canvas implements Runnable
             }
           }
           this.savedAction = this.actionState;
-          // A save whose phase has reached a non-zero baseY resumes in the shop action state (20);
+          // A save whose placedCount has reached a non-zero stageTarget resumes in the shop action state (20);
           // any other save resumes in action state 11.
-          if ((this.gameState.phase >= this.gameState.baseY) && (this.gameState.phase != 0) && (this.gameState.baseY != 0))
+          if ((this.gameState.placedCount >= this.gameState.stageTarget) && (this.gameState.placedCount != 0) && (this.gameState.stageTarget != 0))
           {
             this.actionState = ACTION_SHOP;
           }
@@ -399,12 +399,12 @@ class MainCanvas extends Canvas implements Runnable
           {
             this.actionState = SCREEN_GAME;
           }
-          // A save with phase 0 gets the same cursorVisible 0 and dialogFlags 1 that a new game
+          // A save with placedCount 0 gets the same eventId 0 and eventItemReady 1 that a new game
           // sets.
-          if (this.gameState.phase == 0)
+          if (this.gameState.placedCount == 0)
           {
-            this.gameState.cursorVisible = 0;
-            this.gameState.dialogFlags = 1;
+            this.gameState.eventId = 0;
+            this.gameState.eventItemReady = 1;
           }
           this.gameState.loadStep = 0;
           this.gameState.showMainScreen();
@@ -438,24 +438,24 @@ class MainCanvas extends Canvas implements Runnable
             }
             // Fresh game values, saved at once so they replace any earlier save and the store
             // exists afterwards.
-            this.gameState.animFrame2 = 0;
+            this.gameState.stageIndex = 0;
             this.currentScreen = SCREEN_GAME;
             this.savedAction = this.actionState;
             this.actionState = SCREEN_GAME;
             this.gameState.loadStep = 0;
-            this.gameState.alternateLevel = 0;
-            this.gameState.actionType = 0;
-            this.gameState.animFrame3 = 0;
+            this.gameState.missionCombo = 0;
+            this.gameState.activeItem = 0;
+            this.gameState.helpCountdown = 0;
             this.gameState.energy = 100;
             this.gameState.maxEnergy = 100;
-            this.gameState.flashTimer2 = SCREEN_SPLASH;
-            this.gameState.phase = 0;
-            this.gameState.alternateLevel = 0;
-            this.gameState.cursorVisible = 0;
-            this.gameState.dialogFlags = SCREEN_SPLASH;
-            this.gameState.bossY[0] = 0;
-            this.gameState.bossY[1] = 0;
-            this.gameState.bossY[2] = 0;
+            this.gameState.retries = SCREEN_SPLASH;
+            this.gameState.placedCount = 0;
+            this.gameState.missionCombo = 0;
+            this.gameState.eventId = 0;
+            this.gameState.eventItemReady = SCREEN_SPLASH;
+            this.gameState.stageEarnings[0] = 0;
+            this.gameState.stageEarnings[1] = 0;
+            this.gameState.stageEarnings[2] = 0;
             this.shopChoice = 0;
             this.gameState.showMainScreen();
             saveSettings();
@@ -477,24 +477,24 @@ class MainCanvas extends Canvas implements Runnable
           // Same reset as the no-save path above, reached after the player confirms the overwrite.
           // subMode goes back to 0, as it is on that path, so the prompt's 1 does not reach play.
           this.subMode = 0;
-          this.gameState.animFrame2 = 0;
+          this.gameState.stageIndex = 0;
           this.currentScreen = SCREEN_GAME;
           this.savedAction = this.actionState;
           this.actionState = SCREEN_GAME;
           this.gameState.loadStep = 0;
-          this.gameState.alternateLevel = 0;
-          this.gameState.actionType = 0;
-          this.gameState.animFrame3 = 0;
+          this.gameState.missionCombo = 0;
+          this.gameState.activeItem = 0;
+          this.gameState.helpCountdown = 0;
           this.gameState.energy = 100;
           this.gameState.maxEnergy = 100;
-          this.gameState.flashTimer2 = SCREEN_SPLASH;
-          this.gameState.phase = 0;
-          this.gameState.alternateLevel = 0;
-          this.gameState.cursorVisible = 0;
-          this.gameState.dialogFlags = SCREEN_SPLASH;
-          this.gameState.bossY[0] = 0;
-          this.gameState.bossY[SCREEN_SPLASH] = 0;
-          this.gameState.bossY[2] = 0;
+          this.gameState.retries = SCREEN_SPLASH;
+          this.gameState.placedCount = 0;
+          this.gameState.missionCombo = 0;
+          this.gameState.eventId = 0;
+          this.gameState.eventItemReady = SCREEN_SPLASH;
+          this.gameState.stageEarnings[0] = 0;
+          this.gameState.stageEarnings[SCREEN_SPLASH] = 0;
+          this.gameState.stageEarnings[2] = 0;
           this.shopChoice = 0;
           this.gameState.showMainScreen();
           saveSettings();
@@ -1488,10 +1488,10 @@ class MainCanvas extends Canvas implements Runnable
     int sW = this.screenWidth >> 1;
     int sH = this.screenHeight >> 1;
     int sumFlags = 0;
-    int level = this.gameState.level;
-    int coins = this.gameState.coins;
-    int energy = this.gameState.energy2;
-    int ammo = this.gameState.ammo;
+    int level = this.gameState.bestCount;
+    int coins = this.gameState.bestPrize;
+    int energy = this.gameState.bestTierLow;
+    int ammo = this.gameState.bestTierHigh;
     int[] vals = new int[9];
     this.keyUnhandled = false;
     paintBackground(g);
@@ -1519,8 +1519,8 @@ class MainCanvas extends Canvas implements Runnable
     drawImageClipped(g, this.stateImage, 21, 77, 134, 21, 38, 15, 0);
     drawImageClipped(g, this.shopResultImage, 18, 62, 23, 11, 0, 62, 0);
 
-    // Nine decimal digits of level, with units at vals[0]. sumFlags ends as the index of the
-    // highest non-zero digit (0 for level 0), so leading zeros are not drawn.
+    // Nine decimal digits of bestCount, with units at vals[0]. sumFlags ends as the index of the
+    // highest non-zero digit (0 for bestCount 0), so leading zeros are not drawn.
     vals[8] = (level / 100000000 % 10);
     if (vals[8] == 0) sumFlags = 8 - 1; else sumFlags = 8;
 
@@ -1548,7 +1548,7 @@ class MainCanvas extends Canvas implements Runnable
     vals[0] = (level % 10);
     for (int i = 8; i > -1; i--) {
       if (i <= sumFlags) {
-        // Right-aligned at 15 px per digit, with units at x 141: level 305 draws 3, 0, 5 at x 111,
+        // Right-aligned at 15 px per digit, with units at x 141: bestCount 305 draws 3, 0, 5 at x 111,
         // 126, 141. Digit d is the 14-px cell at x 14 * d in state2.png.
         drawImageClipped(g, this.stateImage, 113 - i * 15 + 28, 78, 14, 18, 14 * vals[i], 40, 0);
       }
@@ -1561,8 +1561,8 @@ class MainCanvas extends Canvas implements Runnable
 
     drawImageClipped(g, this.shopResultImage, 66, 118, 1, 8, 47, 52, 0);
     drawImageClipped(g, this.shopResultImage, 66, 132, 1, 8, 47, 52, 0);
-    // coins, the saved prize, picks the tier, which sets the unit icon and digit row. The digits
-    // come from coins too: coins / 10000 up to three digits, then thousands and hundreds, then tens
+    // bestPrize, the saved prize, picks the tier, which sets the unit icon and digit row. The digits
+    // come from bestPrize too: bestPrize / 10000 up to three digits, then thousands and hundreds, then tens
     // and units.
     if (coins >= 10000) {
       drawImageClipped(g, this.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
@@ -1620,8 +1620,8 @@ class MainCanvas extends Canvas implements Runnable
       vals[i] = 0;
     }
 
-    // From 10001 on, a fixed sprite replaces the ammo digits.
-    if (this.gameState.stateTimer < 10001) {
+    // From 10001 on, a fixed sprite replaces the bestTierHigh digits.
+    if (this.gameState.prizeTierHigh < 10001) {
       vals[4] = (ammo % 100000 / 10000);
       if (vals[4] == 0) sumFlags = 4 - 1; else sumFlags = 4;
       vals[3] = (ammo % 10000 / 1000);
@@ -1855,7 +1855,7 @@ class MainCanvas extends Canvas implements Runnable
       this.subMode = 0;
       return;
     }if (this.actionState == 24) this.savedState = this.savedAction;
-    else if (this.actionState == 25) this.gameState.direction = 0;
+    else if (this.actionState == 25) this.gameState.showSequence = 0;
     else if (this.currentScreen == 98) this.currentScreen = 99;
     else if ((this.currentScreen == 100) || (this.currentScreen == 97)) {
       if (this.returnScreen == 9) this.currentScreen = 9;
@@ -1909,7 +1909,7 @@ class MainCanvas extends Canvas implements Runnable
           sleepFrame(100);
         else if (this.actionState == 12)
           sleepFrame(50 + 30 * this.speedLevel);
-        else if ((this.actionState == 13) || (this.actionState == 15) || (this.actionState == ACTION_DROP) || ((this.actionState == 18) && (this.gameState.paused)))
+        else if ((this.actionState == 13) || (this.actionState == 15) || (this.actionState == ACTION_DROP) || ((this.actionState == 18) && (this.gameState.memoryStarted)))
           sleepFrame(this.menuDelay + 5 * this.speedLevel + 50);
         else if ((this.actionState == 22) || (this.actionState == 19) || (this.actionState == 25))
           sleepFrame(this.menuDelay + 50 * this.speedLevel + 100);
@@ -1990,7 +1990,7 @@ class MainCanvas extends Canvas implements Runnable
       is = getClass().getResourceAsStream("/res/map.dat");
       // Maps are 21 x 21 = 441 bytes each, stored back to back, so map n begins at byte 441 * n;
       // map 2 starts at 882.
-      is.skip(441 * this.gameState.animFrame2);
+      is.skip(441 * this.gameState.stageIndex);
       for (int j = 0; j < mapHeight; j++) {
         is.read(mapTmp[j], 0, mapWidth);
       }
@@ -2052,33 +2052,33 @@ class MainCanvas extends Canvas implements Runnable
       this.gameState.energy = save[3];
       this.gameState.maxEnergy = save[4];
 
-      this.gameState.flashState = save[5];
-      this.gameState.flashTimer2 = save[6];
-      this.gameState.actionType = save[7];
-      this.gameState.animFrame3 = save[8];
-      this.gameState.cursorVisible = save[9];
-      this.gameState.dialogFlags = save[10];
+      this.gameState.feverMeter = save[5];
+      this.gameState.retries = save[6];
+      this.gameState.activeItem = save[7];
+      this.gameState.helpCountdown = save[8];
+      this.gameState.eventId = save[9];
+      this.gameState.eventItemReady = save[10];
 
-      this.gameState.bossX[0] = readInt(save, 12);
-      this.gameState.bossX[SCREEN_SPLASH] = readInt(save, 16);
+      this.gameState.money[0] = readInt(save, 12);
+      this.gameState.money[SCREEN_SPLASH] = readInt(save, 16);
 
-      this.gameState.bossX[2] = readInt(save, 20);
-      this.gameState.animFrame2 = readInt(save, 24);
+      this.gameState.money[2] = readInt(save, 20);
+      this.gameState.stageIndex = readInt(save, 24);
 
-      this.gameState.phase = readInt(save, 28);
-      this.gameState.baseY = readInt(save, 32);
+      this.gameState.placedCount = readInt(save, 28);
+      this.gameState.stageTarget = readInt(save, 32);
 
-      this.gameState.alternateLevel = readInt(save, 36);
-      this.gameState.bossY[0] = readInt(save, 40);
+      this.gameState.missionCombo = readInt(save, 36);
+      this.gameState.stageEarnings[0] = readInt(save, 40);
 
-      this.gameState.bossY[SCREEN_SPLASH] = readInt(save, 44);
-      this.gameState.bossY[2] = readInt(save, 48);
+      this.gameState.stageEarnings[SCREEN_SPLASH] = readInt(save, 44);
+      this.gameState.stageEarnings[2] = readInt(save, 48);
 
-      this.gameState.level = readInt(save, 52);
-      this.gameState.coins = readInt(save, 56);
+      this.gameState.bestCount = readInt(save, 52);
+      this.gameState.bestPrize = readInt(save, 56);
 
-      this.gameState.energy2 = readInt(save, 60);
-      this.gameState.ammo = readInt(save, 64);
+      this.gameState.bestTierLow = readInt(save, 60);
+      this.gameState.bestTierHigh = readInt(save, 64);
     }
     catch (Exception e)
     {
@@ -2158,37 +2158,37 @@ class MainCanvas extends Canvas implements Runnable
         save[2] = this.speedLevel;
         save[3] = this.gameState.energy;
         save[4] = this.gameState.maxEnergy;
-        save[5] = this.gameState.flashState;
-        save[6] = this.gameState.flashTimer2;
-        save[7] = this.gameState.actionType;
-        save[8] = this.gameState.animFrame3;
-        save[9] = this.gameState.cursorVisible;
-        save[10] = this.gameState.dialogFlags;
+        save[5] = this.gameState.feverMeter;
+        save[6] = this.gameState.retries;
+        save[7] = this.gameState.activeItem;
+        save[8] = this.gameState.helpCountdown;
+        save[9] = this.gameState.eventId;
+        save[10] = this.gameState.eventItemReady;
         save[11] = 0;
 
-        writeInt(save, 12, this.gameState.bossX[0]);
-        writeInt(save, 16, this.gameState.bossX[SCREEN_SPLASH]);
-        writeInt(save, 20, this.gameState.bossX[2]);
-        writeInt(save, 24, this.gameState.animFrame2);
-        writeInt(save, 28, this.gameState.phase);
-        writeInt(save, 32, this.gameState.baseY);
-        writeInt(save, 36, this.gameState.alternateLevel);
-        writeInt(save, 40, this.gameState.bossY[0]);
-        writeInt(save, 44, this.gameState.bossY[SCREEN_SPLASH]);
-        writeInt(save, 48, this.gameState.bossY[2]);
-        // When counterValues[0] is above the stored level, all four result fields are replaced
+        writeInt(save, 12, this.gameState.money[0]);
+        writeInt(save, 16, this.gameState.money[SCREEN_SPLASH]);
+        writeInt(save, 20, this.gameState.money[2]);
+        writeInt(save, 24, this.gameState.stageIndex);
+        writeInt(save, 28, this.gameState.placedCount);
+        writeInt(save, 32, this.gameState.stageTarget);
+        writeInt(save, 36, this.gameState.missionCombo);
+        writeInt(save, 40, this.gameState.stageEarnings[0]);
+        writeInt(save, 44, this.gameState.stageEarnings[SCREEN_SPLASH]);
+        writeInt(save, 48, this.gameState.stageEarnings[2]);
+        // When counterValues[0] is above the stored bestCount, all four result fields are replaced
         // together from the live game values before writing. Otherwise the previously stored four
         // are written back unchanged.
-        if (this.gameState.level < this.gameState.counterValues[0]) {
-          this.gameState.level = this.gameState.counterValues[0];
-          this.gameState.coins = this.gameState.bossHealth;
-          this.gameState.energy2 = this.gameState.lastState;
-          this.gameState.ammo = this.gameState.stateTimer;
+        if (this.gameState.bestCount < this.gameState.counterValues[0]) {
+          this.gameState.bestCount = this.gameState.counterValues[0];
+          this.gameState.bestPrize = this.gameState.award;
+          this.gameState.bestTierLow = this.gameState.prizeTierLow;
+          this.gameState.bestTierHigh = this.gameState.prizeTierHigh;
         }
-        writeInt(save, 52, this.gameState.level);
-        writeInt(save, 56, this.gameState.coins);
-        writeInt(save, 60, this.gameState.energy2);
-        writeInt(save, 64, this.gameState.ammo);
+        writeInt(save, 52, this.gameState.bestCount);
+        writeInt(save, 56, this.gameState.bestPrize);
+        writeInt(save, 60, this.gameState.bestTierLow);
+        writeInt(save, 64, this.gameState.bestTierHigh);
         writeRecord(save, recordStoreExists("is"), 68);
       }
     }

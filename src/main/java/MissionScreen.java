@@ -82,8 +82,8 @@ class MissionScreen {
         state.drawScene(g);
         state.drawTileRow(g);
 
-        // The slide layer is painted only while effectTimer is nonzero.
-        if (state.effectTimer != 0) {
+        // The slide layer is painted only while slideKind is nonzero.
+        if (state.slideKind != 0) {
             state.paintSlide(g);
         }
 
@@ -112,26 +112,26 @@ class MissionScreen {
             if(state.characterOverImage !=null) {
                 state.characterOverImage = null;
             }
-            if(state.auxImageB !=null) {
-                state.auxImageB = null;
+            if(state.backImage !=null) {
+                state.backImage = null;
             }
             game.menuCursor = 0;
            game.savedAction=game.actionState;
            game.actionState = 24;
         } else if(k==-5||k==53) {
-            // Arms fadeState only on screen 11 in mode 2 under action 12 or 15. onKeyAction
+            // Arms powerCharging only on screen 11 in mode 2 under action 12 or 15. onKeyAction
             // consumes the flag.
             if(game.currentScreen==11&&state.mode==2&&(game.actionState==12||game.actionState==15)) {
-                state.fadeState = 1;
+                state.powerCharging = 1;
             }
             if(state.mode==4) {
                 state.mode = 5;
             } else if(state.mode==9) {
-              state.mapSeed = 1;
+              state.retryPressed = 1;
               game.keyUnhandled = true;
-              // Caps levelStep at 20; each press below the cap adds one.
-              if(state.levelStep<20) {
-                state.levelStep++;
+              // Caps retryPresses at 20; each press below the cap adds one.
+              if(state.retryPresses<20) {
+                state.retryPresses++;
               }
             }
         }
@@ -152,18 +152,18 @@ class MissionScreen {
     public void onKeyAction(int i) {
         game.stopMusic();
 
-        // Completes the fade armed in handleKey: with fadeState 1 on screen 11, mode 2 becomes
+        // Completes the fade armed in handleKey: with powerCharging 1 on screen 11, mode 2 becomes
         // mode 3 and the flag is cleared. Music stops on every call, whether or not this applies.
         if((game.currentScreen==11)&&(state.mode==2)) {
-            if((state.fadeState==1)) {
-                state.fadeState = 0;
+            if((state.powerCharging==1)) {
+                state.powerCharging = 0;
                 state.mode = 3;
             }
         }
     }
 
     /**
-     * Draws the end-of-mission screen. Whether phase is below baseY chooses the music, the
+     * Draws the end-of-mission screen. Whether placedCount is below stageTarget chooses the music, the
      * background rectangle and the animation together.
      */
     public void drawGameOver(Graphics g) {
@@ -171,7 +171,7 @@ class MissionScreen {
       // begins once rather than on every frame.
       if(popupImage == null) {
           popupImage = game.loadImage("over.png");
-          if (state.phase < state.baseY) {
+          if (state.placedCount < state.stageTarget) {
               game.playMusic(4, 1);
           } else {
               game.playMusic(5, 1);
@@ -182,7 +182,7 @@ class MissionScreen {
       state.update(g);
       state.drawScene(g);
 
-      if(state.phase < state.baseY) {
+      if(state.placedCount < state.stageTarget) {
           state.drawBackground(g,56,60,68,66);
       }
       else {
@@ -198,13 +198,13 @@ class MissionScreen {
 
       state.drawTileRow(g);
 
-      if(state.effectTimer != 0) {
+      if(state.slideKind != 0) {
           state.paintSlide(g);
       }
       state.paintHud(g);
       state.render(g);
 
-      if(state.phase<state.baseY) {
+      if(state.placedCount<state.stageTarget) {
           // Four-step cycle: step 1 draws one piece, step 2 adds a second, step 0 shows a
           // different piece and step 3 draws nothing.
           int k = state.animFrame % 4;
@@ -277,23 +277,23 @@ class MissionScreen {
                if(game.itemImage!=null) {
                    game.itemImage = null;
                }
-               if(state.auxImageA!=null) {
-                   state.auxImageA = null;
+               if(state.stageImage!=null) {
+                   state.stageImage = null;
                }
-                if(state.auxImageB!=null) {
-                    state.auxImageB = null;
+                if(state.backImage!=null) {
+                    state.backImage = null;
                 }
-                if(state.backgroundImage!=null) {
-                    state.backgroundImage = null;
+                if(state.limitLineImage!=null) {
+                    state.limitLineImage = null;
                 }
-                if(state.bannerImage !=null) {
-                    state.bannerImage = null;
+                if(state.powerImage !=null) {
+                    state.powerImage = null;
                 }
-                if(state.imgEnemy !=null) {
-                    state.imgEnemy = null;
+                if(state.menuTextImage !=null) {
+                    state.menuTextImage = null;
                 }
-                if(state.buttonImage !=null) {
-                    state.buttonImage = null;
+                if(state.gaugeImage !=null) {
+                    state.gaugeImage = null;
                 }
                 if(state.hudBar !=null) {
                     state.hudBar = null;
@@ -304,8 +304,8 @@ class MissionScreen {
                 if(state.characterOverImage !=null) {
                     state.characterOverImage = null;
                 }
-                if(state.coinImage !=null) {
-                    state.coinImage = null;
+                if(state.heldDominoImage !=null) {
+                    state.heldDominoImage = null;
                 }
                 if(state.dominoOverImage !=null) {
                     state.dominoOverImage = null;
@@ -313,26 +313,26 @@ class MissionScreen {
                 if(state.dominoStandImage !=null) {
                     state.dominoStandImage = null;
                 }
-                if(state.imgSmall !=null) {
-                    state.imgSmall = null;
+                if(state.skyImage !=null) {
+                    state.skyImage = null;
                 }
                 if(state.cloudImage !=null) {
                     state.cloudImage = null;
                 }
-                if(state.characterImages[0]!=null) {
-                    state.characterImages[0] = null;
+                if(state.slideImages[0]!=null) {
+                    state.slideImages[0] = null;
                 }
-                    if(state.characterImages[1]!=null) {
-                        state.characterImages[1] = null;
+                    if(state.slideImages[1]!=null) {
+                        state.slideImages[1] = null;
                     }
                     if(state.itemImage !=null) {
                         state.itemImage = null;
                     }
-                    if(state.imgCase !=null) {
-                        state.imgCase = null;
+                    if(state.pointImage !=null) {
+                        state.pointImage = null;
                     }
-                    if(state.bufferImage !=null) {
-                        state.bufferImage = null;
+                    if(state.warningImage !=null) {
+                        state.warningImage = null;
                     }
                     if(state.boardImage !=null) {
                         state.boardImage = null;
@@ -340,8 +340,8 @@ class MissionScreen {
               if(popupImage!=null) {
                 popupImage = null;
               }
-              state.transition = 0;
-              state.direction = 0;
+              state.showProgress = 0;
+              state.showSequence = 0;
                 game.savedAction=game.actionState;
                 game.actionState = 25;
               }
@@ -361,12 +361,12 @@ class MissionScreen {
         } else {
             game.stopMusic();
 
-            // Below baseY, every image is released and control returns to screen 3 with image
+            // Below stageTarget, every image is released and control returns to screen 3 with image
             // index, cursor and fade reset. Otherwise the first press opens the popup (subMode 1)
             // and further presses are left unhandled.
-            if (state.phase < state.baseY) {
-                if(state.imgBuffer != null) {
-                    state.imgBuffer = null;
+            if (state.placedCount < state.stageTarget) {
+                if(state.numberImage != null) {
+                    state.numberImage = null;
                 }
                 if(state.comboImage !=null) {
                     state.comboImage = null;
@@ -378,23 +378,23 @@ class MissionScreen {
                 if(game.itemImage!=null) {
                     game.itemImage = null;
                 }
-                if(state.auxImageA!=null) {
-                    state.auxImageA = null;
+                if(state.stageImage!=null) {
+                    state.stageImage = null;
                 }
-                if(state.auxImageB!=null) {
-                    state.auxImageB = null;
+                if(state.backImage!=null) {
+                    state.backImage = null;
                 }
-                if(state.backgroundImage!=null) {
-                    state.backgroundImage = null;
+                if(state.limitLineImage!=null) {
+                    state.limitLineImage = null;
                 }
-                if(state.bannerImage !=null) {
-                    state.bannerImage = null;
+                if(state.powerImage !=null) {
+                    state.powerImage = null;
                 }
-                if(state.imgEnemy !=null) {
-                    state.imgEnemy = null;
+                if(state.menuTextImage !=null) {
+                    state.menuTextImage = null;
                 }
-                if(state.buttonImage !=null) {
-                    state.buttonImage = null;
+                if(state.gaugeImage !=null) {
+                    state.gaugeImage = null;
                 }
                 if(state.hudBar !=null) {
                     state.hudBar = null;
@@ -405,8 +405,8 @@ class MissionScreen {
                 if(state.characterOverImage !=null) {
                     state.characterOverImage = null;
                 }
-                if(state.coinImage !=null) {
-                    state.coinImage = null;
+                if(state.heldDominoImage !=null) {
+                    state.heldDominoImage = null;
                 }
                 if(state.dominoOverImage !=null) {
                     state.dominoOverImage = null;
@@ -414,26 +414,26 @@ class MissionScreen {
                 if(state.dominoStandImage !=null) {
                     state.dominoStandImage = null;
                 }
-                if(state.imgSmall !=null) {
-                    state.imgSmall = null;
+                if(state.skyImage !=null) {
+                    state.skyImage = null;
                 }
                 if(state.cloudImage !=null) {
                     state.cloudImage = null;
                 }
-                if(state.characterImages[0]!=null) {
-                    state.characterImages[0] = null;
+                if(state.slideImages[0]!=null) {
+                    state.slideImages[0] = null;
                 }
-                if(state.characterImages[1]!=null) {
-                    state.characterImages[1] = null;
+                if(state.slideImages[1]!=null) {
+                    state.slideImages[1] = null;
                 }
                 if(state.itemImage !=null) {
                     state.itemImage = null;
                 }
-                if(state.imgCase !=null) {
-                    state.imgCase = null;
+                if(state.pointImage !=null) {
+                    state.pointImage = null;
                 }
-                if(state.bufferImage !=null) {
-                    state.bufferImage = null;
+                if(state.warningImage !=null) {
+                    state.warningImage = null;
                 }
                 if(state.boardImage !=null) {
                     state.boardImage = null;
@@ -464,14 +464,14 @@ class MissionScreen {
          game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
          game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
          game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
-         game.drawImageClipped(g, state.auxImageB, 28, 48, 120, 106, 0, 0, 0);
+         game.drawImageClipped(g, state.backImage, 28, 48, 120, 106, 0, 0, 0);
       }
 
     }
 
     /**
-     * Runs one step of the mode animation per frame. state.direction holds the active sequence: 0
-     * between sequences, 1 to 5 for a pattern and 10 for an event. When transition reaches baseY
+     * Runs one step of the mode animation per frame. state.showSequence holds the active sequence: 0
+     * between sequences, 1 to 5 for a pattern and 10 for an event. When showProgress reaches stageTarget
      * the sequence ends, images are released and the grid stage starts.
      */
     void drawPattern(Graphics g) {
@@ -484,8 +484,8 @@ class MissionScreen {
          "pattern1.png", "pattern2.png", "pattern03.png", "pattern04.png", "pattern05.png"
       };
       game.keyUnhandled = false;
-      if(state.auxImageB == null) {
-         state.auxImageB = game.loadImage("back_s.png");
+      if(state.backImage == null) {
+         state.backImage = game.loadImage("back_s.png");
       }
       if(modeBackground == null) {
          modeBackground = game.loadImage("mode_main.png");
@@ -496,38 +496,38 @@ class MissionScreen {
          game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
          game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
          game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
-         game.drawImageClipped(g, state.auxImageB, 28, 48, 120, 110, 0, 0, 0);
+         game.drawImageClipped(g, state.backImage, 28, 48, 120, 110, 0, 0, 0);
       }
 
-      if (state.direction == 0) {
-         // Leaving direction at 0 sends control to the closing branch below, which releases images
+      if (state.showSequence == 0) {
+         // Leaving showSequence at 0 sends control to the closing branch below, which releases images
          // and calls initStage.
-         if (state.transition >= state.baseY) {
-            state.direction = 0;
+         if (state.showProgress >= state.stageTarget) {
+            state.showSequence = 0;
          } else {
-            // An event plays once transition reaches half of baseY, using integer division: baseY
-            // 25 gives 12. It also needs a nonzero cursorVisible, which is cleared when the event
+            // An event plays once showProgress reaches half of stageTarget, using integer division: stageTarget
+            // 25 gives 12. It also needs a nonzero eventId, which is cleared when the event
             // ends, so the event does not repeat.
-            if (state.transition >= (state.baseY / 2) && state.cursorVisible != 0) {
+            if (state.showProgress >= (state.stageTarget / 2) && state.eventId != 0) {
                if (state.spriteSheet != null) {
                   state.spriteSheet = null;
                }
-               // direction must be 10 before loadSpriteData runs, because its value chooses
+               // showSequence must be 10 before loadSpriteData runs, because its value chooses
                // between the pattern and event resources.
-               state.direction = 10;
+               state.showSequence = 10;
                state.partIndex = 0;
                try {
                   loadSpriteData();
                } catch (Exception e) { }
                if (state.spriteSheet == null) {
-                  // cursorVisible must be 1 to 5 here to index eventImages.
-                  state.spriteSheet = game.loadImage(eventImages[state.cursorVisible - 1]);
+                  // eventId must be 1 to 5 here to index eventImages.
+                  state.spriteSheet = game.loadImage(eventImages[state.eventId - 1]);
                }
             } else {
                state.partIndex = 0;
-               // direction is set before loadSpriteData so that the matching pattern file is read.
+               // showSequence is set before loadSpriteData so that the matching pattern file is read.
                // patternImages needs it in the range 1 to 5.
-               state.direction = (byte) state.nextRandom(4, 1);
+               state.showSequence = (byte) state.nextRandom(4, 1);
                // The old sheet is dropped first so that the null check below loads the new
                // pattern's image.
                if (state.spriteSheet != null) {
@@ -535,27 +535,27 @@ class MissionScreen {
                }
                loadSpriteData();
                if (state.spriteSheet == null) {
-                  state.spriteSheet = game.loadImage(patternImages[state.direction - 1]);
+                  state.spriteSheet = game.loadImage(patternImages[state.showSequence - 1]);
                }
             }
          }
       }
-      if (state.direction != 0) {
-         if (state.direction != 10) {
-            // Restores the part's rectangle from auxImageB first, so the sprite frame lands on
+      if (state.showSequence != 0) {
+         if (state.showSequence != 10) {
+            // Restores the part's rectangle from backImage first, so the sprite frame lands on
             // clean background.
-            game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+            game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
             if (overlayVisible) {
                int width = frameWidth[state.partIndex];
                // pattern 3 draws its seventh frame one pixel narrower
-               if (state.direction == 3 && state.partIndex == 6) {
+               if (state.showSequence == 3 && state.partIndex == 6) {
                   width--;
                }
                game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, width,frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
             }
-            switch (state.direction) {
+            switch (state.showSequence) {
                 case 3: // '\003'
-                    if (state.direction == 3 && state.partIndex == 0) {
+                    if (state.showSequence == 3 && state.partIndex == 0) {
                         game.drawImageClipped(g, state.spriteSheet, 28, 99, 109, 29, 0, 30, 0);
                     }
                     break;
@@ -568,37 +568,37 @@ class MissionScreen {
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.auxImageB, 97, 81, 13, 18, 97, 81, 0);
+                            game.drawImageClipped(g, state.backImage, 97, 81, 13, 18, 97, 81, 0);
                             game.drawImageClipped(g, state.spriteSheet, 97, 88, 13, 22, 76, 53, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.auxImageB, 105, 92, 13, 18, 105, 92, 0);
+                            game.drawImageClipped(g, state.backImage, 105, 92, 13, 18, 105, 92, 0);
                             game.drawImageClipped(g, state.spriteSheet, 105, 99, 13, 22, 104, 0, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.auxImageB, 113, 103, 13, 18, 113, 103, 0);
+                            game.drawImageClipped(g, state.backImage, 113, 103, 13, 18, 113, 103, 0);
                             game.drawImageClipped(g, state.spriteSheet, 113, 110, 13, 15, 104, 23, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.auxImageB, 121, 114, 13, 18, 121, 114, 0);
+                            game.drawImageClipped(g, state.backImage, 121, 114, 13, 18, 121, 114, 0);
                             game.drawImageClipped(g, state.spriteSheet, 121, 121, 13, 22, 104, 39, 0);
                             break;
 
                         case 9: // '\t'
-                            game.drawImageClipped(g, state.auxImageB, 113, 125, 13, 18, 113, 125, 0);
+                            game.drawImageClipped(g, state.backImage, 113, 125, 13, 18, 113, 125, 0);
                             game.drawImageClipped(g, state.spriteSheet, 113, 125, 13, 29, 104, 62, 0);
                             break;
 
                         case 10: // '\n'
-                            game.drawImageClipped(g, state.auxImageB, 105, 136, 13, 18, 105, 136, 0);
+                            game.drawImageClipped(g, state.backImage, 105, 136, 13, 18, 105, 136, 0);
                             game.drawImageClipped(g, state.spriteSheet, 105, 143, 13, 14, 104, 92, 0);
                             break;
 
                         case 11: // '\013'
-                            game.drawImageClipped(g, state.auxImageB, 97, 147, 13, 10, 97, 147, 0);
+                            game.drawImageClipped(g, state.backImage, 97, 147, 13, 10, 97, 147, 0);
                             game.drawImageClipped(g, state.spriteSheet, 105, 154, 5, 3, 96, 107, 0);
                             overlayVisible = false;
                             break;
@@ -622,7 +622,7 @@ class MissionScreen {
                             break;
 
                         case 2: // '\002'
-                            game.drawImageClipped(g, state.auxImageB, 70, 48, 3, 7, 70, 48, 0);
+                            game.drawImageClipped(g, state.backImage, 70, 48, 3, 7, 70, 48, 0);
                             game.drawImageClipped(g, state.spriteSheet, 65, 48, 8, 18, 46, 8, 0);
                             break;
 
@@ -634,26 +634,26 @@ class MissionScreen {
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.auxImageB, 89, 81, 13, 22, 89, 81, 0);
+                            game.drawImageClipped(g, state.backImage, 89, 81, 13, 22, 89, 81, 0);
                             game.drawImageClipped(g, state.spriteSheet, 89, 81, 13, 29, 60, 27, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.auxImageB, 81, 92, 13, 11, 81, 92, 0);
-                            game.drawImageClipped(g, state.auxImageB, 97, 92, 13, 11, 97, 92, 0);
+                            game.drawImageClipped(g, state.backImage, 81, 92, 13, 11, 81, 92, 0);
+                            game.drawImageClipped(g, state.backImage, 97, 92, 13, 11, 97, 92, 0);
                             game.drawImageClipped(g, state.spriteSheet, 81, 92, 13, 11, 60, 57, 0);
                             game.drawImageClipped(g, state.spriteSheet, 97, 99, 13, 4, 74, 57, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.auxImageB, 65, 103, 8, 7, 65, 103, 0);
-                            game.drawImageClipped(g, state.auxImageB, 102, 103, 8, 7, 102, 103, 0);
+                            game.drawImageClipped(g, state.backImage, 65, 103, 8, 7, 65, 103, 0);
+                            game.drawImageClipped(g, state.backImage, 102, 103, 8, 7, 102, 103, 0);
                             game.drawImageClipped(g, state.spriteSheet, 81, 103, 13, 22, 60, 69, 0);
                             game.drawImageClipped(g, state.spriteSheet, 97, 103, 13, 29, 74, 62, 0);
                             break;
 
                         case 9: // '\t'
-                            game.drawImageClipped(g, state.auxImageB, 94, 114, 3, 22, 94, 114, 0);
+                            game.drawImageClipped(g, state.backImage, 94, 114, 3, 22, 94, 114, 0);
                             game.drawImageClipped(g, state.spriteSheet, 89, 114, 13, 29, 14, 80, 0);
                             overlayVisible = false;
                             break;
@@ -667,34 +667,34 @@ class MissionScreen {
                     break;
             }
             // partCount is assigned after the draw but before the check, so it already applies to
-            // the first part. Only pattern parts advance transition; event parts do not. A full
+            // the first part. Only pattern parts advance showProgress; event parts do not. A full
             // pattern 3, for example, adds 16.
             state.partIndex++;
-            state.transition++;
-            if (state.direction == 1) {
+            state.showProgress++;
+            if (state.showSequence == 1) {
                 state.partCount = 14;
-            } else if (state.direction == 2) {
+            } else if (state.showSequence == 2) {
                 state.partCount = 10;
-            } else if (state.direction == 3) {
+            } else if (state.showSequence == 3) {
                 state.partCount = 16;
-            } else if (state.direction == 4) {
+            } else if (state.showSequence == 4) {
                 state.partCount = 13;
-            } else if (state.direction == 5) {
+            } else if (state.showSequence == 5) {
                 state.partCount = 14;
             }
             if (state.partIndex >= state.partCount) {
                 overlayVisible = true;
                 // jumpPower keeps the number of the pattern that just finished.
-                state.jumpPower = state.direction;
-                state.direction = 0;
+                state.jumpPower = state.showSequence;
+                state.showSequence = 0;
             }
-         } else if (state.direction == 10) {
+         } else if (state.showSequence == 10) {
             // Each event sets its own partCount: 9, 11, 6, 24 and 16 for events 1 to 5. Events 2
             // and 5 draw the frame whatever overlayVisible holds.
-            switch (state.cursorVisible) {
+            switch (state.eventId) {
                 case 1: // '\001'
                     state.partCount = 9;
-                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
                         game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
@@ -708,7 +708,7 @@ class MissionScreen {
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.auxImageB, 57, 122, 30, 31, 57, 122, 0);
+                            game.drawImageClipped(g, state.backImage, 57, 122, 30, 31, 57, 122, 0);
                             game.drawImageClipped(g, state.spriteSheet, 57, 122, 30, 31, 53, 76, 0);
                             break;
 
@@ -717,13 +717,13 @@ class MissionScreen {
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.auxImageB, 65, 86, 54, 41, 65, 86, 0);
+                            game.drawImageClipped(g, state.backImage, 65, 86, 54, 41, 65, 86, 0);
                             game.drawImageClipped(g, state.spriteSheet, 65, 86, 54, 41, 180, 33, 0);
                             game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 132, 0, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.auxImageB, 93, 98, 20, 14, 93, 98, 0);
+                            game.drawImageClipped(g, state.backImage, 93, 98, 20, 14, 93, 98, 0);
                             game.drawImageClipped(g, state.spriteSheet, 93, 98, 20, 14, 101, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
                             overlayVisible = false;
@@ -736,7 +736,7 @@ class MissionScreen {
 
                 case 2: // '\002'
                     state.partCount = 11;
-                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
                     game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     switch (state.partIndex) {
                         case 0: // '\0'
@@ -754,7 +754,7 @@ class MissionScreen {
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.auxImageB, 124, 113, 12, 25, 124, 73, 0);
+                            game.drawImageClipped(g, state.backImage, 124, 113, 12, 25, 124, 73, 0);
                             game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
                             game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
                             game.drawImageClipped(g, state.spriteSheet, 83, 101, 61, 35, 108, 98, 0);
@@ -780,13 +780,13 @@ class MissionScreen {
 
                 case 3: // '\003'
                     state.partCount = 6;
-                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
                         game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.auxImageB, 99, 74, 13, 54, 99, 74, 0);
+                            game.drawImageClipped(g, state.backImage, 99, 74, 13, 54, 99, 74, 0);
                             game.drawImageClipped(g, state.spriteSheet, 46, 48, 14, 22, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 116, 48, 14, 22, 0, 23, 0);
                             game.drawImageClipped(g, state.spriteSheet, 28, 122, 23, 29, 0, 61, 0);
@@ -795,22 +795,22 @@ class MissionScreen {
                             break;
 
                         case 3: // '\003'
-                            game.drawImageClipped(g, state.auxImageB, 112, 124, 6, 27, 112, 124, 0);
-                            game.drawImageClipped(g, state.auxImageB, 66, 74, 11, 54, 99, 74, 0);
+                            game.drawImageClipped(g, state.backImage, 112, 124, 6, 27, 112, 124, 0);
+                            game.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 99, 74, 0);
                             game.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 98, 130, 20, 21, 82, 61, 0);
                             break;
 
                         case 4: // '\004'
-                            game.drawImageClipped(g, state.auxImageB, 49, 74, 23, 50, 49, 74, 0);
-                            game.drawImageClipped(g, state.auxImageB, 45, 122, 6, 29, 45, 122, 0);
+                            game.drawImageClipped(g, state.backImage, 49, 74, 23, 50, 49, 74, 0);
+                            game.drawImageClipped(g, state.backImage, 45, 122, 6, 29, 45, 122, 0);
                             game.drawImageClipped(g, state.spriteSheet, 60, 74, 17, 54, 15, 6, 0);
                             game.drawImageClipped(g, state.spriteSheet, 32, 130, 18, 21, 103, 61, 0);
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.auxImageB, 66, 74, 11, 54, 66, 74, 0);
-                            game.drawImageClipped(g, state.auxImageB, 28, 122, 4, 29, 28, 122, 0);
+                            game.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 66, 74, 0);
+                            game.drawImageClipped(g, state.backImage, 28, 122, 4, 29, 28, 122, 0);
                             game.drawImageClipped(g, state.spriteSheet, 28, 133, 4, 17, 122, 61, 0);
                             game.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
                             break;
@@ -822,7 +822,7 @@ class MissionScreen {
 
                 case 4: // '\004'
                     state.partCount = 24;
-                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
                         game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
@@ -850,7 +850,7 @@ class MissionScreen {
 
                 case 5: // '\005'
                     state.partCount = 16;
-                    game.drawImageClipped(g, state.auxImageB, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
                     game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     switch (state.partIndex) {
                         case 0: // '\0'
@@ -866,64 +866,64 @@ class MissionScreen {
                             break;
 
                         case 3: // '\003'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 95, 43, 11, 0, 163, 0);
                             break;
 
                         case 4: // '\004'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 96, 61, 11, 0, 149, 0);
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 95, 79, 11, 0, 163, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 96, 97, 11, 0, 149, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 95, 97, 11, 0, 163, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
                             break;
 
                         case 9: // '\t'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
                             break;
 
                         case 10: // '\n'
-                            game.drawImageClipped(g, state.auxImageB, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.auxImageB, 35, 95, 19, 12, 35, 95, 0);
+                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
                             game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
                             game.drawImageClipped(g, state.spriteSheet, 62, 133, 10, 12, 95, 0, 0);
@@ -939,14 +939,14 @@ class MissionScreen {
             }
             state.partIndex++;
             if (state.partIndex >= state.partCount) {
-                // Clearing a nonzero cursorVisible also sets animationTick to 500, and drawResult
-                // later adds 500 / 100 = 5 of it to bossX[1].
-                if (state.cursorVisible != 0) {
-                    state.cursorVisible = 0;
+                // Clearing a nonzero eventId also sets animationTick to 500, and drawResult
+                // later adds 500 / 100 = 5 of it to money[1].
+                if (state.eventId != 0) {
+                    state.eventId = 0;
                     state.animationTick = 500;
                 }
-                state.direction = 0;
-                state.cursorVisible = 0;
+                state.showSequence = 0;
+                state.eventId = 0;
                 overlayVisible = true;
             }
          }
@@ -954,25 +954,25 @@ class MissionScreen {
       } else {
          // Closing branch: releases the sheets, clears overlayVisible, stops music and starts the
          // grid stage in the same frame.
-         if (state.cursorVisible != 0) {
-             state.cursorVisible = 0;
+         if (state.eventId != 0) {
+             state.eventId = 0;
              state.animationTick = 500;
          }
 
          if(state.spriteSheet !=null) {
             state.spriteSheet = null;
          }
-         if(state.auxImageB !=null) {
-            state.auxImageB = null;
+         if(state.backImage !=null) {
+            state.backImage = null;
          }
-         if(state.bannerImage !=null) {
-            state.bannerImage = null;
+         if(state.powerImage !=null) {
+            state.powerImage = null;
          }
-         if(state.imgEnemy !=null) {
-            state.imgEnemy = null;
+         if(state.menuTextImage !=null) {
+            state.menuTextImage = null;
          }
-         if(state.buttonImage !=null) {
-            state.buttonImage = null;
+         if(state.gaugeImage !=null) {
+            state.gaugeImage = null;
          }
          if(state.hudBar !=null) {
             state.hudBar = null;
@@ -995,8 +995,8 @@ class MissionScreen {
       int i = 0;
       int j = 0;
       game.keyUnhandled = false;
-      if(state.imgFont == null) {
-         state.imgFont = game.loadImage("block.png");
+      if(state.blockImage == null) {
+         state.blockImage = game.loadImage("block.png");
       }
       // Only a call made outside action 26 switches to it, so savedAction keeps the action that
       // came before the stage.
@@ -1015,23 +1015,23 @@ class MissionScreen {
             game.mapLit[k][l] = false;
          }
       }
-      state.viewHeight = 0;
-      state.offsetX = 0;
-      state.offsetY = 0;
+      state.gridSeedStep = 0;
+      state.gridCellGoal = 0;
+      state.gridCellsDrawn = 0;
       // offsetX is the number of cells to reach, 21 × 21 = 441. drawGrid counts drawn cells in
       // offsetY and ends the stage when offsetY reaches this value.
-      state.offsetX = 441;
-      // Picks a fill pattern from 1 to 6 for a non-negative animFrame2; for example, animFrame2 7
+      state.gridCellGoal = 441;
+      // Picks a fill pattern from 1 to 6 for a non-negative stageIndex; for example, stageIndex 7
       // gives 7 % 6 + 1 = 2.
-      state.scrollSpeed = state.animFrame2 % 6 + 1;
-      game.drawImageClipped(graphics, state.imgFont, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0);
+      state.gridPattern = state.stageIndex % 6 + 1;
+      game.drawImageClipped(graphics, state.blockImage, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0);
       game.shopChoice = 1;
        state.paintState(graphics);
     }
 
     /**
-     * Reads the part tables for the current sequence: /res/pattern<direction>.spr for patterns and
-     * /res/event<cursorVisible>.spr once direction is 10 or more. For example, direction 3 reads
+     * Reads the part tables for the current sequence: /res/pattern<showSequence>.spr for patterns and
+     * /res/event<eventId>.spr once showSequence is 10 or more. For example, showSequence 3 reads
      * /res/pattern3.spr.
      */
     void loadSpriteData() {
@@ -1041,10 +1041,10 @@ class MissionScreen {
         int l = 0;
         InputStream inputstream = null;
         try {
-            if (state.direction < 10) {
-                inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/pattern").append(state.direction).append(".spr").toString());
+            if (state.showSequence < 10) {
+                inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/pattern").append(state.showSequence).append(".spr").toString());
             } else {
-                inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/event").append(state.cursorVisible).append(".spr").toString());
+                inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/event").append(state.eventId).append(".spr").toString());
             }
             Object obj = null;
             DataInputStream datainputstream = new DataInputStream(inputstream);
@@ -1092,8 +1092,8 @@ class MissionScreen {
      game.keyUnhandled = false;
       if (keycode == -5||keycode == -6) {
          game.stopMusic();
-         if(state.cursorVisible != 0) {
-            state.cursorVisible = 0;
+         if(state.eventId != 0) {
+            state.eventId = 0;
             state.animationTick = 500;
          }
          overlayVisible = false;
@@ -1107,23 +1107,23 @@ class MissionScreen {
          if(game.itemImage!=null) {
             game.itemImage = null;
          }
-         if(state.auxImageA!=null) {
-            state.auxImageA = null;
+         if(state.stageImage!=null) {
+            state.stageImage = null;
          }
-         if(state.auxImageB!=null) {
-            state.auxImageB = null;
+         if(state.backImage!=null) {
+            state.backImage = null;
          }
-         if(state.backgroundImage!=null) {
-            state.backgroundImage = null;
+         if(state.limitLineImage!=null) {
+            state.limitLineImage = null;
          }
-         if(state.bannerImage !=null) {
-            state.bannerImage = null;
+         if(state.powerImage !=null) {
+            state.powerImage = null;
          }
-         if(state.imgEnemy !=null) {
-            state.imgEnemy = null;
+         if(state.menuTextImage !=null) {
+            state.menuTextImage = null;
          }
-         if(state.buttonImage !=null) {
-            state.buttonImage = null;
+         if(state.gaugeImage !=null) {
+            state.gaugeImage = null;
          }
          if(state.hudBar !=null) {
             state.hudBar = null;
@@ -1134,8 +1134,8 @@ class MissionScreen {
          if(state.characterOverImage !=null) {
             state.characterOverImage = null;
          }
-         if(state.coinImage !=null) {
-            state.coinImage = null;
+         if(state.heldDominoImage !=null) {
+            state.heldDominoImage = null;
          }
          if(state.dominoOverImage !=null) {
              state.dominoOverImage = null;
@@ -1143,26 +1143,26 @@ class MissionScreen {
          if(state.dominoStandImage !=null) {
              state.dominoStandImage = null;
          }
-         if(state.imgSmall !=null) {
-             state.imgSmall = null;
+         if(state.skyImage !=null) {
+             state.skyImage = null;
          }
          if(state.cloudImage !=null) {
              state.cloudImage = null;
          }
-         if(state.characterImages[0]!=null) {
-             state.characterImages[0] = null;
+         if(state.slideImages[0]!=null) {
+             state.slideImages[0] = null;
          }
-         if(state.characterImages[1]!=null) {
-             state.characterImages[1] = null;
+         if(state.slideImages[1]!=null) {
+             state.slideImages[1] = null;
          }
          if(state.itemImage !=null) {
              state.itemImage = null;
          }
-         if(state.imgCase !=null) {
-             state.imgCase = null;
+         if(state.pointImage !=null) {
+             state.pointImage = null;
          }
-         if(state.bufferImage !=null) {
-             state.bufferImage = null;
+         if(state.warningImage !=null) {
+             state.warningImage = null;
          }
          if(state.boardImage !=null) {
              state.boardImage = null;
@@ -1178,7 +1178,7 @@ class MissionScreen {
 
     /**
      * Draws the result tally. On a call made outside action 20, actionState becomes 20 and the
-     * animationTick bonus is added to bossX[1]. While actionState stays 20 the bonus is not added
+     * animationTick bonus is added to money[1]. While actionState stays 20 the bonus is not added
      * again.
      */
     void drawResult(Graphics g) {
@@ -1189,12 +1189,12 @@ class MissionScreen {
       if(game.actionState != 20) {
          game.savedAction=game.actionState;
          game.actionState = 20;
-         if(state.cursorVisible != 0) {
-            state.cursorVisible = 0;
+         if(state.eventId != 0) {
+            state.eventId = 0;
             state.animationTick = 500;
          }
          // Adds whole hundreds only: animationTick 500 adds 5, and 250 adds 2.
-         state.bossX[1] += state.animationTick / 100;
+         state.money[1] += state.animationTick / 100;
       }
       if(game.shopResultImage == null) {
          game.shopResultImage = game.loadImage("shop_result.png");
@@ -1248,40 +1248,40 @@ class MissionScreen {
          digits[pos] = 0;
       }
 
-      // The second row joins three fields: four digits of bossY[0] and two each of bossY[1] and
-      // bossY[2]. Only leading zeros of the whole number are skipped, so bossY {123, 45, 6} shows
+      // The second row joins three fields: four digits of stageEarnings[0] and two each of stageEarnings[1] and
+      // stageEarnings[2]. Only leading zeros of the whole number are skipped, so stageEarnings {123, 45, 6} shows
       // as 123, 45 and 06.
-      digits[7] = state.bossY[0] % 10000 / 1000;
+      digits[7] = state.stageEarnings[0] % 10000 / 1000;
       if (digits[7] == 0) {
          j = 6;
       } else {
          j = 7;
       }
-      digits[6] = state.bossY[0] % 1000 / 100;
+      digits[6] = state.stageEarnings[0] % 1000 / 100;
       if (digits[6] == 0 && j == 6) {
          j = 5;
       }
-      digits[5] = state.bossY[0] % 100 / 10;
+      digits[5] = state.stageEarnings[0] % 100 / 10;
       if (digits[5] == 0 && j == 5) {
          j = 4;
       }
-      digits[4] = state.bossY[0] % 10;
+      digits[4] = state.stageEarnings[0] % 10;
       if (digits[4] == 0 && j == 4) {
          j = 3;
       }
-      digits[3] = state.bossY[1] % 100 / 10;
+      digits[3] = state.stageEarnings[1] % 100 / 10;
       if (digits[3] == 0 && j == 3) {
          j = 2;
       }
-      digits[2] = state.bossY[1] % 10;
+      digits[2] = state.stageEarnings[1] % 10;
       if (digits[2] == 0 && j == 2) {
          j = 1;
       }
-      digits[1] = state.bossY[2] % 100 / 10;
+      digits[1] = state.stageEarnings[2] % 100 / 10;
       if (digits[1] == 0 && j == 1) {
          j = 0;
       }
-      digits[0] = state.bossY[2] % 10;
+      digits[0] = state.stageEarnings[2] % 10;
       for (int pos = 7; pos > -1; pos--) {
          if (pos <= j) {
             if (pos >= 4) {
@@ -1296,41 +1296,41 @@ class MissionScreen {
       }
       game.drawImageClipped(g, game.shopResultImage, 33, 111, 110, 13, 0, 0, 0);
       game.drawImageClipped(g, game.shopResultImage, 34, 126, 11, 13, 70, 77, 0);
-      // The third row shows bossX[0] as up to eight digits; larger values show only the low eight.
-      digits[7] = state.bossX[0] % 100000000 / 10000000;
+      // The third row shows money[0] as up to eight digits; larger values show only the low eight.
+      digits[7] = state.money[0] % 100000000 / 10000000;
       if (digits[7] == 0) {
          j = 6;
       } else {
          j = 7;
       }
-      digits[6] = state.bossX[0] % 10000000 / 1000000;
+      digits[6] = state.money[0] % 10000000 / 1000000;
       if (digits[6] == 0 && j == 6) {
          j = 5;
       }
-      digits[5] = state.bossX[0] % 1000000 / 100000;
+      digits[5] = state.money[0] % 1000000 / 100000;
       if (digits[5] == 0 && j == 5) {
          j = 4;
       }
-      digits[4] = state.bossX[0] % 100000 / 10000;
+      digits[4] = state.money[0] % 100000 / 10000;
       if (digits[4] == 0 && j == 4) {
          j = 3;
       }
-      digits[3] = state.bossX[0] % 10000 / 1000;
+      digits[3] = state.money[0] % 10000 / 1000;
       if (digits[3] == 0 && j == 3) {
          j = 2;
       }
-      digits[2] = state.bossX[0] % 1000 / 100;
+      digits[2] = state.money[0] % 1000 / 100;
       if (digits[2] == 0 && j == 2) {
          j = 1;
       }
-      digits[1] = state.bossX[0] % 100 / 10;
+      digits[1] = state.money[0] % 100 / 10;
       if (digits[1] == 0 && j == 1) {
          j = 0;
       }
-      digits[0] = state.bossX[0] % 10;
+      digits[0] = state.money[0] % 10;
       for (int pos = 7; pos > -1; pos--) {
          if (pos <= j) {
-            // Left-aligned, so the highest digit always sits at x 47. For example, bossX[0] 1234
+            // Left-aligned, so the highest digit always sits at x 47. For example, money[0] 1234
             // gives j 3 and places 1, 2, 3, 4 at x 47, 53, 59, 65.
             game.drawImageClipped(g, game.shopResultImage, 19 + (j - pos) * 6 + 28, 127, 7, 9, 7 * digits[pos], 73, 0);
          }
@@ -1338,15 +1338,15 @@ class MissionScreen {
       }
 
          game.drawImageClipped(g, game.shopResultImage, 33, 139, 12, 13, 82, 77, 0);
-         // bossX[1] and bossX[2] show only their last two digits with a leading zero dropped, so
+         // money[1] and money[2] show only their last two digits with a leading zero dropped, so
          // 105 shows as 5.
-         digits[1] = state.bossX[1] % 100 / 10;
+         digits[1] = state.money[1] % 100 / 10;
       if (digits[1] == 0) {
          j = 0;
       } else {
          j = 1;
       }
-      digits[0] = state.bossX[1] % 10;
+      digits[0] = state.money[1] % 10;
       for (int pos = 1; pos > -1; pos--) {
          if (pos <= j) {
             game.drawImageClipped(g, game.shopResultImage, 19 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 73, 0);
@@ -1354,13 +1354,13 @@ class MissionScreen {
          digits[pos] = 0;
       }
       game.drawImageClipped(g, game.shopResultImage, 88, 139, 12, 13, 94, 77, 0);
-      digits[1] = state.bossX[2] % 100 / 10;
+      digits[1] = state.money[2] % 100 / 10;
       if (digits[1] == 0) {
          j = 0;
       } else {
          j = 1;
       }
-      digits[0] = state.bossX[2] % 10;
+      digits[0] = state.money[2] % 10;
       for (int pos = 1; pos > -1; pos--) {
          if (pos <= j) {
             game.drawImageClipped(g, game.shopResultImage, 74 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 82, 0);
@@ -1377,7 +1377,7 @@ class MissionScreen {
 
     /**
      * Keys 1 (49) and 2 (50) act only while subMode is 1. Both clear the tallies, release menu
-     * images and advance animFrame2 modulo 10, which also changes the next grid fill pattern. Key
+     * images and advance stageIndex modulo 10, which also changes the next grid fill pattern. Key
      * 1 saves settings and goes to screen 99.
      */
     void handleMenuKey(int keycode) {
@@ -1404,17 +1404,17 @@ class MissionScreen {
                   game.menuBackImage = null;
               }
               state.textScroll = 1;
-              state.cursorVisible = 0;
+              state.eventId = 0;
               state.animationTick = 0;
-              state.bossY[0] = 0;
-              state.bossY[1] = 0;
-              state.bossY[2] = 0;
-              state.phase = 0;
+              state.stageEarnings[0] = 0;
+              state.stageEarnings[1] = 0;
+              state.stageEarnings[2] = 0;
+              state.placedCount = 0;
             game.shopChoice = 0;
             state.imageIndex = 0;
-            state.animFrame2++;
-            if(state.animFrame2 == 10) {
-               state.animFrame2 = 0;
+            state.stageIndex++;
+            if(state.stageIndex == 10) {
+               state.stageIndex = 0;
             }
             state.loadStep = 0;
             game.saveSettings();
@@ -1449,24 +1449,24 @@ class MissionScreen {
                    game.shopResultImage = null;
                 }
                 state.textScroll = 1;
-                state.cursorVisible = 0;
+                state.eventId = 0;
                 state.animationTick = 0;
-                state.bossY[0] = 0;
-                state.bossY[1] = 0;
-                state.bossY[2] = 0;
-                state.phase = 0;
-            state.animFrame2++;
+                state.stageEarnings[0] = 0;
+                state.stageEarnings[1] = 0;
+                state.stageEarnings[2] = 0;
+                state.placedCount = 0;
+            state.stageIndex++;
             game.shopChoice = 0;
             state.imageIndex = 0;
             // The wrap to 0 is checked before parity, so reaching 10 leads to action 11 rather
             // than 17. Otherwise even values lead to 17 and odd ones to 11; for example, 3
             // stepping to 4 gives 17.
-            if (state.animFrame2 == 10) {
-               state.animFrame2 = 0;
+            if (state.stageIndex == 10) {
+               state.stageIndex = 0;
                game.savedAction=game.actionState;
                game.actionState = 11;
             }
-            else if(state.animFrame2%2==0) {
+            else if(state.stageIndex%2==0) {
 
                game.savedAction=game.actionState;
                game.actionState = 17;
@@ -1502,85 +1502,85 @@ class MissionScreen {
 
    /**
     * Seeds this frame's starting cells for the current fill pattern, then spreads the flags.
-    * viewHeight counts seeding steps.
+    * gridSeedStep counts seeding steps.
     */
    void updateGrid() {
       int i = 0;
       int j = 0;
-      switch (state.scrollSpeed) {
+      switch (state.gridPattern) {
           case 3: // '\003'
-              // The limit of 10 keeps 10 ± viewHeight inside 0 to 20; at viewHeight 10 the seeds
+              // The limit of 10 keeps 10 ± gridSeedStep inside 0 to 20; at gridSeedStep 10 the seeds
               // reach rows 0 and 20.
-              if (state.viewHeight <= 10) {
+              if (state.gridSeedStep <= 10) {
                   game.mapMarked[10][10] = true;
                   game.mapLit[10][10] = true;
-                  game.mapSolid[10 - state.viewHeight][10] = true;
-                  game.mapRevealed[10 - state.viewHeight][10] = true;
-                  game.mapSolid[10 + state.viewHeight][10] = true;
-                  game.mapRevealed[10 + state.viewHeight][10] = true;
+                  game.mapSolid[10 - state.gridSeedStep][10] = true;
+                  game.mapRevealed[10 - state.gridSeedStep][10] = true;
+                  game.mapSolid[10 + state.gridSeedStep][10] = true;
+                  game.mapRevealed[10 + state.gridSeedStep][10] = true;
                   game.mapVisited[10][10] = true;
-                  state.viewHeight++;
+                  state.gridSeedStep++;
               }
               break;
 
           case 6: // '\006'
-              if (state.viewHeight <= 10) {
-                  game.mapLit[0][state.viewHeight] = true;
-                  game.mapVisited[0][state.viewHeight] = true;
-                  game.mapMarked[20][state.viewHeight] = true;
-                  game.mapVisited[20][state.viewHeight] = true;
-                  game.mapLit[0][20 - state.viewHeight] = true;
-                  game.mapVisited[0][20 - state.viewHeight] = true;
-                  game.mapMarked[20][20 - state.viewHeight] = true;
-                  game.mapVisited[20][20 - state.viewHeight] = true;
-                  state.viewHeight++;
+              if (state.gridSeedStep <= 10) {
+                  game.mapLit[0][state.gridSeedStep] = true;
+                  game.mapVisited[0][state.gridSeedStep] = true;
+                  game.mapMarked[20][state.gridSeedStep] = true;
+                  game.mapVisited[20][state.gridSeedStep] = true;
+                  game.mapLit[0][20 - state.gridSeedStep] = true;
+                  game.mapVisited[0][20 - state.gridSeedStep] = true;
+                  game.mapMarked[20][20 - state.gridSeedStep] = true;
+                  game.mapVisited[20][20 - state.gridSeedStep] = true;
+                  state.gridSeedStep++;
               }
               break;
 
           case 4: // '\004'
-              // Patterns that index by viewHeight alone run up to 20, the last column.
-              if (state.viewHeight <= 20) {
-                  game.mapMarked[10][state.viewHeight] = true;
-                  game.mapLit[10][state.viewHeight] = true;
-                  game.mapVisited[10][state.viewHeight] = true;
-                  state.viewHeight++;
+              // Patterns that index by gridSeedStep alone run up to 20, the last column.
+              if (state.gridSeedStep <= 20) {
+                  game.mapMarked[10][state.gridSeedStep] = true;
+                  game.mapLit[10][state.gridSeedStep] = true;
+                  game.mapVisited[10][state.gridSeedStep] = true;
+                  state.gridSeedStep++;
               }
               break;
 
           case 2: // '\002'
-              if (state.viewHeight <= 20) {
-                  game.mapLit[0][state.viewHeight] = true;
-                  game.mapVisited[0][state.viewHeight] = true;
-                  game.mapMarked[20][20 - state.viewHeight] = true;
-                  game.mapVisited[20][20 - state.viewHeight] = true;
-                  state.viewHeight++;
+              if (state.gridSeedStep <= 20) {
+                  game.mapLit[0][state.gridSeedStep] = true;
+                  game.mapVisited[0][state.gridSeedStep] = true;
+                  game.mapMarked[20][20 - state.gridSeedStep] = true;
+                  game.mapVisited[20][20 - state.gridSeedStep] = true;
+                  state.gridSeedStep++;
               }
               break;
 
           case 1: // '\001'
-              if (state.viewHeight <= 20) {
-                  game.mapLit[0][state.viewHeight] = true;
-                  game.mapVisited[0][state.viewHeight] = true;
-                  state.viewHeight++;
+              if (state.gridSeedStep <= 20) {
+                  game.mapLit[0][state.gridSeedStep] = true;
+                  game.mapVisited[0][state.gridSeedStep] = true;
+                  state.gridSeedStep++;
               }
               break;
 
           case 5: // '\005'
-              if (state.viewHeight <= 20) {
-                  if (state.viewHeight % 2 == 0) {
-                      game.mapLit[0][state.viewHeight] = true;
-                      game.mapVisited[0][state.viewHeight] = true;
+              if (state.gridSeedStep <= 20) {
+                  if (state.gridSeedStep % 2 == 0) {
+                      game.mapLit[0][state.gridSeedStep] = true;
+                      game.mapVisited[0][state.gridSeedStep] = true;
                   } else {
-                      game.mapMarked[20][state.viewHeight] = true;
-                      game.mapVisited[20][state.viewHeight] = true;
+                      game.mapMarked[20][state.gridSeedStep] = true;
+                      game.mapVisited[20][state.gridSeedStep] = true;
                   }
-                  state.viewHeight++;
+                  state.gridSeedStep++;
               }
               break;
 
           default:
-              // A scrollSpeed outside 1 to 6 seeds nothing and holds viewHeight at 0.
-              state.viewHeight = 0;
+              // A gridPattern outside 1 to 6 seeds nothing and holds gridSeedStep at 0.
+              state.gridSeedStep = 0;
               break;
       }
       // Each flag spreads one way: mapLit toward higher k, mapMarked toward lower k, mapRevealed
@@ -1640,26 +1640,26 @@ class MissionScreen {
                game.mapBlocked[k][l] = true;
                // Cells step 7 pixels for 8-pixel tiles, so neighbours overlap by one pixel: k 20
                // gives x 14 + 140 = 154. The tile's source x is 8 × (mapTiles - 1) on row 221.
-               game.drawImageClipped(g, state.imgFont, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 8 * (game.mapTiles[k][l] - 1), 221, 0);
+               game.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 8 * (game.mapTiles[k][l] - 1), 221, 0);
                // A tile value of 0 gets a separate image, taken from 88, 203, drawn over the cell.
                if(game.mapTiles[k][l]==0) {
-                  game.drawImageClipped(g, state.imgFont, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 88, 203, 0);
+                  game.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 88, 203, 0);
                }
-               state.offsetY++;
+               state.gridCellsDrawn++;
             }
          }
 
       }
       // All 441 cells have been drawn. This clears the event flag, returns subMode to 0 and
       // releases the tile image.
-      if(state.offsetX <= state.offsetY) {
-         if(state.cursorVisible != 0) {
-            state.cursorVisible = 0;
+      if(state.gridCellGoal <= state.gridCellsDrawn) {
+         if(state.eventId != 0) {
+            state.eventId = 0;
             state.animationTick = 500;
          }
           game.subMode = 0;
-         if(state.imgFont !=null) {
-            state.imgFont = null;
+         if(state.blockImage !=null) {
+            state.blockImage = null;
          }
       }
    }
@@ -1672,15 +1672,15 @@ class MissionScreen {
     public void handleConfirmKey(int keycode) {
       game.keyUnhandled = false;
       if (keycode == -5||keycode == -6) {
-         if(state.imgFont !=null) {
-            state.imgFont = null;
+         if(state.blockImage !=null) {
+            state.blockImage = null;
          }
-         if(state.cursorVisible != 0) {
-            state.cursorVisible = 0;
+         if(state.eventId != 0) {
+            state.eventId = 0;
             state.animationTick = 500;
          }
          game.subMode = 0;
-         state.bossX[1] += state.animationTick / 100;
+         state.money[1] += state.animationTick / 100;
          game.savedAction = game.actionState;
          game.actionState = 20;
          state.resultStep = 0;

@@ -275,9 +275,9 @@ int h = font.getHeight();
 
 		    // Energy is checked before canAfford, so a full bar is refused without charging.
 		    if(game.gameState.energy < 100) {
-			if(canAfford(game.gameState.bossX[0],
-				     game.gameState.bossX[1],
-				     game.gameState.bossX[2],
+			if(canAfford(game.gameState.money[0],
+				     game.gameState.money[1],
+				     game.gameState.money[2],
 				     prices[game.selectedSide])) {
 			    game.gameState.energy += 10;
 
@@ -300,9 +300,9 @@ int h = font.getHeight();
 		else if(game.selectedSide == 1) {
 
 		    if(game.gameState.energy < 100) {
-			if(canAfford(game.gameState.bossX[0],
-				     game.gameState.bossX[1],
-				     game.gameState.bossX[2],
+			if(canAfford(game.gameState.money[0],
+				     game.gameState.money[1],
+				     game.gameState.money[2],
 				     prices[game.selectedSide])) {
 			    game.gameState.energy += 30;
 			    if(game.gameState.energy > 100)
@@ -324,15 +324,15 @@ int h = font.getHeight();
 		    if(game.gameState.energy < 100) {
 			// The sum is computed in the short field, so up to 99 + 70 = 169 is clamped to 100
 			// before the byte cast back.
-			game.gameState.bossSpeed = (short)game.gameState.energy;
-			if(canAfford(game.gameState.bossX[0],
-				     game.gameState.bossX[1],
-				     game.gameState.bossX[2],
+			game.gameState.energySum = (short)game.gameState.energy;
+			if(canAfford(game.gameState.money[0],
+				     game.gameState.money[1],
+				     game.gameState.money[2],
 				     prices[game.selectedSide])) {
-			    game.gameState.bossSpeed += 70;
-			    if(game.gameState.bossSpeed > 100)
-				game.gameState.bossSpeed = 100;
-			    game.gameState.energy = (byte)game.gameState.bossSpeed;
+			    game.gameState.energySum += 70;
+			    if(game.gameState.energySum > 100)
+				game.gameState.energySum = 100;
+			    game.gameState.energy = (byte)game.gameState.energySum;
 			    game.saveSettings();
 
 			    message = 4;
@@ -349,12 +349,12 @@ int h = font.getHeight();
 		else if(game.selectedSide == 3) {
 
 		    // The count held is capped at 99; each purchase adds one.
-		    if(game.gameState.flashTimer2 < 99) {
-			if(canAfford(game.gameState.bossX[0],
-				     game.gameState.bossX[1],
-				     game.gameState.bossX[2],
+		    if(game.gameState.retries < 99) {
+			if(canAfford(game.gameState.money[0],
+				     game.gameState.money[1],
+				     game.gameState.money[2],
 				     prices[game.selectedSide])) {
-			    game.gameState.flashTimer2++;
+			    game.gameState.retries++;
 			    game.saveSettings();
 			    message = 4;
 			}
@@ -375,14 +375,14 @@ int h = font.getHeight();
 		else if(keyCode == -7) {
 		    if(game.subMode == 0) {
 
-		    // The current action is kept in savedAction, and an even non-zero animFrame2 picks
+		    // The current action is kept in savedAction, and an even non-zero stageIndex picks
 		    // action 17 instead of 11.
 		    if(game.pendingSave) {
 			game.pendingSave = false;
 			game.fadeStep = 0;
 			game.gameState.loadStep = 0;
 
-			if (game.gameState.animFrame2 != 0 && game.gameState.animFrame2 % 2 == 0) {
+			if (game.gameState.stageIndex != 0 && game.gameState.stageIndex % 2 == 0) {
                             game.savedAction = game.actionState;
                             game.actionState = 17;
                         } else {
@@ -435,9 +435,9 @@ int h = font.getHeight();
 	    /* 计算是否足以支付价格数目的金钱
 	     */
 	public boolean canAfford(int mHP, int mB, int mC, int price) {
-	    // Money has three parts: bossX[0] counts units of 10000, and bossX[1]*100+bossX[2] is the
+	    // Money has three parts: money[0] counts units of 10000, and money[1]*100+money[2] is the
 	    // rest. The price is split the same way and subtracted with a borrow. On success the new
-	    // balance is written back, so this also charges; on failure bossX is untouched.
+	    // balance is written back, so this also charges; on failure money is untouched.
 	    int[] m = new int[2];
 	    
 	    int[] diff = new int[2];
@@ -461,7 +461,7 @@ int h = font.getHeight();
 	    if(diff[0] < 0) {
 		return false;
 	    }
-	    // For example, bossX {1,0,50} and price 200 give diff {1,-150}, which borrows to {0,9850}
+	    // For example, money {1,0,50} and price 200 give diff {1,-150}, which borrows to {0,9850}
 	    // and is stored as {0,98,50}.
 	    diff[1] = m[1] - costs[1];
 	    if(diff[1] < 0) {
@@ -471,9 +471,9 @@ int h = font.getHeight();
 		diff[0]--;
 		diff[1] += 10000;
 	    }
-	    game.gameState.bossX[0] = diff[0];
-	    game.gameState.bossX[1] = diff[1]/100;
-	    game.gameState.bossX[2] = diff[1]%100;
+	    game.gameState.money[0] = diff[0];
+	    game.gameState.money[1] = diff[1]/100;
+	    game.gameState.money[2] = diff[1]%100;
 	    return true;
 	}
 

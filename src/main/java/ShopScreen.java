@@ -60,8 +60,8 @@ class ShopScreen {
             this.state.characterOverImage = null;
          }
 
-         if(this.state.auxImageB != null) {
-            this.state.auxImageB = null;
+         if(this.state.backImage != null) {
+            this.state.backImage = null;
          }
 
          this.canvas.menuCursor = 0;
@@ -71,7 +71,7 @@ class ShopScreen {
          if(this.canvas.currentScreen == 11) {
             // A fade starts only on screen 11 in mode 2 while actionState is 12 or 15.
             if(this.state.mode == 2 && (this.canvas.actionState == 12 || this.canvas.actionState == 15)) {
-               this.state.fadeState = 1;
+               this.state.powerCharging = 1;
             }
          }
 
@@ -142,28 +142,28 @@ class ShopScreen {
             this.canvas.itemImage = null;
          }
 
-         if(this.state.auxImageA != null) {
-            this.state.auxImageA = null;
+         if(this.state.stageImage != null) {
+            this.state.stageImage = null;
          }
 
-         if(this.state.auxImageB != null) {
-            this.state.auxImageB = null;
+         if(this.state.backImage != null) {
+            this.state.backImage = null;
          }
 
-         if(this.state.backgroundImage != null) {
-            this.state.backgroundImage = null;
+         if(this.state.limitLineImage != null) {
+            this.state.limitLineImage = null;
          }
 
-         if(this.state.bannerImage != null) {
-            this.state.bannerImage = null;
+         if(this.state.powerImage != null) {
+            this.state.powerImage = null;
          }
 
-         if(this.state.imgEnemy != null) {
-            this.state.imgEnemy = null;
+         if(this.state.menuTextImage != null) {
+            this.state.menuTextImage = null;
          }
 
-         if(this.state.buttonImage != null) {
-            this.state.buttonImage = null;
+         if(this.state.gaugeImage != null) {
+            this.state.gaugeImage = null;
          }
 
          if(this.state.hudBar != null) {
@@ -178,8 +178,8 @@ class ShopScreen {
             this.state.characterOverImage = null;
          }
 
-         if(this.state.coinImage != null) {
-            this.state.coinImage = null;
+         if(this.state.heldDominoImage != null) {
+            this.state.heldDominoImage = null;
          }
 
          if(this.state.dominoOverImage != null) {
@@ -190,164 +190,164 @@ class ShopScreen {
             this.state.dominoStandImage = null;
          }
 
-         if(this.state.imgSmall != null) {
-            this.state.imgSmall = null;
+         if(this.state.skyImage != null) {
+            this.state.skyImage = null;
          }
 
          if(this.state.cloudImage != null) {
             this.state.cloudImage = null;
          }
 
-         if(this.state.characterImages[0] != null) {
-            this.state.characterImages[0] = null;
+         if(this.state.slideImages[0] != null) {
+            this.state.slideImages[0] = null;
          }
 
-         if(this.state.characterImages[1] != null) {
-            this.state.characterImages[1] = null;
+         if(this.state.slideImages[1] != null) {
+            this.state.slideImages[1] = null;
          }
 
          if(this.state.itemImage != null) {
             this.state.itemImage = null;
          }
 
-         if(this.state.imgCase != null) {
-            this.state.imgCase = null;
+         if(this.state.pointImage != null) {
+            this.state.pointImage = null;
          }
 
-         // Maps counterValues[0] to a tier while counterValues[1] is 0. lastState gets the tier's
-         // lower bound, stateTimer its upper bound and bossHealth the award. Tiers are 20 wide up
+         // Maps counterValues[0] to a tier while counterValues[1] is 0. prizeTierLow gets the tier's
+         // lower bound, prizeTierHigh its upper bound and award the award. Tiers are 20 wide up
          // to 200, 100 wide up to 1000 and 1000 wide up to 10000. A negative counterValues[0] with
          // counterValues[1] at 0 matches no branch, so all three fields keep their old values.
          if(this.state.counterValues[0] >= 0 && this.state.counterValues[0] <= 20 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 0;
-            this.state.stateTimer = 20;
-            this.state.bossHealth = 20;
+            this.state.prizeTierLow = 0;
+            this.state.prizeTierHigh = 20;
+            this.state.award = 20;
          } else if(this.state.counterValues[0] >= 21 && this.state.counterValues[0] <= 40 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 21;
-            this.state.stateTimer = 40;
-            this.state.bossHealth = 40;
+            this.state.prizeTierLow = 21;
+            this.state.prizeTierHigh = 40;
+            this.state.award = 40;
          } else if(this.state.counterValues[0] >= 41 && this.state.counterValues[0] <= 60 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 41;
-            this.state.stateTimer = 60;
-            this.state.bossHealth = 60;
+            this.state.prizeTierLow = 41;
+            this.state.prizeTierHigh = 60;
+            this.state.award = 60;
          } else if(this.state.counterValues[0] >= 61 && this.state.counterValues[0] <= 80 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 61;
-            this.state.stateTimer = 80;
-            this.state.bossHealth = 80;
+            this.state.prizeTierLow = 61;
+            this.state.prizeTierHigh = 80;
+            this.state.award = 80;
          } else if(this.state.counterValues[0] >= 81 && this.state.counterValues[0] <= 100 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 81;
-            this.state.stateTimer = 100;
-            this.state.bossHealth = 100;
+            this.state.prizeTierLow = 81;
+            this.state.prizeTierHigh = 100;
+            this.state.award = 100;
          } else if(this.state.counterValues[0] >= 101 && this.state.counterValues[0] <= 120 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 101;
-            this.state.stateTimer = 120;
-            this.state.bossHealth = 500;
+            this.state.prizeTierLow = 101;
+            this.state.prizeTierHigh = 120;
+            this.state.award = 500;
          } else if(this.state.counterValues[0] >= 121 && this.state.counterValues[0] <= 140 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 121;
-            this.state.stateTimer = 140;
-            this.state.bossHealth = 1000;
+            this.state.prizeTierLow = 121;
+            this.state.prizeTierHigh = 140;
+            this.state.award = 1000;
          } else if(this.state.counterValues[0] >= 141 && this.state.counterValues[0] <= 160 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 141;
-            this.state.stateTimer = 160;
-            this.state.bossHealth = 1500;
+            this.state.prizeTierLow = 141;
+            this.state.prizeTierHigh = 160;
+            this.state.award = 1500;
          } else if(this.state.counterValues[0] >= 161 && this.state.counterValues[0] <= 180 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 161;
-            this.state.stateTimer = 180;
-            this.state.bossHealth = 2000;
+            this.state.prizeTierLow = 161;
+            this.state.prizeTierHigh = 180;
+            this.state.award = 2000;
          } else if(this.state.counterValues[0] >= 181 && this.state.counterValues[0] <= 200 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 181;
-            this.state.stateTimer = 200;
-            this.state.bossHealth = 2500;
+            this.state.prizeTierLow = 181;
+            this.state.prizeTierHigh = 200;
+            this.state.award = 2500;
          } else if(this.state.counterValues[0] >= 201 && this.state.counterValues[0] <= 300 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 201;
-            this.state.stateTimer = 300;
-            this.state.bossHealth = 4000;
+            this.state.prizeTierLow = 201;
+            this.state.prizeTierHigh = 300;
+            this.state.award = 4000;
          } else if(this.state.counterValues[0] >= 301 && this.state.counterValues[0] <= 400 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 301;
-            this.state.stateTimer = 400;
-            this.state.bossHealth = 5000;
+            this.state.prizeTierLow = 301;
+            this.state.prizeTierHigh = 400;
+            this.state.award = 5000;
          } else if(this.state.counterValues[0] >= 401 && this.state.counterValues[0] <= 500 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 401;
-            this.state.stateTimer = 500;
-            this.state.bossHealth = 6000;
+            this.state.prizeTierLow = 401;
+            this.state.prizeTierHigh = 500;
+            this.state.award = 6000;
          } else if(this.state.counterValues[0] >= 501 && this.state.counterValues[0] <= 600 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 501;
-            this.state.stateTimer = 600;
-            this.state.bossHealth = 7000;
+            this.state.prizeTierLow = 501;
+            this.state.prizeTierHigh = 600;
+            this.state.award = 7000;
          } else if(this.state.counterValues[0] >= 601 && this.state.counterValues[0] <= 700 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 601;
-            this.state.stateTimer = 700;
-            this.state.bossHealth = 8000;
+            this.state.prizeTierLow = 601;
+            this.state.prizeTierHigh = 700;
+            this.state.award = 8000;
          } else if(this.state.counterValues[0] >= 701 && this.state.counterValues[0] <= 800 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 701;
-            this.state.stateTimer = 800;
-            this.state.bossHealth = 9000;
+            this.state.prizeTierLow = 701;
+            this.state.prizeTierHigh = 800;
+            this.state.award = 9000;
          } else if(this.state.counterValues[0] >= 801 && this.state.counterValues[0] <= 900 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 801;
-            this.state.stateTimer = 900;
-            this.state.bossHealth = 10000;
+            this.state.prizeTierLow = 801;
+            this.state.prizeTierHigh = 900;
+            this.state.award = 10000;
          } else if(this.state.counterValues[0] >= 901 && this.state.counterValues[0] <= 1000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 901;
-            this.state.stateTimer = 1000;
-            this.state.bossHealth = 50000;
+            this.state.prizeTierLow = 901;
+            this.state.prizeTierHigh = 1000;
+            this.state.award = 50000;
          } else if(this.state.counterValues[0] >= 1001 && this.state.counterValues[0] <= 2000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 1001;
-            this.state.stateTimer = 2000;
-            this.state.bossHealth = 100000;
+            this.state.prizeTierLow = 1001;
+            this.state.prizeTierHigh = 2000;
+            this.state.award = 100000;
          } else if(this.state.counterValues[0] >= 2001 && this.state.counterValues[0] <= 3000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 2001;
-            this.state.stateTimer = 3000;
-            this.state.bossHealth = 150000;
+            this.state.prizeTierLow = 2001;
+            this.state.prizeTierHigh = 3000;
+            this.state.award = 150000;
          } else if(this.state.counterValues[0] >= 3001 && this.state.counterValues[0] <= 4000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 3001;
-            this.state.stateTimer = 4000;
-            this.state.bossHealth = 200000;
+            this.state.prizeTierLow = 3001;
+            this.state.prizeTierHigh = 4000;
+            this.state.award = 200000;
          } else if(this.state.counterValues[0] >= 4001 && this.state.counterValues[0] <= 5000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 4001;
-            this.state.stateTimer = 5000;
-            this.state.bossHealth = 250000;
+            this.state.prizeTierLow = 4001;
+            this.state.prizeTierHigh = 5000;
+            this.state.award = 250000;
          } else if(this.state.counterValues[0] >= 5001 && this.state.counterValues[0] <= 6000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 5001;
-            this.state.stateTimer = 6000;
-            this.state.bossHealth = 300000;
+            this.state.prizeTierLow = 5001;
+            this.state.prizeTierHigh = 6000;
+            this.state.award = 300000;
          } else if(this.state.counterValues[0] >= 6001 && this.state.counterValues[0] <= 7000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 6001;
-            this.state.stateTimer = 7000;
-            this.state.bossHealth = 350000;
+            this.state.prizeTierLow = 6001;
+            this.state.prizeTierHigh = 7000;
+            this.state.award = 350000;
          } else if(this.state.counterValues[0] >= 7001 && this.state.counterValues[0] <= 8000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 7001;
-            this.state.stateTimer = 8000;
-            this.state.bossHealth = 400000;
+            this.state.prizeTierLow = 7001;
+            this.state.prizeTierHigh = 8000;
+            this.state.award = 400000;
          } else if(this.state.counterValues[0] >= 8001 && this.state.counterValues[0] <= 9000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 8001;
-            this.state.stateTimer = 9000;
-            this.state.bossHealth = 450000;
+            this.state.prizeTierLow = 8001;
+            this.state.prizeTierHigh = 9000;
+            this.state.award = 450000;
          } else if(this.state.counterValues[0] >= 9001 && this.state.counterValues[0] <= 10000 && this.state.counterValues[1] == 0) {
-            this.state.lastState = 9001;
-            this.state.stateTimer = 10000;
-            this.state.bossHealth = 500000;
+            this.state.prizeTierLow = 9001;
+            this.state.prizeTierHigh = 10000;
+            this.state.award = 500000;
          } else if(this.state.counterValues[0] >= 10001 || this.state.counterValues[1] >= 1) {
-            this.state.lastState = 10001;
-            this.state.stateTimer = 20000;
-            this.state.bossHealth = 60000;
+            this.state.prizeTierLow = 10001;
+            this.state.prizeTierHigh = 20000;
+            this.state.award = 60000;
          }
 
          // split the value into three base-100 parts
-         this.state.bossX[0] += this.state.bossHealth / 10000;
-         // For example, bossHealth 2500 adds 0, 25 and 0, and 150000 adds 15, 0 and 0. The parts
+         this.state.money[0] += this.state.award / 10000;
+         // For example, award 2500 adds 0, 25 and 0, and 150000 adds 15, 0 and 0. The parts
          // are added rather than assigned, so awards accumulate; the low part carries before the
          // middle one, as the mission awards do. The largest award here, 500000, puts 50 in the
          // top part.
-         this.state.bossX[1] += this.state.bossHealth % 10000 / 100;
-         this.state.bossX[2] += this.state.bossHealth % 100;
-         if(this.state.bossX[2] >= 100) {
-            this.state.bossX[1] += this.state.bossX[2] / 100;
-            this.state.bossX[2] = this.state.bossX[2] % 100;
+         this.state.money[1] += this.state.award % 10000 / 100;
+         this.state.money[2] += this.state.award % 100;
+         if(this.state.money[2] >= 100) {
+            this.state.money[1] += this.state.money[2] / 100;
+            this.state.money[2] = this.state.money[2] % 100;
          }
 
-         if(this.state.bossX[1] >= 100) {
-            this.state.bossX[0] += this.state.bossX[1] / 100;
-            this.state.bossX[1] = this.state.bossX[1] % 100;
+         if(this.state.money[1] >= 100) {
+            this.state.money[0] += this.state.money[1] / 100;
+            this.state.money[1] = this.state.money[1] % 100;
          }
          // Guarded so that a repeat press while already in state 21 does not overwrite savedAction
          // with 21 itself.
@@ -467,21 +467,21 @@ class ShopScreen {
 
       // From 10000 up, the value is shown divided by 10000, with a marker sprite, in at most three
       // digits. For example, 150000 shows as 15, drawn left-aligned from x 83.
-      if(this.state.bossHealth >= 10000) {
+      if(this.state.award >= 10000) {
          this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
-         digits[2] = this.state.bossHealth / '\u2710' % 1000 / 100;
+         digits[2] = this.state.award / '\u2710' % 1000 / 100;
          if(digits[2] == 0) {
             digitCount = 1;
          } else {
             digitCount = 2;
          }
 
-         digits[1] = this.state.bossHealth / '\u2710' % 100 / 10;
+         digits[1] = this.state.award / '\u2710' % 100 / 10;
          if(digits[1] == 0 && digitCount == 1) {
             digitCount = 0;
          }
 
-         digits[0] = this.state.bossHealth / '\u2710' % 10;
+         digits[0] = this.state.award / '\u2710' % 10;
 
          for(index = 2; index > -1; --index) {
             if(index <= digitCount) {
@@ -490,16 +490,16 @@ class ShopScreen {
 
             digits[index] = 0;
          }
-      } else if(this.state.bossHealth >= 100) {
+      } else if(this.state.award >= 100) {
          this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
-         digits[1] = this.state.bossHealth % '\u2710' / 1000;
+         digits[1] = this.state.award % '\u2710' / 1000;
          if(digits[1] == 0) {
             digitCount = 0;
          } else {
             digitCount = 1;
          }
 
-         digits[0] = this.state.bossHealth % 1000 / 100;
+         digits[0] = this.state.award % 1000 / 100;
 
          for(index = 1; index > -1; --index) {
             if(index <= digitCount) {
@@ -510,14 +510,14 @@ class ShopScreen {
          }
       } else {
          this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
-         digits[1] = this.state.bossHealth % 100 / 10;
+         digits[1] = this.state.award % 100 / 10;
          if(digits[1] == 0) {
             digitCount = 0;
          } else {
             digitCount = 1;
          }
 
-         digits[0] = this.state.bossHealth % 10;
+         digits[0] = this.state.award % 10;
 
          for(index = 1; index > -1; --index) {
             if(index <= digitCount) {
@@ -530,29 +530,29 @@ class ShopScreen {
 
       // Leading zeros are trimmed as for the counter, but the loop draws indices 2 to 0 only,
       // right-aligned 6 pixels apart from x 92.
-      digits[4] = this.state.lastState % 100000 / 10000;
+      digits[4] = this.state.prizeTierLow % 100000 / 10000;
       if(digits[4] == 0) {
          digitCount = 3;
       } else {
          digitCount = 4;
       }
 
-      digits[3] = this.state.lastState % 10000 / 1000;
+      digits[3] = this.state.prizeTierLow % 10000 / 1000;
       if(digits[3] == 0 && digitCount == 3) {
          digitCount = 2;
       }
 
-      digits[2] = this.state.lastState % 1000 / 100;
+      digits[2] = this.state.prizeTierLow % 1000 / 100;
       if(digits[2] == 0 && digitCount == 2) {
          digitCount = 1;
       }
 
-      digits[1] = this.state.lastState % 100 / 10;
+      digits[1] = this.state.prizeTierLow % 100 / 10;
       if(digits[1] == 0 && digitCount == 1) {
          digitCount = 0;
       }
 
-      digits[0] = this.state.lastState % 10;
+      digits[0] = this.state.prizeTierLow % 10;
 
       for(index = 2; index > -1; --index) {
          if(index <= digitCount) {
@@ -564,30 +564,30 @@ class ShopScreen {
 
       // Values up to 10000 are drawn as digits, left-aligned from x 106. Larger ones, such as the
       // 20000 of the top tier, get a fixed sprite instead.
-      if(this.state.stateTimer < 10001) {
-         digits[4] = this.state.stateTimer % 100000 / 10000;
+      if(this.state.prizeTierHigh < 10001) {
+         digits[4] = this.state.prizeTierHigh % 100000 / 10000;
          if(digits[4] == 0) {
             digitCount = 3;
          } else {
             digitCount = 4;
          }
 
-         digits[3] = this.state.stateTimer % 10000 / 1000;
+         digits[3] = this.state.prizeTierHigh % 10000 / 1000;
          if(digits[3] == 0 && digitCount == 3) {
             digitCount = 2;
          }
 
-         digits[2] = this.state.stateTimer % 1000 / 100;
+         digits[2] = this.state.prizeTierHigh % 1000 / 100;
          if(digits[2] == 0 && digitCount == 2) {
             digitCount = 1;
          }
 
-         digits[1] = this.state.stateTimer % 100 / 10;
+         digits[1] = this.state.prizeTierHigh % 100 / 10;
          if(digits[1] == 0 && digitCount == 1) {
             digitCount = 0;
          }
 
-         digits[0] = this.state.stateTimer % 10;
+         digits[0] = this.state.prizeTierHigh % 10;
 
          for(index = 2; index > -1; --index) {
             if(index <= digitCount) {

@@ -26,13 +26,13 @@ public class EndlessTest {
         c.keyReleased(-5);
         for (int i = 0; i < 40 && g.mode != 4; i++) Emu.paint(c, 1);
         int closed = g.barType == 0 ? 63 : 52;
-        for (int i = 0; hit && i < 40 && g.bombCount != closed; i++) Emu.paint(c, 1);
+        for (int i = 0; hit && i < 40 && g.closeOffset != closed; i++) Emu.paint(c, 1);
         Emu.key(c, -5);
         for (int i = 0; i < 60 && g.mode != 1 && c.actionState == 15; i++) Emu.paint(c, 1);
     }
 
     private static int money(GameCanvas g) {
-        return g.bossX[0] * 10000 + g.bossX[1] * 100 + g.bossX[2];
+        return g.money[0] * 10000 + g.money[1] * 100 + g.money[2];
     }
 
     @Test
@@ -49,10 +49,10 @@ public class EndlessTest {
         int before = money(g);
         Emu.key(c, -5);
         assertEquals(21, c.actionState);
-        assertEquals(20, g.bossHealth);
+        assertEquals(20, g.award);
         assertEquals(before + 20, money(g));
         Emu.key(c, -5);
-        assertTrue(g.menuScreen.continuePrompt);
+        assertTrue(g.endlessScreen.continuePrompt);
         byte[] r = Emu.record();
         assertEquals(1, c.readInt(r, 52));
         assertEquals(20, c.readInt(r, 56));
@@ -62,7 +62,7 @@ public class EndlessTest {
         assertEquals(11, c.currentScreen);
         assertEquals(15, c.actionState);
         assertEquals(0, g.counterValues[0]);
-        assertFalse(g.menuScreen.continuePrompt);
+        assertFalse(g.endlessScreen.continuePrompt);
     }
 
     @Test
@@ -81,8 +81,8 @@ public class EndlessTest {
         Emu.key(m, -5);
         for (int i = 0; i < 10 && m.currentScreen == 3; i++) Emu.paint(m, 1);
         assertEquals(5, m.currentScreen);
-        assertEquals(101, m.gameState.level);
-        assertEquals(500, m.gameState.coins);
+        assertEquals(101, m.gameState.bestCount);
+        assertEquals(500, m.gameState.bestPrize);
         Spy spy = new Spy();
         m.paint(spy);
         // the prize 500 is shown in hundreds: the hundreds icon (82, 77) drawn at (69, 131)
@@ -102,7 +102,7 @@ public class EndlessTest {
         Emu.key(c, -5);
         byte[] r = Emu.record();
         assertEquals(1, c.readInt(r, 52));
-        assertEquals(1, c.gameState.level);
+        assertEquals(1, c.gameState.bestCount);
     }
 
     @Test
@@ -119,11 +119,11 @@ public class EndlessTest {
         for (int i = 0; i < t.length; i++) {
             g.counterValues[0] = t[i][0];
             g.counterValues[1] = t[i][1];
-            g.bossX[0] = g.bossX[1] = g.bossX[2] = 0;
-            g.menuScreen.handleGameOverKey(0, -5);
-            assertEquals("count " + t[i][0], t[i][2], g.bossHealth);
-            assertEquals(t[i][3], g.lastState);
-            assertEquals(t[i][4], g.stateTimer);
+            g.money[0] = g.money[1] = g.money[2] = 0;
+            g.endlessScreen.handleGameOverKey(0, -5);
+            assertEquals("count " + t[i][0], t[i][2], g.award);
+            assertEquals(t[i][3], g.prizeTierLow);
+            assertEquals(t[i][4], g.prizeTierHigh);
             assertEquals(t[i][2], money(g));
         }
         assertEquals(21, c.actionState);
@@ -135,12 +135,12 @@ public class EndlessTest {
         MainCanvas c = endless(Emu.clean());
         domino(c, false);
         GameCanvas g = c.gameState;
-        g.bossX[0] = 0;
-        g.bossX[1] = 99;
-        g.bossX[2] = 90;
-        g.menuScreen.handleGameOverKey(0, -5);
-        assertEquals(20, g.bossHealth);
-        assertArrayEquals(new int[] { 1, 0, 10 }, g.bossX);
+        g.money[0] = 0;
+        g.money[1] = 99;
+        g.money[2] = 90;
+        g.endlessScreen.handleGameOverKey(0, -5);
+        assertEquals(20, g.award);
+        assertArrayEquals(new int[] { 1, 0, 10 }, g.money);
     }
 
     @Test

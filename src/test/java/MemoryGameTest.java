@@ -10,7 +10,7 @@ public class MemoryGameTest {
         GameCanvas s = c.gameState;
         s.energy = (byte) energy;
         s.maxEnergy = 100;
-        s.animFrame2 = 2;
+        s.stageIndex = 2;
         s.loadStep = 0;
         c.shopChoice = 0;
         c.subMode = 0;
@@ -18,24 +18,24 @@ public class MemoryGameTest {
         c.actionState = 17;
         Emu.paint(c, 1);
         assertEquals(18, c.actionState);
-        assertEquals(640, s.viewWidth);
+        assertEquals(640, s.memoryTimeLeft);
         return c;
     }
 
     /** Moves the cursor to card i as a player would (arrows and 2/4/6/8) and turns it (fire or 5). */
     private static void turn(MainCanvas c, int i, boolean digits) {
         GameCanvas s = c.gameState;
-        while (s.scrollX != i % 4) Emu.key(c, digits ? 54 : -4);
-        while (s.scrollY != i / 4) Emu.key(c, digits ? 56 : -2);
-        if (s.scrollX > 0) {
+        while (s.cursorColumn != i % 4) Emu.key(c, digits ? 54 : -4);
+        while (s.cursorRow != i / 4) Emu.key(c, digits ? 56 : -2);
+        if (s.cursorColumn > 0) {
             Emu.key(c, digits ? 52 : -3);
             Emu.key(c, digits ? 54 : -4);
         }
-        if (s.scrollY > 0) {
+        if (s.cursorRow > 0) {
             Emu.key(c, digits ? 50 : -1);
             Emu.key(c, digits ? 56 : -2);
         }
-        assertEquals(i, s.scrollX + s.scrollY * 4);
+        assertEquals(i, s.cursorColumn + s.cursorRow * 4);
         Emu.key(c, digits ? 53 : -5);
     }
 
@@ -43,9 +43,9 @@ public class MemoryGameTest {
     private static void pair(MainCanvas c, int a, int b, boolean digits) {
         turn(c, a, digits);
         turn(c, b, digits);
-        for (int n = 0; n < 10 && c.actionState == 18 && c.gameState.stateBuffer[0] + c.gameState.stateBuffer[1] > 0; n++)
+        for (int n = 0; n < 10 && c.actionState == 18 && c.gameState.turnedCards[0] + c.gameState.turnedCards[1] > 0; n++)
             Emu.paint(c, 1);
-        assertEquals(0, c.gameState.stateBuffer[0] + c.gameState.stateBuffer[1]);
+        assertEquals(0, c.gameState.turnedCards[0] + c.gameState.turnedCards[1]);
     }
 
     private static int other(int[] cards, int a, boolean same) {
@@ -58,7 +58,7 @@ public class MemoryGameTest {
     public void findingAllSixPairsWinsTenEnergyAndFireGoesToTheNextStage() throws Exception {
         MainCanvas c = dealt(50);
         GameCanvas s = c.gameState;
-        int[] cards = (int[]) s.menuItemX.clone();
+        int[] cards = (int[]) s.cardSymbols.clone();
         boolean[] done = new boolean[12];
         for (int a = 0; a < 12; a++) {
             if (done[a]) continue;
@@ -68,13 +68,13 @@ public class MemoryGameTest {
             pair(c, a, b, a % 2 == 1);
         }
         for (int n = 0; n < 3 && c.actionState == 18; n++) Emu.paint(c, 1);
-        assertEquals(6, s.selectedIndex);
+        assertEquals(6, s.pairsFound);
         assertEquals(22, c.actionState);
         assertEquals(60, s.energy);
         Emu.paint(c, 3);
         Emu.key(c, -5);
         assertEquals(11, c.actionState);
-        assertNull(s.infoScreen);
+        assertNull(s.memoryGame);
         byte[] r = Emu.record();
         assertEquals(60, r[3]);
         assertEquals(2, r[27]);
@@ -84,24 +84,24 @@ public class MemoryGameTest {
     public void aNonMatchingPairTurnsBack() throws Exception {
         MainCanvas c = dealt(50);
         GameCanvas s = c.gameState;
-        int b = other(s.menuItemX, 0, false);
+        int b = other(s.cardSymbols, 0, false);
         pair(c, 0, b, false);
-        assertEquals(0, s.menuItemY[0]);
-        assertEquals(0, s.menuItemY[b]);
-        assertEquals(0, s.selectedIndex);
+        assertEquals(0, s.cardStates[0]);
+        assertEquals(0, s.cardStates[b]);
+        assertEquals(0, s.pairsFound);
         assertEquals(18, c.actionState);
         // a turned card cannot be turned again while it is open
         turn(c, 0, false);
         turn(c, 0, false);
-        assertEquals(1, s.stateBuffer[0]);
-        assertEquals(0, s.stateBuffer[1]);
+        assertEquals(1, s.turnedCards[0]);
+        assertEquals(0, s.turnedCards[1]);
     }
 
     @Test
     public void theTimerRunningOutLosesAndAWinIsCappedAtMaxEnergy() throws Exception {
         MainCanvas c = dealt(50);
         GameCanvas s = c.gameState;
-        s.viewWidth = 1;
+        s.memoryTimeLeft = 1;
         Emu.paint(c, 2);
         assertEquals(19, c.actionState);
         assertEquals(50, s.energy);
@@ -111,7 +111,7 @@ public class MemoryGameTest {
 
         c = dealt(95);
         s = c.gameState;
-        s.selectedIndex = 6;
+        s.pairsFound = 6;
         Emu.paint(c, 1);
         assertEquals(22, c.actionState);
         assertEquals(100, s.energy);

@@ -33,15 +33,15 @@ public class MenuTest {
     @Test
     public void soundScreenKeepsTheRestOfTheRecord() throws Exception {
         MainCanvas c = menu();
-        c.gameState.bossX[1] = 7;
-        c.gameState.phase = 2;
+        c.gameState.money[1] = 7;
+        c.gameState.placedCount = 2;
         c.saveSettings();
         keys(open(c, new int[] { DOWN, RIGHT }, 4), new int[] { RIGHT, FIRE });
         assertEquals(68, Emu.record().length);
         MainCanvas d = Emu.fresh();
         assertEquals(0, d.soundEnabled);
-        assertEquals(7, d.gameState.bossX[1]);
-        assertEquals(2, d.gameState.phase);
+        assertEquals(7, d.gameState.money[1]);
+        assertEquals(2, d.gameState.placedCount);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class MenuTest {
         Emu.clean();
         MainCanvas c = spy();
         c.gameState.counterValues[0] = 1;
-        c.gameState.stateTimer = 100;
+        c.gameState.prizeTierHigh = 100;
         c.saveSettings();
         records(spy());
         assertEquals("100", digits(118, 5, 106, 5, 53));
@@ -115,14 +115,14 @@ public class MenuTest {
     public void shopBuysShowsTheWalletAndGoesBack() throws Exception {
         MainCanvas c = open(menu(), new int[] { DOWN }, 99);
         c.gameState.energy = 0;
-        c.gameState.bossX[1] = 0;
+        c.gameState.money[1] = 0;
         keys(c, new int[] { RIGHT, DOWN });
         assertEquals(3, c.selectedSide);
         keys(c, new int[] { 49, FIRE });
         assertEquals(98, c.currentScreen);
         assertEquals(1, c.shopPanel.message);
         Emu.key(c, FIRE);
-        c.gameState.bossX[1] = 1;
+        c.gameState.money[1] = 1;
         Emu.key(c, FIRE);
         assertEquals(4, c.shopPanel.message);
         assertEquals(10, c.gameState.energy);
@@ -141,17 +141,17 @@ public class MenuTest {
     @Test
     public void shopItemsHaveTheirPricesAndCaps() throws Exception {
         MainCanvas c = open(menu(), new int[] { DOWN }, 99);
-        c.gameState.energy = c.gameState.flashTimer2 = 0;
-        c.gameState.bossX[1] = 0;
-        c.gameState.bossX[0] = 1;
+        c.gameState.energy = c.gameState.retries = 0;
+        c.gameState.money[1] = 0;
+        c.gameState.money[0] = 1;
         assertEquals("4:9950 4:9850 4:9650 4:9550", buy(c, new int[] { 49, 50, 51, 52 }));
         assertEquals(100, c.gameState.energy);
-        assertEquals(1, c.gameState.flashTimer2);
-        c.gameState.flashTimer2 = 99;
+        assertEquals(1, c.gameState.retries);
+        c.gameState.retries = 99;
         assertEquals("3:9550 3:9550 3:9550 2:9550", buy(c, new int[] { 49, 50, 51, 52 }));
         c.gameState.energy = 95;
-        c.gameState.bossX[1] = 0;
-        c.gameState.bossX[2] = 10;
+        c.gameState.money[1] = 0;
+        c.gameState.money[2] = 10;
         assertEquals("1:10", buy(c, new int[] { 50 }));
         assertEquals(95, c.gameState.energy);
     }
@@ -160,12 +160,12 @@ public class MenuTest {
     public void exitSavesAndStopsTheRunLoop() throws Exception {
         Emu.clean();
         MainCanvas c = menu(spy());
-        c.gameState.bossX[2] = 42;
+        c.gameState.money[2] = 42;
         keys(c, new int[] { DOWN, RIGHT, RIGHT, FIRE });
         assertEquals(4, c.menuCursor);
         assertTrue(c.stopped);
         assertEquals(42, c.readInt(Emu.record(), 20));
-        assertEquals(42, Emu.fresh().gameState.bossX[2]);
+        assertEquals(42, Emu.fresh().gameState.money[2]);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class MenuTest {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < cells.length; i++) {
             keys(c, new int[] { cells[i], FIRE });
-            int[] m = c.gameState.bossX;
+            int[] m = c.gameState.money;
             s.append(i > 0 ? " " : "").append(c.shopPanel.message).append(':').append(m[0] * 10000 + m[1] * 100 + m[2]);
             Emu.key(c, FIRE);
         }

@@ -46,7 +46,7 @@ public class MissionTest {
         Emu.paint(c, 3);
         c.keyReleased(-5);
         untilMode(c, 4, 50);
-        paintUntil(c, "close-in", 50, new Cond() { public boolean ok() { return s.bombCount >= closeAt; } });
+        paintUntil(c, "close-in", 50, new Cond() { public boolean ok() { return s.closeOffset >= closeAt; } });
         Emu.key(c, -5);
         assertEquals(5, s.mode);
     }
@@ -64,7 +64,7 @@ public class MissionTest {
     @Test
     public void newGameOverASaveAsksFirst() throws Exception {
         MainCanvas c = play();
-        c.gameState.phase = 7;
+        c.gameState.placedCount = 7;
         c.saveSettings();
         c = toDialog9(Emu.fresh());
         Emu.key(c, 50);
@@ -76,9 +76,9 @@ public class MissionTest {
         assertEquals(97, c.currentScreen);
         Emu.key(c, 50);
         assertEquals(11, c.actionState);
-        assertEquals(0, c.gameState.phase);
+        assertEquals(0, c.gameState.placedCount);
         untilAction(c, 12, 40);
-        c.gameState.phase = c.gameState.baseY - 1;
+        c.gameState.placedCount = c.gameState.stageTarget - 1;
         turn(c, 63);
         untilAction(c, 13, 30);
         Emu.paint(c, 10);
@@ -88,22 +88,22 @@ public class MissionTest {
     @Test
     public void continueResumesTheSavedStage() throws Exception {
         MainCanvas c = play();
-        c.gameState.phase = 7;
-        c.gameState.animFrame2 = 2;
+        c.gameState.placedCount = 7;
+        c.gameState.stageIndex = 2;
         c.saveSettings();
         c = toDialog9(Emu.fresh());
         Emu.key(c, 49);
         assertEquals(11, c.actionState);
         untilAction(c, 12, 40);
-        assertEquals(7, c.gameState.phase);
-        assertEquals(80, c.gameState.baseY);
+        assertEquals(7, c.gameState.placedCount);
+        assertEquals(80, c.gameState.stageTarget);
         Emu.paint(c, 5);
     }
 
     @Test
     public void continueAfterAClearedStageOpensTheResult() throws Exception {
         MainCanvas c = play();
-        c.gameState.phase = c.gameState.baseY;
+        c.gameState.placedCount = c.gameState.stageTarget;
         c.saveSettings();
         c = toDialog9(Emu.fresh());
         Emu.key(c, 49);
@@ -123,11 +123,11 @@ public class MissionTest {
         Emu.paint(c, 1);
         GameCanvas s = c.gameState;
         assertEquals(12, c.actionState);
-        assertEquals(50, s.baseY);
+        assertEquals(50, s.stageTarget);
         for (int i = 0; i < 9; i++) assertEquals(100, s.blockTypes[i]);
-        for (int i = 0; i < 4; i++) assertTrue(s.keyPrevBuffer[i] > 0);
-        assertNotNull(s.levelScreen);
-        assertTrue(s.levelScreen.overlayVisible);
+        for (int i = 0; i < 4; i++) assertTrue(s.cloudSpeedDivisor[i] > 0);
+        assertNotNull(s.missionScreen);
+        assertTrue(s.missionScreen.overlayVisible);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class MissionTest {
         GameCanvas s = c.gameState;
         turn(c, 63);
         untilMode(c, 1, 60);
-        assertEquals(1, s.phase);
+        assertEquals(1, s.placedCount);
         assertEquals(100, s.energy);
     }
 
@@ -146,22 +146,22 @@ public class MissionTest {
         GameCanvas s = c.gameState;
         turn(c, 11);
         untilMode(c, 9, 10);
-        assertEquals(0, s.flashTimer2);
+        assertEquals(0, s.retries);
         for (int i = 0; i < 40 && s.mode == 9; i++) Emu.key(c, -5);
         assertEquals(8, s.mode);
         untilMode(c, 1, 20);
-        assertEquals(1, s.phase);
+        assertEquals(1, s.placedCount);
         turn(c, 11);
         untilMode(c, 7, 10);
         assertEquals(80, s.energy);
         untilMode(c, 1, 20);
-        assertEquals(2, s.phase);
+        assertEquals(2, s.placedCount);
         s.energy = 10;
         turn(c, 11);
         untilMode(c, 10, 10);
         assertEquals(0, s.energy);
         untilAction(c, 13, 20);
-        assertEquals(2, s.phase);
+        assertEquals(2, s.placedCount);
     }
 
     @Test
@@ -171,11 +171,11 @@ public class MissionTest {
         s.bonusKind = 11;
         turn(c, 63);
         untilMode(c, 1, 80);
-        assertEquals(1, s.phase);
+        assertEquals(1, s.placedCount);
         s.bonusKind = 9;
         turn(c, 63);
         untilMode(c, 1, 80);
-        assertEquals(2, s.phase);
+        assertEquals(2, s.placedCount);
     }
 
     @Test
@@ -192,21 +192,21 @@ public class MissionTest {
     public void theFeverMeterPlacesExtraDominoes() throws Exception {
         MainCanvas c = play();
         GameCanvas s = c.gameState;
-        s.flashState = 100;
+        s.feverMeter = 100;
         turn(c, 63);
         untilMode(c, 12, 20);
-        int extra = s.dropDistance;
+        int extra = s.extraDominoes;
         assertTrue(extra >= 2);
         untilMode(c, 1, 60);
-        assertEquals(1 + extra, s.phase);
-        assertEquals(0, s.dropDistance);
+        assertEquals(1 + extra, s.placedCount);
+        assertEquals(0, s.extraDominoes);
     }
 
     @Test
     public void aFailedStageGoesBackToTheMainMenu() throws Exception {
         MainCanvas c = play();
         c.gameState.energy = 0;
-        c.gameState.flashTimer2 = 0;
+        c.gameState.retries = 0;
         turn(c, 11);
         untilAction(c, 13, 30);
         Emu.paint(c, 3);
@@ -219,15 +219,15 @@ public class MissionTest {
     static MainCanvas clearToPrompt(int stage) throws Exception {
         MainCanvas c = play();
         GameCanvas s = c.gameState;
-        s.animFrame2 = stage;
-        s.phase = s.baseY - 1;
+        s.stageIndex = stage;
+        s.placedCount = s.stageTarget - 1;
         turn(c, 63);
         untilAction(c, 13, 30);
-        assertEquals(s.baseY, s.phase);
+        assertEquals(s.stageTarget, s.placedCount);
         Emu.key(c, -5);
         untilAction(c, 25, 10);
         Emu.paint(c, 5);
-        assertTrue(s.direction != 0);
+        assertTrue(s.showSequence != 0);
         assertNotNull(s.spriteSheet);
         Emu.key(c, -5);
         assertEquals(26, c.actionState);
@@ -245,35 +245,35 @@ public class MissionTest {
         MainCanvas c = clearToPrompt(0);
         Emu.key(c, 50);
         assertEquals(11, c.actionState);
-        assertEquals(1, c.gameState.animFrame2);
+        assertEquals(1, c.gameState.stageIndex);
         c = Emu.fresh();
-        assertEquals(1, c.gameState.animFrame2);
-        assertEquals(0, c.gameState.phase);
+        assertEquals(1, c.gameState.stageIndex);
+        assertEquals(0, c.gameState.placedCount);
         c = clearToPrompt(1);
         Emu.key(c, 50);
         assertEquals(18, c.actionState);
         c = clearToPrompt(4);
         Emu.key(c, 49);
         assertEquals(99, c.currentScreen);
-        assertEquals(5, Emu.fresh().gameState.animFrame2);
+        assertEquals(5, Emu.fresh().gameState.stageIndex);
     }
 
     @Test
     public void theShowReadsEveryPatternAndEventFile() throws Exception {
         MainCanvas c = play();
-        MissionScreen m = c.gameState.levelScreen;
+        MissionScreen m = c.gameState.missionScreen;
         int[] parts = { 14, 10, 16, 13 };
         for (int d = 1; d <= 4; d++) {
-            c.gameState.direction = (byte) d;
+            c.gameState.showSequence = (byte) d;
             m.loadSpriteData();
             int last = parts[d - 1] - 1;
             assertTrue(m.frameWidth[last] > 0);
             assertTrue(m.spriteX[last] + m.spriteWidth[last] <= 120 && m.spriteY[last] + m.spriteHeight[last] <= 110);
         }
         int[] events = { 9, 11, 6, 24 };
-        c.gameState.direction = 10;
+        c.gameState.showSequence = 10;
         for (int e = 1; e <= 4; e++) {
-            c.gameState.cursorVisible = (byte) e;
+            c.gameState.eventId = (byte) e;
             m.loadSpriteData();
             assertTrue(m.frameWidth[events[e - 1] - 1] > 0);
         }
@@ -282,12 +282,12 @@ public class MissionTest {
     @Test
     public void theGridDrawsTheWholeMap() throws Exception {
         MainCanvas c = play();
-        c.gameState.phase = c.gameState.baseY;
+        c.gameState.placedCount = c.gameState.stageTarget;
         c.actionState = 26;
         c.shopChoice = 0;
         Emu.paint(c, 200);
-        assertEquals(441, c.gameState.offsetX);
-        assertEquals(441, c.gameState.offsetY);
+        assertEquals(441, c.gameState.gridCellGoal);
+        assertEquals(441, c.gameState.gridCellsDrawn);
     }
 
     @Test
@@ -295,10 +295,10 @@ public class MissionTest {
         MainCanvas c = play();
         GameCanvas s = c.gameState;
         for (int i = 0; i < 9; i++) s.blockTypes[i] = i;
-        s.blockIndex = 3;
-        s.phase = 0;
-        s.dropDistance = 8;
-        s.bonus = 0;
+        s.heldDominoType = 3;
+        s.placedCount = 0;
+        s.extraDominoes = 8;
+        s.batchLeft = 0;
         s.advanceStep();
         assertEquals(0, s.blockTypes[8]);
         assertEquals(3, s.blockTypes[7]);

@@ -60,7 +60,7 @@ public class PauseMenuTest {
         GameCanvas g = c.gameState;
         for (int i = 0; i < 40 && g.mode != 2; i++) Emu.paint(c, 1);
         Emu.paint(c, 2);
-        int step = g.animationStep, bar = g.bulletCount;
+        int step = g.animationStep, bar = g.idleTicks;
         c.hideNotify();
         assertTrue(c.isPausedView);
         assertEquals(24, c.actionState);
@@ -75,9 +75,9 @@ public class PauseMenuTest {
         assertEquals(0, c.shopChoice);
         assertEquals(2, g.mode);
         assertEquals(step, g.animationStep);
-        assertEquals(bar, g.bulletCount);
+        assertEquals(bar, g.idleTicks);
         Emu.paint(c, 1);
-        assertEquals(bar + 1, g.bulletCount);
+        assertEquals(bar + 1, g.idleTicks);
         assertEquals(1, c.shopChoice);
     }
 
@@ -141,16 +141,16 @@ public class PauseMenuTest {
         assertNotNull(g.hudBar);
         Emu.key(c, -5);
         assertEquals(3, c.currentScreen);
-        assertNull(g.background);
+        assertNull(g.gameMenuImage);
         assertNull(g.hudBar);
-        assertNull(g.backgroundImage);
-        assertNull(g.coinImage);
-        assertNull(g.bufferImage);
-        assertNull(g.levelScreen);
+        assertNull(g.limitLineImage);
+        assertNull(g.heldDominoImage);
+        assertNull(g.warningImage);
+        assertNull(g.missionScreen);
         menu(c = endless(), 4);
         Emu.key(c, -5);
         assertEquals(3, c.currentScreen);
         assertNull(c.gameState.hudBar);
-        assertNull(c.gameState.menuScreen);
+        assertNull(c.gameState.endlessScreen);
     }
 }
