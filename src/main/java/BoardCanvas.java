@@ -107,9 +107,9 @@ class BoardCanvas extends Canvas
     int    i           =  0;
     engine.keyUnhandled = false;
 
-    // shopChoice 0 asks for a full redraw of the screen. After the first frame it is set to 1, and
+    // backgroundDrawn 0 asks for a full redraw of the screen. After the first frame it is set to 1, and
     // later frames repaint only the board area.
-    if (engine.shopChoice == MAZE0_COLS)
+    if (engine.backgroundDrawn == MAZE0_COLS)
     {
       g.setColor(MAZE0_COLS);
       g.fillRect(MAZE0_COLS, MAZE0_COLS, 176 - MAZE0_COLS, 220 - MAZE0_COLS);
@@ -232,7 +232,7 @@ class BoardCanvas extends Canvas
       state.cardStates[state.turnedCards[MCA_FROM] - 1] = 2;
     if (state.turnedCards[MCA_TO] > MAZE0_COLS && state.cardStates[state.turnedCards[MCA_TO] - 1] == 1)
       state.cardStates[state.turnedCards[MCA_TO] - 1] = 2;
-    engine.shopChoice = 1;
+    engine.backgroundDrawn = 1;
     if (state.pairsFound >= 6)
     {
       // Winning waits until both slots are empty, so the last pair finishes blinking. Returning
@@ -347,7 +347,7 @@ class BoardCanvas extends Canvas
 
   /**
    * Either soft key stops music, saves settings, drops the game images and arrays, and leaves for
-   * action 11. shopChoice 0 forces a full redraw next time.
+   * action 11. backgroundDrawn 0 forces a full redraw next time.
    */
   public void handleKey(int key)
   {
@@ -358,8 +358,8 @@ class BoardCanvas extends Canvas
 			case MCA_KEY_SOFT1:
       case MCA_KEY_SOFT2:
         engine.stopMusic();
-        engine.saveSettings();
-        engine.shopChoice = 0;
+        engine.saveGame();
+        engine.backgroundDrawn = 0;
         if(state.bonusImage != null)
         {
           state.bonusImage = null;

@@ -409,7 +409,7 @@ class GameCanvas extends Canvas {
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_MISSION_GRID:
-			if (this.engine.shopChoice == 0) {
+			if (this.engine.backgroundDrawn == 0) {
 				this.missionScreen.initStage(graphics);
 			} else {
 				this.missionScreen.drawGrid(graphics);
@@ -417,10 +417,10 @@ class GameCanvas extends Canvas {
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_SHOP_PROMPT:
-			this.engine.paintMessage(graphics, this.engine.returnScreen,
+			this.engine.paintMessage(graphics, this.engine.dialogType,
 					this.engine.subMode);
 		case STATE_SAVE_MESSAGE:
-			this.engine.paintMessage(graphics, this.engine.returnScreen,
+			this.engine.paintMessage(graphics, this.engine.dialogType,
 					this.engine.subMode);
 		default:
 			break;
@@ -434,11 +434,11 @@ class GameCanvas extends Canvas {
 	 * before it is drawn.
 	 */
 	public void releaseImages() {
-		if (this.engine.aboutImage != null) {
-			this.engine.aboutImage = null;
+		if (this.engine.pointSmallImage != null) {
+			this.engine.pointSmallImage = null;
 		}
-		if (this.engine.itemImage != null) {
-			this.engine.itemImage = null;
+		if (this.engine.pointBigImage != null) {
+			this.engine.pointBigImage = null;
 		}
 		if (this.stageImage != null) {
 			this.stageImage = null;
@@ -724,7 +724,7 @@ class GameCanvas extends Canvas {
     else {
       gr.setColor(0xFFFFFF);
       gr.drawString("读取中...", 176 / 2, 110, Graphics.TOP | Graphics.HCENTER);
-      engine.saveSettings();
+      engine.saveGame();
       if (engine.actionState == 11) {
         // The stage image reference is dropped before warning.png is loaded.
         if (stageImage != null) stageImage = null;
@@ -733,7 +733,7 @@ class GameCanvas extends Canvas {
         stageTarget = 50 + 15 * stageIndex;
         drawPhase = 0;
         bonusPoints = 0;
-        engine.shopChoice = 0;
+        engine.backgroundDrawn = 0;
         animFrame = 0;
         powerCharging = 0;
         idleTicks = 0;
@@ -810,13 +810,13 @@ class GameCanvas extends Canvas {
         missionScreen.overlayVisible = true;
       } else {
         if (stageImage != null) stageImage = null;
-        engine.saveSettings();
+        engine.saveGame();
         engine.savedAction = engine.actionState;
         engine.actionState = 15;
         counterValues[0] = 0;
         counterValues[1] = 0;
         comboCount = 0;
-        engine.shopChoice = 0;
+        engine.backgroundDrawn = 0;
         feverMeter = 0;
         animFrame = 0;
         powerCharging = 0;
@@ -929,8 +929,8 @@ class GameCanvas extends Canvas {
                 skyImage = engine.loadImage("sky_night.png");
             }
         }
-        if (engine.shopChoice == 0) {
-            // back.png is drawn only when shopChoice is 0, and only its top 162 rows.
+        if (engine.backgroundDrawn == 0) {
+            // back.png is drawn only when backgroundDrawn is 0, and only its top 162 rows.
             engine.drawImageClipped(graphics, backImage, 0, 0, backImage.getWidth(), 162, 0, 0, 0);
         }
         // The noon sky is split into three bands. Frames 498 and 999 use the top band, 499 and 998
@@ -1196,7 +1196,7 @@ class GameCanvas extends Canvas {
         if (this.menuTextImage == null) {
             this.menuTextImage = this.engine.loadImage("menuTxt.png");
         }
-        if (this.engine.shopChoice == 0) {
+        if (this.engine.backgroundDrawn == 0) {
             if (this.engine.actionState != 15) {
                 this.engine.drawImageClipped(g, this.hudBar, 0, 162, 176, 40, 0, 0, 0);
                 // The black strip from y 202 to 219 and the menu label are drawn with the clip set
@@ -1915,13 +1915,13 @@ class GameCanvas extends Canvas {
             }
         }
 
-        // Images are loaded only while still null, so repeated calls reuse them. aboutImage and
-        // itemImage are kept on engine.
-        if (engine.aboutImage == null) {
-            engine.aboutImage = engine.loadImage("point_s.png");
+        // Images are loaded only while still null, so repeated calls reuse them. pointSmallImage and
+        // pointBigImage are kept on engine.
+        if (engine.pointSmallImage == null) {
+            engine.pointSmallImage = engine.loadImage("point_s.png");
         }
-        if (engine.itemImage == null) {
-            engine.itemImage = engine.loadImage("point_b.png");
+        if (engine.pointBigImage == null) {
+            engine.pointBigImage = engine.loadImage("point_b.png");
         }
 
         if (pointImage == null) {
@@ -1975,42 +1975,42 @@ class GameCanvas extends Canvas {
         // digit. With q=1 the sign is drawn at x 15 and the digits at 27 and 39. With q=0 the sign
         // is at 21 and the single digit at 33, shifted half a glyph to stay centred.
         if (popupStage == 1 && award != 0) {
-            engine.drawImageClipped(g, engine.aboutImage, 21 - q * 6, 97, 12, 14, 0, p1, 0);
+            engine.drawImageClipped(g, engine.pointSmallImage, 21 - q * 6, 97, 12, 14, 0, p1, 0);
 
             for (int kk = 1; kk > -1; kk--) {
                 if (kk <= q) {
-                    engine.drawImageClipped(g, engine.aboutImage, 39 + (q - 1) * 6 - 12 * kk, 97, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (q - 1) * 6 - 12 * kk, 97, 12, 14, 12 + 12 * mark[kk], p1, 0);
                 }
                 mark[kk] = 0;
             }
         } else if (popupStage == 2 && award != 0) {
-            engine.drawImageClipped(g, engine.aboutImage, 21 - q * 6, 87, 12, 14, 0, p1, 0);
+            engine.drawImageClipped(g, engine.pointSmallImage, 21 - q * 6, 87, 12, 14, 0, p1, 0);
 
             for (int kk = 1; kk > -1; kk--) {
                 if (kk <= q) {
-                    engine.drawImageClipped(g, engine.aboutImage, 39 + (q - 1) * 6 - 12 * kk, 87, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (q - 1) * 6 - 12 * kk, 87, 12, 14, 12 + 12 * mark[kk], p1, 0);
                 }
                 mark[kk] = 0;
             }
         } else if (popupStage == 3 && award != 0) {
-            engine.drawImageClipped(g, engine.aboutImage, 21 - q * 6, 77, 12, 14, 0, p1, 0);
+            engine.drawImageClipped(g, engine.pointSmallImage, 21 - q * 6, 77, 12, 14, 0, p1, 0);
 
             for (int kk = 1; kk > -1; kk--) {
                 if (kk <= q) {
-                    engine.drawImageClipped(g, engine.aboutImage, 39 + (q - 1) * 6 - 12 * kk, 77, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (q - 1) * 6 - 12 * kk, 77, 12, 14, 12 + 12 * mark[kk], p1, 0);
                 }
                 mark[kk] = 0;
             }
         } else if (popupStage == 4 && award != 0) {
 
-            // Stage 4 draws the case frame and the larger 17-pixel glyphs from itemImage, using
+            // Stage 4 draws the case frame and the larger 17-pixel glyphs from pointBigImage, using
             // source row p1w instead of p1.
             engine.drawImageClipped(g, pointImage, 7, 66, 51, 34, 2, 3, 0);
-            engine.drawImageClipped(g, engine.itemImage, 17 - q * 8, 74, 17, 16, 1, p1w, 0);
+            engine.drawImageClipped(g, engine.pointBigImage, 17 - q * 8, 74, 17, 16, 1, p1w, 0);
 
             for (int kk = 1; kk > -1; kk--) {
                 if (kk <= q) {
-                    engine.drawImageClipped(g, engine.itemImage, 42 + (q - 1) * 8 - 17 * kk, 74, 17, 16, 18 + 17 * mark[kk], p1w, 0);
+                    engine.drawImageClipped(g, engine.pointBigImage, 42 + (q - 1) * 8 - 17 * kk, 74, 17, 16, 18 + 17 * mark[kk], p1w, 0);
                 }
                 mark[kk] = 0;
             }
@@ -3970,8 +3970,8 @@ class GameCanvas extends Canvas {
         // The item image survives while helpCountdown is nonzero, so an item still animating keeps its
         // sprite; activeItem is kept under the same rule further down.
         if (itemImage != null && helpCountdown == 0) itemImage = null;
-        if (engine.aboutImage != null) engine.aboutImage = null;
-        if (engine.itemImage != null) engine.itemImage = null;
+        if (engine.pointSmallImage != null) engine.pointSmallImage = null;
+        if (engine.pointBigImage != null) engine.pointBigImage = null;
         if (pointImage != null) pointImage = null;
         if (boardImage != null) boardImage = null;
         if (numberImage != null) numberImage = null;
@@ -4373,7 +4373,7 @@ class GameCanvas extends Canvas {
                                 gameMenuImage = null;
                             }
                             engine.actionState = engine.savedAction;
-                            engine.shopChoice = 0;
+                            engine.backgroundDrawn = 0;
                             break;
                         case 2:
                             if (gameMenuImage != null) {
@@ -4382,7 +4382,7 @@ class GameCanvas extends Canvas {
                             engine.helpPage = 0;
                             engine.helpItemIndex = 0;
                             engine.fadeStep = 0;
-                            engine.drawHelpText();
+                            engine.prepareHelpPage();
                             break;
                         case 3:
                             if (gameMenuImage != null) {
@@ -4392,8 +4392,8 @@ class GameCanvas extends Canvas {
                             engine.setScreen((byte)4);
                             break;
                         case 4:
-                            engine.saveSettings();
-                            engine.returnScreen = 24;
+                            engine.saveGame();
+                            engine.dialogType = 24;
                             engine.actionState = 102;
                             break;
                         case 5:
@@ -4403,8 +4403,8 @@ class GameCanvas extends Canvas {
                             if (gameMenuImage != null) {
                                 gameMenuImage = null;
                             }
-                            if (engine.aboutImage != null) engine.aboutImage = null;
-                            if (engine.itemImage != null) engine.itemImage = null;
+                            if (engine.pointSmallImage != null) engine.pointSmallImage = null;
+                            if (engine.pointBigImage != null) engine.pointBigImage = null;
                             if (stageImage != null) stageImage = null;
                             if (warningImage != null) warningImage = null;
                             if (backImage != null) backImage = null;
@@ -4444,7 +4444,7 @@ class GameCanvas extends Canvas {
                             gameMenuImage = null;
                         }
                         engine.actionState = engine.savedAction;
-                        engine.shopChoice = 0;
+                        engine.backgroundDrawn = 0;
                         break;
                     case 2:
                         if (gameMenuImage != null) {
@@ -4453,7 +4453,7 @@ class GameCanvas extends Canvas {
                         engine.helpPage = 0;
                         engine.helpItemIndex = 0;
                         engine.fadeStep = 0;
-                        engine.drawHelpText();
+                        engine.prepareHelpPage();
                         break;
                     case 3:
                         engine.fadeStep = 0;
@@ -4464,8 +4464,8 @@ class GameCanvas extends Canvas {
                         if (gameMenuImage != null) {
                             gameMenuImage = null;
                         }
-                        if (engine.aboutImage != null) engine.aboutImage = null;
-                        if (engine.itemImage != null) engine.itemImage = null;
+                        if (engine.pointSmallImage != null) engine.pointSmallImage = null;
+                        if (engine.pointBigImage != null) engine.pointBigImage = null;
                         if (stageImage != null) stageImage = null;
                         if (warningImage != null) warningImage = null;
                         if (backImage != null) backImage = null;

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 class MainCanvas extends Canvas implements Runnable
   {
     public Domino midlet;
-    public GameCanvas gameState;
+    public GameCanvas gameCanvas;
     public ShopCanvas shopPanel;
     Thread thread;
     Display display;
@@ -41,27 +41,20 @@ class MainCanvas extends Canvas implements Runnable
     static final int KEY_CLEAR=-11;
     static final int STATE_IDLE=0;
     static final int STATE_ACTIVE=1;
-    /**
-     * SCREEN_SPLASH is also used throughout as the plain number 1 (flags, array indices, play
-     * counts), so its value cannot change without changing those too.
-     */
     static final byte SCREEN_SPLASH=1;
     static final byte SCREEN_TITLE=2;
     static final byte SCREEN_MAIN_MENU=3;
     static final byte SCREEN_SOUND=4;
-    static final byte SCREEN_HELP_LIST=5;
+    static final byte SCREEN_RECORDS=5;
     static final byte SCREEN_SHOP=6;
     static final byte SCREEN_ABOUT=7;
     static final byte SCREEN_HELP=8;
     static final byte SCREEN_MODE=9;
     static final byte SCREEN_LOAD=10;
     static final byte SCREEN_GAME=11;
-    static final byte SCREEN_ITEM_DIALOG=100;
-    static final byte SCREEN_PAUSE_SHOP=99;
-    static final byte SCREEN_SHOP_VIEW=98;
-    static final byte ACTION_DROP=16;
-    static final byte ACTION_SHOP=20;
-    static final byte ACTION_RESUME=24;
+    static final byte SCREEN_DIALOG=100;
+    static final byte SCREEN_SHOP_ITEMS=99;
+    static final byte SCREEN_SHOP_RESULT=98;
     static final byte SCREEN_CONFIRM=97;
     
     boolean quitRequested=false;
@@ -71,7 +64,7 @@ class MainCanvas extends Canvas implements Runnable
     byte animStep=0;
     byte selectedSide=0;
     byte subMode=0;
-    byte returnScreen=0;
+    byte dialogType=0;
     byte helpPage;
     byte fadeCounter;
     byte pageUnused;
@@ -90,20 +83,20 @@ class MainCanvas extends Canvas implements Runnable
     Image titleImage;
     Image dialogImage;
     Image shopImage;
-    Image aboutImage;
-    Image itemImage;
+    Image pointSmallImage;
+    Image pointBigImage;
     Image useImage;
     Image helpImage;
     Image shopResultImage;
     Image messageImage;
     Image stateImage;
-    boolean pendingSave;
+    boolean shopBetweenStages;
     byte prevScreen;
     byte lastScreen;
     byte currentScreen=SCREEN_SPLASH;
     byte actionState;
     byte savedAction;
-    byte shopChoice;
+    byte backgroundDrawn;
     boolean keyUnhandled;
     byte pageIndex;
     int totalLines;
@@ -112,12 +105,12 @@ class MainCanvas extends Canvas implements Runnable
     int lineHeight;
     String[] textLines;
     byte[] lineWidths;
-    public boolean[][] mapBlocked;
-    public boolean[][] mapVisited;
-    public boolean[][] mapMarked;
-    public boolean[][] mapLit;
-    public boolean[][] mapSolid;
-    public boolean[][] mapRevealed;
+    public boolean[][] mapDrawn;
+    public boolean[][] mapReached;
+    public boolean[][] mapFillLeft;
+    public boolean[][] mapFillRight;
+    public boolean[][] mapFillUp;
+    public boolean[][] mapFillDown;
     public byte[][] mapTiles;
     Image splashImage = null;
     Image overlayImage;
@@ -149,27 +142,27 @@ class MainCanvas extends Canvas implements Runnable
         super.setFullScreenMode(true);
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
-        // gameState must exist before loadSettings, which writes into it.
-        this.gameState = new GameCanvas(this);
+        // gameCanvas must exist before loadGame, which writes into it.
+        this.gameCanvas = new GameCanvas(this);
         this.shopPanel = new ShopCanvas(this);
         this.screenWidth = super.getWidth();
         this.screenHeight = 220;
         this.introShown = false;
-        this.gameState.energy = 100;
-        this.gameState.retries = 1;
-        this.soundEnabled = SCREEN_SPLASH;
-        this.gameState.money[1] = 10;
+        this.gameCanvas.energy = 100;
+        this.gameCanvas.retries = 1;
+        this.soundEnabled = 1;
+        this.gameCanvas.money[1] = 10;
         // A missing store leaves the defaults above; a stored record replaces them.
-        loadSettings();
+        loadGame();
         this.textLines = new String[30];
         this.lineWidths = new byte[30];
         // 21 x 21 matches one map block in map.dat.
-        this.mapBlocked = new boolean[21][21];
-        this.mapVisited = new boolean[21][21];
-        this.mapMarked = new boolean[21][21];
-        this.mapLit = new boolean[21][21];
-        this.mapSolid = new boolean[21][21];
-        this.mapRevealed = new boolean[21][21];
+        this.mapDrawn = new boolean[21][21];
+        this.mapReached = new boolean[21][21];
+        this.mapFillLeft = new boolean[21][21];
+        this.mapFillRight = new boolean[21][21];
+        this.mapFillUp = new boolean[21][21];
+        this.mapFillDown = new boolean[21][21];
         this.mapTiles = new byte[21][21];
         // The splash is set before the thread starts, so the first paint already has its image.
         setScreen(SCREEN_SPLASH);
@@ -198,12 +191,12 @@ class MainCanvas extends Canvas implements Runnable
       } else if (this.currentScreen == 3) {
         // Entering the main menu frees the images of the other screens and collects before loading
         // its own two, so only one screen's images are held at a time.
-        if (this.gameState.missionScreen != null) this.gameState.missionScreen = null;
-        if (this.gameState.endlessScreen != null) this.gameState.endlessScreen = null;
+        if (this.gameCanvas.missionScreen != null) this.gameCanvas.missionScreen = null;
+        if (this.gameCanvas.endlessScreen != null) this.gameCanvas.endlessScreen = null;
         if (this.shopResultImage != null) this.shopResultImage = null;
         if (this.menuSubImage != null) this.menuSubImage = null;
         if (this.menuBackImage != null) this.menuBackImage = null;
-        if (this.gameState.hudBar != null) this.gameState.hudBar = null;
+        if (this.gameCanvas.hudBar != null) this.gameCanvas.hudBar = null;
         if (this.saveImage != null) this.saveImage = null;
         System.gc();
         this.backgroundImages = new Image[2];
@@ -275,7 +268,7 @@ class MainCanvas extends Canvas implements Runnable
       paintIntro(g);
       break;
     case 2:
-      paintSplash(g);
+      paintTitle(g);
       break;
     case 3:
       paintMainMenu(g);
@@ -284,7 +277,7 @@ class MainCanvas extends Canvas implements Runnable
       paintSoundSettings(g);
       break;
     case 5:
-      paintShopItems(g);
+      paintRecords(g);
       break;
     case 7:
       paintAbout(g);
@@ -296,13 +289,13 @@ class MainCanvas extends Canvas implements Runnable
       paintModeSelect(g);
       break;
     case 11:
-      this.gameState.paintState(g);
+      this.gameCanvas.paintState(g);
       break;
     // Screen 97 always paints as subMode 1, the overwrite prompt. Keys on this screen read subMode
     // after this paint, so 1 keeps the old save and 2 overwrites it.
     case 97:
       this.subMode = 1;
-      paintMessage(g, this.returnScreen, this.subMode);
+      paintMessage(g, this.dialogType, this.subMode);
       break;
     case 99:
       shopPanel.drawShop(g);
@@ -311,7 +304,7 @@ class MainCanvas extends Canvas implements Runnable
       shopPanel.drawMessage(g);
       break;
     case 100:
-      paintMessage(g, this.returnScreen, this.subMode);
+      paintMessage(g, this.dialogType, this.subMode);
     // Screen 10 paints nothing, and case 100 falls into it with no further effect.
     case 10:
     }
@@ -340,10 +333,10 @@ class MainCanvas extends Canvas implements Runnable
       this.shopPanel.keyPressed(key);
       break;
     case 2:
-      handleIntroKey(key);
+      handleTitleKey(key);
       break;
     case 5:
-      handleShopKey(key);
+      handleRecordsKey(key);
       break;
     case 8:
       handleHelpKey(key);
@@ -353,10 +346,10 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case 97:
     case 100:
-      handleCommandKey(this.returnScreen, this.subMode, key);
+      handleDialogKey(this.dialogType, this.subMode, key);
       break;
     case 11:
-      this.gameState.handleKeyEvent(0, key);
+      this.gameCanvas.handleKeyEvent(0, key);
     }
   }
 
@@ -365,7 +358,7 @@ class MainCanvas extends Canvas implements Runnable
    * dialogType 9 is the continue/new-game prompt from mode select: subState 0 is the first
    * question, 1 the overwrite confirmation.
    */
-  public void handleCommandKey(int dialogType, int subState, int key)
+  public void handleDialogKey(int dialogType, int subState, int key)
   {
     switch (key)
     {
@@ -389,25 +382,25 @@ class MainCanvas extends Canvas implements Runnable
             }
           }
           this.savedAction = this.actionState;
-          // A save whose placedCount has reached a non-zero stageTarget resumes in the shop action state (20);
+          // A save whose placedCount has reached a non-zero stageTarget resumes in the stage result (20);
           // any other save resumes in action state 11.
-          if ((this.gameState.placedCount >= this.gameState.stageTarget) && (this.gameState.placedCount != 0) && (this.gameState.stageTarget != 0))
+          if ((this.gameCanvas.placedCount >= this.gameCanvas.stageTarget) && (this.gameCanvas.placedCount != 0) && (this.gameCanvas.stageTarget != 0))
           {
-            this.actionState = ACTION_SHOP;
+            this.actionState = GameCanvas.STATE_MISSION_RESULT;
           }
           else
           {
-            this.actionState = SCREEN_GAME;
+            this.actionState = GameCanvas.STATE_MISSION_LOADING;
           }
           // A save with placedCount 0 gets the same eventId 0 and eventItemReady 1 that a new game
           // sets.
-          if (this.gameState.placedCount == 0)
+          if (this.gameCanvas.placedCount == 0)
           {
-            this.gameState.eventId = 0;
-            this.gameState.eventItemReady = 1;
+            this.gameCanvas.eventId = 0;
+            this.gameCanvas.eventItemReady = 1;
           }
-          this.gameState.loadStep = 0;
-          this.gameState.showMainScreen();
+          this.gameCanvas.loadStep = 0;
+          this.gameCanvas.showMainScreen();
         }
         else if (subState == 1)
         {
@@ -438,34 +431,34 @@ class MainCanvas extends Canvas implements Runnable
             }
             // Fresh game values, saved at once so they replace any earlier save and the store
             // exists afterwards.
-            this.gameState.stageIndex = 0;
+            this.gameCanvas.stageIndex = 0;
             this.currentScreen = SCREEN_GAME;
             this.savedAction = this.actionState;
-            this.actionState = SCREEN_GAME;
-            this.gameState.loadStep = 0;
-            this.gameState.missionCombo = 0;
-            this.gameState.activeItem = 0;
-            this.gameState.helpCountdown = 0;
-            this.gameState.energy = 100;
-            this.gameState.maxEnergy = 100;
-            this.gameState.retries = SCREEN_SPLASH;
-            this.gameState.placedCount = 0;
-            this.gameState.missionCombo = 0;
-            this.gameState.eventId = 0;
-            this.gameState.eventItemReady = SCREEN_SPLASH;
-            this.gameState.stageEarnings[0] = 0;
-            this.gameState.stageEarnings[1] = 0;
-            this.gameState.stageEarnings[2] = 0;
-            this.shopChoice = 0;
-            this.gameState.showMainScreen();
-            saveSettings();
+            this.actionState = GameCanvas.STATE_MISSION_LOADING;
+            this.gameCanvas.loadStep = 0;
+            this.gameCanvas.missionCombo = 0;
+            this.gameCanvas.activeItem = 0;
+            this.gameCanvas.helpCountdown = 0;
+            this.gameCanvas.energy = 100;
+            this.gameCanvas.maxEnergy = 100;
+            this.gameCanvas.retries = 1;
+            this.gameCanvas.placedCount = 0;
+            this.gameCanvas.missionCombo = 0;
+            this.gameCanvas.eventId = 0;
+            this.gameCanvas.eventItemReady = 1;
+            this.gameCanvas.stageEarnings[0] = 0;
+            this.gameCanvas.stageEarnings[1] = 0;
+            this.gameCanvas.stageEarnings[2] = 0;
+            this.backgroundDrawn = 0;
+            this.gameCanvas.showMainScreen();
+            saveGame();
           }
           else
           {
             this.currentScreen = SCREEN_CONFIRM;
           }
         }
-        else if (subState == SCREEN_SPLASH)
+        else if (subState == 1)
         {
           for (int i = 0; i < 3; i++)
           {
@@ -477,27 +470,27 @@ class MainCanvas extends Canvas implements Runnable
           // Same reset as the no-save path above, reached after the player confirms the overwrite.
           // subMode goes back to 0, as it is on that path, so the prompt's 1 does not reach play.
           this.subMode = 0;
-          this.gameState.stageIndex = 0;
+          this.gameCanvas.stageIndex = 0;
           this.currentScreen = SCREEN_GAME;
           this.savedAction = this.actionState;
-          this.actionState = SCREEN_GAME;
-          this.gameState.loadStep = 0;
-          this.gameState.missionCombo = 0;
-          this.gameState.activeItem = 0;
-          this.gameState.helpCountdown = 0;
-          this.gameState.energy = 100;
-          this.gameState.maxEnergy = 100;
-          this.gameState.retries = SCREEN_SPLASH;
-          this.gameState.placedCount = 0;
-          this.gameState.missionCombo = 0;
-          this.gameState.eventId = 0;
-          this.gameState.eventItemReady = SCREEN_SPLASH;
-          this.gameState.stageEarnings[0] = 0;
-          this.gameState.stageEarnings[SCREEN_SPLASH] = 0;
-          this.gameState.stageEarnings[2] = 0;
-          this.shopChoice = 0;
-          this.gameState.showMainScreen();
-          saveSettings();
+          this.actionState = GameCanvas.STATE_MISSION_LOADING;
+          this.gameCanvas.loadStep = 0;
+          this.gameCanvas.missionCombo = 0;
+          this.gameCanvas.activeItem = 0;
+          this.gameCanvas.helpCountdown = 0;
+          this.gameCanvas.energy = 100;
+          this.gameCanvas.maxEnergy = 100;
+          this.gameCanvas.retries = 1;
+          this.gameCanvas.placedCount = 0;
+          this.gameCanvas.missionCombo = 0;
+          this.gameCanvas.eventId = 0;
+          this.gameCanvas.eventItemReady = 1;
+          this.gameCanvas.stageEarnings[0] = 0;
+          this.gameCanvas.stageEarnings[1] = 0;
+          this.gameCanvas.stageEarnings[2] = 0;
+          this.backgroundDrawn = 0;
+          this.gameCanvas.showMainScreen();
+          saveGame();
         }
         break;
       default:
@@ -518,7 +511,7 @@ class MainCanvas extends Canvas implements Runnable
   {
     if (this.currentScreen == 11)
     {
-      this.gameState.handleKeyEvent(1, key);
+      this.gameCanvas.handleKeyEvent(1, key);
     }
   }
 
@@ -568,16 +561,16 @@ class MainCanvas extends Canvas implements Runnable
     }
   }
 
-  public void paintSplash(Graphics g) {
+  public void paintTitle(Graphics g) {
     fillColorRect(g, 0, 0, super.getWidth(), super.getHeight(), 0, 0, 0);
     g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
     this.introShown = true;
   }
 
-  public void handleIntroKey(int key)
+  public void handleTitleKey(int key)
   {
     stopMusic();
-    // Any key stops the music, but leaving the title also needs introShown, set by paintSplash,
+    // Any key stops the music, but leaving the title also needs introShown, set by paintTitle,
     // and bannerFrame at 0.
     if ((!this.introShown) || (this.bannerFrame != 0)) return;
     if (this.splashImage != null) this.splashImage = null;
@@ -642,13 +635,13 @@ class MainCanvas extends Canvas implements Runnable
           setScreen(SCREEN_SOUND);
           return;
         }if (this.menuCursor == 3) {
-          drawHelpText();
+          prepareHelpPage();
           return;
         }if (this.menuCursor == 7) {
           setScreen(SCREEN_ABOUT);
           return;
         }if (this.menuCursor == 6)
-          setScreen(SCREEN_HELP_LIST);
+          setScreen(SCREEN_RECORDS);
       }
     }
   }
@@ -663,22 +656,22 @@ class MainCanvas extends Canvas implements Runnable
     {
     case -4:
       stopMusic();
-      playMusic(2, SCREEN_SPLASH);
+      playMusic(2, 1);
       if (this.menuCursor == 0) this.menuCursor = 7;
-      else if (this.menuCursor == SCREEN_SPLASH) this.menuCursor = 2;
+      else if (this.menuCursor == 1) this.menuCursor = 2;
       else if ((this.menuCursor == 2) || (this.menuCursor == 3)) this.menuCursor = 4;
       break;
     case -3:
       stopMusic();
-      playMusic(2, SCREEN_SPLASH);
-      if ((this.menuCursor == 2) || (this.menuCursor == 3)) this.menuCursor = SCREEN_SPLASH;
+      playMusic(2, 1);
+      if ((this.menuCursor == 2) || (this.menuCursor == 3)) this.menuCursor = 1;
       else if (this.menuCursor == 4) this.menuCursor = 2;
       else if ((this.menuCursor == 5) || (this.menuCursor == 6) || (this.menuCursor == 7)) this.menuCursor = 0;
       break;
     case -2:
       stopMusic();
-      playMusic(2, SCREEN_SPLASH);
-      if (this.menuCursor == 0) this.menuCursor = SCREEN_SPLASH;
+      playMusic(2, 1);
+      if (this.menuCursor == 0) this.menuCursor = 1;
       else if (this.menuCursor == 2) this.menuCursor = 3;
       else if (this.menuCursor == 7) this.menuCursor = 6;
       else if (this.menuCursor == 6) this.menuCursor = 4;
@@ -686,8 +679,8 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case -1:
       stopMusic();
-      playMusic(2, SCREEN_SPLASH);
-      if ((this.menuCursor == SCREEN_SPLASH) || (this.menuCursor == 2)) this.menuCursor = 0;
+      playMusic(2, 1);
+      if ((this.menuCursor == 1) || (this.menuCursor == 2)) this.menuCursor = 0;
       else if (this.menuCursor == 3) this.menuCursor = 2;
       else if (this.menuCursor == 4) this.menuCursor = 6;
       else if (this.menuCursor == 5) this.menuCursor = 6;
@@ -702,39 +695,39 @@ class MainCanvas extends Canvas implements Runnable
       {
       case 0:
         if (this.backgroundImages[0] != null) this.backgroundImages[0] = null;
-        if (this.backgroundImages[SCREEN_SPLASH] != null) this.backgroundImages[SCREEN_SPLASH] = null;
+        if (this.backgroundImages[1] != null) this.backgroundImages[1] = null;
         this.animStep = 0;
         this.selectedSide = 0;
         this.subMode = 0;
         setScreen(SCREEN_MODE);
         break;
-      case SCREEN_SPLASH:
+      case 1:
         this.animStep = 0;
         this.selectedSide = 0;
         this.subMode = 0;
         setScreen(SCREEN_SHOP);
         break;
       case 2:
-        this.fadeDirection = SCREEN_SPLASH;
-        this.fadeStep = SCREEN_SPLASH;
+        this.fadeDirection = 1;
+        this.fadeStep = 1;
         break;
       case 4:
-        saveSettings();
+        saveGame();
         this.stopped = true;
         break;
       case 3:
         // Help always reopens on its list with the first entry selected.
         this.helpPage = 0;  this.helpItemIndex = 0;
-        this.fadeDirection = SCREEN_SPLASH;
-        this.fadeStep = SCREEN_SPLASH;
+        this.fadeDirection = 1;
+        this.fadeStep = 1;
         break;
       case 6:
-        this.fadeDirection = SCREEN_SPLASH;
-        this.fadeStep = SCREEN_SPLASH;
+        this.fadeDirection = 1;
+        this.fadeStep = 1;
         break;
       case 7:
-        this.fadeDirection = SCREEN_SPLASH;
-        this.fadeStep = SCREEN_SPLASH;
+        this.fadeDirection = 1;
+        this.fadeStep = 1;
       case 5:
       }
     }
@@ -759,7 +752,7 @@ class MainCanvas extends Canvas implements Runnable
     if (this.settingsRow == 0)
       g.setColor(42, 191, 255);
     g.drawString("声音", 33, y, 4 | 0x40);
-    if (this.soundEnabled == SCREEN_SPLASH) g.drawString("ON", 30 + w, y, 1 | 0x40);
+    if (this.soundEnabled == 1) g.drawString("ON", 30 + w, y, 1 | 0x40);
     else if (this.soundEnabled == 0) g.drawString("OFF", 30 + w, y, 1 | 0x40);
     g.setColor(128, 128, 128);
     if (this.settingsRow == 2) g.setColor(42, 191, 255);
@@ -817,14 +810,14 @@ class MainCanvas extends Canvas implements Runnable
     case -6:
     case -5:
       stopMusic();
-      playMusic(3, SCREEN_SPLASH);
+      playMusic(3, 1);
       // Saved while currentScreen is still 4, so only the three setting bytes of the record change.
-      saveSettings();
+      saveGame();
       // The way out depends on where the screen was opened from: the main menu gets the closing
       // fade, while the game is returned to at once.
       if (this.lastScreen == 3) {
-        this.fadeDirection = SCREEN_SPLASH;
-        this.fadeStep = SCREEN_SPLASH;
+        this.fadeDirection = 1;
+        this.fadeStep = 1;
       } else if (this.lastScreen == 11) {
         if (this.menuBackImage != null) this.menuBackImage = null;
         if (this.menuSubImage != null) this.menuSubImage = null;
@@ -841,7 +834,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case -4:
       if (this.settingsRow == 0) {
-        if (this.soundEnabled == 0) this.soundEnabled = SCREEN_SPLASH;
+        if (this.soundEnabled == 0) this.soundEnabled = 1;
         else
           this.soundEnabled = 0;
       }
@@ -850,7 +843,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case -3:
       if (this.settingsRow == 0) {
-        if (this.soundEnabled == 0) this.soundEnabled = SCREEN_SPLASH;
+        if (this.soundEnabled == 0) this.soundEnabled = 1;
         else
           this.soundEnabled = 0;
       }
@@ -866,7 +859,7 @@ class MainCanvas extends Canvas implements Runnable
    * Page 0 switches to the help screen (8) without setScreen and shifts the history itself. Pages
    * 1-5 wrap the current item's text into textLines; page 6 has no text.
    */
-  public void drawHelpText()
+  public void prepareHelpPage()
   {
     Image image = null;
     String textItem0 = null;
@@ -885,9 +878,9 @@ class MainCanvas extends Canvas implements Runnable
         this.currentScreen = 8;
       }
       break;
-    case SCREEN_SPLASH:
+    case 1:
       if (this.helpItemIndex == 0) textItem0 = "按住确认键时状态栏里值会从左侧移动到右侧";
-      else if (this.helpItemIndex == SCREEN_SPLASH) textItem0 = "尽量在右侧边缘松开确认键";
+      else if (this.helpItemIndex == 1) textItem0 = "尽量在右侧边缘松开确认键";
       else if (this.helpItemIndex == 2) textItem0 = "松开确认键时会执行中心状态栏";
       else if (this.helpItemIndex == 3) textItem0 = "在正中央按确认键可以立起一个多米诺";
       else if (this.helpItemIndex == 4) textItem0 = "状态栏里的值远离右侧边缘时,会出现有难度的抖动中心状态栏";
@@ -901,7 +894,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case 3:
       if (this.helpItemIndex == 0) textItem0 = "画面右侧下方“米诺”图片是体力值";
-      else if (this.helpItemIndex == SCREEN_SPLASH) textItem0 = "体力值下降到0%以下时游戏会结束,想要增加体力值可以获取增加体力的道具";
+      else if (this.helpItemIndex == 1) textItem0 = "体力值下降到0%以下时游戏会结束,想要增加体力值可以获取增加体力的道具";
       else if (this.helpItemIndex == 2) textItem0 = "画面左下方的是力量值,立起多米诺时力量值会上升";
       else if (this.helpItemIndex == 3) textItem0 = "力量值上升到100%时会出现连续立起多米诺的奖励";
       else if (this.helpItemIndex == 4) textItem0 = "这时奖励数目,会按照状态栏里值和中心状态栏的选定范围来给出奖励的多米诺";
@@ -913,7 +906,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case 5:
       if (this.helpItemIndex == 0) textItem0 = "获得这项道具时,立起多米诺会显示特效的同时可以获得5个金币";
-      else if (this.helpItemIndex == SCREEN_SPLASH) textItem0 = "增加多米诺并可以获得更多的金币";
+      else if (this.helpItemIndex == 1) textItem0 = "增加多米诺并可以获得更多的金币";
       else if (this.helpItemIndex == 2) textItem0 = "超出黄色范围时会帮助立起多米诺,同时防止生命值减少20%";
       else if (this.helpItemIndex == 3) textItem0 = "增加 +5% 的体力值";
       else if (this.helpItemIndex == 4) textItem0 = "选择中心状态栏后,超出黄色选定范围时,可以连续按确认键的话可以防止体力值的下降";
@@ -933,7 +926,7 @@ class MainCanvas extends Canvas implements Runnable
     this.keyUnhandled = false;
     String[] titles = new String[6];
     titles[0] = "立起多米诺";
-    titles[SCREEN_SPLASH] = "多米诺连倒";
+    titles[1] = "多米诺连倒";
     titles[2] = "力量/体力 状态栏";
     titles[3] = "获得道具方法";
     titles[4] = "道具类型";
@@ -951,7 +944,7 @@ class MainCanvas extends Canvas implements Runnable
     g.setColor(128, 128, 128);
     // "Next" shows while items or text lines remain. "Previous" also shows whenever more text
     // lines remain.
-    if ((this.helpPage >= SCREEN_SPLASH) && (this.helpPage <= 6))
+    if ((this.helpPage >= 1) && (this.helpPage <= 6))
     {
       if ((this.helpItemIndex < helpPageTotalMax[(this.helpPage - 1)]) || (this.visibleLines + this.firstLine < this.totalLines))
       {
@@ -960,8 +953,8 @@ class MainCanvas extends Canvas implements Runnable
       }
       if (((this.helpItemIndex > 0) && (this.helpItemIndex <= helpPageTotalMax[(this.helpPage - 1)])) || (this.visibleLines + this.firstLine < this.totalLines))
       {
-        titles[SCREEN_SPLASH] = "上一页";
-        g.drawString(titles[SCREEN_SPLASH], 10, 189 - this.lineHeight + 12, 4 | 0x20);
+        titles[1] = "上一页";
+        g.drawString(titles[1], 10, 189 - this.lineHeight + 12, 4 | 0x20);
       }
     }
     Font.getFont(0, 1, 16);
@@ -1022,7 +1015,7 @@ class MainCanvas extends Canvas implements Runnable
         if (imageItem0Effect == null) imageItem0Effect = loadImage("use0.png");
         drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 4 * 8, 0);
       }
-      else if (this.helpItemIndex == SCREEN_SPLASH) {
+      else if (this.helpItemIndex == 1) {
         if (imageItem0Effect == null) imageItem0Effect = loadImage("use0.png");
         if (this.animTick % 5 < 3) {
           drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
@@ -1070,7 +1063,7 @@ class MainCanvas extends Canvas implements Runnable
       if (this.helpItemIndex == 0) {
         if (imageItem0Effect == null) imageItem0Effect = loadImage("use5.png");
         drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
-      } else if (this.helpItemIndex == SCREEN_SPLASH) {
+      } else if (this.helpItemIndex == 1) {
         if (imageItem0Effect == null) imageItem0Effect = loadImage("use5.png");
         drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
 
@@ -1148,7 +1141,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case 5:
       titles[0] = "事件道具";
-      titles[SCREEN_SPLASH] = "+道具";
+      titles[1] = "+道具";
       titles[2] = "帮助道具";
       titles[3] = "HP道具";
       titles[4] = "超人道具";
@@ -1280,11 +1273,11 @@ class MainCanvas extends Canvas implements Runnable
     switch (key) {
     case -7:
       stopMusic();
-      playMusic(3, SCREEN_SPLASH);
+      playMusic(3, 1);
       if (this.helpPage == 0) {
         if (this.lastScreen == 3) {
-          this.fadeDirection = SCREEN_SPLASH;
-          this.fadeStep = SCREEN_SPLASH;
+          this.fadeDirection = 1;
+          this.fadeStep = 1;
         } else if (this.lastScreen == 11) {
           if (this.menuBackImage != null) this.menuBackImage = null;
           if (this.menuSubImage != null) this.menuSubImage = null;
@@ -1299,39 +1292,39 @@ class MainCanvas extends Canvas implements Runnable
     case -4:
       if (this.helpPage == 0) {
         stopMusic();
-        playMusic(3, SCREEN_SPLASH);
-        this.helpPage = (byte)(this.helpItemIndex + SCREEN_SPLASH);  this.helpItemIndex = 0;
-        drawHelpText();
+        playMusic(3, 1);
+        this.helpPage = (byte)(this.helpItemIndex + 1);  this.helpItemIndex = 0;
+        prepareHelpPage();
       }
       else if (this.visibleLines + this.firstLine < this.totalLines) {
         stopMusic();
-        playMusic(2, SCREEN_SPLASH);
+        playMusic(2, 1);
         this.firstLine += this.visibleLines;
       }
-      else if (this.helpPage == SCREEN_SPLASH) {
+      else if (this.helpPage == 1) {
         if (this.helpItemIndex < 5) {
           this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex + 1);
-          drawHelpText();
+          prepareHelpPage();
         }
       } else if (this.helpPage == 2)
         this.keyUnhandled = true;
       else if (this.helpPage == 3) {
         if (this.helpItemIndex < 4) {
           this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex + 1);
-          drawHelpText();
+          prepareHelpPage();
         }
       } else if (this.helpPage == 4)
         this.keyUnhandled = true;
       else if ((this.helpPage == 5) && (this.helpItemIndex < 4)) {
         this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex + 1);
-        drawHelpText();
+        prepareHelpPage();
       }
       break;
     case -3:
-      if (this.helpPage == SCREEN_SPLASH) {
+      if (this.helpPage == 1) {
         if (this.helpItemIndex > 0) {
           this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex - 1);
-          drawHelpText();
+          prepareHelpPage();
         } else {
           this.helpItemIndex = 0;
         }
@@ -1341,7 +1334,7 @@ class MainCanvas extends Canvas implements Runnable
       else if (this.helpPage == 3) {
         if (this.helpItemIndex > 0) {
           this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex - 1);
-          drawHelpText();
+          prepareHelpPage();
         }
       }
       else if (this.helpPage == 4) {
@@ -1349,13 +1342,13 @@ class MainCanvas extends Canvas implements Runnable
       }
       else if ((this.helpPage == 5) && (this.helpItemIndex > 0)) {
         this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex - 1);
-        drawHelpText();
+        prepareHelpPage();
       }
       break;
     case -2:
       if (this.helpPage == 0) {
         stopMusic();
-        playMusic(2, SCREEN_SPLASH);
+        playMusic(2, 1);
         // List selection wraps around 0..5 in both directions.
         if (this.helpItemIndex < 5) this.helpItemIndex = (byte)(this.helpItemIndex + 1);
         else
@@ -1368,7 +1361,7 @@ class MainCanvas extends Canvas implements Runnable
     case -1:
       if (this.helpPage == 0) {
         stopMusic();
-        playMusic(2, SCREEN_SPLASH);
+        playMusic(2, 1);
         if (this.helpItemIndex > 0) this.helpItemIndex = (byte)(this.helpItemIndex - 1);
         else
           this.helpItemIndex = 5;
@@ -1404,7 +1397,7 @@ class MainCanvas extends Canvas implements Runnable
         setScreen(SCREEN_SOUND);
         return;
       }if (this.menuCursor == 3) {
-        drawHelpText();
+        prepareHelpPage();
         return;
       }break;
     case 9:
@@ -1473,25 +1466,25 @@ class MainCanvas extends Canvas implements Runnable
     case -6:
     case -5:
       stopMusic();
-      playMusic(3, SCREEN_SPLASH);
-      this.fadeDirection = SCREEN_SPLASH;
-      this.fadeStep = SCREEN_SPLASH;
+      playMusic(3, 1);
+      this.fadeDirection = 1;
+      this.fadeStep = 1;
       break;
     default:
       this.keyUnhandled = true;
     }
   }
 
-  public void paintShopItems(Graphics g)
+  public void paintRecords(Graphics g)
   {
     Image[] undefined = null;
     int sW = this.screenWidth >> 1;
     int sH = this.screenHeight >> 1;
     int sumFlags = 0;
-    int level = this.gameState.bestCount;
-    int coins = this.gameState.bestPrize;
-    int energy = this.gameState.bestTierLow;
-    int ammo = this.gameState.bestTierHigh;
+    int level = this.gameCanvas.bestCount;
+    int coins = this.gameCanvas.bestPrize;
+    int energy = this.gameCanvas.bestTierLow;
+    int ammo = this.gameCanvas.bestTierHigh;
     int[] vals = new int[9];
     this.keyUnhandled = false;
     paintBackground(g);
@@ -1542,8 +1535,8 @@ class MainCanvas extends Canvas implements Runnable
     vals[2] = (level / 100 % 10);
     if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 2 - 1;
 
-    vals[SCREEN_SPLASH] = (level / 10 % 10);
-    if ((vals[SCREEN_SPLASH] == 0) && (sumFlags == SCREEN_SPLASH)) sumFlags = 0;
+    vals[1] = (level / 10 % 10);
+    if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
 
     vals[0] = (level % 10);
     for (int i = 8; i > -1; i--) {
@@ -1568,8 +1561,8 @@ class MainCanvas extends Canvas implements Runnable
       drawImageClipped(g, this.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
       vals[2] = (coins / 10000 % 1000 / 100);
       if (vals[2] == 0) sumFlags = 2 - 1; else sumFlags = 2;
-      vals[SCREEN_SPLASH] = (coins / 10000 % 100 / 10);
-      if ((vals[SCREEN_SPLASH] == 0) && (sumFlags == SCREEN_SPLASH)) sumFlags = 0;
+      vals[1] = (coins / 10000 % 100 / 10);
+      if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
       vals[0] = (coins / 10000 % 10);
       for (int i = 2; i > -1; i--) {
         if (i <= sumFlags) {
@@ -1580,8 +1573,8 @@ class MainCanvas extends Canvas implements Runnable
       }
     } else if (coins >= 100) {
       drawImageClipped(g, this.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
-      vals[SCREEN_SPLASH] = (coins % 10000 / 1000);
-      if (vals[SCREEN_SPLASH] == 0) sumFlags = 0; else sumFlags = SCREEN_SPLASH;
+      vals[1] = (coins % 10000 / 1000);
+      if (vals[1] == 0) sumFlags = 0; else sumFlags = 1;
       vals[0] = (coins % 1000 / 100);
       for (int i = 1; i > -1; i--) {
         if (i <= sumFlags) {
@@ -1591,8 +1584,8 @@ class MainCanvas extends Canvas implements Runnable
       }
     } else {
       drawImageClipped(g, this.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
-      vals[SCREEN_SPLASH] = (coins % 100 / 10);
-      if (vals[SCREEN_SPLASH] == 0) sumFlags = 0; else sumFlags = SCREEN_SPLASH;
+      vals[1] = (coins % 100 / 10);
+      if (vals[1] == 0) sumFlags = 0; else sumFlags = 1;
       vals[0] = (coins % 10);
       for (int i = 1; i > -1; i--) {
         if (i <= sumFlags) {
@@ -1608,8 +1601,8 @@ class MainCanvas extends Canvas implements Runnable
     if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 3 - 1;
     vals[2] = (energy % 1000 / 100);
     if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 2 - 1;
-    vals[SCREEN_SPLASH] = (energy % 100 / 10);
-    if ((vals[SCREEN_SPLASH] == 0) && (sumFlags == SCREEN_SPLASH)) sumFlags = 0;
+    vals[1] = (energy % 100 / 10);
+    if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
     vals[0] = (energy % 10);
     // Only the lowest three digits of energy are drawn, right-aligned with units at x 92: 1234
     // shows 234.
@@ -1621,15 +1614,15 @@ class MainCanvas extends Canvas implements Runnable
     }
 
     // From 10001 on, a fixed sprite replaces the bestTierHigh digits.
-    if (this.gameState.prizeTierHigh < 10001) {
+    if (this.gameCanvas.prizeTierHigh < 10001) {
       vals[4] = (ammo % 100000 / 10000);
       if (vals[4] == 0) sumFlags = 4 - 1; else sumFlags = 4;
       vals[3] = (ammo % 10000 / 1000);
       if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 3 - 1;
       vals[2] = (ammo % 1000 / 100);
       if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 1;
-      vals[SCREEN_SPLASH] = (ammo % 100 / 10);
-      if ((vals[SCREEN_SPLASH] == 0) && (sumFlags == SCREEN_SPLASH)) sumFlags = 0;
+      vals[1] = (ammo % 100 / 10);
+      if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
       vals[0] = (ammo % 10);
       for (int i = 2; i > -1; i--) {
         if (i <= sumFlags) {
@@ -1650,7 +1643,7 @@ class MainCanvas extends Canvas implements Runnable
    * Fire or the left soft key drops this screen's images and starts the closing fade;
    * paintFadeBars switches to the main menu when it completes.
    */
-  void handleShopKey(int key)
+  void handleRecordsKey(int key)
   {
     if ((key == -5) || (key == -6))
     {
@@ -1662,9 +1655,9 @@ class MainCanvas extends Canvas implements Runnable
       System.gc();
 
       stopMusic();
-      playMusic(3, SCREEN_SPLASH);
-      this.fadeDirection = SCREEN_SPLASH;
-      this.fadeStep = SCREEN_SPLASH;
+      playMusic(3, 1);
+      this.fadeDirection = 1;
+      this.fadeStep = 1;
     }
   }
 
@@ -1726,7 +1719,7 @@ class MainCanvas extends Canvas implements Runnable
       if ((this.animStep == 0) || (this.animStep == 3) || (this.animStep == 5)) {
         g.drawImage(this.modeImages[2], 23 + top, 28 + top + 8, 0);
       }
-      else if (this.animStep == SCREEN_SPLASH) {
+      else if (this.animStep == 1) {
         g.drawImage(this.modeImages[2], 23 + top, 42 + top + 8, 0);
       }
       else if ((this.animStep == 2) || (this.animStep == 4)) {
@@ -1740,7 +1733,7 @@ class MainCanvas extends Canvas implements Runnable
       if ((this.animStep == 0) || (this.animStep == 3) || (this.animStep == 5)) {
         g.drawImage(this.modeImages[2], 49 + top, 28 + top + 8, 0);
       }
-      else if (this.animStep == SCREEN_SPLASH) {
+      else if (this.animStep == 1) {
         g.drawImage(this.modeImages[2], 49 + top, 41 + top + 8, 0);
       }
       else if ((this.animStep == 2) || (this.animStep == 4)) {
@@ -1753,7 +1746,7 @@ class MainCanvas extends Canvas implements Runnable
 
     // animStep counts up to 5 and then holds. Left and right reset it to 0 to replay the motion,
     // and confirm sets it to 5 to settle it.
-    if (this.animStep < 5) this.animStep = ((byte)(this.animStep + SCREEN_SPLASH));
+    if (this.animStep < 5) this.animStep = ((byte)(this.animStep + 1));
   }
 
   /**
@@ -1765,10 +1758,10 @@ class MainCanvas extends Canvas implements Runnable
     switch (key) {
     case -6:
     case -5:
-      if ((this.subMode == 0) || (this.subMode == SCREEN_SPLASH)) {
+      if ((this.subMode == 0) || (this.subMode == 1)) {
         this.animStep = 5;
         stopMusic();
-        playMusic(3, SCREEN_SPLASH);
+        playMusic(3, 1);
         if (this.selectedSide != 0)
         {
           for (int i = 0; i < 3; i++)
@@ -1781,11 +1774,11 @@ class MainCanvas extends Canvas implements Runnable
           this.savedAction = this.actionState;
           this.actionState = 14;
           this.subMode = 0;
-          this.gameState.loadStep = 0;
-          this.gameState.showMainScreen();
+          this.gameCanvas.loadStep = 0;
+          this.gameCanvas.showMainScreen();
         } else {
           this.subMode = 0;
-          this.returnScreen = 9;
+          this.dialogType = 9;
           this.currentScreen = 100;
         }
         this.quitRequested = true;
@@ -1796,7 +1789,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case -7:
       stopMusic();
-      playMusic(3, SCREEN_SPLASH);
+      playMusic(3, 1);
 
       System.gc();
 
@@ -1805,7 +1798,7 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case -3:
       stopMusic();
-      playMusic(2, SCREEN_SPLASH);
+      playMusic(2, 1);
       if (this.selectedSide != 0) {
         this.animStep = 0;
         this.selectedSide = 0;
@@ -1813,8 +1806,8 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case -4:
       stopMusic();
-      playMusic(2, SCREEN_SPLASH);
-      if (this.selectedSide != SCREEN_SPLASH) {
+      playMusic(2, 1);
+      if (this.selectedSide != 1) {
         this.animStep = 0;
         this.selectedSide = 1;
       }
@@ -1848,22 +1841,22 @@ class MainCanvas extends Canvas implements Runnable
     if ((this.actionState == 12) || (this.actionState == 15))
     {
       this.currentScreen = 11;
-      this.menuCursor = SCREEN_SPLASH;
+      this.menuCursor = 1;
       this.savedAction = this.actionState;
       this.savedState = this.savedAction;
       this.actionState = 24;
       this.subMode = 0;
       return;
     }if (this.actionState == 24) this.savedState = this.savedAction;
-    else if (this.actionState == 25) this.gameState.showSequence = 0;
+    else if (this.actionState == 25) this.gameCanvas.showSequence = 0;
     else if (this.currentScreen == 98) this.currentScreen = 99;
     else if ((this.currentScreen == 100) || (this.currentScreen == 97)) {
-      if (this.returnScreen == 9) this.currentScreen = 9;
-    } else if (this.returnScreen == 24) {
+      if (this.dialogType == 9) this.currentScreen = 9;
+    } else if (this.dialogType == 24) {
       this.resumePending = true;
       this.actionState = 24;
     }
-    else if ((this.actionState == 101) && (this.returnScreen == 20))
+    else if ((this.actionState == 101) && (this.dialogType == 20))
       this.actionState = 20;
   }
 
@@ -1888,9 +1881,9 @@ class MainCanvas extends Canvas implements Runnable
         // animFrame only advances in these action states, and wraps from 999 back to 0.
         if ((this.actionState == 12) || (this.actionState == 13) || (this.actionState == 15) || (this.actionState == 16) || (this.actionState == 25))
         {
-          this.gameState.animFrame += 1;
+          this.gameCanvas.animFrame += 1;
 
-          if (this.gameState.animFrame == 1000) this.gameState.animFrame = 0;
+          if (this.gameCanvas.animFrame == 1000) this.gameCanvas.animFrame = 0;
         }
         super.repaint();
         super.serviceRepaints();
@@ -1905,11 +1898,11 @@ class MainCanvas extends Canvas implements Runnable
         // Game frame length depends on actionState and speedLevel, and a higher speedLevel always
         // lengthens it. State 12 at speedLevel 2 waits 50 + 60 + 50 = 160 ms, counting
         // sleepFrame's extra 50.
-        if ((this.actionState == SCREEN_GAME) || (this.actionState == 14))
+        if ((this.actionState == GameCanvas.STATE_MISSION_LOADING) || (this.actionState == GameCanvas.STATE_ENDLESS_LOADING))
           sleepFrame(100);
         else if (this.actionState == 12)
           sleepFrame(50 + 30 * this.speedLevel);
-        else if ((this.actionState == 13) || (this.actionState == 15) || (this.actionState == ACTION_DROP) || ((this.actionState == 18) && (this.gameState.memoryStarted)))
+        else if ((this.actionState == 13) || (this.actionState == 15) || (this.actionState == GameCanvas.STATE_ENDLESS_OVER) || ((this.actionState == 18) && (this.gameCanvas.memoryStarted)))
           sleepFrame(this.menuDelay + 5 * this.speedLevel + 50);
         else if ((this.actionState == 22) || (this.actionState == 19) || (this.actionState == 25))
           sleepFrame(this.menuDelay + 50 * this.speedLevel + 100);
@@ -1990,7 +1983,7 @@ class MainCanvas extends Canvas implements Runnable
       is = getClass().getResourceAsStream("/res/map.dat");
       // Maps are 21 x 21 = 441 bytes each, stored back to back, so map n begins at byte 441 * n;
       // map 2 starts at 882.
-      is.skip(441 * this.gameState.stageIndex);
+      is.skip(441 * this.gameCanvas.stageIndex);
       for (int j = 0; j < mapHeight; j++) {
         is.read(mapTmp[j], 0, mapWidth);
       }
@@ -2028,7 +2021,7 @@ class MainCanvas extends Canvas implements Runnable
       // Record ID 1 is the ID RMS gives the first record added to a new store; writeRecord
       // overwrites the same ID.
       rs = RecordStore.openRecordStore("is", false);
-      iAnwserrecord = rs.getRecord(SCREEN_SPLASH);
+      iAnwserrecord = rs.getRecord(1);
       rs.closeRecordStore();
     } catch (Exception e) {
     }
@@ -2036,7 +2029,7 @@ class MainCanvas extends Canvas implements Runnable
     return iAnwserrecord;
   }
 
-  public boolean loadSettings()
+  public boolean loadGame()
   {
     byte[] save = new byte[68];
     // With no store there is nothing to read, so the defaults the constructor set just before stay.
@@ -2044,41 +2037,41 @@ class MainCanvas extends Canvas implements Runnable
     try {
       save = loadRecord();
       this.soundEnabled = save[0];
-      this.vibrationEnabled = save[SCREEN_SPLASH];
+      this.vibrationEnabled = save[1];
 
       this.speedLevel = save[2];
       // A 3-byte record restores only the three settings. Reading index 3 then throws, and the
       // catch leaves every later field as it was.
-      this.gameState.energy = save[3];
-      this.gameState.maxEnergy = save[4];
+      this.gameCanvas.energy = save[3];
+      this.gameCanvas.maxEnergy = save[4];
 
-      this.gameState.feverMeter = save[5];
-      this.gameState.retries = save[6];
-      this.gameState.activeItem = save[7];
-      this.gameState.helpCountdown = save[8];
-      this.gameState.eventId = save[9];
-      this.gameState.eventItemReady = save[10];
+      this.gameCanvas.feverMeter = save[5];
+      this.gameCanvas.retries = save[6];
+      this.gameCanvas.activeItem = save[7];
+      this.gameCanvas.helpCountdown = save[8];
+      this.gameCanvas.eventId = save[9];
+      this.gameCanvas.eventItemReady = save[10];
 
-      this.gameState.money[0] = readInt(save, 12);
-      this.gameState.money[SCREEN_SPLASH] = readInt(save, 16);
+      this.gameCanvas.money[0] = readInt(save, 12);
+      this.gameCanvas.money[1] = readInt(save, 16);
 
-      this.gameState.money[2] = readInt(save, 20);
-      this.gameState.stageIndex = readInt(save, 24);
+      this.gameCanvas.money[2] = readInt(save, 20);
+      this.gameCanvas.stageIndex = readInt(save, 24);
 
-      this.gameState.placedCount = readInt(save, 28);
-      this.gameState.stageTarget = readInt(save, 32);
+      this.gameCanvas.placedCount = readInt(save, 28);
+      this.gameCanvas.stageTarget = readInt(save, 32);
 
-      this.gameState.missionCombo = readInt(save, 36);
-      this.gameState.stageEarnings[0] = readInt(save, 40);
+      this.gameCanvas.missionCombo = readInt(save, 36);
+      this.gameCanvas.stageEarnings[0] = readInt(save, 40);
 
-      this.gameState.stageEarnings[SCREEN_SPLASH] = readInt(save, 44);
-      this.gameState.stageEarnings[2] = readInt(save, 48);
+      this.gameCanvas.stageEarnings[1] = readInt(save, 44);
+      this.gameCanvas.stageEarnings[2] = readInt(save, 48);
 
-      this.gameState.bestCount = readInt(save, 52);
-      this.gameState.bestPrize = readInt(save, 56);
+      this.gameCanvas.bestCount = readInt(save, 52);
+      this.gameCanvas.bestPrize = readInt(save, 56);
 
-      this.gameState.bestTierLow = readInt(save, 60);
-      this.gameState.bestTierHigh = readInt(save, 64);
+      this.gameCanvas.bestTierLow = readInt(save, 60);
+      this.gameCanvas.bestTierHigh = readInt(save, 64);
     }
     catch (Exception e)
     {
@@ -2127,7 +2120,7 @@ class MainCanvas extends Canvas implements Runnable
 
       if (!bexist) rs.addRecord(iAnwserrecord, 0, irecsize);
       else {
-        rs.setRecord(SCREEN_SPLASH, iAnwserrecord, 0, irecsize);
+        rs.setRecord(1, iAnwserrecord, 0, irecsize);
       }
       rs.closeRecordStore();
     } catch (Exception e) {
@@ -2135,7 +2128,7 @@ class MainCanvas extends Canvas implements Runnable
     rs = null;
   }
 
-  public boolean saveSettings()
+  public boolean saveGame()
   {
     try {
       // While the sound screen is current, only the three settings bytes of the stored record
@@ -2143,52 +2136,52 @@ class MainCanvas extends Canvas implements Runnable
       if (this.currentScreen == 4 && recordStoreExists("is")) {
         byte[] save = loadRecord();
         save[0] = this.soundEnabled;
-        save[SCREEN_SPLASH] = this.vibrationEnabled;
+        save[1] = this.vibrationEnabled;
         save[2] = this.speedLevel;
         writeRecord(save, recordStoreExists("is"), save.length);
       }
       else {
         // The full record is 68 bytes. Bytes 0-2 hold sound, vibration and speed; 3-10 hold
         // single-byte game fields; 11 is a zero pad; then fourteen big-endian ints sit at offsets
-        // 12, 16, ... 64. loadSettings reads the same offsets, so both methods must change
+        // 12, 16, ... 64. loadGame reads the same offsets, so both methods must change
         // together.
         byte[] save = new byte[68];
         save[0] = this.soundEnabled;
-        save[SCREEN_SPLASH] = this.vibrationEnabled;
+        save[1] = this.vibrationEnabled;
         save[2] = this.speedLevel;
-        save[3] = this.gameState.energy;
-        save[4] = this.gameState.maxEnergy;
-        save[5] = this.gameState.feverMeter;
-        save[6] = this.gameState.retries;
-        save[7] = this.gameState.activeItem;
-        save[8] = this.gameState.helpCountdown;
-        save[9] = this.gameState.eventId;
-        save[10] = this.gameState.eventItemReady;
+        save[3] = this.gameCanvas.energy;
+        save[4] = this.gameCanvas.maxEnergy;
+        save[5] = this.gameCanvas.feverMeter;
+        save[6] = this.gameCanvas.retries;
+        save[7] = this.gameCanvas.activeItem;
+        save[8] = this.gameCanvas.helpCountdown;
+        save[9] = this.gameCanvas.eventId;
+        save[10] = this.gameCanvas.eventItemReady;
         save[11] = 0;
 
-        writeInt(save, 12, this.gameState.money[0]);
-        writeInt(save, 16, this.gameState.money[SCREEN_SPLASH]);
-        writeInt(save, 20, this.gameState.money[2]);
-        writeInt(save, 24, this.gameState.stageIndex);
-        writeInt(save, 28, this.gameState.placedCount);
-        writeInt(save, 32, this.gameState.stageTarget);
-        writeInt(save, 36, this.gameState.missionCombo);
-        writeInt(save, 40, this.gameState.stageEarnings[0]);
-        writeInt(save, 44, this.gameState.stageEarnings[SCREEN_SPLASH]);
-        writeInt(save, 48, this.gameState.stageEarnings[2]);
+        writeInt(save, 12, this.gameCanvas.money[0]);
+        writeInt(save, 16, this.gameCanvas.money[1]);
+        writeInt(save, 20, this.gameCanvas.money[2]);
+        writeInt(save, 24, this.gameCanvas.stageIndex);
+        writeInt(save, 28, this.gameCanvas.placedCount);
+        writeInt(save, 32, this.gameCanvas.stageTarget);
+        writeInt(save, 36, this.gameCanvas.missionCombo);
+        writeInt(save, 40, this.gameCanvas.stageEarnings[0]);
+        writeInt(save, 44, this.gameCanvas.stageEarnings[1]);
+        writeInt(save, 48, this.gameCanvas.stageEarnings[2]);
         // When counterValues[0] is above the stored bestCount, all four result fields are replaced
         // together from the live game values before writing. Otherwise the previously stored four
         // are written back unchanged.
-        if (this.gameState.bestCount < this.gameState.counterValues[0]) {
-          this.gameState.bestCount = this.gameState.counterValues[0];
-          this.gameState.bestPrize = this.gameState.award;
-          this.gameState.bestTierLow = this.gameState.prizeTierLow;
-          this.gameState.bestTierHigh = this.gameState.prizeTierHigh;
+        if (this.gameCanvas.bestCount < this.gameCanvas.counterValues[0]) {
+          this.gameCanvas.bestCount = this.gameCanvas.counterValues[0];
+          this.gameCanvas.bestPrize = this.gameCanvas.award;
+          this.gameCanvas.bestTierLow = this.gameCanvas.prizeTierLow;
+          this.gameCanvas.bestTierHigh = this.gameCanvas.prizeTierHigh;
         }
-        writeInt(save, 52, this.gameState.bestCount);
-        writeInt(save, 56, this.gameState.bestPrize);
-        writeInt(save, 60, this.gameState.bestTierLow);
-        writeInt(save, 64, this.gameState.bestTierHigh);
+        writeInt(save, 52, this.gameCanvas.bestCount);
+        writeInt(save, 56, this.gameCanvas.bestPrize);
+        writeInt(save, 60, this.gameCanvas.bestTierLow);
+        writeInt(save, 64, this.gameCanvas.bestTierHigh);
         writeRecord(save, recordStoreExists("is"), 68);
       }
     }
@@ -2305,7 +2298,7 @@ class MainCanvas extends Canvas implements Runnable
       if (subMode == 0) {
         g.drawString("1.继续游戏", sW, sH - font.getHeight() + 5 + 5, 1 | 0x40);
         g.drawString("2.新游戏", sW, sH + 5 + 5, 1 | 0x40);
-      } else if (subMode == SCREEN_SPLASH) {
+      } else if (subMode == 1) {
         g.drawString("已有存档", sW, sH - font.getHeight() + 2, 1 | 0x40);
         g.drawString("是否覆盖?", sW, sH + 2, 1 | 0x40);
         g.drawString("1.否 2.是", sW, sH + font.getHeight() + 2, 1 | 0x40);

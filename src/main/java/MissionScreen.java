@@ -90,7 +90,7 @@ class MissionScreen {
         state.paintHud(g);
         state.render(g);
 
-        game.shopChoice = 1;
+        game.backgroundDrawn = 1;
         game.keyUnhandled = true;
     }
 
@@ -265,17 +265,17 @@ class MissionScreen {
                   }
                   else if(game.subMode>=4) {
                       game.subMode = 0;
-                      game.shopChoice = 0;
+                      game.backgroundDrawn = 0;
 
                 if(state.comboImage !=null) {
                     state.comboImage = null;
                 }
 
-                if(game.aboutImage!=null) {
-                  game.aboutImage = null;
+                if(game.pointSmallImage!=null) {
+                  game.pointSmallImage = null;
                }
-               if(game.itemImage!=null) {
-                   game.itemImage = null;
+               if(game.pointBigImage!=null) {
+                   game.pointBigImage = null;
                }
                if(state.stageImage!=null) {
                    state.stageImage = null;
@@ -372,11 +372,11 @@ class MissionScreen {
                     state.comboImage = null;
                 }
 
-                if(game.aboutImage!=null) {
-                    game.aboutImage = null;
+                if(game.pointSmallImage!=null) {
+                    game.pointSmallImage = null;
                 }
-                if(game.itemImage!=null) {
-                    game.itemImage = null;
+                if(game.pointBigImage!=null) {
+                    game.pointBigImage = null;
                 }
                 if(state.stageImage!=null) {
                     state.stageImage = null;
@@ -447,7 +447,7 @@ class MissionScreen {
                 game.setScreen((byte) 3);
             } else {
                 if (game.subMode == 0) {
-                    game.shopChoice = 0;
+                    game.backgroundDrawn = 0;
                     game.subMode = 1;
                 } else {
                     game.keyUnhandled = true;
@@ -490,9 +490,9 @@ class MissionScreen {
       if(modeBackground == null) {
          modeBackground = game.loadImage("mode_main.png");
       }
-      // shopChoice becomes 1 after every step, so the full background is painted on the first
+      // backgroundDrawn becomes 1 after every step, so the full background is painted on the first
       // frame only. Later frames patch just the part being animated.
-      if(game.shopChoice == 0) {
+      if(game.backgroundDrawn == 0) {
          game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
          game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
          game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
@@ -950,7 +950,7 @@ class MissionScreen {
                 overlayVisible = true;
             }
          }
-         game.shopChoice = 1;
+         game.backgroundDrawn = 1;
       } else {
          // Closing branch: releases the sheets, clears overlayVisible, stops music and starts the
          // grid stage in the same frame.
@@ -1007,12 +1007,12 @@ class MissionScreen {
       game.loadMapData();
       for(int k = 0; k < 21; k++) {
          for(int l = 0; l < 21; l++) {
-            game.mapBlocked[k][l] = false;
-            game.mapVisited[k][l] = false;
-            game.mapSolid[k][l] = false;
-            game.mapRevealed[k][l] = false;
-            game.mapMarked[k][l] = false;
-            game.mapLit[k][l] = false;
+            game.mapDrawn[k][l] = false;
+            game.mapReached[k][l] = false;
+            game.mapFillUp[k][l] = false;
+            game.mapFillDown[k][l] = false;
+            game.mapFillLeft[k][l] = false;
+            game.mapFillRight[k][l] = false;
          }
       }
       state.gridSeedStep = 0;
@@ -1025,7 +1025,7 @@ class MissionScreen {
       // gives 7 % 6 + 1 = 2.
       state.gridPattern = state.stageIndex % 6 + 1;
       game.drawImageClipped(graphics, state.blockImage, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0);
-      game.shopChoice = 1;
+      game.backgroundDrawn = 1;
        state.paintState(graphics);
     }
 
@@ -1084,7 +1084,7 @@ class MissionScreen {
     }
 
     /**
-     * -5 and -6 leave the animation: they release images, clear shopChoice and switch to action
+     * -5 and -6 leave the animation: they release images, clear backgroundDrawn and switch to action
      * 26, keeping the previous action in savedAction. Any other key is left unhandled.
      */
     void onBack(int keycode) {
@@ -1101,11 +1101,11 @@ class MissionScreen {
          if(state.spriteSheet !=null) {
             state.spriteSheet = null;
          }
-         if(game.aboutImage!=null) {
-            game.aboutImage = null;
+         if(game.pointSmallImage!=null) {
+            game.pointSmallImage = null;
          }
-         if(game.itemImage!=null) {
-            game.itemImage = null;
+         if(game.pointBigImage!=null) {
+            game.pointBigImage = null;
          }
          if(state.stageImage!=null) {
             state.stageImage = null;
@@ -1167,7 +1167,7 @@ class MissionScreen {
          if(state.boardImage !=null) {
              state.boardImage = null;
          }
-         game.shopChoice = 0;
+         game.backgroundDrawn = 0;
          game.savedAction=game.actionState;
          game.actionState = 26;
 
@@ -1367,10 +1367,10 @@ class MissionScreen {
          }
          digits[pos] = 0;
       }
-      game.pendingSave = false;
-      // With subMode 1 the screen moves to action 101, the dialog returnScreen 20.
+      game.shopBetweenStages = false;
+      // With subMode 1 the screen moves to action 101, the dialog dialogType 20.
       if (game.subMode == 1) {
-         game.returnScreen = 20;
+         game.dialogType = 20;
          game.actionState = 101;
       }
    }
@@ -1385,11 +1385,11 @@ class MissionScreen {
 
          if(game.subMode==1) {
               game.subMode = 0;
-              if(game.aboutImage!=null) {
-                  game.aboutImage = null;
+              if(game.pointSmallImage!=null) {
+                  game.pointSmallImage = null;
               }
-              if(game.itemImage!=null) {
-                  game.itemImage = null;
+              if(game.pointBigImage!=null) {
+                  game.pointBigImage = null;
               }
               if(game.titleImage !=null) {
                   game.titleImage = null;
@@ -1410,15 +1410,15 @@ class MissionScreen {
               state.stageEarnings[1] = 0;
               state.stageEarnings[2] = 0;
               state.placedCount = 0;
-            game.shopChoice = 0;
+            game.backgroundDrawn = 0;
             state.imageIndex = 0;
             state.stageIndex++;
             if(state.stageIndex == 10) {
                state.stageIndex = 0;
             }
             state.loadStep = 0;
-            game.saveSettings();
-            game.pendingSave = true;
+            game.saveGame();
+            game.shopBetweenStages = true;
             game.setScreen((byte)99);
          } else {
             game.keyUnhandled = true;
@@ -1427,11 +1427,11 @@ class MissionScreen {
          if(game.subMode==1) {
 
                 game.subMode = 0;
-                if(game.aboutImage!=null) {
-                   game.aboutImage = null;
+                if(game.pointSmallImage!=null) {
+                   game.pointSmallImage = null;
                 }
-                if(game.itemImage!=null) {
-                    game.itemImage = null;
+                if(game.pointBigImage!=null) {
+                    game.pointBigImage = null;
                 }
                 if(game.titleImage !=null) {
                     game.titleImage = null;
@@ -1456,7 +1456,7 @@ class MissionScreen {
                 state.stageEarnings[2] = 0;
                 state.placedCount = 0;
             state.stageIndex++;
-            game.shopChoice = 0;
+            game.backgroundDrawn = 0;
             state.imageIndex = 0;
             // The wrap to 0 is checked before parity, so reaching 10 leads to action 11 rather
             // than 17. Otherwise even values lead to 17 and odd ones to 11; for example, 3
@@ -1475,7 +1475,7 @@ class MissionScreen {
                game.savedAction=game.actionState;
                game.actionState = 11;
             }
-               game.saveSettings();
+               game.saveGame();
                state.loadStep = 0;
          }
          else {
@@ -1512,27 +1512,27 @@ class MissionScreen {
               // The limit of 10 keeps 10 ± gridSeedStep inside 0 to 20; at gridSeedStep 10 the seeds
               // reach rows 0 and 20.
               if (state.gridSeedStep <= 10) {
-                  game.mapMarked[10][10] = true;
-                  game.mapLit[10][10] = true;
-                  game.mapSolid[10 - state.gridSeedStep][10] = true;
-                  game.mapRevealed[10 - state.gridSeedStep][10] = true;
-                  game.mapSolid[10 + state.gridSeedStep][10] = true;
-                  game.mapRevealed[10 + state.gridSeedStep][10] = true;
-                  game.mapVisited[10][10] = true;
+                  game.mapFillLeft[10][10] = true;
+                  game.mapFillRight[10][10] = true;
+                  game.mapFillUp[10 - state.gridSeedStep][10] = true;
+                  game.mapFillDown[10 - state.gridSeedStep][10] = true;
+                  game.mapFillUp[10 + state.gridSeedStep][10] = true;
+                  game.mapFillDown[10 + state.gridSeedStep][10] = true;
+                  game.mapReached[10][10] = true;
                   state.gridSeedStep++;
               }
               break;
 
           case 6: // '\006'
               if (state.gridSeedStep <= 10) {
-                  game.mapLit[0][state.gridSeedStep] = true;
-                  game.mapVisited[0][state.gridSeedStep] = true;
-                  game.mapMarked[20][state.gridSeedStep] = true;
-                  game.mapVisited[20][state.gridSeedStep] = true;
-                  game.mapLit[0][20 - state.gridSeedStep] = true;
-                  game.mapVisited[0][20 - state.gridSeedStep] = true;
-                  game.mapMarked[20][20 - state.gridSeedStep] = true;
-                  game.mapVisited[20][20 - state.gridSeedStep] = true;
+                  game.mapFillRight[0][state.gridSeedStep] = true;
+                  game.mapReached[0][state.gridSeedStep] = true;
+                  game.mapFillLeft[20][state.gridSeedStep] = true;
+                  game.mapReached[20][state.gridSeedStep] = true;
+                  game.mapFillRight[0][20 - state.gridSeedStep] = true;
+                  game.mapReached[0][20 - state.gridSeedStep] = true;
+                  game.mapFillLeft[20][20 - state.gridSeedStep] = true;
+                  game.mapReached[20][20 - state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
@@ -1540,27 +1540,27 @@ class MissionScreen {
           case 4: // '\004'
               // Patterns that index by gridSeedStep alone run up to 20, the last column.
               if (state.gridSeedStep <= 20) {
-                  game.mapMarked[10][state.gridSeedStep] = true;
-                  game.mapLit[10][state.gridSeedStep] = true;
-                  game.mapVisited[10][state.gridSeedStep] = true;
+                  game.mapFillLeft[10][state.gridSeedStep] = true;
+                  game.mapFillRight[10][state.gridSeedStep] = true;
+                  game.mapReached[10][state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
 
           case 2: // '\002'
               if (state.gridSeedStep <= 20) {
-                  game.mapLit[0][state.gridSeedStep] = true;
-                  game.mapVisited[0][state.gridSeedStep] = true;
-                  game.mapMarked[20][20 - state.gridSeedStep] = true;
-                  game.mapVisited[20][20 - state.gridSeedStep] = true;
+                  game.mapFillRight[0][state.gridSeedStep] = true;
+                  game.mapReached[0][state.gridSeedStep] = true;
+                  game.mapFillLeft[20][20 - state.gridSeedStep] = true;
+                  game.mapReached[20][20 - state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
 
           case 1: // '\001'
               if (state.gridSeedStep <= 20) {
-                  game.mapLit[0][state.gridSeedStep] = true;
-                  game.mapVisited[0][state.gridSeedStep] = true;
+                  game.mapFillRight[0][state.gridSeedStep] = true;
+                  game.mapReached[0][state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
@@ -1568,11 +1568,11 @@ class MissionScreen {
           case 5: // '\005'
               if (state.gridSeedStep <= 20) {
                   if (state.gridSeedStep % 2 == 0) {
-                      game.mapLit[0][state.gridSeedStep] = true;
-                      game.mapVisited[0][state.gridSeedStep] = true;
+                      game.mapFillRight[0][state.gridSeedStep] = true;
+                      game.mapReached[0][state.gridSeedStep] = true;
                   } else {
-                      game.mapMarked[20][state.gridSeedStep] = true;
-                      game.mapVisited[20][state.gridSeedStep] = true;
+                      game.mapFillLeft[20][state.gridSeedStep] = true;
+                      game.mapReached[20][state.gridSeedStep] = true;
                   }
                   state.gridSeedStep++;
               }
@@ -1583,41 +1583,41 @@ class MissionScreen {
               state.gridSeedStep = 0;
               break;
       }
-      // Each flag spreads one way: mapLit toward higher k, mapMarked toward lower k, mapRevealed
-      // toward higher l and mapSolid toward lower l. A flag moves on only from a cell drawGrid has
-      // already drawn (mapBlocked) into one not yet drawn, so each front advances one cell per
+      // Each flag spreads one way: mapFillRight toward higher k, mapFillLeft toward lower k, mapFillDown
+      // toward higher l and mapFillUp toward lower l. A flag moves on only from a cell drawGrid has
+      // already drawn (mapDrawn) into one not yet drawn, so each front advances one cell per
       // frame.
       for (int k = 0; k < 21; k++) {
          for (int l = 0; l < 21; l++) {
             if(k>0) {
-               if((game.mapLit[k-1][l])&&(game.mapBlocked[k-1][l])) {
-                  if(!game.mapBlocked[k][l]) {
-                     game.mapVisited[k][l] = true;
-                     game.mapLit[k][l] = true;
+               if((game.mapFillRight[k-1][l])&&(game.mapDrawn[k-1][l])) {
+                  if(!game.mapDrawn[k][l]) {
+                     game.mapReached[k][l] = true;
+                     game.mapFillRight[k][l] = true;
                   }
                }
             }
             if(k<20) {
-               if((game.mapMarked[k+1][l])&&(game.mapBlocked[k+1][l])) {
-                  if(!game.mapBlocked[k][l]) {
-                     game.mapVisited[k][l] = true;
-                     game.mapMarked[k][l] = true;
+               if((game.mapFillLeft[k+1][l])&&(game.mapDrawn[k+1][l])) {
+                  if(!game.mapDrawn[k][l]) {
+                     game.mapReached[k][l] = true;
+                     game.mapFillLeft[k][l] = true;
                   }
                }
             }
             if(l>0) {
-               if((game.mapRevealed[k][l-1])&&(game.mapBlocked[k][l-1])) {
-                  if(!game.mapBlocked[k][l]) {
-                     game.mapVisited[k][l] = true;
-                     game.mapRevealed[k][l] = true;
+               if((game.mapFillDown[k][l-1])&&(game.mapDrawn[k][l-1])) {
+                  if(!game.mapDrawn[k][l]) {
+                     game.mapReached[k][l] = true;
+                     game.mapFillDown[k][l] = true;
                   }
                }
             }
             if(l<20) {
-               if((game.mapSolid[k][l+1])&&(game.mapBlocked[k][l+1])) {
-                  if(!game.mapBlocked[k][l]) {
-                     game.mapVisited[k][l] = true;
-                     game.mapSolid[k][l] = true;
+               if((game.mapFillUp[k][l+1])&&(game.mapDrawn[k][l+1])) {
+                  if(!game.mapDrawn[k][l]) {
+                     game.mapReached[k][l] = true;
+                     game.mapFillUp[k][l] = true;
                   }
                }
             }
@@ -1626,7 +1626,7 @@ class MissionScreen {
    }
 
     /**
-     * mapBlocked marks a cell as already drawn, so each visited cell is drawn and counted in
+     * mapDrawn marks a cell as already drawn, so each visited cell is drawn and counted in
      * offsetY exactly once.
      */
     void drawGrid(Graphics g) {
@@ -1636,8 +1636,8 @@ class MissionScreen {
       updateGrid();
       for(int k = 0; k < 21; k++) {
          for(int l = 0; l < 21; l++) {
-            if((game.mapVisited[k][l])&&(!game.mapBlocked[k][l])) {
-               game.mapBlocked[k][l] = true;
+            if((game.mapReached[k][l])&&(!game.mapDrawn[k][l])) {
+               game.mapDrawn[k][l] = true;
                // Cells step 7 pixels for 8-pixel tiles, so neighbours overlap by one pixel: k 20
                // gives x 14 + 140 = 154. The tile's source x is 8 × (mapTiles - 1) on row 221.
                game.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 8 * (game.mapTiles[k][l] - 1), 221, 0);

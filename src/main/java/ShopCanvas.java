@@ -274,17 +274,17 @@ int h = font.getHeight();
 		if(game.selectedSide == 0) {
 
 		    // Energy is checked before canAfford, so a full bar is refused without charging.
-		    if(game.gameState.energy < 100) {
-			if(canAfford(game.gameState.money[0],
-				     game.gameState.money[1],
-				     game.gameState.money[2],
+		    if(game.gameCanvas.energy < 100) {
+			if(canAfford(game.gameCanvas.money[0],
+				     game.gameCanvas.money[1],
+				     game.gameCanvas.money[2],
 				     prices[game.selectedSide])) {
-			    game.gameState.energy += 10;
+			    game.gameCanvas.energy += 10;
 
 			    // For example, 95 + 10 is clamped to 100.
-			    if(game.gameState.energy > 100)
-			game.gameState.energy = 100;
-			game.saveSettings();
+			    if(game.gameCanvas.energy > 100)
+			game.gameCanvas.energy = 100;
+			game.saveGame();
 			message = 4;
 			}    
 			else {
@@ -299,15 +299,15 @@ int h = font.getHeight();
 
 		else if(game.selectedSide == 1) {
 
-		    if(game.gameState.energy < 100) {
-			if(canAfford(game.gameState.money[0],
-				     game.gameState.money[1],
-				     game.gameState.money[2],
+		    if(game.gameCanvas.energy < 100) {
+			if(canAfford(game.gameCanvas.money[0],
+				     game.gameCanvas.money[1],
+				     game.gameCanvas.money[2],
 				     prices[game.selectedSide])) {
-			    game.gameState.energy += 30;
-			    if(game.gameState.energy > 100)
-				game.gameState.energy = 100;
-			    game.saveSettings();
+			    game.gameCanvas.energy += 30;
+			    if(game.gameCanvas.energy > 100)
+				game.gameCanvas.energy = 100;
+			    game.saveGame();
 			    message = 4;
 			}
 			else {
@@ -321,19 +321,19 @@ int h = font.getHeight();
 
 		else if(game.selectedSide == 2) {
 
-		    if(game.gameState.energy < 100) {
+		    if(game.gameCanvas.energy < 100) {
 			// The sum is computed in the short field, so up to 99 + 70 = 169 is clamped to 100
 			// before the byte cast back.
-			game.gameState.energySum = (short)game.gameState.energy;
-			if(canAfford(game.gameState.money[0],
-				     game.gameState.money[1],
-				     game.gameState.money[2],
+			game.gameCanvas.energySum = (short)game.gameCanvas.energy;
+			if(canAfford(game.gameCanvas.money[0],
+				     game.gameCanvas.money[1],
+				     game.gameCanvas.money[2],
 				     prices[game.selectedSide])) {
-			    game.gameState.energySum += 70;
-			    if(game.gameState.energySum > 100)
-				game.gameState.energySum = 100;
-			    game.gameState.energy = (byte)game.gameState.energySum;
-			    game.saveSettings();
+			    game.gameCanvas.energySum += 70;
+			    if(game.gameCanvas.energySum > 100)
+				game.gameCanvas.energySum = 100;
+			    game.gameCanvas.energy = (byte)game.gameCanvas.energySum;
+			    game.saveGame();
 
 			    message = 4;
 			}
@@ -349,13 +349,13 @@ int h = font.getHeight();
 		else if(game.selectedSide == 3) {
 
 		    // The count held is capped at 99; each purchase adds one.
-		    if(game.gameState.retries < 99) {
-			if(canAfford(game.gameState.money[0],
-				     game.gameState.money[1],
-				     game.gameState.money[2],
+		    if(game.gameCanvas.retries < 99) {
+			if(canAfford(game.gameCanvas.money[0],
+				     game.gameCanvas.money[1],
+				     game.gameCanvas.money[2],
 				     prices[game.selectedSide])) {
-			    game.gameState.retries++;
-			    game.saveSettings();
+			    game.gameCanvas.retries++;
+			    game.saveGame();
 			    message = 4;
 			}
 			else {
@@ -377,12 +377,12 @@ int h = font.getHeight();
 
 		    // The current action is kept in savedAction, and an even non-zero stageIndex picks
 		    // action 17 instead of 11.
-		    if(game.pendingSave) {
-			game.pendingSave = false;
+		    if(game.shopBetweenStages) {
+			game.shopBetweenStages = false;
 			game.fadeStep = 0;
-			game.gameState.loadStep = 0;
+			game.gameCanvas.loadStep = 0;
 
-			if (game.gameState.stageIndex != 0 && game.gameState.stageIndex % 2 == 0) {
+			if (game.gameCanvas.stageIndex != 0 && game.gameCanvas.stageIndex % 2 == 0) {
                             game.savedAction = game.actionState;
                             game.actionState = 17;
                         } else {
@@ -471,9 +471,9 @@ int h = font.getHeight();
 		diff[0]--;
 		diff[1] += 10000;
 	    }
-	    game.gameState.money[0] = diff[0];
-	    game.gameState.money[1] = diff[1]/100;
-	    game.gameState.money[2] = diff[1]%100;
+	    game.gameCanvas.money[0] = diff[0];
+	    game.gameCanvas.money[1] = diff[1]/100;
+	    game.gameCanvas.money[2] = diff[1]%100;
 	    return true;
 	}
 

@@ -33,7 +33,7 @@ class ShopScreen {
          this.state.drawScene(graphics);
          this.state.drawTileRow(graphics);
          this.state.render(graphics);
-         this.canvas.shopChoice = 1;
+         this.canvas.backgroundDrawn = 1;
       } else if(this.canvas.actionState == 16) {
          this.paintGameOver(graphics);
       } else if(this.canvas.actionState == 21) {
@@ -116,7 +116,7 @@ class ShopScreen {
          this.canvas.drawImageClipped(graphics, this.overImage, 56, 69, 69, 66, 122, 0, 0);
       }
 
-      this.canvas.shopChoice = 1;
+      this.canvas.backgroundDrawn = 1;
       this.canvas.keyUnhandled = true;
    }
 
@@ -134,12 +134,12 @@ class ShopScreen {
             this.overImage = null;
          }
 
-         if(this.canvas.aboutImage != null) {
-            this.canvas.aboutImage = null;
+         if(this.canvas.pointSmallImage != null) {
+            this.canvas.pointSmallImage = null;
          }
 
-         if(this.canvas.itemImage != null) {
-            this.canvas.itemImage = null;
+         if(this.canvas.pointBigImage != null) {
+            this.canvas.pointBigImage = null;
          }
 
          if(this.state.stageImage != null) {
@@ -622,7 +622,7 @@ class ShopScreen {
       if(!this.continuePrompt) {
          this.continuePrompt = true;
          this.canvas.drawEnabled = true;
-         this.canvas.saveSettings();
+         this.canvas.saveGame();
       } else if(this.canvas.drawEnabled) {
          switch(keyCode) {
          // '1' resumes on screen 11 with actionState 14, and '2' leaves through setScreen(3).

@@ -20,7 +20,7 @@ public class EndlessTest {
 
     /** One domino: hold and release fire on the power bar, then fire on the closing bar, closed (hit) or at once (miss). */
     private static void domino(MainCanvas c, boolean hit) {
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         for (int i = 0; i < 40 && g.mode != 2; i++) Emu.paint(c, 1);
         Emu.key(c, -5);
         c.keyReleased(-5);
@@ -38,7 +38,7 @@ public class EndlessTest {
     @Test
     public void endlessRunCountsHitsEndsAtTheFirstMissPaysItsPrizeAndContinues() throws Exception {
         MainCanvas c = endless(Emu.clean());
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         domino(c, true);
         assertEquals(15, c.actionState);
         assertEquals(1, g.counterValues[0]);
@@ -69,7 +69,7 @@ public class EndlessTest {
     public void answerTwoGoesToTheMainMenuWhoseRecordsScreenShowsTheBest() throws Exception {
         MainCanvas c = endless(Emu.clean());
         domino(c, false);
-        c.gameState.counterValues[0] = 101; // a 101-domino run: too long to play in a test
+        c.gameCanvas.counterValues[0] = 101; // a 101-domino run: too long to play in a test
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, 50);
@@ -81,8 +81,8 @@ public class EndlessTest {
         Emu.key(m, -5);
         for (int i = 0; i < 10 && m.currentScreen == 3; i++) Emu.paint(m, 1);
         assertEquals(5, m.currentScreen);
-        assertEquals(101, m.gameState.bestCount);
-        assertEquals(500, m.gameState.bestPrize);
+        assertEquals(101, m.gameCanvas.bestCount);
+        assertEquals(500, m.gameCanvas.bestPrize);
         Spy spy = new Spy();
         m.paint(spy);
         // the prize 500 is shown in hundreds: the hundreds icon (82, 77) drawn at (69, 131)
@@ -102,7 +102,7 @@ public class EndlessTest {
         Emu.key(c, -5);
         byte[] r = Emu.record();
         assertEquals(1, c.readInt(r, 52));
-        assertEquals(1, c.gameState.bestCount);
+        assertEquals(1, c.gameCanvas.bestCount);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class EndlessTest {
         MainCanvas c = endless(Emu.clean());
         domino(c, false);
         assertEquals(16, c.actionState);
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         // count, carried count, prize, tier low, tier high
         int[][] t = { { 0, 0, 20, 0, 20 }, { 20, 0, 20, 0, 20 }, { 21, 0, 40, 21, 40 }, { 100, 0, 100, 81, 100 },
                 { 101, 0, 500, 101, 120 }, { 200, 0, 2500, 181, 200 }, { 201, 0, 4000, 201, 300 },
@@ -134,7 +134,7 @@ public class EndlessTest {
     public void aPrizeCarriesTheMoneyParts() throws Exception {
         MainCanvas c = endless(Emu.clean());
         domino(c, false);
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         g.money[0] = 0;
         g.money[1] = 99;
         g.money[2] = 90;
@@ -146,7 +146,7 @@ public class EndlessTest {
     @Test
     public void barTypeThreeFillsWithThePlainColourWithoutACombo() throws Exception {
         MainCanvas c = endless(Emu.clean());
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         for (int i = 0; i < 40 && g.mode != 2; i++) Emu.paint(c, 1);
         g.barType = 3;
         g.comboCount = 0;

@@ -7,12 +7,12 @@ public class MemoryGameTest {
     /** In mission play with the state the shop prompt's key 2 sets for stage 2, then the deal paint. */
     private static MainCanvas dealt(int energy) throws Exception {
         MainCanvas c = Emu.toMenu(Emu.clean());
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         s.energy = (byte) energy;
         s.maxEnergy = 100;
         s.stageIndex = 2;
         s.loadStep = 0;
-        c.shopChoice = 0;
+        c.backgroundDrawn = 0;
         c.subMode = 0;
         c.currentScreen = 11;
         c.actionState = 17;
@@ -24,7 +24,7 @@ public class MemoryGameTest {
 
     /** Moves the cursor to card i as a player would (arrows and 2/4/6/8) and turns it (fire or 5). */
     private static void turn(MainCanvas c, int i, boolean digits) {
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         while (s.cursorColumn != i % 4) Emu.key(c, digits ? 54 : -4);
         while (s.cursorRow != i / 4) Emu.key(c, digits ? 56 : -2);
         if (s.cursorColumn > 0) {
@@ -43,9 +43,9 @@ public class MemoryGameTest {
     private static void pair(MainCanvas c, int a, int b, boolean digits) {
         turn(c, a, digits);
         turn(c, b, digits);
-        for (int n = 0; n < 10 && c.actionState == 18 && c.gameState.turnedCards[0] + c.gameState.turnedCards[1] > 0; n++)
+        for (int n = 0; n < 10 && c.actionState == 18 && c.gameCanvas.turnedCards[0] + c.gameCanvas.turnedCards[1] > 0; n++)
             Emu.paint(c, 1);
-        assertEquals(0, c.gameState.turnedCards[0] + c.gameState.turnedCards[1]);
+        assertEquals(0, c.gameCanvas.turnedCards[0] + c.gameCanvas.turnedCards[1]);
     }
 
     private static int other(int[] cards, int a, boolean same) {
@@ -57,7 +57,7 @@ public class MemoryGameTest {
     @Test
     public void findingAllSixPairsWinsTenEnergyAndFireGoesToTheNextStage() throws Exception {
         MainCanvas c = dealt(50);
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         int[] cards = (int[]) s.cardSymbols.clone();
         boolean[] done = new boolean[12];
         for (int a = 0; a < 12; a++) {
@@ -83,7 +83,7 @@ public class MemoryGameTest {
     @Test
     public void aNonMatchingPairTurnsBack() throws Exception {
         MainCanvas c = dealt(50);
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         int b = other(s.cardSymbols, 0, false);
         pair(c, 0, b, false);
         assertEquals(0, s.cardStates[0]);
@@ -100,7 +100,7 @@ public class MemoryGameTest {
     @Test
     public void theTimerRunningOutLosesAndAWinIsCappedAtMaxEnergy() throws Exception {
         MainCanvas c = dealt(50);
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         s.memoryTimeLeft = 1;
         Emu.paint(c, 2);
         assertEquals(19, c.actionState);
@@ -110,7 +110,7 @@ public class MemoryGameTest {
         assertEquals(11, c.actionState);
 
         c = dealt(95);
-        s = c.gameState;
+        s = c.gameCanvas;
         s.pairsFound = 6;
         Emu.paint(c, 1);
         assertEquals(22, c.actionState);

@@ -33,15 +33,15 @@ public class MenuTest {
     @Test
     public void soundScreenKeepsTheRestOfTheRecord() throws Exception {
         MainCanvas c = menu();
-        c.gameState.money[1] = 7;
-        c.gameState.placedCount = 2;
-        c.saveSettings();
+        c.gameCanvas.money[1] = 7;
+        c.gameCanvas.placedCount = 2;
+        c.saveGame();
         keys(open(c, new int[] { DOWN, RIGHT }, 4), new int[] { RIGHT, FIRE });
         assertEquals(68, Emu.record().length);
         MainCanvas d = Emu.fresh();
         assertEquals(0, d.soundEnabled);
-        assertEquals(7, d.gameState.money[1]);
-        assertEquals(2, d.gameState.placedCount);
+        assertEquals(7, d.gameCanvas.money[1]);
+        assertEquals(2, d.gameCanvas.placedCount);
     }
 
     @Test
@@ -90,10 +90,10 @@ public class MenuTest {
     public void recordsShowTheBestSavedResult() throws Exception {
         Emu.clean();
         MainCanvas c = spy();
-        c.gameState.counterValues[0] = 305;
-        c.saveSettings();
-        c.gameState.counterValues[0] = 200;
-        c.saveSettings();
+        c.gameCanvas.counterValues[0] = 305;
+        c.saveGame();
+        c.gameCanvas.counterValues[0] = 200;
+        c.saveGame();
         c = records(spy());
         assertEquals("305", digits(78, 14, 0, 14, 0));
         Emu.key(c, FIRE);
@@ -104,9 +104,9 @@ public class MenuTest {
     public void recordsShowTheHundredsDigitOfAmmo() throws Exception {
         Emu.clean();
         MainCanvas c = spy();
-        c.gameState.counterValues[0] = 1;
-        c.gameState.prizeTierHigh = 100;
-        c.saveSettings();
+        c.gameCanvas.counterValues[0] = 1;
+        c.gameCanvas.prizeTierHigh = 100;
+        c.saveGame();
         records(spy());
         assertEquals("100", digits(118, 5, 106, 5, 53));
     }
@@ -114,18 +114,18 @@ public class MenuTest {
     @Test
     public void shopBuysShowsTheWalletAndGoesBack() throws Exception {
         MainCanvas c = open(menu(), new int[] { DOWN }, 99);
-        c.gameState.energy = 0;
-        c.gameState.money[1] = 0;
+        c.gameCanvas.energy = 0;
+        c.gameCanvas.money[1] = 0;
         keys(c, new int[] { RIGHT, DOWN });
         assertEquals(3, c.selectedSide);
         keys(c, new int[] { 49, FIRE });
         assertEquals(98, c.currentScreen);
         assertEquals(1, c.shopPanel.message);
         Emu.key(c, FIRE);
-        c.gameState.money[1] = 1;
+        c.gameCanvas.money[1] = 1;
         Emu.key(c, FIRE);
         assertEquals(4, c.shopPanel.message);
-        assertEquals(10, c.gameState.energy);
+        assertEquals(10, c.gameCanvas.energy);
         byte[] r = Emu.record();
         assertEquals(10, r[3]);
         assertEquals(50, c.readInt(r, 20));
@@ -141,31 +141,31 @@ public class MenuTest {
     @Test
     public void shopItemsHaveTheirPricesAndCaps() throws Exception {
         MainCanvas c = open(menu(), new int[] { DOWN }, 99);
-        c.gameState.energy = c.gameState.retries = 0;
-        c.gameState.money[1] = 0;
-        c.gameState.money[0] = 1;
+        c.gameCanvas.energy = c.gameCanvas.retries = 0;
+        c.gameCanvas.money[1] = 0;
+        c.gameCanvas.money[0] = 1;
         assertEquals("4:9950 4:9850 4:9650 4:9550", buy(c, new int[] { 49, 50, 51, 52 }));
-        assertEquals(100, c.gameState.energy);
-        assertEquals(1, c.gameState.retries);
-        c.gameState.retries = 99;
+        assertEquals(100, c.gameCanvas.energy);
+        assertEquals(1, c.gameCanvas.retries);
+        c.gameCanvas.retries = 99;
         assertEquals("3:9550 3:9550 3:9550 2:9550", buy(c, new int[] { 49, 50, 51, 52 }));
-        c.gameState.energy = 95;
-        c.gameState.money[1] = 0;
-        c.gameState.money[2] = 10;
+        c.gameCanvas.energy = 95;
+        c.gameCanvas.money[1] = 0;
+        c.gameCanvas.money[2] = 10;
         assertEquals("1:10", buy(c, new int[] { 50 }));
-        assertEquals(95, c.gameState.energy);
+        assertEquals(95, c.gameCanvas.energy);
     }
 
     @Test
     public void exitSavesAndStopsTheRunLoop() throws Exception {
         Emu.clean();
         MainCanvas c = menu(spy());
-        c.gameState.money[2] = 42;
+        c.gameCanvas.money[2] = 42;
         keys(c, new int[] { DOWN, RIGHT, RIGHT, FIRE });
         assertEquals(4, c.menuCursor);
         assertTrue(c.stopped);
         assertEquals(42, c.readInt(Emu.record(), 20));
-        assertEquals(42, Emu.fresh().gameState.money[2]);
+        assertEquals(42, Emu.fresh().gameCanvas.money[2]);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class MenuTest {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < cells.length; i++) {
             keys(c, new int[] { cells[i], FIRE });
-            int[] m = c.gameState.money;
+            int[] m = c.gameCanvas.money;
             s.append(i > 0 ? " " : "").append(c.shopPanel.message).append(':').append(m[0] * 10000 + m[1] * 100 + m[2]);
             Emu.key(c, FIRE);
         }
@@ -271,7 +271,7 @@ public class MenuTest {
     }
 
     /**
-     * A canvas of the running MIDlet that notes what paintShopItems draws (the placeholder art is
+     * A canvas of the running MIDlet that notes what paintRecords draws (the placeholder art is
      * blank), and whose run loop does nothing: when the real loop sees `stopped` it calls
      * notifyDestroyed, which would end the emulator session the other tests share.
      */

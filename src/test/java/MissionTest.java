@@ -15,7 +15,7 @@ public class MissionTest {
     }
 
     static void untilMode(final MainCanvas c, final int mode, int max) {
-        paintUntil(c, "mode " + mode, max, new Cond() { public boolean ok() { return c.gameState.mode == mode; } });
+        paintUntil(c, "mode " + mode, max, new Cond() { public boolean ok() { return c.gameCanvas.mode == mode; } });
     }
 
     /** Main menu -> mode select -> fire on the left side -> dialog 9. */
@@ -25,7 +25,7 @@ public class MissionTest {
         assertEquals(9, c.currentScreen);
         Emu.key(c, -5);
         assertEquals(100, c.currentScreen);
-        assertEquals(9, c.returnScreen);
+        assertEquals(9, c.dialogType);
         return c;
     }
 
@@ -39,7 +39,7 @@ public class MissionTest {
 
     /** One throw: hold fire to charge, release, then press fire once the closing bar reaches closeAt. */
     static void turn(final MainCanvas c, final int closeAt) {
-        final GameCanvas s = c.gameState;
+        final GameCanvas s = c.gameCanvas;
         s.barType = 0;
         untilMode(c, 2, 200);
         Emu.key(c, -5);
@@ -64,8 +64,8 @@ public class MissionTest {
     @Test
     public void newGameOverASaveAsksFirst() throws Exception {
         MainCanvas c = play();
-        c.gameState.placedCount = 7;
-        c.saveSettings();
+        c.gameCanvas.placedCount = 7;
+        c.saveGame();
         c = toDialog9(Emu.fresh());
         Emu.key(c, 50);
         assertEquals(97, c.currentScreen);
@@ -76,9 +76,9 @@ public class MissionTest {
         assertEquals(97, c.currentScreen);
         Emu.key(c, 50);
         assertEquals(11, c.actionState);
-        assertEquals(0, c.gameState.placedCount);
+        assertEquals(0, c.gameCanvas.placedCount);
         untilAction(c, 12, 40);
-        c.gameState.placedCount = c.gameState.stageTarget - 1;
+        c.gameCanvas.placedCount = c.gameCanvas.stageTarget - 1;
         turn(c, 63);
         untilAction(c, 13, 30);
         Emu.paint(c, 10);
@@ -88,23 +88,23 @@ public class MissionTest {
     @Test
     public void continueResumesTheSavedStage() throws Exception {
         MainCanvas c = play();
-        c.gameState.placedCount = 7;
-        c.gameState.stageIndex = 2;
-        c.saveSettings();
+        c.gameCanvas.placedCount = 7;
+        c.gameCanvas.stageIndex = 2;
+        c.saveGame();
         c = toDialog9(Emu.fresh());
         Emu.key(c, 49);
         assertEquals(11, c.actionState);
         untilAction(c, 12, 40);
-        assertEquals(7, c.gameState.placedCount);
-        assertEquals(80, c.gameState.stageTarget);
+        assertEquals(7, c.gameCanvas.placedCount);
+        assertEquals(80, c.gameCanvas.stageTarget);
         Emu.paint(c, 5);
     }
 
     @Test
     public void continueAfterAClearedStageOpensTheResult() throws Exception {
         MainCanvas c = play();
-        c.gameState.placedCount = c.gameState.stageTarget;
-        c.saveSettings();
+        c.gameCanvas.placedCount = c.gameCanvas.stageTarget;
+        c.saveGame();
         c = toDialog9(Emu.fresh());
         Emu.key(c, 49);
         assertEquals(20, c.actionState);
@@ -119,9 +119,9 @@ public class MissionTest {
         Emu.key(c, 50);
         Emu.paint(c, 3);
         Emu.key(c, -5);
-        assertEquals(26, c.gameState.loadStep);
+        assertEquals(26, c.gameCanvas.loadStep);
         Emu.paint(c, 1);
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         assertEquals(12, c.actionState);
         assertEquals(50, s.stageTarget);
         for (int i = 0; i < 9; i++) assertEquals(100, s.blockTypes[i]);
@@ -133,7 +133,7 @@ public class MissionTest {
     @Test
     public void aHitAddsADomino() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         turn(c, 63);
         untilMode(c, 1, 60);
         assertEquals(1, s.placedCount);
@@ -143,7 +143,7 @@ public class MissionTest {
     @Test
     public void aMissUsesTheRetryThenEnergyThenDropsTheRow() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         turn(c, 11);
         untilMode(c, 9, 10);
         assertEquals(0, s.retries);
@@ -167,7 +167,7 @@ public class MissionTest {
     @Test
     public void anItemAfterAnEffectStillLetsTheTurnEnd() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         s.bonusKind = 11;
         turn(c, 63);
         untilMode(c, 1, 80);
@@ -181,7 +181,7 @@ public class MissionTest {
     @Test
     public void aBonusIconMissingAtTheThrowIsLoadedFromTheIconStrip() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         s.bonusKind = 6;
         s.itemImage = null;
         turn(c, 63);
@@ -191,7 +191,7 @@ public class MissionTest {
     @Test
     public void theFeverMeterPlacesExtraDominoes() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         s.feverMeter = 100;
         turn(c, 63);
         untilMode(c, 12, 20);
@@ -205,8 +205,8 @@ public class MissionTest {
     @Test
     public void aFailedStageGoesBackToTheMainMenu() throws Exception {
         MainCanvas c = play();
-        c.gameState.energy = 0;
-        c.gameState.retries = 0;
+        c.gameCanvas.energy = 0;
+        c.gameCanvas.retries = 0;
         turn(c, 11);
         untilAction(c, 13, 30);
         Emu.paint(c, 3);
@@ -218,7 +218,7 @@ public class MissionTest {
     /** The last domino of a stage, through the stage end, the show, the grid and the result to the shop prompt. */
     static MainCanvas clearToPrompt(int stage) throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         s.stageIndex = stage;
         s.placedCount = s.stageTarget - 1;
         turn(c, 63);
@@ -236,7 +236,7 @@ public class MissionTest {
         assertEquals(20, c.actionState);
         Emu.key(c, -5);
         untilAction(c, 101, 60);
-        assertEquals(20, c.returnScreen);
+        assertEquals(20, c.dialogType);
         return c;
     }
 
@@ -245,35 +245,35 @@ public class MissionTest {
         MainCanvas c = clearToPrompt(0);
         Emu.key(c, 50);
         assertEquals(11, c.actionState);
-        assertEquals(1, c.gameState.stageIndex);
+        assertEquals(1, c.gameCanvas.stageIndex);
         c = Emu.fresh();
-        assertEquals(1, c.gameState.stageIndex);
-        assertEquals(0, c.gameState.placedCount);
+        assertEquals(1, c.gameCanvas.stageIndex);
+        assertEquals(0, c.gameCanvas.placedCount);
         c = clearToPrompt(1);
         Emu.key(c, 50);
         assertEquals(18, c.actionState);
         c = clearToPrompt(4);
         Emu.key(c, 49);
         assertEquals(99, c.currentScreen);
-        assertEquals(5, Emu.fresh().gameState.stageIndex);
+        assertEquals(5, Emu.fresh().gameCanvas.stageIndex);
     }
 
     @Test
     public void theShowReadsEveryPatternAndEventFile() throws Exception {
         MainCanvas c = play();
-        MissionScreen m = c.gameState.missionScreen;
+        MissionScreen m = c.gameCanvas.missionScreen;
         int[] parts = { 14, 10, 16, 13 };
         for (int d = 1; d <= 4; d++) {
-            c.gameState.showSequence = (byte) d;
+            c.gameCanvas.showSequence = (byte) d;
             m.loadSpriteData();
             int last = parts[d - 1] - 1;
             assertTrue(m.frameWidth[last] > 0);
             assertTrue(m.spriteX[last] + m.spriteWidth[last] <= 120 && m.spriteY[last] + m.spriteHeight[last] <= 110);
         }
         int[] events = { 9, 11, 6, 24 };
-        c.gameState.showSequence = 10;
+        c.gameCanvas.showSequence = 10;
         for (int e = 1; e <= 4; e++) {
-            c.gameState.eventId = (byte) e;
+            c.gameCanvas.eventId = (byte) e;
             m.loadSpriteData();
             assertTrue(m.frameWidth[events[e - 1] - 1] > 0);
         }
@@ -282,18 +282,18 @@ public class MissionTest {
     @Test
     public void theGridDrawsTheWholeMap() throws Exception {
         MainCanvas c = play();
-        c.gameState.placedCount = c.gameState.stageTarget;
+        c.gameCanvas.placedCount = c.gameCanvas.stageTarget;
         c.actionState = 26;
-        c.shopChoice = 0;
+        c.backgroundDrawn = 0;
         Emu.paint(c, 200);
-        assertEquals(441, c.gameState.gridCellGoal);
-        assertEquals(441, c.gameState.gridCellsDrawn);
+        assertEquals(441, c.gameCanvas.gridCellGoal);
+        assertEquals(441, c.gameCanvas.gridCellsDrawn);
     }
 
     @Test
     public void aFullFeverBatchOfEightKeepsTheQueue() throws Exception {
         MainCanvas c = play();
-        GameCanvas s = c.gameState;
+        GameCanvas s = c.gameCanvas;
         for (int i = 0; i < 9; i++) s.blockTypes[i] = i;
         s.heldDominoType = 3;
         s.placedCount = 0;

@@ -57,7 +57,7 @@ public class PauseMenuTest {
     @Test
     public void systemPauseOpensTheMenuOnResumeWhichRestoresThePlay() throws Exception {
         MainCanvas c = endless();
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         for (int i = 0; i < 40 && g.mode != 2; i++) Emu.paint(c, 1);
         Emu.paint(c, 2);
         int step = g.animationStep, bar = g.idleTicks;
@@ -72,13 +72,13 @@ public class PauseMenuTest {
         assertEquals(24, c.actionState);
         c.keyPressed(-5);
         assertEquals(15, c.actionState);
-        assertEquals(0, c.shopChoice);
+        assertEquals(0, c.backgroundDrawn);
         assertEquals(2, g.mode);
         assertEquals(step, g.animationStep);
         assertEquals(bar, g.idleTicks);
         Emu.paint(c, 1);
         assertEquals(bar + 1, g.idleTicks);
-        assertEquals(1, c.shopChoice);
+        assertEquals(1, c.backgroundDrawn);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PauseMenuTest {
         RecordStore.deleteRecordStore("is");
         Emu.key(c, -5);
         assertEquals(102, c.actionState);
-        assertEquals(24, c.returnScreen);
+        assertEquals(24, c.dialogType);
         assertEquals(68, Emu.record().length);
         Emu.key(c, 49);
         assertEquals(24, c.actionState);
@@ -136,7 +136,7 @@ public class PauseMenuTest {
     @Test
     public void quitFreesTheStageImagesAndGoesToTheMainMenu() throws Exception {
         MainCanvas c = mission();
-        GameCanvas g = c.gameState;
+        GameCanvas g = c.gameCanvas;
         menu(c, 5);
         assertNotNull(g.hudBar);
         Emu.key(c, -5);
@@ -150,7 +150,7 @@ public class PauseMenuTest {
         menu(c = endless(), 4);
         Emu.key(c, -5);
         assertEquals(3, c.currentScreen);
-        assertNull(c.gameState.hudBar);
-        assertNull(c.gameState.endlessScreen);
+        assertNull(c.gameCanvas.hudBar);
+        assertNull(c.gameCanvas.endlessScreen);
     }
 }
