@@ -89,10 +89,10 @@ class BoardCanvas extends Canvas
     state.memoryStarted = false;
     // The previous action is saved only when play was not already running, so a restart keeps the
     // pre-game action instead of 18.
-    if(engine.actionState != 18)
+    if(engine.actionState != GameCanvas.STATE_MEMORY_PLAY)
     {
       engine.savedAction  = engine.actionState;
-      engine.actionState = 18;
+      engine.actionState = GameCanvas.STATE_MEMORY_PLAY;
     }
   }
 
@@ -244,7 +244,7 @@ class BoardCanvas extends Canvas
       if(state.energy > state.maxEnergy)
         state.energy = state.maxEnergy;
       engine.savedAction = engine.actionState;
-      engine.actionState = 22;
+      engine.actionState = GameCanvas.STATE_MEMORY_WON;
     }
     // A win stops the countdown. A countdown that reaches 0 switches to action 19.
     else if (state.memoryTimeLeft > MAZE0_COLS)
@@ -254,7 +254,7 @@ class BoardCanvas extends Canvas
     else
     {
       engine.savedAction = engine.actionState;
-      engine.actionState = 19;
+      engine.actionState = GameCanvas.STATE_MEMORY_LOST;
     }
     state.memoryStarted = true;
   }
@@ -307,7 +307,7 @@ class BoardCanvas extends Canvas
 
     engine.drawImageClipped(g, state.bonusImage, 42, 64, 91, 85, MAZE0_COLS, 115, MAZE0_COLS);
 
-    if(engine.actionState == 22)
+    if(engine.actionState == GameCanvas.STATE_MEMORY_WON)
     {
       // Music restarts only on tick 0. Later ticks alternate between two animation frames by
       // parity.
@@ -373,7 +373,7 @@ class BoardCanvas extends Canvas
           state.powerImage = null;
         }
         engine.savedAction = engine.actionState;
-        engine.actionState = 11;
+        engine.actionState = GameCanvas.STATE_MISSION_LOADING;
         state.loadStep = 0;
         if(state.turnedCards != null)
         {

@@ -320,10 +320,10 @@ class GameCanvas extends Canvas {
 	public void showMainScreen() {
 		// The guard keeps a repeated call from overwriting the history with 11 itself. Without it,
 		// the return path would be lost.
-		if (this.engine.currentScreen != 11) {
+		if (this.engine.currentScreen != MainCanvas.SCREEN_GAME) {
 			this.engine.prevScreen = this.engine.lastScreen;
 			this.engine.lastScreen = this.engine.currentScreen;
-			this.engine.currentScreen = 11;
+			this.engine.currentScreen = MainCanvas.SCREEN_GAME;
 		}
 	}
 
@@ -558,11 +558,11 @@ class GameCanvas extends Canvas {
 			case STATE_SAVE_MESSAGE:
 				// Any key in STATE_SAVE_MESSAGE switches to STATE_PAUSE_MENU, so the next paint goes
 				// through drawMenu.
-				this.engine.actionState = 24;
+				this.engine.actionState = STATE_PAUSE_MENU;
 			default:
 				break;
 			}
-		} else if (type == 1 && this.engine.currentScreen == 11
+		} else if (type == 1 && this.engine.currentScreen == MainCanvas.SCREEN_GAME
 				&& this.mode == 2 && this.powerCharging == 1) {
 			this.powerCharging = 0;
 			this.mode = 3;
@@ -578,7 +578,7 @@ class GameCanvas extends Canvas {
 
     // State 14 selects a second set of sprites: every source x that uses skip moves 23 pixels
     // right, and widths that use up grow by 1.
-    if (engine.actionState == 14) {
+    if (engine.actionState == STATE_ENDLESS_LOADING) {
       skip = 23;
       up = 1;
     }
@@ -644,7 +644,7 @@ class GameCanvas extends Canvas {
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 56, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 110, 100, 21 + up, 10, 64 + skip, 29, 0);
-      if (engine.actionState == 11) {
+      if (engine.actionState == STATE_MISSION_LOADING) {
         // Below 9, one 11x12 tile is taken at source x 11 + 11 * stageIndex, for example 99 when
         // stageIndex is 8. From 9 up, two tiles are drawn side by side from source x 11 and 0.
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 99, 11, 12, 11 + 11 * stageIndex, 61, 0);
@@ -661,7 +661,7 @@ class GameCanvas extends Canvas {
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 56, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 110, 104, 22 + up, 10, 64 + skip, 51, 0);
-      if (engine.actionState == 11) {
+      if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 102, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
           engine.drawImageClipped(gr, stageImage, 151, 102, 11, 12, 11, 61, 0);
@@ -676,7 +676,7 @@ class GameCanvas extends Canvas {
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 56, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 130, 99, 21 + up, 10, 64 + skip, 29, 0);
-      if (engine.actionState == 11) {
+      if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 100, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
           engine.drawImageClipped(gr, stageImage, 151, 100, 11, 12, 11, 61, 0);
@@ -688,7 +688,7 @@ class GameCanvas extends Canvas {
       gr.setColor(0xFFFFFF);
       gr.fillRect(0, 91, engine.screenWidth, 20);
       engine.drawImageClipped(gr, stageImage, 130, 99, 22 + up, 10, 64 + skip, 29, 0);
-      if (engine.actionState == 11) {
+      if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 100, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
           engine.drawImageClipped(gr, stageImage, 151, 100, 11, 12, 11, 61, 0);
@@ -704,7 +704,7 @@ class GameCanvas extends Canvas {
       gr.fillRect(0, 111, 176, 13);
     } else if (loadStep == 25) {
       engine.drawImageClipped(gr, stageImage, 161, 100, 11, 12, 11, 61, 0);
-      if (engine.actionState == 11) {
+      if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 100, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
           engine.drawImageClipped(gr, stageImage, 151, 100, 11, 12, 11, 61, 0);
@@ -725,7 +725,7 @@ class GameCanvas extends Canvas {
       gr.setColor(0xFFFFFF);
       gr.drawString("读取中...", 176 / 2, 110, Graphics.TOP | Graphics.HCENTER);
       engine.saveGame();
-      if (engine.actionState == 11) {
+      if (engine.actionState == STATE_MISSION_LOADING) {
         // The stage image reference is dropped before warning.png is loaded.
         if (stageImage != null) stageImage = null;
         warningImage = engine.loadImage("warning.png");
@@ -803,7 +803,7 @@ class GameCanvas extends Canvas {
         // savedAction has to be recorded before actionState is overwritten, or the state being
         // left is lost.
         engine.savedAction = engine.actionState;
-        engine.actionState = 12;
+        engine.actionState = STATE_MISSION_PLAY;
         // Both screens are created once and reused on later runs; only the active flag is set
         // again.
         if (missionScreen == null) missionScreen = new MissionScreen(engine, this);
@@ -812,7 +812,7 @@ class GameCanvas extends Canvas {
         if (stageImage != null) stageImage = null;
         engine.saveGame();
         engine.savedAction = engine.actionState;
-        engine.actionState = 15;
+        engine.actionState = STATE_ENDLESS_PLAY;
         counterValues[0] = 0;
         counterValues[1] = 0;
         comboCount = 0;
@@ -1041,7 +1041,7 @@ class GameCanvas extends Canvas {
         // The two loops differ only in the counter used outside mode 12. This branch uses placedCount;
         // the other uses counterValues[0] while actionState is 15 or 16. Keep their geometry
         // identical.
-        if (engine.actionState != 15 && engine.actionState != 16) {
+        if (engine.actionState != STATE_ENDLESS_PLAY && engine.actionState != STATE_ENDLESS_OVER) {
             for (int node = 0; node < 11; node++) {
                 // Adjacent segments take opposite halves of limitline.png (node % 2 against (node
                 // + 1) % 2). When the counter's parity flips, every segment swaps halves, so the
@@ -1197,7 +1197,7 @@ class GameCanvas extends Canvas {
             this.menuTextImage = this.engine.loadImage("menuTxt.png");
         }
         if (this.engine.backgroundDrawn == 0) {
-            if (this.engine.actionState != 15) {
+            if (this.engine.actionState != STATE_ENDLESS_PLAY) {
                 this.engine.drawImageClipped(g, this.hudBar, 0, 162, 176, 40, 0, 0, 0);
                 // The black strip from y 202 to 219 and the menu label are drawn with the clip set
                 // to the whole 176x220 screen.
@@ -1273,7 +1273,7 @@ class GameCanvas extends Canvas {
             }
         }
         // Blinking indicator outside states 15 and 16.
-        if (!(this.engine.actionState == 15 || this.engine.actionState == 16 || this.eventId != 1)) {
+        if (!(this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER || this.eventId != 1)) {
             this.engine.drawImageClipped(g, this.hudBar, 121, 176, 12, 12, 132 + 12 * (this.animFrame % 2), 40, 0);
         }
         // Below mode 4 the gauge sweeps a single marker out from the left. From mode 4 on, it
@@ -1310,8 +1310,8 @@ class GameCanvas extends Canvas {
                 // The fill colour comes from source row 22 or 16. In states 12 and 13
                 // missionCombo picks it, and in states 15 and 16 comboCount does. In any other
                 // state no fill is drawn, only the frame and the marker.
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 23, 165, this.barOffset, 6, 0, 22, 0);
                         } else {
@@ -1357,8 +1357,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 143, 164, 33, 8, 143, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 33, 164, 109, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 142, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 34, 165, this.barOffset, 6, 0, 22, 0);
                         } else {
@@ -1398,8 +1398,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 132, 164, 44, 8, 132, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 44, 164, 87, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 131, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 45, 165, this.barOffset, 6, 0, 22, 0);
                         } else {
@@ -1439,8 +1439,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 121, 164, 55, 8, 121, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 55, 164, 65, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 120, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 56, 165, this.barOffset, 6, 0, 22, 0);
                         } else {
@@ -1480,8 +1480,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 110, 164, 66, 8, 110, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 66, 164, 43, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 109, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 67, 165, this.barOffset, 6, 0, 22, 0);
                         } else {
@@ -1551,8 +1551,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.gaugeImage, 153 + kickStart, 164, 1, 8, 131, 0, 0);
                 // The left edge moves right by closeOffset and the width shrinks by twice that. At
                 // closeOffset 63 the width is 0 and the two ends meet.
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 23 + this.closeOffset, 165, 126 - this.closeOffset * 2, 6, 0, 22, 0);
                         } else {
@@ -1608,8 +1608,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 141, 164, 35, 8, 141, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 33 + kickStart, 164, 109, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 142 + kickStart, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 34 + this.closeOffset, 165, 104 - this.closeOffset * 2, 6, 0, 22, 0);
                         } else {
@@ -1659,8 +1659,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 130, 164, 46, 8, 130, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 44 + kickStart, 164, 87, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 131 + kickStart, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 45 + this.closeOffset, 165, 82 - this.closeOffset * 2, 6, 0, 22, 0);
                         } else {
@@ -1708,8 +1708,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 119, 164, 57, 8, 119, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 55 + kickStart, 164, 65, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 120 + kickStart, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 56 + this.closeOffset, 165, 60 - this.closeOffset * 2, 6, 0, 22, 0);
                         } else {
@@ -1759,8 +1759,8 @@ class GameCanvas extends Canvas {
                 this.engine.drawImageClipped(g, this.hudBar, 108, 164, 68, 8, 108, 2, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 66 + kickStart, 164, 43, 8, 0, 0, 0);
                 this.engine.drawImageClipped(g, this.gaugeImage, 109 + kickStart, 164, 1, 8, 131, 0, 0);
-                if (this.engine.actionState != 12 && this.engine.actionState != 13) {
-                    if (this.engine.actionState == 15 || this.engine.actionState == 16) {
+                if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
+                    if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
                             this.engine.drawImageClipped(g, this.gaugeImage, 67 + this.closeOffset, 165, 38 - this.closeOffset * 2, 6, 0, 22, 0);
                         } else {
@@ -2087,7 +2087,7 @@ class GameCanvas extends Canvas {
      * through other callers.
      */
     public void updateScoring() {
-        if (engine.actionState == 12) {
+        if (engine.actionState == STATE_MISSION_PLAY) {
             // The chain grows only while powerGrade, closeGrade and batchLeft are all 0. Any
             // of them nonzero restarts it at 1. Uninterrupted calls add 1, 2, 3 and so on to
             // award.
@@ -2135,7 +2135,7 @@ class GameCanvas extends Canvas {
             if (powerGrade != 0 || closeGrade != 0) {
                 missionCombo = 0;
             }
-        } else if (engine.actionState == 15) {
+        } else if (engine.actionState == STATE_ENDLESS_PLAY) {
             if (powerGrade == 0 && closeGrade == 0) {
                 if (comboCount < 10) {
                     comboCount++;
@@ -2172,7 +2172,7 @@ class GameCanvas extends Canvas {
             // animationStep - 32 are drawn fallen and the rest standing. In states 13 and 16 every
             // slot is drawn fallen.
             if (mode == 10) {
-                if (engine.actionState != 13 && engine.actionState != 16) {
+                if (engine.actionState != STATE_MISSION_OVER && engine.actionState != STATE_ENDLESS_OVER) {
                     if (animationStep - 32 > len) {
                         engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
                     } else if (animationStep - 32 == len) {
@@ -2250,7 +2250,7 @@ class GameCanvas extends Canvas {
                 continue;
             }
             if (mode == 10) {
-                if (engine.actionState != 13 && engine.actionState != 16) {
+                if (engine.actionState != STATE_MISSION_OVER && engine.actionState != STATE_ENDLESS_OVER) {
                     // This uses the same split as drawTileRow: slots up to animationStep - 32 use
                     // the wider fallen rectangle.
                     if (animationStep - 32 >= len) {
@@ -2276,8 +2276,8 @@ class GameCanvas extends Canvas {
         }
         // Attack and effect erases happen only in states 12 and 13, or in 15 and 16 through the
         // table path below.
-        if (engine.actionState != 12 && engine.actionState != 13) {
-            if (engine.actionState == 15 || engine.actionState == 16) {
+        if (engine.actionState != STATE_MISSION_PLAY && engine.actionState != STATE_MISSION_OVER) {
+            if (engine.actionState == STATE_ENDLESS_PLAY || engine.actionState == STATE_ENDLESS_OVER) {
                 if (bonusKind != 0) {
                     // (animFrame + 1) % 2 switches the top between y 150 and 149 with animFrame's
                     // parity.
@@ -2882,7 +2882,7 @@ class GameCanvas extends Canvas {
             // Progress happens only on step 26 with itemStageEnd equal to itemStage and popupStage equal
             // to popupEnd; otherwise the step is held at 26.
             if (animationStep == 26 && itemStageEnd == itemStage && popupStage == popupEnd) {
-                if (engine.actionState == 12) {
+                if (engine.actionState == STATE_MISSION_PLAY) {
                     placedCount = placedCount + 1;
                     if (placedCount < stageTarget) {
                       setupStage(graphics);
@@ -2890,10 +2890,10 @@ class GameCanvas extends Canvas {
                       // savedAction must be written before actionState changes, or it would
                       // record 13 instead of the state being left.
                       engine.savedAction = engine.actionState;
-                      engine.actionState = 13;
+                      engine.actionState = STATE_MISSION_OVER;
                     }
                 }else{
-                  if (engine.actionState == 15 && extraDominoes == 0) {
+                  if (engine.actionState == STATE_ENDLESS_PLAY && extraDominoes == 0) {
                     // The count is counterValues[1] * 100000 + counterValues[0]. For example,
                     // 99999 plus one becomes 0 with one carried.
                     counterValues[0]+= 1;
@@ -2917,8 +2917,8 @@ class GameCanvas extends Canvas {
             // Frames alternate between 43 and 44. Only on 44, in engine state 12 or 13, is placedCount
             // checked, and it counts up only in state 12.
             if (animationStep == 44) {
-              if (engine.actionState == 12 || engine.actionState == 13) {
-                if (engine.actionState == 12) {
+              if (engine.actionState == STATE_MISSION_PLAY || engine.actionState == STATE_MISSION_OVER) {
+                if (engine.actionState == STATE_MISSION_PLAY) {
                   placedCount+= 1;
                 }
                 if (placedCount < stageTarget) {
@@ -2928,7 +2928,7 @@ class GameCanvas extends Canvas {
                     mode = 6;
 
                     engine.savedAction = engine.actionState;
-                    engine.actionState = 13;
+                    engine.actionState = STATE_MISSION_OVER;
                   }
               }
             }else{
@@ -2946,14 +2946,14 @@ class GameCanvas extends Canvas {
             activeItem = 0;
             // Frames 27 to 30 play once, then 30 holds while placedCount is counted as in case 7.
             if (animationStep == 30) {
-                if (engine.actionState == 12) {
+                if (engine.actionState == STATE_MISSION_PLAY) {
                   placedCount+= 1;
                 }
                 if (placedCount < stageTarget) {
                   setupStage(graphics);
                 }else{
                     engine.savedAction = engine.actionState;
-                    engine.actionState = 13;
+                    engine.actionState = STATE_MISSION_OVER;
                 }
             }else{
               if (animationStep == 29) {
@@ -3050,12 +3050,12 @@ class GameCanvas extends Canvas {
             // engine state 12 to 13 or 15 to 16.
             if (animationStep == 36) {
                 animationStep = 35;
-                if (engine.actionState == 12) {
+                if (engine.actionState == STATE_MISSION_PLAY) {
                     engine.savedAction = engine.actionState;
-                    engine.actionState = 13;
-                }else if (engine.actionState == 15) {
+                    engine.actionState = STATE_MISSION_OVER;
+                }else if (engine.actionState == STATE_ENDLESS_PLAY) {
                     engine.savedAction = engine.actionState;
-                    engine.actionState = 16;
+                    engine.actionState = STATE_ENDLESS_OVER;
                   }
             }else if (animationStep == 35) {
                 animationStep = 36;
@@ -3075,7 +3075,7 @@ class GameCanvas extends Canvas {
         case 12:
 
             bonusKind = 0;
-            if (engine.actionState == 15 || engine.actionState == 16) {
+            if (engine.actionState == STATE_ENDLESS_PLAY || engine.actionState == STATE_ENDLESS_OVER) {
               if(extraDominoes != 0){
                 advanceStep();
               }
@@ -3357,7 +3357,7 @@ class GameCanvas extends Canvas {
       if (comboImage == null) {
         comboImage = engine.loadImage("combo.png");
         }
-      if (engine.actionState == 12 || engine.actionState == 13) {
+      if (engine.actionState == STATE_MISSION_PLAY || engine.actionState == STATE_MISSION_OVER) {
         // Three digits with leading zeros suppressed, where scratch1 is the highest digit drawn.
         // 105 draws three digits, 42 two and 7 one; 1000 or more shows only the last three digits.
         // Digits sit 11 pixels apart, with the hundreds at x 112. At 20 the badge is drawn instead.
@@ -3399,7 +3399,7 @@ class GameCanvas extends Canvas {
             }
           }
       }else{
-        if (engine.actionState == 15 || engine.actionState == 16) {
+        if (engine.actionState == STATE_ENDLESS_PLAY || engine.actionState == STATE_ENDLESS_OVER) {
           // Below 10 the tens digit is always zero, so only one digit is drawn.
           if (comboCount >= 1 && comboCount < 10) {
             engine.drawImageClipped(graphics, comboImage, 145, 145, 33, 17, 0,
@@ -3444,7 +3444,7 @@ class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws the item or effect for engine.actionState 12 or 0x0f and advances its stage counters.
+     * Draws the item or effect for engine.actionState 12 or 15 and advances its stage counters.
      * Calling it twice in one frame runs the animation twice as fast.
      */
     public void paintItems(Graphics g) {
@@ -3466,7 +3466,7 @@ class GameCanvas extends Canvas {
                   "ef_04.png", "ef_05.png", "ef_06.png",
                   "ef_07.png", "ef_08.png"};
 
-        if (engine.actionState == 12) {
+        if (engine.actionState == STATE_MISSION_PLAY) {
             // helpCountdown is a countdown advanced once per paint. When it reaches 0, the current
             // action ends by clearing activeItem.
             if (helpCountdown != 0) {
@@ -3716,7 +3716,7 @@ class GameCanvas extends Canvas {
                     }
                 } // switch
             }
-        } else if (engine.actionState == 0x0f) {
+        } else if (engine.actionState == STATE_ENDLESS_PLAY) {
             if (bonusKind != 0) {
                 // In this state bonus kinds are numbered from 1 straight into the 12-pixel icon
                 // strip. Unlike state 12, no offset of 6 is applied.
@@ -4032,7 +4032,7 @@ class GameCanvas extends Canvas {
         // On screen 15 the first nextRandom argument for barType grows from 2 to 3 once placedCount
         // reaches 20, and to 4 once the two-part counter total reaches 40. Inside the first branch
         // counterValues[1] is below 1, so only placedCount decides the inner test.
-        if (engine.actionState == 15) {
+        if (engine.actionState == STATE_ENDLESS_PLAY) {
             if (counterValues[0] < 40 && counterValues[1] < 1) {
                 if (placedCount >= 20 || counterValues[1] >= 1) {
                     barType = (byte)nextRandom(3, 0);
@@ -4049,7 +4049,7 @@ class GameCanvas extends Canvas {
         batchRowTick = 0;
         altPhase = 0;
         // Roll the item for this stage by screen mode
-        if (engine.actionState == 12) {
+        if (engine.actionState == STATE_MISSION_PLAY) {
             // One-time event item. It needs eventId 0, placedCount at least half of stageTarget (stageTarget 30 gives
             // placedCount 15), nothing in bonusKind or activeItem, and eventItemReady 1. Clearing eventItemReady keeps it
             // from firing again until eventItemReady is 1 again.
@@ -4086,7 +4086,7 @@ class GameCanvas extends Canvas {
                     itemImage = engine.loadImage("item_icon.png");
                 }
             }
-        } else if (engine.actionState == 15) {
+        } else if (engine.actionState == STATE_ENDLESS_PLAY) {
             // Screen 15 clears the grant every stage, so the roll below always happens.
             bonusKind = 0;
             activeItem = 0;
@@ -4117,7 +4117,7 @@ class GameCanvas extends Canvas {
      */
     public void advanceStep() {
         int i = 0;
-        if (engine.actionState == 12) {
+        if (engine.actionState == STATE_MISSION_PLAY) {
             if (extraDominoes != 0) {
                 if (batchLeft == 0) {
                     // Starting a batch. For non-negative placedCount, altPhase is 1 when placedCount is even
@@ -4195,7 +4195,7 @@ class GameCanvas extends Canvas {
                     }
                 }
             }
-        } else if (engine.actionState == 15 && extraDominoes != 0) {
+        } else if (engine.actionState == STATE_ENDLESS_PLAY && extraDominoes != 0) {
             if (batchLeft == 0) {
                 // Phase is not advanced on this screen, so altPhase is the same for every batch of
                 // a drop.
@@ -4268,7 +4268,7 @@ class GameCanvas extends Canvas {
         }
         // The whole screen, plus 2 extra rows, is cleared to black before drawing.
         engine.fillColorRect(g, 0, 0, engine.screenWidth, engine.screenHeight + 2, 0, 0, 0);
-        if (engine.savedAction == 12) {
+        if (engine.savedAction == STATE_MISSION_PLAY) {
             engine.drawImageClipped(g, gameMenuImage, 0, 0, 176, 220, 0, 0, 0);
             // The highlight bar moves in 18-pixel steps, so cursor 2 gives y = 54 + 36 + 5 = 95.
             // The selected label is then drawn over it from another area of the same image.
@@ -4310,7 +4310,7 @@ class GameCanvas extends Canvas {
         }
         // While subMode is 1, lastScreen is set to 100 on every draw.
         if (engine.subMode == 1) {
-            engine.lastScreen = 100;
+            engine.lastScreen = MainCanvas.SCREEN_DIALOG;
         }
     }
 
@@ -4328,7 +4328,7 @@ class GameCanvas extends Canvas {
                 // Up from entry 0 wraps to the last entry: 5 when savedAction is 12, else 4.
                 // Cursor moves are ignored while subMode is nonzero.
                 if (engine.menuCursor == 0) {
-                    if (engine.savedAction == 12) {
+                    if (engine.savedAction == STATE_MISSION_PLAY) {
                         engine.menuCursor = 5;
                     } else {
                         engine.menuCursor = 4;
@@ -4344,9 +4344,9 @@ class GameCanvas extends Canvas {
                 engine.playMusic(2, 1);
                 // Down wraps to 0 after entry 5 when savedAction is 12, and after entry 4 when it
                 // is 15.
-                if (engine.menuCursor == 5 && engine.savedAction == 12) {
+                if (engine.menuCursor == 5 && engine.savedAction == STATE_MISSION_PLAY) {
                     engine.menuCursor = 0;
-                } else if (engine.menuCursor == 4 && engine.savedAction == 15) {
+                } else if (engine.menuCursor == 4 && engine.savedAction == STATE_ENDLESS_PLAY) {
                     engine.menuCursor = 0;
                 } else {
                     engine.menuCursor++;
@@ -4354,16 +4354,16 @@ class GameCanvas extends Canvas {
             }
         } else if (key == -5 || key == -6) {
             // Confirm selection
-            if (engine.savedAction == 12) {
+            if (engine.savedAction == STATE_MISSION_PLAY) {
                 // While subMode is nonzero, confirm only sets subMode back to 0 and ignores the
                 // cursor. In the five-entry branch, confirm acts whatever subMode is.
                 if (engine.subMode == 0) {
                     // The case order must match the label order drawn in drawMenu.
                     switch (engine.menuCursor) {
                         case 0:
-                            engine.prevScreen = 11;
-                            engine.lastScreen = 11;
-                            engine.actionState = 23;
+                            engine.prevScreen = MainCanvas.SCREEN_GAME;
+                            engine.lastScreen = MainCanvas.SCREEN_GAME;
+                            engine.actionState = STATE_WALLET;
                             break;
                         case 1:
                             // Resume returns to savedAction. gameMenuImage is dropped because
@@ -4389,12 +4389,12 @@ class GameCanvas extends Canvas {
                                 gameMenuImage = null;
                             }
                             engine.fadeStep = 0;
-                            engine.setScreen((byte)4);
+                            engine.setScreen(MainCanvas.SCREEN_SOUND);
                             break;
                         case 4:
                             engine.saveGame();
                             engine.dialogType = 24;
-                            engine.actionState = 102;
+                            engine.actionState = STATE_SAVE_MESSAGE;
                             break;
                         case 5:
                             // Exit drops every stage image reference listed here before screen 3.
@@ -4425,7 +4425,7 @@ class GameCanvas extends Canvas {
                             if (pointImage != null) pointImage = null;
                             engine.menuCursor = 0;
                             engine.fadeStep = 0;
-                            engine.setScreen((byte)3);
+                            engine.setScreen(MainCanvas.SCREEN_MAIN_MENU);
                             break;
                         default:
                             break;
@@ -4436,7 +4436,7 @@ class GameCanvas extends Canvas {
             } else {
                 switch (engine.menuCursor) {
                     case 0:
-                        engine.actionState = 23;
+                        engine.actionState = STATE_WALLET;
                         break;
                     case 1:
                         engine.subMode = 0;
@@ -4457,7 +4457,7 @@ class GameCanvas extends Canvas {
                         break;
                     case 3:
                         engine.fadeStep = 0;
-                        engine.setScreen((byte)4);
+                        engine.setScreen(MainCanvas.SCREEN_SOUND);
                         break;
                     case 4:
                         // Same exit sequence as case 5 of the six-entry menu.
@@ -4486,7 +4486,7 @@ class GameCanvas extends Canvas {
                         if (pointImage != null) pointImage = null;
                         engine.menuCursor = 0;
                         engine.fadeStep = 0;
-                        engine.setScreen((byte)3);
+                        engine.setScreen(MainCanvas.SCREEN_MAIN_MENU);
                         break;
                     default:
                         break;
@@ -4638,13 +4638,13 @@ class GameCanvas extends Canvas {
 		if (key == -5 || key == -6) {
 		
 				// Going back to screen 99 leaves actionState and the loaded image unchanged.
-				if(engine.lastScreen == 99)
+				if(engine.lastScreen == MainCanvas.SCREEN_SHOP_ITEMS)
 				{
-					engine.currentScreen = 99;
+					engine.currentScreen = MainCanvas.SCREEN_SHOP_ITEMS;
 					return;
 					}
 			
-			engine.actionState = 24;
+			engine.actionState = STATE_PAUSE_MENU;
 			
 			  // Dropped here so paint2 loads it again the next time it runs.
 			  if (engine.shopResultImage != null) {

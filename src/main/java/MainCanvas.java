@@ -187,8 +187,8 @@ class MainCanvas extends Canvas implements Runnable
       if (this.currentScreen <= 2) {
         this.splashImage = Image.createImage(new StringBuffer().append("/res/").append(names[(this.currentScreen - 1)]).toString());
         if (this.messageImage == null) this.messageImage = Image.createImage("/res/message.png");
-        if (this.currentScreen == 2) playMusic(1, 1);
-      } else if (this.currentScreen == 3) {
+        if (this.currentScreen == SCREEN_TITLE) playMusic(1, 1);
+      } else if (this.currentScreen == SCREEN_MAIN_MENU) {
         // Entering the main menu frees the images of the other screens and collects before loading
         // its own two, so only one screen's images are held at a time.
         if (this.gameCanvas.missionScreen != null) this.gameCanvas.missionScreen = null;
@@ -204,25 +204,25 @@ class MainCanvas extends Canvas implements Runnable
         this.backgroundImages[1] = Image.createImage("/res/menu_main.png");
         this.drawEnabled = true;
         // Coming back from screen 6 makes this canvas the current displayable again.
-        if (this.lastScreen == 6) this.midlet.display.setCurrent(this);
-      } else if (this.currentScreen == 9) {
+        if (this.lastScreen == SCREEN_SHOP) this.midlet.display.setCurrent(this);
+      } else if (this.currentScreen == SCREEN_MODE) {
         this.modeImages = new Image[3];
         this.modeImages[0] = Image.createImage("/res/mode_main.png");
         this.modeImages[1] = Image.createImage("/res/sel_cha.png");
         this.modeImages[2] = Image.createImage("/res/mode_main_txt.png");
-      } else if (this.currentScreen == 6) {
+      } else if (this.currentScreen == SCREEN_SHOP) {
         if (this.shopPanel == null) this.shopPanel = new ShopCanvas(this);
         this.shopPanel.resetGameFlags();
-      } else if (this.currentScreen == 4) {
+      } else if (this.currentScreen == SCREEN_SOUND) {
         if (this.menuBackImage == null) this.menuBackImage = Image.createImage("/res/menu_back.png");
         if (this.menuSubImage == null) this.menuSubImage = Image.createImage("/res/menu_sub.png");
-      } else if (this.currentScreen == 7) {
+      } else if (this.currentScreen == SCREEN_ABOUT) {
         if (this.menuBackImage == null) this.menuBackImage = Image.createImage("/res/menu_back.png");
         if (this.menuSubImage == null) this.menuSubImage = Image.createImage("/res/menu_sub.png");
-      } else if (this.currentScreen == 5) {
+      } else if (this.currentScreen == SCREEN_RECORDS) {
         if (this.menuBackImage == null) this.menuBackImage = Image.createImage("/res/menu_back.png");
         if (this.menuSubImage == null) this.menuSubImage = Image.createImage("/res/menu_sub.png");
-      } else if (this.currentScreen == 11) {
+      } else if (this.currentScreen == SCREEN_GAME) {
         this.midlet.display.setCurrent(this);
       }
     } catch (Exception e) {
@@ -509,7 +509,7 @@ class MainCanvas extends Canvas implements Runnable
    */
   public void keyReleased(int key)
   {
-    if (this.currentScreen == 11)
+    if (this.currentScreen == SCREEN_GAME)
     {
       this.gameCanvas.handleKeyEvent(1, key);
     }
@@ -604,7 +604,7 @@ class MainCanvas extends Canvas implements Runnable
     drawImageClipped(g, this.backgroundImages[1], itemTipDistXY[this.menuCursor][0], itemTipDistXY[this.menuCursor][1], item0GameModeSelect[this.menuCursor][0], item0GameModeSelect[this.menuCursor][1], itemTipDistXY[this.menuCursor][0] - item0cursorDistLimit[this.menuCursor][0], itemTipDistXY[this.menuCursor][1] - item0cursorDistLimit[this.menuCursor][1] + unknownImgH - itemTopDistX, 0);
     drawImageClipped(g, this.backgroundImages[1], this.screenWidth - 90 >> 1, this.screenHeight - 12, 90, 5, 0, unknownImgH + 134, 0);
     // The fade below runs only while the main menu itself is current.
-    if (this.currentScreen != 3) return;
+    if (this.currentScreen != SCREEN_MAIN_MENU) return;
     if (this.fadeStep == 0) { this.keyUnhandled = true; } else {
       if (this.fadeStep == 1) {
         g.setColor(0, 0, 0);
@@ -815,13 +815,13 @@ class MainCanvas extends Canvas implements Runnable
       saveGame();
       // The way out depends on where the screen was opened from: the main menu gets the closing
       // fade, while the game is returned to at once.
-      if (this.lastScreen == 3) {
+      if (this.lastScreen == SCREEN_MAIN_MENU) {
         this.fadeDirection = 1;
         this.fadeStep = 1;
-      } else if (this.lastScreen == 11) {
+      } else if (this.lastScreen == SCREEN_GAME) {
         if (this.menuBackImage != null) this.menuBackImage = null;
         if (this.menuSubImage != null) this.menuSubImage = null;
-        this.currentScreen = 11;
+        this.currentScreen = SCREEN_GAME;
         return;
       }break;
     case -2:
@@ -867,7 +867,7 @@ class MainCanvas extends Canvas implements Runnable
     switch (this.helpPage)
     {
     case 0:
-      if (this.currentScreen != 8)
+      if (this.currentScreen != SCREEN_HELP)
       {
         if (this.menuBackImage == null)
           this.menuBackImage = loadImage("menu_back.png");
@@ -875,7 +875,7 @@ class MainCanvas extends Canvas implements Runnable
           this.menuSubImage = loadImage("menu_sub.png");
         this.prevScreen = this.lastScreen;
         this.lastScreen = this.currentScreen;
-        this.currentScreen = 8;
+        this.currentScreen = SCREEN_HELP;
       }
       break;
     case 1:
@@ -1275,13 +1275,13 @@ class MainCanvas extends Canvas implements Runnable
       stopMusic();
       playMusic(3, 1);
       if (this.helpPage == 0) {
-        if (this.lastScreen == 3) {
+        if (this.lastScreen == SCREEN_MAIN_MENU) {
           this.fadeDirection = 1;
           this.fadeStep = 1;
-        } else if (this.lastScreen == 11) {
+        } else if (this.lastScreen == SCREEN_GAME) {
           if (this.menuBackImage != null) this.menuBackImage = null;
           if (this.menuSubImage != null) this.menuSubImage = null;
-          this.currentScreen = 11;
+          this.currentScreen = SCREEN_GAME;
         }
         break;
       }
@@ -1772,14 +1772,14 @@ class MainCanvas extends Canvas implements Runnable
             }
           }
           this.savedAction = this.actionState;
-          this.actionState = 14;
+          this.actionState = GameCanvas.STATE_ENDLESS_LOADING;
           this.subMode = 0;
           this.gameCanvas.loadStep = 0;
           this.gameCanvas.showMainScreen();
         } else {
           this.subMode = 0;
           this.dialogType = 9;
-          this.currentScreen = 100;
+          this.currentScreen = SCREEN_DIALOG;
         }
         this.quitRequested = true;
         break;
@@ -1838,26 +1838,26 @@ class MainCanvas extends Canvas implements Runnable
     else this.isPausedView = true;
     // Action states 12 and 15 are switched to 24, with the old state kept in savedAction and
     // savedState, so the game comes back in the resume state.
-    if ((this.actionState == 12) || (this.actionState == 15))
+    if ((this.actionState == GameCanvas.STATE_MISSION_PLAY) || (this.actionState == GameCanvas.STATE_ENDLESS_PLAY))
     {
-      this.currentScreen = 11;
+      this.currentScreen = SCREEN_GAME;
       this.menuCursor = 1;
       this.savedAction = this.actionState;
       this.savedState = this.savedAction;
-      this.actionState = 24;
+      this.actionState = GameCanvas.STATE_PAUSE_MENU;
       this.subMode = 0;
       return;
-    }if (this.actionState == 24) this.savedState = this.savedAction;
-    else if (this.actionState == 25) this.gameCanvas.showSequence = 0;
-    else if (this.currentScreen == 98) this.currentScreen = 99;
-    else if ((this.currentScreen == 100) || (this.currentScreen == 97)) {
-      if (this.dialogType == 9) this.currentScreen = 9;
+    }if (this.actionState == GameCanvas.STATE_PAUSE_MENU) this.savedState = this.savedAction;
+    else if (this.actionState == GameCanvas.STATE_MISSION_SHOW) this.gameCanvas.showSequence = 0;
+    else if (this.currentScreen == SCREEN_SHOP_RESULT) this.currentScreen = SCREEN_SHOP_ITEMS;
+    else if ((this.currentScreen == SCREEN_DIALOG) || (this.currentScreen == SCREEN_CONFIRM)) {
+      if (this.dialogType == 9) this.currentScreen = SCREEN_MODE;
     } else if (this.dialogType == 24) {
       this.resumePending = true;
-      this.actionState = 24;
+      this.actionState = GameCanvas.STATE_PAUSE_MENU;
     }
-    else if ((this.actionState == 101) && (this.dialogType == 20))
-      this.actionState = 20;
+    else if ((this.actionState == GameCanvas.STATE_SHOP_PROMPT) && (this.dialogType == 20))
+      this.actionState = GameCanvas.STATE_MISSION_RESULT;
   }
 
   /**
@@ -1865,7 +1865,7 @@ class MainCanvas extends Canvas implements Runnable
    */
   public void showNotify()
   {
-    if ((this.resumePending) || (this.actionState != 24)) return;
+    if ((this.resumePending) || (this.actionState != GameCanvas.STATE_PAUSE_MENU)) return;
     this.savedAction = this.savedState;
     this.resumePending = false;
   }
@@ -1879,7 +1879,7 @@ class MainCanvas extends Canvas implements Runnable
     while (!this.stopped) {
       if (!this.paused) {
         // animFrame only advances in these action states, and wraps from 999 back to 0.
-        if ((this.actionState == 12) || (this.actionState == 13) || (this.actionState == 15) || (this.actionState == 16) || (this.actionState == 25))
+        if ((this.actionState == GameCanvas.STATE_MISSION_PLAY) || (this.actionState == GameCanvas.STATE_MISSION_OVER) || (this.actionState == GameCanvas.STATE_ENDLESS_PLAY) || (this.actionState == GameCanvas.STATE_ENDLESS_OVER) || (this.actionState == GameCanvas.STATE_MISSION_SHOW))
         {
           this.gameCanvas.animFrame += 1;
 
@@ -1890,23 +1890,23 @@ class MainCanvas extends Canvas implements Runnable
       }
       // Mode select waits menuDelay + 50 = 60 ms per frame, help 150 ms, and the other non-game
       // screens 100 ms.
-      if (this.currentScreen == 9) {
+      if (this.currentScreen == SCREEN_MODE) {
         sleepFrame(this.menuDelay);
-      } else if (this.currentScreen == 8) {
+      } else if (this.currentScreen == SCREEN_HELP) {
         sleepFrame(100);
-      } else if (this.currentScreen == 11) {
+      } else if (this.currentScreen == SCREEN_GAME) {
         // Game frame length depends on actionState and speedLevel, and a higher speedLevel always
         // lengthens it. State 12 at speedLevel 2 waits 50 + 60 + 50 = 160 ms, counting
         // sleepFrame's extra 50.
         if ((this.actionState == GameCanvas.STATE_MISSION_LOADING) || (this.actionState == GameCanvas.STATE_ENDLESS_LOADING))
           sleepFrame(100);
-        else if (this.actionState == 12)
+        else if (this.actionState == GameCanvas.STATE_MISSION_PLAY)
           sleepFrame(50 + 30 * this.speedLevel);
-        else if ((this.actionState == 13) || (this.actionState == 15) || (this.actionState == GameCanvas.STATE_ENDLESS_OVER) || ((this.actionState == 18) && (this.gameCanvas.memoryStarted)))
+        else if ((this.actionState == GameCanvas.STATE_MISSION_OVER) || (this.actionState == GameCanvas.STATE_ENDLESS_PLAY) || (this.actionState == GameCanvas.STATE_ENDLESS_OVER) || ((this.actionState == GameCanvas.STATE_MEMORY_PLAY) && (this.gameCanvas.memoryStarted)))
           sleepFrame(this.menuDelay + 5 * this.speedLevel + 50);
-        else if ((this.actionState == 22) || (this.actionState == 19) || (this.actionState == 25))
+        else if ((this.actionState == GameCanvas.STATE_MEMORY_WON) || (this.actionState == GameCanvas.STATE_MEMORY_LOST) || (this.actionState == GameCanvas.STATE_MISSION_SHOW))
           sleepFrame(this.menuDelay + 50 * this.speedLevel + 100);
-        else if (this.actionState == 26)
+        else if (this.actionState == GameCanvas.STATE_MISSION_GRID)
           sleepFrame(this.menuDelay + 50 * this.speedLevel + 150);
         else
           sleepFrame(20);
@@ -2133,7 +2133,7 @@ class MainCanvas extends Canvas implements Runnable
     try {
       // While the sound screen is current, only the three settings bytes of the stored record
       // change; the rest is written back as loaded. With no store yet, the full record is written.
-      if (this.currentScreen == 4 && recordStoreExists("is")) {
+      if (this.currentScreen == SCREEN_SOUND && recordStoreExists("is")) {
         byte[] save = loadRecord();
         save[0] = this.soundEnabled;
         save[1] = this.vibrationEnabled;

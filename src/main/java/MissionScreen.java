@@ -117,11 +117,11 @@ class MissionScreen {
             }
             game.menuCursor = 0;
            game.savedAction=game.actionState;
-           game.actionState = 24;
+           game.actionState = GameCanvas.STATE_PAUSE_MENU;
         } else if(k==-5||k==53) {
             // Arms powerCharging only on screen 11 in mode 2 under action 12 or 15. onKeyAction
             // consumes the flag.
-            if(game.currentScreen==11&&state.mode==2&&(game.actionState==12||game.actionState==15)) {
+            if(game.currentScreen==MainCanvas.SCREEN_GAME&&state.mode==2&&(game.actionState==GameCanvas.STATE_MISSION_PLAY||game.actionState==GameCanvas.STATE_ENDLESS_PLAY)) {
                 state.powerCharging = 1;
             }
             if(state.mode==4) {
@@ -154,7 +154,7 @@ class MissionScreen {
 
         // Completes the fade armed in handleKey: with powerCharging 1 on screen 11, mode 2 becomes
         // mode 3 and the flag is cleared. Music stops on every call, whether or not this applies.
-        if((game.currentScreen==11)&&(state.mode==2)) {
+        if((game.currentScreen==MainCanvas.SCREEN_GAME)&&(state.mode==2)) {
             if((state.powerCharging==1)) {
                 state.powerCharging = 0;
                 state.mode = 3;
@@ -343,7 +343,7 @@ class MissionScreen {
               state.showProgress = 0;
               state.showSequence = 0;
                 game.savedAction=game.actionState;
-                game.actionState = 25;
+                game.actionState = GameCanvas.STATE_MISSION_SHOW;
               }
               ++game.subMode;
           }
@@ -444,7 +444,7 @@ class MissionScreen {
                 state.imageIndex = 0;
                 game.menuCursor = 0;
                 game.fadeStep = 0;
-                game.setScreen((byte) 3);
+                game.setScreen(MainCanvas.SCREEN_MAIN_MENU);
             } else {
                 if (game.subMode == 0) {
                     game.backgroundDrawn = 0;
@@ -1000,9 +1000,9 @@ class MissionScreen {
       }
       // Only a call made outside action 26 switches to it, so savedAction keeps the action that
       // came before the stage.
-      if(game.actionState != 26) {
+      if(game.actionState != GameCanvas.STATE_MISSION_GRID) {
          game.savedAction=game.actionState;
-         game.actionState = 26;
+         game.actionState = GameCanvas.STATE_MISSION_GRID;
       }
       game.loadMapData();
       for(int k = 0; k < 21; k++) {
@@ -1169,7 +1169,7 @@ class MissionScreen {
          }
          game.backgroundDrawn = 0;
          game.savedAction=game.actionState;
-         game.actionState = 26;
+         game.actionState = GameCanvas.STATE_MISSION_GRID;
 
       } else {
          game.keyUnhandled = true;
@@ -1186,9 +1186,9 @@ class MissionScreen {
       int j = 0;
       game.keyUnhandled = false;
       int digits[] = new int[8];
-      if(game.actionState != 20) {
+      if(game.actionState != GameCanvas.STATE_MISSION_RESULT) {
          game.savedAction=game.actionState;
-         game.actionState = 20;
+         game.actionState = GameCanvas.STATE_MISSION_RESULT;
          if(state.eventId != 0) {
             state.eventId = 0;
             state.animationTick = 500;
@@ -1371,7 +1371,7 @@ class MissionScreen {
       // With subMode 1 the screen moves to action 101, the dialog dialogType 20.
       if (game.subMode == 1) {
          game.dialogType = 20;
-         game.actionState = 101;
+         game.actionState = GameCanvas.STATE_SHOP_PROMPT;
       }
    }
 
@@ -1419,7 +1419,7 @@ class MissionScreen {
             state.loadStep = 0;
             game.saveGame();
             game.shopBetweenStages = true;
-            game.setScreen((byte)99);
+            game.setScreen(MainCanvas.SCREEN_SHOP_ITEMS);
          } else {
             game.keyUnhandled = true;
          }
@@ -1464,16 +1464,16 @@ class MissionScreen {
             if (state.stageIndex == 10) {
                state.stageIndex = 0;
                game.savedAction=game.actionState;
-               game.actionState = 11;
+               game.actionState = GameCanvas.STATE_MISSION_LOADING;
             }
             else if(state.stageIndex%2==0) {
 
                game.savedAction=game.actionState;
-               game.actionState = 17;
+               game.actionState = GameCanvas.STATE_MEMORY_DEAL;
             }
             else {
                game.savedAction=game.actionState;
-               game.actionState = 11;
+               game.actionState = GameCanvas.STATE_MISSION_LOADING;
             }
                game.saveGame();
                state.loadStep = 0;
@@ -1682,7 +1682,7 @@ class MissionScreen {
          game.subMode = 0;
          state.money[1] += state.animationTick / 100;
          game.savedAction = game.actionState;
-         game.actionState = 20;
+         game.actionState = GameCanvas.STATE_MISSION_RESULT;
          state.resultStep = 0;
       } else {
          game.keyUnhandled = true;

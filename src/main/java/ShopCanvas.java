@@ -258,8 +258,8 @@ int h = font.getHeight();
 
 		else if(keyCode == Canvas.KEY_NUM5) {
 		    game.lastScreen = game.currentScreen;
-		    game.setScreen((byte) 11);
-		    game.actionState = 23;
+		    game.setScreen(MainCanvas.SCREEN_GAME);
+		    game.actionState = GameCanvas.STATE_WALLET;
 		}
 		
 		else if(keyCode == -5 || keyCode == -6) {
@@ -384,10 +384,10 @@ int h = font.getHeight();
 
 			if (game.gameCanvas.stageIndex != 0 && game.gameCanvas.stageIndex % 2 == 0) {
                             game.savedAction = game.actionState;
-                            game.actionState = 17;
+                            game.actionState = GameCanvas.STATE_MEMORY_DEAL;
                         } else {
                             game.savedAction = game.actionState;
-                            game.actionState = 11;
+                            game.actionState = GameCanvas.STATE_MISSION_LOADING;
                         }
 
 				// Shop images are dropped before switching screens; drawShop reloads them because
@@ -400,7 +400,7 @@ int h = font.getHeight();
 				if(images != null) {
 				    images = null;
 				}
-			game.setScreen((byte) 11);
+			game.setScreen(MainCanvas.SCREEN_GAME);
 
 			    }
 			else {
@@ -413,8 +413,8 @@ int h = font.getHeight();
 				images = null;
 			    }
 			game.fadeStep = 0;
-			game.lastScreen = 6;
-			game.setScreen((byte) 3);
+			game.lastScreen = MainCanvas.SCREEN_SHOP;
+			game.setScreen(MainCanvas.SCREEN_MAIN_MENU);
 			}
 		    } else {
                         game.subMode = 0;

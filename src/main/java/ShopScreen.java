@@ -26,7 +26,7 @@ class ShopScreen {
    public void paintByState(Graphics graphics) {
       // Painting is dispatched on actionState. Values other than 15, 16, 21, 23 and 24 paint
       // nothing.
-      if(this.canvas.actionState == 15) {
+      if(this.canvas.actionState == GameCanvas.STATE_ENDLESS_PLAY) {
          this.state.drawBoard(graphics);
          this.state.paintHud(graphics);
          this.state.update(graphics);
@@ -34,13 +34,13 @@ class ShopScreen {
          this.state.drawTileRow(graphics);
          this.state.render(graphics);
          this.canvas.backgroundDrawn = 1;
-      } else if(this.canvas.actionState == 16) {
+      } else if(this.canvas.actionState == GameCanvas.STATE_ENDLESS_OVER) {
          this.paintGameOver(graphics);
-      } else if(this.canvas.actionState == 21) {
+      } else if(this.canvas.actionState == GameCanvas.STATE_ENDLESS_PRIZE) {
          this.paintShop(graphics);
-      } else if(this.canvas.actionState == 24) {
+      } else if(this.canvas.actionState == GameCanvas.STATE_PAUSE_MENU) {
          this.state.drawMenu(graphics);
-      } else if(this.canvas.actionState == 23) {
+      } else if(this.canvas.actionState == GameCanvas.STATE_WALLET) {
          this.state.paint2(graphics);
       }
 
@@ -66,11 +66,11 @@ class ShopScreen {
 
          this.canvas.menuCursor = 0;
          this.canvas.savedAction = this.canvas.actionState;
-         this.canvas.actionState = 24;
+         this.canvas.actionState = GameCanvas.STATE_PAUSE_MENU;
       } else if(keyCode == -5 || keyCode == '5') {
-         if(this.canvas.currentScreen == 11) {
+         if(this.canvas.currentScreen == MainCanvas.SCREEN_GAME) {
             // A fade starts only on screen 11 in mode 2 while actionState is 12 or 15.
-            if(this.state.mode == 2 && (this.canvas.actionState == 12 || this.canvas.actionState == 15)) {
+            if(this.state.mode == 2 && (this.canvas.actionState == GameCanvas.STATE_MISSION_PLAY || this.canvas.actionState == GameCanvas.STATE_ENDLESS_PLAY)) {
                this.state.powerCharging = 1;
             }
          }
@@ -351,9 +351,9 @@ class ShopScreen {
          }
          // Guarded so that a repeat press while already in state 21 does not overwrite savedAction
          // with 21 itself.
-         if(this.canvas.actionState != 21) {
+         if(this.canvas.actionState != GameCanvas.STATE_ENDLESS_PRIZE) {
             this.canvas.savedAction = this.canvas.actionState;
-            this.canvas.actionState = 21;
+            this.canvas.actionState = GameCanvas.STATE_ENDLESS_PRIZE;
          }
       }
 
@@ -628,13 +628,13 @@ class ShopScreen {
          // '1' resumes on screen 11 with actionState 14, and '2' leaves through setScreen(3).
          case '1':
             this.continuePrompt = false;
-            this.canvas.currentScreen = 11;
-            this.canvas.actionState = 14;
+            this.canvas.currentScreen = MainCanvas.SCREEN_GAME;
+            this.canvas.actionState = GameCanvas.STATE_ENDLESS_LOADING;
             this.canvas.keyUnhandled = true;
             return;
          case '2':
             this.continuePrompt = false;
-            this.canvas.setScreen((byte)3);
+            this.canvas.setScreen(MainCanvas.SCREEN_MAIN_MENU);
             return;
          default:
             this.canvas.keyUnhandled = true;
