@@ -12,7 +12,7 @@ class BoardCanvas extends Canvas
   private GameCanvas state;
 
   /**
-   * The card and turn arrays are allocated only here in this class, and handleKey drops them
+   * The card and turn arrays are allocated only here in this class, and handleResultKey drops them
    * again.
    */
   public BoardCanvas(final MainCanvas engine, final GameCanvas state)
@@ -349,7 +349,7 @@ class BoardCanvas extends Canvas
    * Either soft key stops music, saves settings, drops the game images and arrays, and leaves for
    * action 11. backgroundDrawn 0 forces a full redraw next time.
    */
-  public void handleKey(int key)
+  public void handleResultKey(int key)
   {
     final int   MCA_KEY_SOFT2   = -6;
     final int   MCA_KEY_SOFT1   = -5;
@@ -398,7 +398,7 @@ class BoardCanvas extends Canvas
 		}
   }
 
-  public void handleMove(int key)
+  public void handlePlayKey(int key)
   {
     // The number keys 2, 4, 5, 6 and 8 work like the navigation keys
     final int   MCA_DOWN      =  (-2);

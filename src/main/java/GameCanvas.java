@@ -317,7 +317,7 @@ class GameCanvas extends Canvas {
 	 * This pushes screen 11 onto a two-level history: prevScreen takes lastScreen, and lastScreen
 	 * takes currentScreen.
 	 */
-	public void showMainScreen() {
+	public void showGameScreen() {
 		// The guard keeps a repeated call from overwriting the history with 11 itself. Without it,
 		// the return path would be lost.
 		if (this.engine.currentScreen != MainCanvas.SCREEN_GAME) {
@@ -347,7 +347,7 @@ class GameCanvas extends Canvas {
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_MISSION_OVER:
-			this.missionScreen.drawGameOver(graphics);
+			this.missionScreen.drawMissionOver(graphics);
 			break;
 		case STATE_ENDLESS_PLAY:
 			this.endlessScreen.paintByState(graphics);
@@ -389,11 +389,11 @@ class GameCanvas extends Canvas {
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_ENDLESS_PRIZE:
-			this.endlessScreen.paintShop(graphics);
+			this.endlessScreen.paintPrize(graphics);
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_WALLET:
-			paint2(graphics);
+			paintWallet(graphics);
 			this.engine.keyUnhandled = true;
 			break;
 		case STATE_PAUSE_MENU:
@@ -508,7 +508,7 @@ class GameCanvas extends Canvas {
 			switch (this.engine.actionState) {
 			case STATE_MISSION_LOADING:
 			case STATE_ENDLESS_LOADING:
-				handleKeyAction(type, key);
+				handleLoadingKey(type, key);
 				break;
 			case STATE_MISSION_PLAY:
 				this.missionScreen.handleKey(key);
@@ -518,21 +518,21 @@ class GameCanvas extends Canvas {
 				// STATE_MISSION_PLAY, STATE_MISSION_RESULT, STATE_MISSION_SHOW, STATE_MISSION_GRID and STATE_SHOP_PROMPT call
 				// missionScreen directly.
 				if (this.missionScreen != null) {
-					this.missionScreen.handleSelect(key);
+					this.missionScreen.handleMissionOverKey(key);
 				}
 				break;
 			case STATE_ENDLESS_PLAY:
-				this.endlessScreen.handleKey(type, key);
+				this.endlessScreen.handlePlayKey(type, key);
 				break;
 			case STATE_ENDLESS_OVER:
 				this.endlessScreen.handleGameOverKey(type, key);
 				break;
 			case STATE_MEMORY_PLAY:
-				this.memoryGame.handleMove(key);
+				this.memoryGame.handlePlayKey(key);
 				break;
 			case STATE_MEMORY_LOST:
 			case STATE_MEMORY_WON:
-				this.memoryGame.handleKey(key);
+				this.memoryGame.handleResultKey(key);
 				break;
 			case STATE_MISSION_RESULT:
 				this.missionScreen.handlePopupKey(key);
@@ -541,19 +541,19 @@ class GameCanvas extends Canvas {
 				this.endlessScreen.handleContinueKey(type, key);
 				break;
 			case STATE_WALLET:
-				handleKey(key);
+				handleWalletKey(key);
 				break;
 			case STATE_PAUSE_MENU:
 				handleMenuKey(key);
 				break;
 			case STATE_MISSION_SHOW:
-				this.missionScreen.onBack(key);
+				this.missionScreen.handleShowKey(key);
 				break;
 			case STATE_MISSION_GRID:
 				this.missionScreen.handleConfirmKey(key);
 				break;
 			case STATE_SHOP_PROMPT:
-				this.missionScreen.handleMenuKey(key);
+				this.missionScreen.handleShopPromptKey(key);
 				break;
 			case STATE_SAVE_MESSAGE:
 				// Any key in STATE_SAVE_MESSAGE switches to STATE_PAUSE_MENU, so the next paint goes
@@ -875,13 +875,13 @@ class GameCanvas extends Canvas {
   }
 
   /**
-   * Only whichAct 0 is handled. In that action, any other key, or select once loadStep is 25 or
+   * Only type 0 is handled. In that action, any other key, or select once loadStep is 25 or
    * more, sets engine.keyUnhandled.
    */
-  public void handleKeyAction(int whichAct, int i) {
-    if (whichAct == 0) {
+  public void handleLoadingKey(int type, int key) {
+    if (type == 0) {
       // -5 (select) or 53 ('5') skips ahead to the last loading frame
-      if ((i == -5 || i == 53) && loadStep < 25) {
+      if ((key == -5 || key == 53) && loadStep < 25) {
         // Jumping to 25 shows the black loading frame, and the next paint after it runs setup. The
         // < 25 check keeps loadStep from moving back.
         loadStep = 25;
@@ -893,7 +893,7 @@ class GameCanvas extends Canvas {
      * Draws one frame of the backdrop. It also advances the cloud positions, so calling it more
      * than once per tick makes the clouds move faster.
      */
-    public void drawScene(Graphics graphics) {
+    public void drawBackdrop(Graphics graphics) {
         int yPos = 0, tileShift = 0;
 
         // Images load on the first draw and stay cached in the fields after that.
@@ -1863,7 +1863,7 @@ class GameCanvas extends Canvas {
      * popupStage by one. That steps the pop-up through stages 1 to 5, and beyond 5 nothing is
      * drawn.
      */
-    public void drawAlert(Graphics g) {
+    public void drawScorePopup(Graphics g) {
         int p1w = 0;
         int p1w1 = 0;
         int p1 = 0;
@@ -2083,7 +2083,7 @@ class GameCanvas extends Canvas {
     }
 
     /**
-     * Called from drawAlert only while actionState is at most 13, so the state-15 branch runs only
+     * Called from drawScorePopup only while actionState is at most 13, so the state-15 branch runs only
      * through other callers.
      */
     public void updateScoring() {
@@ -2141,7 +2141,7 @@ class GameCanvas extends Canvas {
                     comboCount++;
                 }
                 // comboCount is capped at 10, so extraDominoes stays in 0 to 9. A nonzero value
-                // freezes popupStage and hides the bonus in drawAlert.
+                // freezes popupStage and hides the bonus in drawScorePopup.
                 extraDominoes = comboCount - 1;
             } else {
                 comboCount = 0;
@@ -2227,7 +2227,7 @@ class GameCanvas extends Canvas {
      * Erases by repainting background regions, with the same +44 vertical offset that drawTileRow
      * uses.
      */
-    public void drawBoard(Graphics g) {
+    public void eraseSprites(Graphics g) {
         int len;
 
         // animationStep 100 means no marked slot, and then the per-slot tables are not indexed.
@@ -2767,7 +2767,7 @@ class GameCanvas extends Canvas {
             }else if(activeItem == 8) {
               bonusPoints+=30;
             }
-            // popupEnd 5 makes drawAlert draw the alert while popupEnd exceeds popupStage, and
+            // popupEnd 5 makes drawScorePopup draw the alert while popupEnd exceeds popupStage, and
             // holds case 6 until popupStage matches.
             popupEnd = 5;
             bonusKind = 0;
@@ -3077,10 +3077,10 @@ class GameCanvas extends Canvas {
             bonusKind = 0;
             if (engine.actionState == STATE_ENDLESS_PLAY || engine.actionState == STATE_ENDLESS_OVER) {
               if(extraDominoes != 0){
-                advanceStep();
+                advanceExtraDominoes();
               }
             }else if (extraDominoes != 0 && placedCount < stageTarget - 1) {
-              advanceStep();
+              advanceExtraDominoes();
             }else if(extraDominoes != 0){
               extraDominoes = 0;
               batchLeft = 0;
@@ -3282,7 +3282,7 @@ class GameCanvas extends Canvas {
                   }
                 paintItems(graphics);
                 if (popupEnd > popupStage) {
-                   drawAlert(graphics);
+                   drawScorePopup(graphics);
                 }
             }else{
                 if (activeItem == 0) {
@@ -3309,7 +3309,7 @@ class GameCanvas extends Canvas {
                     paintItems(graphics);
                 }
                 if (popupEnd > popupStage){
-                  drawAlert(graphics);
+                  drawScorePopup(graphics);
                 }
             }
             engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
@@ -4115,7 +4115,7 @@ class GameCanvas extends Canvas {
      * 9, one per queue slot. Each row takes two calls: the first refills one emptied queue slot,
      * the second counts the row.
      */
-    public void advanceStep() {
+    public void advanceExtraDominoes() {
         int i = 0;
         if (engine.actionState == STATE_MISSION_PLAY) {
             if (extraDominoes != 0) {
@@ -4497,7 +4497,7 @@ class GameCanvas extends Canvas {
         }
     }
 	
-	public void paint2(Graphics g)
+	public void paintWallet(Graphics g)
 	{
 		int zero;
 		int d[] = new int[8];
@@ -4633,7 +4633,7 @@ class GameCanvas extends Canvas {
 		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98+48, 82, 1, 0, 36, 0);
 	}
 
-	public void handleKey(int key)                                  
+	public void handleWalletKey(int key)                                  
 	{
 		if (key == -5 || key == -6) {
 		
@@ -4646,7 +4646,7 @@ class GameCanvas extends Canvas {
 			
 			engine.actionState = STATE_PAUSE_MENU;
 			
-			  // Dropped here so paint2 loads it again the next time it runs.
+			  // Dropped here so paintWallet loads it again the next time it runs.
 			  if (engine.shopResultImage != null) {
 					engine.shopResultImage = null;
 				}

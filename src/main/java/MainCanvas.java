@@ -212,7 +212,7 @@ class MainCanvas extends Canvas implements Runnable
         this.modeImages[2] = Image.createImage("/res/mode_main_txt.png");
       } else if (this.currentScreen == SCREEN_SHOP) {
         if (this.shopPanel == null) this.shopPanel = new ShopCanvas(this);
-        this.shopPanel.resetGameFlags();
+        this.shopPanel.enterShop();
       } else if (this.currentScreen == SCREEN_SOUND) {
         if (this.menuBackImage == null) this.menuBackImage = Image.createImage("/res/menu_back.png");
         if (this.menuSubImage == null) this.menuSubImage = Image.createImage("/res/menu_sub.png");
@@ -400,7 +400,7 @@ class MainCanvas extends Canvas implements Runnable
             this.gameCanvas.eventItemReady = 1;
           }
           this.gameCanvas.loadStep = 0;
-          this.gameCanvas.showMainScreen();
+          this.gameCanvas.showGameScreen();
         }
         else if (subState == 1)
         {
@@ -450,7 +450,7 @@ class MainCanvas extends Canvas implements Runnable
             this.gameCanvas.stageEarnings[1] = 0;
             this.gameCanvas.stageEarnings[2] = 0;
             this.backgroundDrawn = 0;
-            this.gameCanvas.showMainScreen();
+            this.gameCanvas.showGameScreen();
             saveGame();
           }
           else
@@ -489,7 +489,7 @@ class MainCanvas extends Canvas implements Runnable
           this.gameCanvas.stageEarnings[1] = 0;
           this.gameCanvas.stageEarnings[2] = 0;
           this.backgroundDrawn = 0;
-          this.gameCanvas.showMainScreen();
+          this.gameCanvas.showGameScreen();
           saveGame();
         }
         break;
@@ -1775,7 +1775,7 @@ class MainCanvas extends Canvas implements Runnable
           this.actionState = GameCanvas.STATE_ENDLESS_LOADING;
           this.subMode = 0;
           this.gameCanvas.loadStep = 0;
-          this.gameCanvas.showMainScreen();
+          this.gameCanvas.showGameScreen();
         } else {
           this.subMode = 0;
           this.dialogType = 9;

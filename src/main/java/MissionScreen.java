@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 class MissionScreen {
 
-    private MainCanvas game;
+    private MainCanvas engine;
 
     private GameCanvas state;
 
@@ -21,13 +21,13 @@ class MissionScreen {
      * entries past the last record read keep the values from the previous load. Thirty slots cover
      * the largest partCount used in drawPattern, which is 24.
      */
-    public int[] spriteX;
+    public int[] restoreX;
 
-    public int[] spriteY;
+    public int[] restoreY;
 
-    public int[] spriteWidth;
+    public int[] restoreWidth;
 
-    public int[] spriteHeight;
+    public int[] restoreHeight;
 
     public int[] frameX;
 
@@ -54,13 +54,13 @@ class MissionScreen {
 
     byte frameCount = 0;
 
-    public MissionScreen(MainCanvas game, GameCanvas gamecanvas) {
-        this.game = game;
-        state = gamecanvas;
-        spriteX = new int[30];
-        spriteY = new int[30];
-        spriteWidth = new int[30];
-        spriteHeight = new int[30];
+    public MissionScreen(MainCanvas engine, GameCanvas gameCanvas) {
+        this.engine = engine;
+        state = gameCanvas;
+        restoreX = new int[30];
+        restoreY = new int[30];
+        restoreWidth = new int[30];
+        restoreHeight = new int[30];
         frameX = new int[30];
         frameY = new int[30];
         frameWidth = new int[30];
@@ -75,11 +75,11 @@ class MissionScreen {
      * complete.
      */
     void drawScene(Graphics g) {
-        game.keyUnhandled = false;
+        engine.keyUnhandled = false;
 
-        state.drawBoard(g);
+        state.eraseSprites(g);
         state.update(g);
-        state.drawScene(g);
+        state.drawBackdrop(g);
         state.drawTileRow(g);
 
         // The slide layer is painted only while slideKind is nonzero.
@@ -90,8 +90,8 @@ class MissionScreen {
         state.paintHud(g);
         state.render(g);
 
-        game.backgroundDrawn = 1;
-        game.keyUnhandled = true;
+        engine.backgroundDrawn = 1;
+        engine.keyUnhandled = true;
     }
 
     public void render(Graphics g) {
@@ -105,7 +105,7 @@ class MissionScreen {
         // Clears subMode and the menu cursor, releases the character images and switches to action
         // 24, keeping the previous action in savedAction.
         if(k==-7) {
-            game.subMode = 0;
+            engine.subMode = 0;
             if(state.characterImage !=null) {
                 state.characterImage = null;
             }
@@ -115,20 +115,20 @@ class MissionScreen {
             if(state.backImage !=null) {
                 state.backImage = null;
             }
-            game.menuCursor = 0;
-           game.savedAction=game.actionState;
-           game.actionState = GameCanvas.STATE_PAUSE_MENU;
+            engine.menuCursor = 0;
+           engine.savedAction=engine.actionState;
+           engine.actionState = GameCanvas.STATE_PAUSE_MENU;
         } else if(k==-5||k==53) {
             // Arms powerCharging only on screen 11 in mode 2 under action 12 or 15. onKeyAction
             // consumes the flag.
-            if(game.currentScreen==MainCanvas.SCREEN_GAME&&state.mode==2&&(game.actionState==GameCanvas.STATE_MISSION_PLAY||game.actionState==GameCanvas.STATE_ENDLESS_PLAY)) {
+            if(engine.currentScreen==MainCanvas.SCREEN_GAME&&state.mode==2&&(engine.actionState==GameCanvas.STATE_MISSION_PLAY||engine.actionState==GameCanvas.STATE_ENDLESS_PLAY)) {
                 state.powerCharging = 1;
             }
             if(state.mode==4) {
                 state.mode = 5;
             } else if(state.mode==9) {
               state.retryPressed = 1;
-              game.keyUnhandled = true;
+              engine.keyUnhandled = true;
               // Caps retryPresses at 20; each press below the cap adds one.
               if(state.retryPresses<20) {
                 state.retryPresses++;
@@ -150,11 +150,11 @@ class MissionScreen {
     }
 
     public void onKeyAction(int i) {
-        game.stopMusic();
+        engine.stopMusic();
 
         // Completes the fade armed in handleKey: with powerCharging 1 on screen 11, mode 2 becomes
         // mode 3 and the flag is cleared. Music stops on every call, whether or not this applies.
-        if((game.currentScreen==MainCanvas.SCREEN_GAME)&&(state.mode==2)) {
+        if((engine.currentScreen==MainCanvas.SCREEN_GAME)&&(state.mode==2)) {
             if((state.powerCharging==1)) {
                 state.powerCharging = 0;
                 state.mode = 3;
@@ -166,33 +166,33 @@ class MissionScreen {
      * Draws the end-of-mission screen. Whether placedCount is below stageTarget chooses the music, the
      * background rectangle and the animation together.
      */
-    public void drawGameOver(Graphics g) {
+    public void drawMissionOver(Graphics g) {
       // Loading and the music start happen only on a call that finds popupImage null, so the tune
       // begins once rather than on every frame.
       if(popupImage == null) {
-          popupImage = game.loadImage("over.png");
+          popupImage = engine.loadImage("over.png");
           if (state.placedCount < state.stageTarget) {
-              game.playMusic(4, 1);
+              engine.playMusic(4, 1);
           } else {
-              game.playMusic(5, 1);
+              engine.playMusic(5, 1);
           }
       }
 
-      state.drawBoard(g);
+      state.eraseSprites(g);
       state.update(g);
-      state.drawScene(g);
+      state.drawBackdrop(g);
 
       if(state.placedCount < state.stageTarget) {
           state.drawBackground(g,56,60,68,66);
       }
       else {
-          if(game.subMode==0) {
+          if(engine.subMode==0) {
               state.drawBackground(g, 52, 57, 68, 34);
           }
           else {
               // The x argument centres on popupImage's width: a 176-pixel screen and a 64-pixel
               // image give 88 - 32 = 56.
-              state.drawBackground(g, game.screenWidth/2-popupImage.getWidth()/2,60,64,63);
+              state.drawBackground(g, engine.screenWidth/2-popupImage.getWidth()/2,60,64,63);
           }
       }
 
@@ -209,40 +209,40 @@ class MissionScreen {
           // different piece and step 3 draws nothing.
           int k = state.animFrame % 4;
           if(k==1) {
-              game.drawImageClipped(g, popupImage, 56, 60, 47, 31, 0, 35, 0);
+              engine.drawImageClipped(g, popupImage, 56, 60, 47, 31, 0, 35, 0);
           }
           else if(k==2) {
-          game.drawImageClipped(g, popupImage, 56, 60, 47, 31, 0, 35, 0);
-          game.drawImageClipped(g, popupImage, 65, 97, 47, 30, 46, 35, 0);
+          engine.drawImageClipped(g, popupImage, 56, 60, 47, 31, 0, 35, 0);
+          engine.drawImageClipped(g, popupImage, 65, 97, 47, 30, 46, 35, 0);
       }
       else if(k==0) {
-          game.drawImageClipped(g, popupImage, 56, 69, 69, 66, 122, 0, 0);
+          engine.drawImageClipped(g, popupImage, 56, 69, 69, 66, 122, 0, 0);
       }
       }
       else {
           // subMode 0 plays the looping animation; any other value steps the popup by one stage
           // per frame.
-          boolean flag = game.subMode == 0;
+          boolean flag = engine.subMode == 0;
               if (flag) {
-                  game.drawImageClipped(g, popupImage, 61, 70, 52, 27, 67, 0, 0);
+                  engine.drawImageClipped(g, popupImage, 61, 70, 52, 27, 67, 0, 0);
                   // Eight-step cycle in which only steps 0 to 3 draw, so the figure shows for half
                   // the cycle while its x moves from 52 to 83.
                   int i = state.animFrame % 8;
                   switch (i) {
                       case 0: // '\0'
-                          game.drawImageClipped(g, popupImage, 52, 62, 31, 34, 0, 0, 0);
+                          engine.drawImageClipped(g, popupImage, 52, 62, 31, 34, 0, 0, 0);
                           break;
 
                       case 1: // '\001'
-                          game.drawImageClipped(g, popupImage, 63, 59, 31, 34, 34, 0, 0);
+                          engine.drawImageClipped(g, popupImage, 63, 59, 31, 34, 34, 0, 0);
                           break;
 
                       case 2: // '\002'
-                          game.drawImageClipped(g, popupImage, 75, 62, 31, 34, 0, 0, 0);
+                          engine.drawImageClipped(g, popupImage, 75, 62, 31, 34, 0, 0, 0);
                           break;
 
                       case 3: // '\003'
-                          game.drawImageClipped(g, popupImage, 83, 59, 31, 34, 34, 0, 0);
+                          engine.drawImageClipped(g, popupImage, 83, 59, 31, 34, 34, 0, 0);
                           break;
 
                   }
@@ -251,31 +251,31 @@ class MissionScreen {
                       popupImage = null;
                   }
                   if(popupImage == null) {
-                      popupImage = game.loadImage("Q.png");
+                      popupImage = engine.loadImage("Q.png");
                   }
                   // subMode advances once per frame at the end: 1 draws nothing, 2 and 3 draw the
                   // two Q.png pieces, and 4 or more releases images and switches to action 25.
                   // Because subMode is reset to 0 and then incremented, it is 1 after that last
                   // step.
-                  if(game.subMode==2) {
-                      game.drawImageClipped(g, popupImage, game.screenWidth/2-popupImage.getWidth()/2,40,64,63,0,0,0);
+                  if(engine.subMode==2) {
+                      engine.drawImageClipped(g, popupImage, engine.screenWidth/2-popupImage.getWidth()/2,40,64,63,0,0,0);
                   }
-                  else if(game.subMode==3) {
-                      game.drawImageClipped(g, popupImage, game.screenWidth/2-popupImage.getWidth()/2,54,64,49,0,63,0);
+                  else if(engine.subMode==3) {
+                      engine.drawImageClipped(g, popupImage, engine.screenWidth/2-popupImage.getWidth()/2,54,64,49,0,63,0);
                   }
-                  else if(game.subMode>=4) {
-                      game.subMode = 0;
-                      game.backgroundDrawn = 0;
+                  else if(engine.subMode>=4) {
+                      engine.subMode = 0;
+                      engine.backgroundDrawn = 0;
 
                 if(state.comboImage !=null) {
                     state.comboImage = null;
                 }
 
-                if(game.pointSmallImage!=null) {
-                  game.pointSmallImage = null;
+                if(engine.pointSmallImage!=null) {
+                  engine.pointSmallImage = null;
                }
-               if(game.pointBigImage!=null) {
-                   game.pointBigImage = null;
+               if(engine.pointBigImage!=null) {
+                   engine.pointBigImage = null;
                }
                if(state.stageImage!=null) {
                    state.stageImage = null;
@@ -342,10 +342,10 @@ class MissionScreen {
               }
               state.showProgress = 0;
               state.showSequence = 0;
-                game.savedAction=game.actionState;
-                game.actionState = GameCanvas.STATE_MISSION_SHOW;
+                engine.savedAction=engine.actionState;
+                engine.actionState = GameCanvas.STATE_MISSION_SHOW;
               }
-              ++game.subMode;
+              ++engine.subMode;
           }
       }
 
@@ -355,11 +355,11 @@ class MissionScreen {
      * Handles the confirm keys on the end screen; any other key is left unhandled. Music stops
      * before either branch runs.
      */
-    public void handleSelect(int keyCode) {
+    public void handleMissionOverKey(int keyCode) {
         if ((keyCode != -5 && keyCode != 53)) {
-            game.keyUnhandled = true;
+            engine.keyUnhandled = true;
         } else {
-            game.stopMusic();
+            engine.stopMusic();
 
             // Below stageTarget, every image is released and control returns to screen 3 with image
             // index, cursor and fade reset. Otherwise the first press opens the popup (subMode 1)
@@ -372,11 +372,11 @@ class MissionScreen {
                     state.comboImage = null;
                 }
 
-                if(game.pointSmallImage!=null) {
-                    game.pointSmallImage = null;
+                if(engine.pointSmallImage!=null) {
+                    engine.pointSmallImage = null;
                 }
-                if(game.pointBigImage!=null) {
-                    game.pointBigImage = null;
+                if(engine.pointBigImage!=null) {
+                    engine.pointBigImage = null;
                 }
                 if(state.stageImage!=null) {
                     state.stageImage = null;
@@ -442,15 +442,15 @@ class MissionScreen {
                     popupImage = null;
                 }
                 state.imageIndex = 0;
-                game.menuCursor = 0;
-                game.fadeStep = 0;
-                game.setScreen(MainCanvas.SCREEN_MAIN_MENU);
+                engine.menuCursor = 0;
+                engine.fadeStep = 0;
+                engine.setScreen(MainCanvas.SCREEN_MAIN_MENU);
             } else {
-                if (game.subMode == 0) {
-                    game.backgroundDrawn = 0;
-                    game.subMode = 1;
+                if (engine.subMode == 0) {
+                    engine.backgroundDrawn = 0;
+                    engine.subMode = 1;
                 } else {
-                    game.keyUnhandled = true;
+                    engine.keyUnhandled = true;
                 }
             }
         }
@@ -461,10 +461,10 @@ class MissionScreen {
      */
     void drawModeMenu(Graphics g) {
       if (modeBackground != null) {
-         game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
-         game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
-         game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
-         game.drawImageClipped(g, state.backImage, 28, 48, 120, 106, 0, 0, 0);
+         engine.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
+         engine.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
+         engine.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
+         engine.drawImageClipped(g, state.backImage, 28, 48, 120, 106, 0, 0, 0);
       }
 
     }
@@ -483,20 +483,20 @@ class MissionScreen {
       String patternImages[] = {
          "pattern1.png", "pattern2.png", "pattern03.png", "pattern04.png", "pattern05.png"
       };
-      game.keyUnhandled = false;
+      engine.keyUnhandled = false;
       if(state.backImage == null) {
-         state.backImage = game.loadImage("back_s.png");
+         state.backImage = engine.loadImage("back_s.png");
       }
       if(modeBackground == null) {
-         modeBackground = game.loadImage("mode_main.png");
+         modeBackground = engine.loadImage("mode_main.png");
       }
       // backgroundDrawn becomes 1 after every step, so the full background is painted on the first
       // frame only. Later frames patch just the part being animated.
-      if(game.backgroundDrawn == 0) {
-         game.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
-         game.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
-         game.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
-         game.drawImageClipped(g, state.backImage, 28, 48, 120, 110, 0, 0, 0);
+      if(engine.backgroundDrawn == 0) {
+         engine.drawImageClipped(g, modeBackground, 0, 0, 176, 220, 0, 0, 0);
+         engine.drawImageClipped(g, modeBackground, 122, 37, 25, 15, 96, 37, 0);
+         engine.drawImageClipped(g, modeBackground, 30, 169, 115, 14, 0, 187, 0);
+         engine.drawImageClipped(g, state.backImage, 28, 48, 120, 110, 0, 0, 0);
       }
 
       if (state.showSequence == 0) {
@@ -521,7 +521,7 @@ class MissionScreen {
                } catch (Exception e) { }
                if (state.spriteSheet == null) {
                   // eventId must be 1 to 5 here to index eventImages.
-                  state.spriteSheet = game.loadImage(eventImages[state.eventId - 1]);
+                  state.spriteSheet = engine.loadImage(eventImages[state.eventId - 1]);
                }
             } else {
                state.partIndex = 0;
@@ -535,7 +535,7 @@ class MissionScreen {
                }
                loadSpriteData();
                if (state.spriteSheet == null) {
-                  state.spriteSheet = game.loadImage(patternImages[state.showSequence - 1]);
+                  state.spriteSheet = engine.loadImage(patternImages[state.showSequence - 1]);
                }
             }
          }
@@ -544,62 +544,62 @@ class MissionScreen {
          if (state.showSequence != 10) {
             // Restores the part's rectangle from backImage first, so the sprite frame lands on
             // clean background.
-            game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+            engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
             if (overlayVisible) {
                int width = frameWidth[state.partIndex];
                // pattern 3 draws its seventh frame one pixel narrower
                if (state.showSequence == 3 && state.partIndex == 6) {
                   width--;
                }
-               game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, width,frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+               engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, width,frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
             }
             switch (state.showSequence) {
                 case 3: // '\003'
                     if (state.showSequence == 3 && state.partIndex == 0) {
-                        game.drawImageClipped(g, state.spriteSheet, 28, 99, 109, 29, 0, 30, 0);
+                        engine.drawImageClipped(g, state.spriteSheet, 28, 99, 109, 29, 0, 30, 0);
                     }
                     break;
 
                 case 4: // '\004'
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.spriteSheet, 41, 92, 37, 65, 0, 45, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 97, 92, 37, 65, 38, 45, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 41, 92, 37, 65, 0, 45, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 97, 92, 37, 65, 38, 45, 0);
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.backImage, 97, 81, 13, 18, 97, 81, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 97, 88, 13, 22, 76, 53, 0);
+                            engine.drawImageClipped(g, state.backImage, 97, 81, 13, 18, 97, 81, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 97, 88, 13, 22, 76, 53, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.backImage, 105, 92, 13, 18, 105, 92, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 105, 99, 13, 22, 104, 0, 0);
+                            engine.drawImageClipped(g, state.backImage, 105, 92, 13, 18, 105, 92, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 105, 99, 13, 22, 104, 0, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.backImage, 113, 103, 13, 18, 113, 103, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 113, 110, 13, 15, 104, 23, 0);
+                            engine.drawImageClipped(g, state.backImage, 113, 103, 13, 18, 113, 103, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 113, 110, 13, 15, 104, 23, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.backImage, 121, 114, 13, 18, 121, 114, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 121, 121, 13, 22, 104, 39, 0);
+                            engine.drawImageClipped(g, state.backImage, 121, 114, 13, 18, 121, 114, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 121, 121, 13, 22, 104, 39, 0);
                             break;
 
                         case 9: // '\t'
-                            game.drawImageClipped(g, state.backImage, 113, 125, 13, 18, 113, 125, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 113, 125, 13, 29, 104, 62, 0);
+                            engine.drawImageClipped(g, state.backImage, 113, 125, 13, 18, 113, 125, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 113, 125, 13, 29, 104, 62, 0);
                             break;
 
                         case 10: // '\n'
-                            game.drawImageClipped(g, state.backImage, 105, 136, 13, 18, 105, 136, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 105, 143, 13, 14, 104, 92, 0);
+                            engine.drawImageClipped(g, state.backImage, 105, 136, 13, 18, 105, 136, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 105, 143, 13, 14, 104, 92, 0);
                             break;
 
                         case 11: // '\013'
-                            game.drawImageClipped(g, state.backImage, 97, 147, 13, 10, 97, 147, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 105, 154, 5, 3, 96, 107, 0);
+                            engine.drawImageClipped(g, state.backImage, 97, 147, 13, 10, 97, 147, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 105, 154, 5, 3, 96, 107, 0);
                             overlayVisible = false;
                             break;
 
@@ -611,50 +611,50 @@ class MissionScreen {
                 case 5: // '\005'
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.spriteSheet, 73, 59, 29, 22, 0, 12, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 65, 81, 45, 44, 0, 35, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 73, 125, 29, 22, 0, 12, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 81, 147, 13, 10, 30, 12, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 73, 59, 29, 22, 0, 12, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 65, 81, 45, 44, 0, 35, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 73, 125, 29, 22, 0, 12, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 81, 147, 13, 10, 30, 12, 0);
                             break;
 
                         case 1: // '\001'
-                            game.drawImageClipped(g, state.spriteSheet, 57, 48, 8, 7, 46, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 57, 48, 8, 7, 46, 0, 0);
                             break;
 
                         case 2: // '\002'
-                            game.drawImageClipped(g, state.backImage, 70, 48, 3, 7, 70, 48, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 65, 48, 8, 18, 46, 8, 0);
+                            engine.drawImageClipped(g, state.backImage, 70, 48, 3, 7, 70, 48, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 65, 48, 8, 18, 46, 8, 0);
                             break;
 
                         case 3: // '\003'
-                            game.drawImageClipped(g, state.spriteSheet, 86, 59, 3, 7, 13, 12, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 89, 59, 13, 18, 78, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 73, 55, 5, 4, 14, 87, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 97, 55, 5, 4, 8, 87, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 86, 59, 3, 7, 13, 12, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 89, 59, 13, 18, 78, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 73, 55, 5, 4, 14, 87, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 97, 55, 5, 4, 8, 87, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.backImage, 89, 81, 13, 22, 89, 81, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 89, 81, 13, 29, 60, 27, 0);
+                            engine.drawImageClipped(g, state.backImage, 89, 81, 13, 22, 89, 81, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 89, 81, 13, 29, 60, 27, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.backImage, 81, 92, 13, 11, 81, 92, 0);
-                            game.drawImageClipped(g, state.backImage, 97, 92, 13, 11, 97, 92, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 81, 92, 13, 11, 60, 57, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 97, 99, 13, 4, 74, 57, 0);
+                            engine.drawImageClipped(g, state.backImage, 81, 92, 13, 11, 81, 92, 0);
+                            engine.drawImageClipped(g, state.backImage, 97, 92, 13, 11, 97, 92, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 81, 92, 13, 11, 60, 57, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 97, 99, 13, 4, 74, 57, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.backImage, 65, 103, 8, 7, 65, 103, 0);
-                            game.drawImageClipped(g, state.backImage, 102, 103, 8, 7, 102, 103, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 81, 103, 13, 22, 60, 69, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 97, 103, 13, 29, 74, 62, 0);
+                            engine.drawImageClipped(g, state.backImage, 65, 103, 8, 7, 65, 103, 0);
+                            engine.drawImageClipped(g, state.backImage, 102, 103, 8, 7, 102, 103, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 81, 103, 13, 22, 60, 69, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 97, 103, 13, 29, 74, 62, 0);
                             break;
 
                         case 9: // '\t'
-                            game.drawImageClipped(g, state.backImage, 94, 114, 3, 22, 94, 114, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 89, 114, 13, 29, 14, 80, 0);
+                            engine.drawImageClipped(g, state.backImage, 94, 114, 3, 22, 94, 114, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 89, 114, 13, 29, 14, 80, 0);
                             overlayVisible = false;
                             break;
 
@@ -694,38 +694,38 @@ class MissionScreen {
             switch (state.eventId) {
                 case 1: // '\001'
                     state.partCount = 9;
-                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
-                        game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                        engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.spriteSheet, 35, 117, 52, 40, 0, 70, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 117, 52, 40, 0, 70, 0);
                             break;
 
                         case 4: // '\004'
-                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.backImage, 57, 122, 30, 31, 57, 122, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 57, 122, 30, 31, 53, 76, 0);
+                            engine.drawImageClipped(g, state.backImage, 57, 122, 30, 31, 57, 122, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 57, 122, 30, 31, 53, 76, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.backImage, 65, 86, 54, 41, 65, 86, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 65, 86, 54, 41, 180, 33, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 132, 0, 0);
+                            engine.drawImageClipped(g, state.backImage, 65, 86, 54, 41, 65, 86, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 65, 86, 54, 41, 180, 33, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 132, 0, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.backImage, 93, 98, 20, 14, 93, 98, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 93, 98, 20, 14, 101, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
+                            engine.drawImageClipped(g, state.backImage, 93, 98, 20, 14, 93, 98, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 93, 98, 20, 14, 101, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
                             overlayVisible = false;
                             break;
 
@@ -736,43 +736,43 @@ class MissionScreen {
 
                 case 2: // '\002'
                     state.partCount = 11;
-                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
-                    game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
+                    engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.spriteSheet, 49, 62, 49, 41, 0, 101, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 49, 62, 49, 41, 0, 101, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.spriteSheet, 85, 54, 13, 17, 39, 6, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 52, 50, 33, 30, 126, 12, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 41, 91, 57, 38, 50, 101, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 85, 54, 13, 17, 39, 6, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 52, 50, 33, 30, 126, 12, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 41, 91, 57, 38, 50, 101, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.backImage, 124, 113, 12, 25, 124, 73, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 83, 101, 61, 35, 108, 98, 0);
+                            engine.drawImageClipped(g, state.backImage, 124, 113, 12, 25, 124, 73, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 83, 101, 61, 35, 108, 98, 0);
                             break;
 
                         default:
                             // Between its fixed parts, event 2 alternates two layouts by part
                             // parity, and from part 8 onward it adds one more piece.
                             if(state.partIndex % 2 == 0) {
-                                game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
-                                game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
+                                engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
+                                engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
                             }
                             else {
-                                game.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
-                                game.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
+                                engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
+                                engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
                             }
                             if (state.partIndex > 7) {
-                                game.drawImageClipped(g, state.spriteSheet, 83, 112, 34, 23, 108, 109, 0);
+                                engine.drawImageClipped(g, state.spriteSheet, 83, 112, 34, 23, 108, 109, 0);
                             }
                             break;
                     }
@@ -780,39 +780,39 @@ class MissionScreen {
 
                 case 3: // '\003'
                     state.partCount = 6;
-                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
-                        game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                        engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.backImage, 99, 74, 13, 54, 99, 74, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 46, 48, 14, 22, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 116, 48, 14, 22, 0, 23, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 28, 122, 23, 29, 0, 61, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 112, 122, 25, 29, 24, 61, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 99, 74, 28, 50, 72, 0, 0);
+                            engine.drawImageClipped(g, state.backImage, 99, 74, 13, 54, 99, 74, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 46, 48, 14, 22, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 116, 48, 14, 22, 0, 23, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 28, 122, 23, 29, 0, 61, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 112, 122, 25, 29, 24, 61, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 99, 74, 28, 50, 72, 0, 0);
                             break;
 
                         case 3: // '\003'
-                            game.drawImageClipped(g, state.backImage, 112, 124, 6, 27, 112, 124, 0);
-                            game.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 99, 74, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 98, 130, 20, 21, 82, 61, 0);
+                            engine.drawImageClipped(g, state.backImage, 112, 124, 6, 27, 112, 124, 0);
+                            engine.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 99, 74, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 98, 130, 20, 21, 82, 61, 0);
                             break;
 
                         case 4: // '\004'
-                            game.drawImageClipped(g, state.backImage, 49, 74, 23, 50, 49, 74, 0);
-                            game.drawImageClipped(g, state.backImage, 45, 122, 6, 29, 45, 122, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 60, 74, 17, 54, 15, 6, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 32, 130, 18, 21, 103, 61, 0);
+                            engine.drawImageClipped(g, state.backImage, 49, 74, 23, 50, 49, 74, 0);
+                            engine.drawImageClipped(g, state.backImage, 45, 122, 6, 29, 45, 122, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 60, 74, 17, 54, 15, 6, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 32, 130, 18, 21, 103, 61, 0);
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 66, 74, 0);
-                            game.drawImageClipped(g, state.backImage, 28, 122, 4, 29, 28, 122, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 28, 133, 4, 17, 122, 61, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
+                            engine.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 66, 74, 0);
+                            engine.drawImageClipped(g, state.backImage, 28, 122, 4, 29, 28, 122, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 28, 133, 4, 17, 122, 61, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
                             break;
 
                         default:
@@ -822,25 +822,25 @@ class MissionScreen {
 
                 case 4: // '\004'
                     state.partCount = 24;
-                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
+                    engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
-                        game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                        engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.spriteSheet, 133, 53, 11, 10, 121, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 133, 53, 11, 10, 121, 0, 0);
                             break;
 
                         case 1: // '\001'
-                            game.drawImageClipped(g, state.spriteSheet, 117, 69, 11, 14, 133, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 117, 69, 11, 14, 133, 0, 0);
                             break;
 
                         case 2: // '\002'
-                            game.drawImageClipped(g, state.spriteSheet, 93, 105, 12, 11, 145, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 93, 105, 12, 11, 145, 0, 0);
                             break;
 
                         case 3: // '\003'
-                            game.drawImageClipped(g, state.spriteSheet, 62, 121, 17, 17, 121, 15, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 62, 121, 17, 17, 121, 15, 0);
                             break;
 
                         default:
@@ -850,83 +850,83 @@ class MissionScreen {
 
                 case 5: // '\005'
                     state.partCount = 16;
-                    game.drawImageClipped(g, state.backImage, spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48,spriteWidth[state.partIndex], spriteHeight[state.partIndex], spriteX[state.partIndex] + 28, spriteY[state.partIndex] + 48, 0);
-                    game.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
+                    engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
+                    engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     switch (state.partIndex) {
                         case 0: // '\0'
-                            game.drawImageClipped(g, state.spriteSheet, 29, 129, 9, 28, 133, 69, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 102, 48, 46, 39, 0, 109, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 29, 129, 9, 28, 133, 69, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 102, 48, 46, 39, 0, 109, 0);
                             break;
 
                         case 2: // '\002'
-                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 103, 49, 15, 38, 80, 109, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 118, 49, 30, 36, 96, 109, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 25, 11, 0, 163, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 103, 49, 15, 38, 80, 109, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 118, 49, 30, 36, 96, 109, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 96, 25, 11, 0, 163, 0);
                             break;
 
                         case 3: // '\003'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 95, 43, 11, 0, 163, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 95, 43, 11, 0, 163, 0);
                             break;
 
                         case 4: // '\004'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 61, 11, 0, 149, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 96, 61, 11, 0, 149, 0);
                             break;
 
                         case 5: // '\005'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 95, 79, 11, 0, 163, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 95, 79, 11, 0, 163, 0);
                             break;
 
                         case 6: // '\006'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 97, 11, 0, 149, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 96, 97, 11, 0, 149, 0);
                             break;
 
                         case 7: // '\007'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 95, 97, 11, 0, 163, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 95, 97, 11, 0, 163, 0);
                             break;
 
                         case 8: // '\b'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
                             break;
 
                         case 9: // '\t'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 102, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
                             break;
 
                         case 10: // '\n'
-                            game.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
-                            game.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
-                            game.drawImageClipped(g, state.spriteSheet, 62, 133, 10, 12, 95, 0, 0);
+                            engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
+                            engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
+                            engine.drawImageClipped(g, state.spriteSheet, 62, 133, 10, 12, 95, 0, 0);
                             break;
 
                         default:
@@ -950,7 +950,7 @@ class MissionScreen {
                 overlayVisible = true;
             }
          }
-         game.backgroundDrawn = 1;
+         engine.backgroundDrawn = 1;
       } else {
          // Closing branch: releases the sheets, clears overlayVisible, stops music and starts the
          // grid stage in the same frame.
@@ -982,7 +982,7 @@ class MissionScreen {
          }
          overlayVisible = false;
 
-         game.stopMusic();
+         engine.stopMusic();
          initStage(g);
       }
    }
@@ -994,25 +994,25 @@ class MissionScreen {
     public void initStage(Graphics graphics) {
       int i = 0;
       int j = 0;
-      game.keyUnhandled = false;
+      engine.keyUnhandled = false;
       if(state.blockImage == null) {
-         state.blockImage = game.loadImage("block.png");
+         state.blockImage = engine.loadImage("block.png");
       }
       // Only a call made outside action 26 switches to it, so savedAction keeps the action that
       // came before the stage.
-      if(game.actionState != GameCanvas.STATE_MISSION_GRID) {
-         game.savedAction=game.actionState;
-         game.actionState = GameCanvas.STATE_MISSION_GRID;
+      if(engine.actionState != GameCanvas.STATE_MISSION_GRID) {
+         engine.savedAction=engine.actionState;
+         engine.actionState = GameCanvas.STATE_MISSION_GRID;
       }
-      game.loadMapData();
+      engine.loadMapData();
       for(int k = 0; k < 21; k++) {
          for(int l = 0; l < 21; l++) {
-            game.mapDrawn[k][l] = false;
-            game.mapReached[k][l] = false;
-            game.mapFillUp[k][l] = false;
-            game.mapFillDown[k][l] = false;
-            game.mapFillLeft[k][l] = false;
-            game.mapFillRight[k][l] = false;
+            engine.mapDrawn[k][l] = false;
+            engine.mapReached[k][l] = false;
+            engine.mapFillUp[k][l] = false;
+            engine.mapFillDown[k][l] = false;
+            engine.mapFillLeft[k][l] = false;
+            engine.mapFillRight[k][l] = false;
          }
       }
       state.gridSeedStep = 0;
@@ -1024,8 +1024,8 @@ class MissionScreen {
       // Picks a fill pattern from 1 to 6 for a non-negative stageIndex; for example, stageIndex 7
       // gives 7 % 6 + 1 = 2.
       state.gridPattern = state.stageIndex % 6 + 1;
-      game.drawImageClipped(graphics, state.blockImage, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0);
-      game.backgroundDrawn = 1;
+      engine.drawImageClipped(graphics, state.blockImage, 0, 0, engine.screenWidth, engine.screenHeight, 0, 0, 0);
+      engine.backgroundDrawn = 1;
        state.paintState(graphics);
     }
 
@@ -1057,14 +1057,14 @@ class MissionScreen {
                 // Record 0 stores its x and y as single signed bytes and later records use 16-bit
                 // shorts, so record 0 takes 18 bytes and each later one takes 20.
                 if (n == 0) {
-                    spriteX[n] = datainputstream.readByte();
-                    spriteY[n] = datainputstream.readByte();
+                    restoreX[n] = datainputstream.readByte();
+                    restoreY[n] = datainputstream.readByte();
                 } else {
-                    spriteX[n] = datainputstream.readShort();
-                    spriteY[n] = datainputstream.readShort();
+                    restoreX[n] = datainputstream.readShort();
+                    restoreY[n] = datainputstream.readShort();
                 }
-                spriteWidth[n] = datainputstream.readShort();
-                spriteHeight[n] = datainputstream.readShort();
+                restoreWidth[n] = datainputstream.readShort();
+                restoreHeight[n] = datainputstream.readShort();
                 frameX[n] = datainputstream.readShort();
                 frameY[n] = datainputstream.readShort();
                 frameWidth[n] = datainputstream.readShort();
@@ -1087,11 +1087,11 @@ class MissionScreen {
      * -5 and -6 leave the animation: they release images, clear backgroundDrawn and switch to action
      * 26, keeping the previous action in savedAction. Any other key is left unhandled.
      */
-    void onBack(int keycode) {
+    void handleShowKey(int keycode) {
       int i = 0;
-     game.keyUnhandled = false;
+     engine.keyUnhandled = false;
       if (keycode == -5||keycode == -6) {
-         game.stopMusic();
+         engine.stopMusic();
          if(state.eventId != 0) {
             state.eventId = 0;
             state.animationTick = 500;
@@ -1101,11 +1101,11 @@ class MissionScreen {
          if(state.spriteSheet !=null) {
             state.spriteSheet = null;
          }
-         if(game.pointSmallImage!=null) {
-            game.pointSmallImage = null;
+         if(engine.pointSmallImage!=null) {
+            engine.pointSmallImage = null;
          }
-         if(game.pointBigImage!=null) {
-            game.pointBigImage = null;
+         if(engine.pointBigImage!=null) {
+            engine.pointBigImage = null;
          }
          if(state.stageImage!=null) {
             state.stageImage = null;
@@ -1167,12 +1167,12 @@ class MissionScreen {
          if(state.boardImage !=null) {
              state.boardImage = null;
          }
-         game.backgroundDrawn = 0;
-         game.savedAction=game.actionState;
-         game.actionState = GameCanvas.STATE_MISSION_GRID;
+         engine.backgroundDrawn = 0;
+         engine.savedAction=engine.actionState;
+         engine.actionState = GameCanvas.STATE_MISSION_GRID;
 
       } else {
-         game.keyUnhandled = true;
+         engine.keyUnhandled = true;
       }
    }
 
@@ -1184,11 +1184,11 @@ class MissionScreen {
     void drawResult(Graphics g) {
       int i = 0;
       int j = 0;
-      game.keyUnhandled = false;
+      engine.keyUnhandled = false;
       int digits[] = new int[8];
-      if(game.actionState != GameCanvas.STATE_MISSION_RESULT) {
-         game.savedAction=game.actionState;
-         game.actionState = GameCanvas.STATE_MISSION_RESULT;
+      if(engine.actionState != GameCanvas.STATE_MISSION_RESULT) {
+         engine.savedAction=engine.actionState;
+         engine.actionState = GameCanvas.STATE_MISSION_RESULT;
          if(state.eventId != 0) {
             state.eventId = 0;
             state.animationTick = 500;
@@ -1196,25 +1196,25 @@ class MissionScreen {
          // Adds whole hundreds only: animationTick 500 adds 5, and 250 adds 2.
          state.money[1] += state.animationTick / 100;
       }
-      if(game.shopResultImage == null) {
-         game.shopResultImage = game.loadImage("shop_result.png");
+      if(engine.shopResultImage == null) {
+         engine.shopResultImage = engine.loadImage("shop_result.png");
       }
-      if(game.menuSubImage == null) {
-         game.menuSubImage = game.loadImage("menu_sub.png");
+      if(engine.menuSubImage == null) {
+         engine.menuSubImage = engine.loadImage("menu_sub.png");
       }
-      if(game.menuBackImage == null) {
-         game.menuBackImage = game.loadImage("menu_back.png");
+      if(engine.menuBackImage == null) {
+         engine.menuBackImage = engine.loadImage("menu_back.png");
       }
       g.setColor(0, 0, 0);
-      g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+      g.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
       // Centres menuBackImage; >> 1 halves the non-negative screen sizes.
-      g.drawImage(game.menuBackImage, game.screenWidth >> 1, game.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-      game.drawImageClipped(g, game.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
-      game.drawImageClipped(g, game.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
-      game.drawImageClipped(g, game.shopResultImage, 35, 73, 23, 11, 0, 50, 0);
-      game.drawImageClipped(g, game.shopResultImage, 65, 73, 1, 7, 46, 50, 0);
-      game.drawImageClipped(g, game.shopResultImage, 35, 87, 23, 11, 23, 50, 0);
-      game.drawImageClipped(g, game.shopResultImage, 65, 87, 1, 7, 46, 50, 0);
+      g.drawImage(engine.menuBackImage, engine.screenWidth >> 1, engine.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+      engine.drawImageClipped(g, engine.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
+      engine.drawImageClipped(g, engine.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 35, 73, 23, 11, 0, 50, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 65, 73, 1, 7, 46, 50, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 35, 87, 23, 11, 23, 50, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 65, 87, 1, 7, 46, 50, 0);
       // j holds the index of the highest digit to draw; leading zeros are skipped
       digits[3] = state.animationTick % 10000 / 1000;
       if (digits[3] == 0) {
@@ -1237,11 +1237,11 @@ class MissionScreen {
       for (int pos = 7; pos > -1; pos--) {
          if (pos <= j) {
             if (pos >= 4) {
-               game.drawImageClipped(g, game.shopResultImage, 75 - (pos - 4) * 6 + 28, 72, 7, 9, 7 * digits[pos], 73, 0);
+               engine.drawImageClipped(g, engine.shopResultImage, 75 - (pos - 4) * 6 + 28, 72, 7, 9, 7 * digits[pos], 73, 0);
             } else if (pos >= 2) {
-               game.drawImageClipped(g, game.shopResultImage, 89 - (pos - 2) * 6 + 28, 72, 7, 9, 7 * digits[pos], 82, 0);
+               engine.drawImageClipped(g, engine.shopResultImage, 89 - (pos - 2) * 6 + 28, 72, 7, 9, 7 * digits[pos], 82, 0);
             } else {
-               game.drawImageClipped(g, game.shopResultImage, 103 - pos * 6 + 28, 72, 7, 9, 7 * digits[pos], 91, 0);
+               engine.drawImageClipped(g, engine.shopResultImage, 103 - pos * 6 + 28, 72, 7, 9, 7 * digits[pos], 91, 0);
             }
          }
          // Each slot is reset after use so the array holds zeros for the next number.
@@ -1285,17 +1285,17 @@ class MissionScreen {
       for (int pos = 7; pos > -1; pos--) {
          if (pos <= j) {
             if (pos >= 4) {
-               game.drawImageClipped(g, game.shopResultImage, 75 - (pos - 4) * 6 + 28, 86, 7, 9, 7 * digits[pos], 73, 0);
+               engine.drawImageClipped(g, engine.shopResultImage, 75 - (pos - 4) * 6 + 28, 86, 7, 9, 7 * digits[pos], 73, 0);
             } else if (pos >= 2) {
-               game.drawImageClipped(g, game.shopResultImage, 89 - (pos - 2) * 6 + 28, 86, 7, 9, 7 * digits[pos], 82, 0);
+               engine.drawImageClipped(g, engine.shopResultImage, 89 - (pos - 2) * 6 + 28, 86, 7, 9, 7 * digits[pos], 82, 0);
             } else {
-               game.drawImageClipped(g, game.shopResultImage, 103 - pos * 6 + 28, 86, 7, 9, 7 * digits[pos], 91, 0);
+               engine.drawImageClipped(g, engine.shopResultImage, 103 - pos * 6 + 28, 86, 7, 9, 7 * digits[pos], 91, 0);
             }
          }
          digits[pos] = 0;
       }
-      game.drawImageClipped(g, game.shopResultImage, 33, 111, 110, 13, 0, 0, 0);
-      game.drawImageClipped(g, game.shopResultImage, 34, 126, 11, 13, 70, 77, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 33, 111, 110, 13, 0, 0, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 34, 126, 11, 13, 70, 77, 0);
       // The third row shows money[0] as up to eight digits; larger values show only the low eight.
       digits[7] = state.money[0] % 100000000 / 10000000;
       if (digits[7] == 0) {
@@ -1332,12 +1332,12 @@ class MissionScreen {
          if (pos <= j) {
             // Left-aligned, so the highest digit always sits at x 47. For example, money[0] 1234
             // gives j 3 and places 1, 2, 3, 4 at x 47, 53, 59, 65.
-            game.drawImageClipped(g, game.shopResultImage, 19 + (j - pos) * 6 + 28, 127, 7, 9, 7 * digits[pos], 73, 0);
+            engine.drawImageClipped(g, engine.shopResultImage, 19 + (j - pos) * 6 + 28, 127, 7, 9, 7 * digits[pos], 73, 0);
          }
          digits[pos] = 0;
       }
 
-         game.drawImageClipped(g, game.shopResultImage, 33, 139, 12, 13, 82, 77, 0);
+         engine.drawImageClipped(g, engine.shopResultImage, 33, 139, 12, 13, 82, 77, 0);
          // money[1] and money[2] show only their last two digits with a leading zero dropped, so
          // 105 shows as 5.
          digits[1] = state.money[1] % 100 / 10;
@@ -1349,11 +1349,11 @@ class MissionScreen {
       digits[0] = state.money[1] % 10;
       for (int pos = 1; pos > -1; pos--) {
          if (pos <= j) {
-            game.drawImageClipped(g, game.shopResultImage, 19 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 73, 0);
+            engine.drawImageClipped(g, engine.shopResultImage, 19 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 73, 0);
          }
          digits[pos] = 0;
       }
-      game.drawImageClipped(g, game.shopResultImage, 88, 139, 12, 13, 94, 77, 0);
+      engine.drawImageClipped(g, engine.shopResultImage, 88, 139, 12, 13, 94, 77, 0);
       digits[1] = state.money[2] % 100 / 10;
       if (digits[1] == 0) {
          j = 0;
@@ -1363,15 +1363,15 @@ class MissionScreen {
       digits[0] = state.money[2] % 10;
       for (int pos = 1; pos > -1; pos--) {
          if (pos <= j) {
-            game.drawImageClipped(g, game.shopResultImage, 74 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 82, 0);
+            engine.drawImageClipped(g, engine.shopResultImage, 74 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 82, 0);
          }
          digits[pos] = 0;
       }
-      game.shopBetweenStages = false;
+      engine.shopBetweenStages = false;
       // With subMode 1 the screen moves to action 101, the dialog dialogType 20.
-      if (game.subMode == 1) {
-         game.dialogType = 20;
-         game.actionState = GameCanvas.STATE_SHOP_PROMPT;
+      if (engine.subMode == 1) {
+         engine.dialogType = 20;
+         engine.actionState = GameCanvas.STATE_SHOP_PROMPT;
       }
    }
 
@@ -1380,28 +1380,28 @@ class MissionScreen {
      * images and advance stageIndex modulo 10, which also changes the next grid fill pattern. Key
      * 1 saves settings and goes to screen 99.
      */
-    void handleMenuKey(int keycode) {
+    void handleShopPromptKey(int keycode) {
       if(keycode==49) {
 
-         if(game.subMode==1) {
-              game.subMode = 0;
-              if(game.pointSmallImage!=null) {
-                  game.pointSmallImage = null;
+         if(engine.subMode==1) {
+              engine.subMode = 0;
+              if(engine.pointSmallImage!=null) {
+                  engine.pointSmallImage = null;
               }
-              if(game.pointBigImage!=null) {
-                  game.pointBigImage = null;
+              if(engine.pointBigImage!=null) {
+                  engine.pointBigImage = null;
               }
-              if(game.titleImage !=null) {
-                  game.titleImage = null;
+              if(engine.titleImage !=null) {
+                  engine.titleImage = null;
               }
-              if(game.dialogImage !=null) {
-                  game.dialogImage = null;
+              if(engine.dialogImage !=null) {
+                  engine.dialogImage = null;
               }
-              if(game.menuSubImage!=null) {
-                  game.menuSubImage = null;
+              if(engine.menuSubImage!=null) {
+                  engine.menuSubImage = null;
               }
-              if(game.menuBackImage!=null) {
-                  game.menuBackImage = null;
+              if(engine.menuBackImage!=null) {
+                  engine.menuBackImage = null;
               }
               state.textScroll = 1;
               state.eventId = 0;
@@ -1410,43 +1410,43 @@ class MissionScreen {
               state.stageEarnings[1] = 0;
               state.stageEarnings[2] = 0;
               state.placedCount = 0;
-            game.backgroundDrawn = 0;
+            engine.backgroundDrawn = 0;
             state.imageIndex = 0;
             state.stageIndex++;
             if(state.stageIndex == 10) {
                state.stageIndex = 0;
             }
             state.loadStep = 0;
-            game.saveGame();
-            game.shopBetweenStages = true;
-            game.setScreen(MainCanvas.SCREEN_SHOP_ITEMS);
+            engine.saveGame();
+            engine.shopBetweenStages = true;
+            engine.setScreen(MainCanvas.SCREEN_SHOP_ITEMS);
          } else {
-            game.keyUnhandled = true;
+            engine.keyUnhandled = true;
          }
       } else if(keycode==50) {
-         if(game.subMode==1) {
+         if(engine.subMode==1) {
 
-                game.subMode = 0;
-                if(game.pointSmallImage!=null) {
-                   game.pointSmallImage = null;
+                engine.subMode = 0;
+                if(engine.pointSmallImage!=null) {
+                   engine.pointSmallImage = null;
                 }
-                if(game.pointBigImage!=null) {
-                    game.pointBigImage = null;
+                if(engine.pointBigImage!=null) {
+                    engine.pointBigImage = null;
                 }
-                if(game.titleImage !=null) {
-                    game.titleImage = null;
+                if(engine.titleImage !=null) {
+                    engine.titleImage = null;
                 }
-                if(game.dialogImage !=null) {
-                    game.dialogImage = null;
+                if(engine.dialogImage !=null) {
+                    engine.dialogImage = null;
                 }
-                if(game.menuSubImage!=null) {
-                    game.menuSubImage = null;
+                if(engine.menuSubImage!=null) {
+                    engine.menuSubImage = null;
                 }
-                if(game.menuBackImage!=null) {
-                   game.menuBackImage = null;
+                if(engine.menuBackImage!=null) {
+                   engine.menuBackImage = null;
                 }
-                if(game.shopResultImage!=null) {
-                   game.shopResultImage = null;
+                if(engine.shopResultImage!=null) {
+                   engine.shopResultImage = null;
                 }
                 state.textScroll = 1;
                 state.eventId = 0;
@@ -1456,30 +1456,30 @@ class MissionScreen {
                 state.stageEarnings[2] = 0;
                 state.placedCount = 0;
             state.stageIndex++;
-            game.backgroundDrawn = 0;
+            engine.backgroundDrawn = 0;
             state.imageIndex = 0;
             // The wrap to 0 is checked before parity, so reaching 10 leads to action 11 rather
             // than 17. Otherwise even values lead to 17 and odd ones to 11; for example, 3
             // stepping to 4 gives 17.
             if (state.stageIndex == 10) {
                state.stageIndex = 0;
-               game.savedAction=game.actionState;
-               game.actionState = GameCanvas.STATE_MISSION_LOADING;
+               engine.savedAction=engine.actionState;
+               engine.actionState = GameCanvas.STATE_MISSION_LOADING;
             }
             else if(state.stageIndex%2==0) {
 
-               game.savedAction=game.actionState;
-               game.actionState = GameCanvas.STATE_MEMORY_DEAL;
+               engine.savedAction=engine.actionState;
+               engine.actionState = GameCanvas.STATE_MEMORY_DEAL;
             }
             else {
-               game.savedAction=game.actionState;
-               game.actionState = GameCanvas.STATE_MISSION_LOADING;
+               engine.savedAction=engine.actionState;
+               engine.actionState = GameCanvas.STATE_MISSION_LOADING;
             }
-               game.saveGame();
+               engine.saveGame();
                state.loadStep = 0;
          }
          else {
-            game.keyUnhandled = true;
+            engine.keyUnhandled = true;
          }
       }
    }
@@ -1490,13 +1490,13 @@ class MissionScreen {
      */
     void handlePopupKey(int keycode) {
       if(keycode==-5||keycode==-6) {
-         if(game.subMode==0) {
-            game.subMode = 1;
-            System.out.println((new StringBuffer()).append("mode_popup = ").append(game.subMode).toString());
+         if(engine.subMode==0) {
+            engine.subMode = 1;
+            System.out.println((new StringBuffer()).append("mode_popup = ").append(engine.subMode).toString());
          }
       } else {
-         System.out.println((new StringBuffer()).append("mode_popup 111= ").append(game.subMode).toString());
-         game.keyUnhandled = true;
+         System.out.println((new StringBuffer()).append("mode_popup 111= ").append(engine.subMode).toString());
+         engine.keyUnhandled = true;
       }
    }
 
@@ -1512,27 +1512,27 @@ class MissionScreen {
               // The limit of 10 keeps 10 ± gridSeedStep inside 0 to 20; at gridSeedStep 10 the seeds
               // reach rows 0 and 20.
               if (state.gridSeedStep <= 10) {
-                  game.mapFillLeft[10][10] = true;
-                  game.mapFillRight[10][10] = true;
-                  game.mapFillUp[10 - state.gridSeedStep][10] = true;
-                  game.mapFillDown[10 - state.gridSeedStep][10] = true;
-                  game.mapFillUp[10 + state.gridSeedStep][10] = true;
-                  game.mapFillDown[10 + state.gridSeedStep][10] = true;
-                  game.mapReached[10][10] = true;
+                  engine.mapFillLeft[10][10] = true;
+                  engine.mapFillRight[10][10] = true;
+                  engine.mapFillUp[10 - state.gridSeedStep][10] = true;
+                  engine.mapFillDown[10 - state.gridSeedStep][10] = true;
+                  engine.mapFillUp[10 + state.gridSeedStep][10] = true;
+                  engine.mapFillDown[10 + state.gridSeedStep][10] = true;
+                  engine.mapReached[10][10] = true;
                   state.gridSeedStep++;
               }
               break;
 
           case 6: // '\006'
               if (state.gridSeedStep <= 10) {
-                  game.mapFillRight[0][state.gridSeedStep] = true;
-                  game.mapReached[0][state.gridSeedStep] = true;
-                  game.mapFillLeft[20][state.gridSeedStep] = true;
-                  game.mapReached[20][state.gridSeedStep] = true;
-                  game.mapFillRight[0][20 - state.gridSeedStep] = true;
-                  game.mapReached[0][20 - state.gridSeedStep] = true;
-                  game.mapFillLeft[20][20 - state.gridSeedStep] = true;
-                  game.mapReached[20][20 - state.gridSeedStep] = true;
+                  engine.mapFillRight[0][state.gridSeedStep] = true;
+                  engine.mapReached[0][state.gridSeedStep] = true;
+                  engine.mapFillLeft[20][state.gridSeedStep] = true;
+                  engine.mapReached[20][state.gridSeedStep] = true;
+                  engine.mapFillRight[0][20 - state.gridSeedStep] = true;
+                  engine.mapReached[0][20 - state.gridSeedStep] = true;
+                  engine.mapFillLeft[20][20 - state.gridSeedStep] = true;
+                  engine.mapReached[20][20 - state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
@@ -1540,27 +1540,27 @@ class MissionScreen {
           case 4: // '\004'
               // Patterns that index by gridSeedStep alone run up to 20, the last column.
               if (state.gridSeedStep <= 20) {
-                  game.mapFillLeft[10][state.gridSeedStep] = true;
-                  game.mapFillRight[10][state.gridSeedStep] = true;
-                  game.mapReached[10][state.gridSeedStep] = true;
+                  engine.mapFillLeft[10][state.gridSeedStep] = true;
+                  engine.mapFillRight[10][state.gridSeedStep] = true;
+                  engine.mapReached[10][state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
 
           case 2: // '\002'
               if (state.gridSeedStep <= 20) {
-                  game.mapFillRight[0][state.gridSeedStep] = true;
-                  game.mapReached[0][state.gridSeedStep] = true;
-                  game.mapFillLeft[20][20 - state.gridSeedStep] = true;
-                  game.mapReached[20][20 - state.gridSeedStep] = true;
+                  engine.mapFillRight[0][state.gridSeedStep] = true;
+                  engine.mapReached[0][state.gridSeedStep] = true;
+                  engine.mapFillLeft[20][20 - state.gridSeedStep] = true;
+                  engine.mapReached[20][20 - state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
 
           case 1: // '\001'
               if (state.gridSeedStep <= 20) {
-                  game.mapFillRight[0][state.gridSeedStep] = true;
-                  game.mapReached[0][state.gridSeedStep] = true;
+                  engine.mapFillRight[0][state.gridSeedStep] = true;
+                  engine.mapReached[0][state.gridSeedStep] = true;
                   state.gridSeedStep++;
               }
               break;
@@ -1568,11 +1568,11 @@ class MissionScreen {
           case 5: // '\005'
               if (state.gridSeedStep <= 20) {
                   if (state.gridSeedStep % 2 == 0) {
-                      game.mapFillRight[0][state.gridSeedStep] = true;
-                      game.mapReached[0][state.gridSeedStep] = true;
+                      engine.mapFillRight[0][state.gridSeedStep] = true;
+                      engine.mapReached[0][state.gridSeedStep] = true;
                   } else {
-                      game.mapFillLeft[20][state.gridSeedStep] = true;
-                      game.mapReached[20][state.gridSeedStep] = true;
+                      engine.mapFillLeft[20][state.gridSeedStep] = true;
+                      engine.mapReached[20][state.gridSeedStep] = true;
                   }
                   state.gridSeedStep++;
               }
@@ -1590,34 +1590,34 @@ class MissionScreen {
       for (int k = 0; k < 21; k++) {
          for (int l = 0; l < 21; l++) {
             if(k>0) {
-               if((game.mapFillRight[k-1][l])&&(game.mapDrawn[k-1][l])) {
-                  if(!game.mapDrawn[k][l]) {
-                     game.mapReached[k][l] = true;
-                     game.mapFillRight[k][l] = true;
+               if((engine.mapFillRight[k-1][l])&&(engine.mapDrawn[k-1][l])) {
+                  if(!engine.mapDrawn[k][l]) {
+                     engine.mapReached[k][l] = true;
+                     engine.mapFillRight[k][l] = true;
                   }
                }
             }
             if(k<20) {
-               if((game.mapFillLeft[k+1][l])&&(game.mapDrawn[k+1][l])) {
-                  if(!game.mapDrawn[k][l]) {
-                     game.mapReached[k][l] = true;
-                     game.mapFillLeft[k][l] = true;
+               if((engine.mapFillLeft[k+1][l])&&(engine.mapDrawn[k+1][l])) {
+                  if(!engine.mapDrawn[k][l]) {
+                     engine.mapReached[k][l] = true;
+                     engine.mapFillLeft[k][l] = true;
                   }
                }
             }
             if(l>0) {
-               if((game.mapFillDown[k][l-1])&&(game.mapDrawn[k][l-1])) {
-                  if(!game.mapDrawn[k][l]) {
-                     game.mapReached[k][l] = true;
-                     game.mapFillDown[k][l] = true;
+               if((engine.mapFillDown[k][l-1])&&(engine.mapDrawn[k][l-1])) {
+                  if(!engine.mapDrawn[k][l]) {
+                     engine.mapReached[k][l] = true;
+                     engine.mapFillDown[k][l] = true;
                   }
                }
             }
             if(l<20) {
-               if((game.mapFillUp[k][l+1])&&(game.mapDrawn[k][l+1])) {
-                  if(!game.mapDrawn[k][l]) {
-                     game.mapReached[k][l] = true;
-                     game.mapFillUp[k][l] = true;
+               if((engine.mapFillUp[k][l+1])&&(engine.mapDrawn[k][l+1])) {
+                  if(!engine.mapDrawn[k][l]) {
+                     engine.mapReached[k][l] = true;
+                     engine.mapFillUp[k][l] = true;
                   }
                }
             }
@@ -1632,18 +1632,18 @@ class MissionScreen {
     void drawGrid(Graphics g) {
       int i = 0;
       int j = 0;
-      game.keyUnhandled = false;
+      engine.keyUnhandled = false;
       updateGrid();
       for(int k = 0; k < 21; k++) {
          for(int l = 0; l < 21; l++) {
-            if((game.mapReached[k][l])&&(!game.mapDrawn[k][l])) {
-               game.mapDrawn[k][l] = true;
+            if((engine.mapReached[k][l])&&(!engine.mapDrawn[k][l])) {
+               engine.mapDrawn[k][l] = true;
                // Cells step 7 pixels for 8-pixel tiles, so neighbours overlap by one pixel: k 20
                // gives x 14 + 140 = 154. The tile's source x is 8 × (mapTiles - 1) on row 221.
-               game.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 8 * (game.mapTiles[k][l] - 1), 221, 0);
+               engine.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 8 * (engine.mapTiles[k][l] - 1), 221, 0);
                // A tile value of 0 gets a separate image, taken from 88, 203, drawn over the cell.
-               if(game.mapTiles[k][l]==0) {
-                  game.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 88, 203, 0);
+               if(engine.mapTiles[k][l]==0) {
+                  engine.drawImageClipped(g, state.blockImage, 14 + k * (8 - 1), 24 + l * (8 - 1), 8, 8, 88, 203, 0);
                }
                state.gridCellsDrawn++;
             }
@@ -1657,7 +1657,7 @@ class MissionScreen {
             state.eventId = 0;
             state.animationTick = 500;
          }
-          game.subMode = 0;
+          engine.subMode = 0;
          if(state.blockImage !=null) {
             state.blockImage = null;
          }
@@ -1670,7 +1670,7 @@ class MissionScreen {
      * second time.
      */
     public void handleConfirmKey(int keycode) {
-      game.keyUnhandled = false;
+      engine.keyUnhandled = false;
       if (keycode == -5||keycode == -6) {
          if(state.blockImage !=null) {
             state.blockImage = null;
@@ -1679,13 +1679,13 @@ class MissionScreen {
             state.eventId = 0;
             state.animationTick = 500;
          }
-         game.subMode = 0;
+         engine.subMode = 0;
          state.money[1] += state.animationTick / 100;
-         game.savedAction = game.actionState;
-         game.actionState = GameCanvas.STATE_MISSION_RESULT;
+         engine.savedAction = engine.actionState;
+         engine.actionState = GameCanvas.STATE_MISSION_RESULT;
          state.resultStep = 0;
       } else {
-         game.keyUnhandled = true;
+         engine.keyUnhandled = true;
       }
    }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * 2 and 3 the bottom row. A purchase opens a result box that stays until -5 or -6 is pressed.
  */
 class ShopCanvas extends Canvas {
-    private MainCanvas game;
+    private MainCanvas engine;
     Display display;
     private GameCanvas panel;
 
@@ -32,26 +32,26 @@ class ShopCanvas extends Canvas {
     int message = 0;
 
    public ShopCanvas(MainCanvas p) {		
-	game = p;
+	engine = p;
 	state = STATE_SHOP;
 	this.setFullScreenMode(true);
-	resetGameFlags();
+	enterShop();
     }
 
-    public void resetGameFlags() {
-	if (game.menuBackImage != null) {
-	    game.menuBackImage = null;
+    public void enterShop() {
+	if (engine.menuBackImage != null) {
+	    engine.menuBackImage = null;
 	}
-	if (game.menuSubImage != null) {
-	    game.menuSubImage = null;
+	if (engine.menuSubImage != null) {
+	    engine.menuSubImage = null;
 	}
-	game.isPausedView = false;
+	engine.isPausedView = false;
 	// History shifts only when arriving from another screen, so re-entering the shop leaves
 	// lastScreen and prevScreen pointing elsewhere.
-	if (game.currentScreen != STATE_SHOP) {		
-	    game.prevScreen = game.lastScreen;
-	    game.lastScreen = game.currentScreen;
-	    game.currentScreen = STATE_SHOP;
+	if (engine.currentScreen != STATE_SHOP) {		
+	    engine.prevScreen = engine.lastScreen;
+	    engine.lastScreen = engine.currentScreen;
+	    engine.currentScreen = STATE_SHOP;
 	}
     }
 
@@ -78,10 +78,10 @@ public void drawShop(Graphics g) {
 	// drawn next.
 	g.fillRect(28, 46, 176 - 28*2, 179 - 46);
 	
-	game.drawImageClipped(g, images[0], 0, 0, 176, 46, 0,0 ,0);
-	game.drawImageClipped(g, images[0], 0, 46, 28, 133, 204 - 28, 0 ,0);
-	game.drawImageClipped(g, images[0], 148, 46, 28, 133, 204, 0 ,0);
-	game.drawImageClipped(g, images[0], 0, 179, 176, 41, 0, 46 ,0);
+	engine.drawImageClipped(g, images[0], 0, 0, 176, 46, 0,0 ,0);
+	engine.drawImageClipped(g, images[0], 0, 46, 28, 133, 204 - 28, 0 ,0);
+	engine.drawImageClipped(g, images[0], 148, 46, 28, 133, 204, 0 ,0);
+	engine.drawImageClipped(g, images[0], 0, 179, 176, 41, 0, 46 ,0);
 	
 		for (int i = 0; i < 4; i++) {
 	    // top-left corner of the item cell in the 2x2 grid
@@ -89,47 +89,47 @@ public void drawShop(Graphics g) {
 	    // Cells are 56 apart across and 47 down; for example, cell 3 sits at (94,109).
 	    int yy = 34 + 47*(i/2) + 28;
 
-	game.drawImageClipped(g, images[1], xx, yy, 25, 25, 25*(i%2), 25*(i/2), 0);
+	engine.drawImageClipped(g, images[1], xx, yy, 25, 25, 25*(i%2), 25*(i/2), 0);
 
 	// The selected cell gets the box overlay and its number tile from source row 9 instead of row
 	// 0.
-	if(game.selectedSide == i) {
-            game.drawImageClipped(g, images[4], xx, yy, 25, 25, 0, 0, 0);
-	    game.drawImageClipped(g, images[3], xx - 3, yy - 3, 8, 9, i*8, 9, 0);
+	if(engine.selectedSide == i) {
+            engine.drawImageClipped(g, images[4], xx, yy, 25, 25, 0, 0, 0);
+	    engine.drawImageClipped(g, images[3], xx - 3, yy - 3, 8, 9, i*8, 9, 0);
 	}
         else
 	{
-	    game.drawImageClipped(g, images[3], xx - 3, yy - 3, 8, 9, i*8, 0, 0);
+	    engine.drawImageClipped(g, images[3], xx - 3, yy - 3, 8, 9, i*8, 0, 0);
 	}
 	
-	game.drawImageClipped(g, images[2], xx + 27, yy + 16, 17, 9, 71, 27, 0);
+	engine.drawImageClipped(g, images[2], xx + 27, yy + 16, 17, 9, 71, 27, 0);
 	
 	if(i>0) {
-	game.drawImageClipped(g, images[2], xx + 28, yy + 17, 7, 7, 0, 27, 0);
+	engine.drawImageClipped(g, images[2], xx + 28, yy + 17, 7, 7, 0, 27, 0);
 	}
 	else {
-	game.drawImageClipped(g, images[2], xx + 28, yy + 17, 7, 7, 7, 27, 0);
+	engine.drawImageClipped(g, images[2], xx + 28, yy + 17, 7, 7, 7, 27, 0);
 	}
 	
 	if (i > 0) {
 	// Prices of 100 or more show only their hundreds digit; for example, 200 uses the glyph at
 	// 21+5*2=31.
-	game.drawImageClipped(g, images[2], xx + 34, yy + 17, 5, 7, 21 + 5*(prices[i]/100), 27, 0);
+	engine.drawImageClipped(g, images[2], xx + 34, yy + 17, 5, 7, 21 + 5*(prices[i]/100), 27, 0);
 	}
 	else {
 	// Price 50 is drawn as two digits: 50/10=5, then 50/100=0.
-	game.drawImageClipped(g, images[2], xx + 34, yy + 17, 5, 7, 21 + 5*(prices[i]/10), 27, 0);
+	engine.drawImageClipped(g, images[2], xx + 34, yy + 17, 5, 7, 21 + 5*(prices[i]/10), 27, 0);
 
-	game.drawImageClipped(g, images[2], xx + 38, yy + 17, 5, 7, 21 + 5*(prices[i]/100), 27, 0);
+	engine.drawImageClipped(g, images[2], xx + 38, yy + 17, 5, 7, 21 + 5*(prices[i]/100), 27, 0);
 	}
 	}
         int xx = 38;
 	int y = 91;
-	game.drawImageClipped(g, images[1], xx, y, 37, 10, 51, 0, 0);
-	game.drawImageClipped(g, images[1], xx + 56, y, 37, 10, 51, 12, 0);
+	engine.drawImageClipped(g, images[1], xx, y, 37, 10, 51, 0, 0);
+	engine.drawImageClipped(g, images[1], xx + 56, y, 37, 10, 51, 12, 0);
 	y = 138;
-	game.drawImageClipped(g, images[1], xx , y, 37, 10, 51, 25, 0);
-	game.drawImageClipped(g, images[1], xx + 56, y, 44, 10, 51, 35, 0);
+	engine.drawImageClipped(g, images[1], xx , y, 37, 10, 51, 25, 0);
+	engine.drawImageClipped(g, images[1], xx + 56, y, 44, 10, 51, 35, 0);
 	g.drawString("5键:查看金钱", 5, 202, Graphics.TOP|Graphics.LEFT);
     }
 
@@ -164,9 +164,9 @@ int y = 0;
 	
 try {
 img = Image.createImage("/res/message.png");
-x = game.screenWidth >> 1;
-y = game.screenHeight >> 1;
-g.drawImage(img, (game.screenWidth - 110)>>1, ((game.screenHeight - 64)>>1)-8, 0);
+x = engine.screenWidth >> 1;
+y = engine.screenHeight >> 1;
+g.drawImage(img, (engine.screenWidth - 110)>>1, ((engine.screenHeight - 64)>>1)-8, 0);
 	}
 	catch (Exception ex) {
 	    System.out.println("loadTitle() error :" + ex);
@@ -210,81 +210,81 @@ int h = font.getHeight();
 	    case STATE_SHOP:
 		if (keyCode == -1) {
 
-		    if(game.subMode == 0) {
-			if(game.selectedSide == 2 || game.selectedSide == 3) {
-			game.selectedSide -= 2;
+		    if(engine.subMode == 0) {
+			if(engine.selectedSide == 2 || engine.selectedSide == 3) {
+			engine.selectedSide -= 2;
 			}
 		    }
 		}
 
 		else if(keyCode == -2) {
-		    if(game.subMode == 0) {
-		        if(game.selectedSide == 0 || game.selectedSide == 1) {
-			game.selectedSide += 2;
+		    if(engine.subMode == 0) {
+		        if(engine.selectedSide == 0 || engine.selectedSide == 1) {
+			engine.selectedSide += 2;
 		        }
 		    }
 		}
 
 		else if(keyCode == -3) {
-		    if(game.subMode == 0) {
-			if(game.selectedSide == 1 ||
-			   game.selectedSide == 3) {
-			game.selectedSide--;
+		    if(engine.subMode == 0) {
+			if(engine.selectedSide == 1 ||
+			   engine.selectedSide == 3) {
+			engine.selectedSide--;
 			}
 		    }
 		}
 
 		else if(keyCode == -4) {
-		    if(game.subMode == 0) {
-                        if(game.selectedSide == 0 ||
-			   game.selectedSide == 2) {
-			game.selectedSide++;
+		    if(engine.subMode == 0) {
+                        if(engine.selectedSide == 0 ||
+			   engine.selectedSide == 2) {
+			engine.selectedSide++;
 			}
 		    }
 		}
 
 		else if(keyCode == Canvas.KEY_NUM1) {
-		    if(game.subMode == 0)   game.selectedSide = 0;
+		    if(engine.subMode == 0)   engine.selectedSide = 0;
 		}
 		else if(keyCode == Canvas.KEY_NUM2) {
-		    if(game.subMode == 0)   game.selectedSide = 1;
+		    if(engine.subMode == 0)   engine.selectedSide = 1;
 		}
 		else if(keyCode == Canvas.KEY_NUM3) {
-		    if(game.subMode == 0)   game.selectedSide = 2;
+		    if(engine.subMode == 0)   engine.selectedSide = 2;
 		}
 		else if(keyCode == Canvas.KEY_NUM4) {
-		    if(game.subMode == 0)   game.selectedSide = 3;
+		    if(engine.subMode == 0)   engine.selectedSide = 3;
 		}
 
 		else if(keyCode == Canvas.KEY_NUM5) {
-		    game.lastScreen = game.currentScreen;
-		    game.setScreen(MainCanvas.SCREEN_GAME);
-		    game.actionState = GameCanvas.STATE_WALLET;
+		    engine.lastScreen = engine.currentScreen;
+		    engine.setScreen(MainCanvas.SCREEN_GAME);
+		    engine.actionState = GameCanvas.STATE_WALLET;
 		}
 		
 		else if(keyCode == -5 || keyCode == -6) {
 		    // Switched before the purchase, so every outcome, success or refusal, is shown on the
 		    // next paint.
 		    state = STATE_RESULT;
-		    game.currentScreen = STATE_RESULT;
+		    engine.currentScreen = STATE_RESULT;
 
-	    if(game.subMode == 0) {
+	    if(engine.subMode == 0) {
 		/* 获取对应的商品信息
 		 */
-		if(game.selectedSide == 0) {
+		if(engine.selectedSide == 0) {
 
-		    // Energy is checked before canAfford, so a full bar is refused without charging.
-		    if(game.gameCanvas.energy < 100) {
-			if(canAfford(game.gameCanvas.money[0],
-				     game.gameCanvas.money[1],
-				     game.gameCanvas.money[2],
-				     prices[game.selectedSide])) {
-			    game.gameCanvas.energy += 10;
+		    // Energy is checked before tryPay, so a full bar is refused without charging.
+		    if(engine.gameCanvas.energy < 100) {
+			if(tryPay(engine.gameCanvas.money[0],
+				     engine.gameCanvas.money[1],
+				     engine.gameCanvas.money[2],
+				     prices[engine.selectedSide])) {
+			    engine.gameCanvas.energy += 10;
 
 			    // For example, 95 + 10 is clamped to 100.
-			    if(game.gameCanvas.energy > 100)
-			game.gameCanvas.energy = 100;
-			game.saveGame();
+			    if(engine.gameCanvas.energy > 100)
+			engine.gameCanvas.energy = 100;
+			engine.saveGame();
 			message = 4;
 			}    
 			else {
@@ -297,17 +297,17 @@ int h = font.getHeight();
                     
 		}
 
-		else if(game.selectedSide == 1) {
+		else if(engine.selectedSide == 1) {
 
-		    if(game.gameCanvas.energy < 100) {
-			if(canAfford(game.gameCanvas.money[0],
-				     game.gameCanvas.money[1],
-				     game.gameCanvas.money[2],
-				     prices[game.selectedSide])) {
-			    game.gameCanvas.energy += 30;
-			    if(game.gameCanvas.energy > 100)
-				game.gameCanvas.energy = 100;
-			    game.saveGame();
+		    if(engine.gameCanvas.energy < 100) {
+			if(tryPay(engine.gameCanvas.money[0],
+				     engine.gameCanvas.money[1],
+				     engine.gameCanvas.money[2],
+				     prices[engine.selectedSide])) {
+			    engine.gameCanvas.energy += 30;
+			    if(engine.gameCanvas.energy > 100)
+				engine.gameCanvas.energy = 100;
+			    engine.saveGame();
 			    message = 4;
 			}
 			else {
@@ -319,21 +319,21 @@ int h = font.getHeight();
 		    }
 		}
 
-		else if(game.selectedSide == 2) {
+		else if(engine.selectedSide == 2) {
 
-		    if(game.gameCanvas.energy < 100) {
+		    if(engine.gameCanvas.energy < 100) {
 			// The sum is computed in the short field, so up to 99 + 70 = 169 is clamped to 100
 			// before the byte cast back.
-			game.gameCanvas.energySum = (short)game.gameCanvas.energy;
-			if(canAfford(game.gameCanvas.money[0],
-				     game.gameCanvas.money[1],
-				     game.gameCanvas.money[2],
-				     prices[game.selectedSide])) {
-			    game.gameCanvas.energySum += 70;
-			    if(game.gameCanvas.energySum > 100)
-				game.gameCanvas.energySum = 100;
-			    game.gameCanvas.energy = (byte)game.gameCanvas.energySum;
-			    game.saveGame();
+			engine.gameCanvas.energySum = (short)engine.gameCanvas.energy;
+			if(tryPay(engine.gameCanvas.money[0],
+				     engine.gameCanvas.money[1],
+				     engine.gameCanvas.money[2],
+				     prices[engine.selectedSide])) {
+			    engine.gameCanvas.energySum += 70;
+			    if(engine.gameCanvas.energySum > 100)
+				engine.gameCanvas.energySum = 100;
+			    engine.gameCanvas.energy = (byte)engine.gameCanvas.energySum;
+			    engine.saveGame();
 
 			    message = 4;
 			}
@@ -346,16 +346,16 @@ int h = font.getHeight();
 		    }
 		}
 
-		else if(game.selectedSide == 3) {
+		else if(engine.selectedSide == 3) {
 
 		    // The count held is capped at 99; each purchase adds one.
-		    if(game.gameCanvas.retries < 99) {
-			if(canAfford(game.gameCanvas.money[0],
-				     game.gameCanvas.money[1],
-				     game.gameCanvas.money[2],
-				     prices[game.selectedSide])) {
-			    game.gameCanvas.retries++;
-			    game.saveGame();
+		    if(engine.gameCanvas.retries < 99) {
+			if(tryPay(engine.gameCanvas.money[0],
+				     engine.gameCanvas.money[1],
+				     engine.gameCanvas.money[2],
+				     prices[engine.selectedSide])) {
+			    engine.gameCanvas.retries++;
+			    engine.saveGame();
 			    message = 4;
 			}
 			else {
@@ -368,26 +368,26 @@ int h = font.getHeight();
 		}
 	    }
 	    else {
-		game.subMode = 0;
+		engine.subMode = 0;
 	    }
 		}
 
 		else if(keyCode == -7) {
-		    if(game.subMode == 0) {
+		    if(engine.subMode == 0) {
 
 		    // The current action is kept in savedAction, and an even non-zero stageIndex picks
 		    // action 17 instead of 11.
-		    if(game.shopBetweenStages) {
-			game.shopBetweenStages = false;
-			game.fadeStep = 0;
-			game.gameCanvas.loadStep = 0;
+		    if(engine.shopBetweenStages) {
+			engine.shopBetweenStages = false;
+			engine.fadeStep = 0;
+			engine.gameCanvas.loadStep = 0;
 
-			if (game.gameCanvas.stageIndex != 0 && game.gameCanvas.stageIndex % 2 == 0) {
-                            game.savedAction = game.actionState;
-                            game.actionState = GameCanvas.STATE_MEMORY_DEAL;
+			if (engine.gameCanvas.stageIndex != 0 && engine.gameCanvas.stageIndex % 2 == 0) {
+                            engine.savedAction = engine.actionState;
+                            engine.actionState = GameCanvas.STATE_MEMORY_DEAL;
                         } else {
-                            game.savedAction = game.actionState;
-                            game.actionState = GameCanvas.STATE_MISSION_LOADING;
+                            engine.savedAction = engine.actionState;
+                            engine.actionState = GameCanvas.STATE_MISSION_LOADING;
                         }
 
 				// Shop images are dropped before switching screens; drawShop reloads them because
@@ -400,7 +400,7 @@ int h = font.getHeight();
 				if(images != null) {
 				    images = null;
 				}
-			game.setScreen(MainCanvas.SCREEN_GAME);
+			engine.setScreen(MainCanvas.SCREEN_GAME);
 
 			    }
 			else {
@@ -412,12 +412,12 @@ int h = font.getHeight();
 			    if(images != null) {
 				images = null;
 			    }
-			game.fadeStep = 0;
-			game.lastScreen = MainCanvas.SCREEN_SHOP;
-			game.setScreen(MainCanvas.SCREEN_MAIN_MENU);
+			engine.fadeStep = 0;
+			engine.lastScreen = MainCanvas.SCREEN_SHOP;
+			engine.setScreen(MainCanvas.SCREEN_MAIN_MENU);
 			}
 		    } else {
-                        game.subMode = 0;
+                        engine.subMode = 0;
 			display.getCurrent();
 		    }
 		}
@@ -426,7 +426,7 @@ int h = font.getHeight();
 		// Only -5 or -6 close the result box; other keys just repaint.
 		if(keyCode == -5 || keyCode == -6) {
 		    state = STATE_SHOP;
-		    game.currentScreen = STATE_SHOP;
+		    engine.currentScreen = STATE_SHOP;
 		}
 		break;
 	    }
@@ -434,7 +434,7 @@ int h = font.getHeight();
 	}
 	    /* 计算是否足以支付价格数目的金钱
 	     */
-	public boolean canAfford(int mHP, int mB, int mC, int price) {
+	public boolean tryPay(int moneyHigh, int moneyMid, int moneyLow, int price) {
 	    // Money has three parts: money[0] counts units of 10000, and money[1]*100+money[2] is the
 	    // rest. The price is split the same way and subtracted with a borrow. On success the new
 	    // balance is written back, so this also charges; on failure money is untouched.
@@ -450,8 +450,8 @@ int h = font.getHeight();
 		    costs[i] = 0;
 	    }
 
-	    m[0] = mHP;
-	    m[1] = mB*100 + mC;
+	    m[0] = moneyHigh;
+	    m[1] = moneyMid*100 + moneyLow;
 
 	    costs[0] = price/10000;
 
@@ -471,9 +471,9 @@ int h = font.getHeight();
 		diff[0]--;
 		diff[1] += 10000;
 	    }
-	    game.gameCanvas.money[0] = diff[0];
-	    game.gameCanvas.money[1] = diff[1]/100;
-	    game.gameCanvas.money[2] = diff[1]%100;
+	    engine.gameCanvas.money[0] = diff[0];
+	    engine.gameCanvas.money[1] = diff[1]/100;
+	    engine.gameCanvas.money[2] = diff[1]%100;
 	    return true;
 	}
 

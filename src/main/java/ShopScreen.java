@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
  * shared in MainCanvas and GameCanvas and keeps only overImage and the prompt flag itself.
  */
 class ShopScreen {
-   private MainCanvas canvas;
+   private MainCanvas engine;
    private GameCanvas state;
    Image overImage;
    public boolean continuePrompt;
 
 
-   public ShopScreen(MainCanvas canvas, GameCanvas state) {
+   public ShopScreen(MainCanvas engine, GameCanvas state) {
       this.overImage = null;
       this.continuePrompt = false;
-      this.canvas = canvas;
+      this.engine = engine;
       this.state = state;
    }
 
@@ -26,32 +26,32 @@ class ShopScreen {
    public void paintByState(Graphics graphics) {
       // Painting is dispatched on actionState. Values other than 15, 16, 21, 23 and 24 paint
       // nothing.
-      if(this.canvas.actionState == GameCanvas.STATE_ENDLESS_PLAY) {
-         this.state.drawBoard(graphics);
+      if(this.engine.actionState == GameCanvas.STATE_ENDLESS_PLAY) {
+         this.state.eraseSprites(graphics);
          this.state.paintHud(graphics);
          this.state.update(graphics);
-         this.state.drawScene(graphics);
+         this.state.drawBackdrop(graphics);
          this.state.drawTileRow(graphics);
          this.state.render(graphics);
-         this.canvas.backgroundDrawn = 1;
-      } else if(this.canvas.actionState == GameCanvas.STATE_ENDLESS_OVER) {
+         this.engine.backgroundDrawn = 1;
+      } else if(this.engine.actionState == GameCanvas.STATE_ENDLESS_OVER) {
          this.paintGameOver(graphics);
-      } else if(this.canvas.actionState == GameCanvas.STATE_ENDLESS_PRIZE) {
-         this.paintShop(graphics);
-      } else if(this.canvas.actionState == GameCanvas.STATE_PAUSE_MENU) {
+      } else if(this.engine.actionState == GameCanvas.STATE_ENDLESS_PRIZE) {
+         this.paintPrize(graphics);
+      } else if(this.engine.actionState == GameCanvas.STATE_PAUSE_MENU) {
          this.state.drawMenu(graphics);
-      } else if(this.canvas.actionState == GameCanvas.STATE_WALLET) {
-         this.state.paint2(graphics);
+      } else if(this.engine.actionState == GameCanvas.STATE_WALLET) {
+         this.state.paintWallet(graphics);
       }
 
    }
 
-   void handleKey(int gameAction, int keyCode) {
+   void handlePlayKey(int type, int keyCode) {
       // Key code -7 releases the character images, resets menuCursor and stores the current
       // actionState in savedAction. It then switches to state 24, which paintByState draws with
       // drawMenu.
       if(keyCode == -7) {
-         this.canvas.subMode = 0;
+         this.engine.subMode = 0;
          if(this.state.characterImage != null) {
             this.state.characterImage = null;
          }
@@ -64,13 +64,13 @@ class ShopScreen {
             this.state.backImage = null;
          }
 
-         this.canvas.menuCursor = 0;
-         this.canvas.savedAction = this.canvas.actionState;
-         this.canvas.actionState = GameCanvas.STATE_PAUSE_MENU;
+         this.engine.menuCursor = 0;
+         this.engine.savedAction = this.engine.actionState;
+         this.engine.actionState = GameCanvas.STATE_PAUSE_MENU;
       } else if(keyCode == -5 || keyCode == '5') {
-         if(this.canvas.currentScreen == MainCanvas.SCREEN_GAME) {
+         if(this.engine.currentScreen == MainCanvas.SCREEN_GAME) {
             // A fade starts only on screen 11 in mode 2 while actionState is 12 or 15.
-            if(this.state.mode == 2 && (this.canvas.actionState == GameCanvas.STATE_MISSION_PLAY || this.canvas.actionState == GameCanvas.STATE_ENDLESS_PLAY)) {
+            if(this.state.mode == 2 && (this.engine.actionState == GameCanvas.STATE_MISSION_PLAY || this.engine.actionState == GameCanvas.STATE_ENDLESS_PLAY)) {
                this.state.powerCharging = 1;
             }
          }
@@ -90,56 +90,56 @@ class ShopScreen {
     * Draws the game layers, then the game-over overlay, which is animated by animFrame.
     */
    public void paintGameOver(Graphics graphics) {
-      this.state.drawBoard(graphics);
+      this.state.eraseSprites(graphics);
       this.state.paintHud(graphics);
       this.state.update(graphics);
       // The load and the music start happen once per game over. handleGameOverKey nulls overImage,
       // so the next game over loads it again and restarts the music.
       if(this.overImage == null) {
-         this.overImage = this.canvas.loadImage("over.png");
-         this.canvas.playMusic(4, 1);
+         this.overImage = this.engine.loadImage("over.png");
+         this.engine.playMusic(4, 1);
       }
 
       this.state.drawBackground(graphics, 56, 60, 68, 68);
-      this.state.drawScene(graphics);
+      this.state.drawBackdrop(graphics);
       this.state.drawTileRow(graphics);
       this.state.render(graphics);
       // This is a four-frame cycle. Frame 1 draws the first region, frame 2 adds the second, frame
       // 0 draws a third region and frame 3 draws no overlay. A negative animFrame gives remainders
       // from -3 to 0, so then only the third region appears.
       if(this.state.animFrame % 4 == 1) {
-         this.canvas.drawImageClipped(graphics, this.overImage, 56, 60, 47, 31, 0, 35, 0);
+         this.engine.drawImageClipped(graphics, this.overImage, 56, 60, 47, 31, 0, 35, 0);
       } else if(this.state.animFrame % 4 == 2) {
-         this.canvas.drawImageClipped(graphics, this.overImage, 56, 60, 47, 31, 0, 35, 0);
-         this.canvas.drawImageClipped(graphics, this.overImage, 65, 97, 47, 30, 46, 35, 0);
+         this.engine.drawImageClipped(graphics, this.overImage, 56, 60, 47, 31, 0, 35, 0);
+         this.engine.drawImageClipped(graphics, this.overImage, 65, 97, 47, 30, 46, 35, 0);
       } else if(this.state.animFrame % 4 == 0) {
-         this.canvas.drawImageClipped(graphics, this.overImage, 56, 69, 69, 66, 122, 0, 0);
+         this.engine.drawImageClipped(graphics, this.overImage, 56, 69, 69, 66, 122, 0, 0);
       }
 
-      this.canvas.backgroundDrawn = 1;
-      this.canvas.keyUnhandled = true;
+      this.engine.backgroundDrawn = 1;
+      this.engine.keyUnhandled = true;
    }
 
-   public void handleGameOverKey(int gameAction, int keyCode) {
+   public void handleGameOverKey(int type, int keyCode) {
       // Only key codes -5 and -6 leave the game-over screen. Every other key is passed on through
       // keyUnhandled.
       if(keyCode != -5 && keyCode != -6) {
-         this.canvas.keyUnhandled = true;
+         this.engine.keyUnhandled = true;
       } else {
          // Nulling these references lets the images be collected. Paths that need them again test
-         // for null and reload them, as paintGameOver does for overImage and paintShop does for
+         // for null and reload them, as paintGameOver does for overImage and paintPrize does for
          // hudBar.
-         this.canvas.stopMusic();
+         this.engine.stopMusic();
          if(this.overImage != null) {
             this.overImage = null;
          }
 
-         if(this.canvas.pointSmallImage != null) {
-            this.canvas.pointSmallImage = null;
+         if(this.engine.pointSmallImage != null) {
+            this.engine.pointSmallImage = null;
          }
 
-         if(this.canvas.pointBigImage != null) {
-            this.canvas.pointBigImage = null;
+         if(this.engine.pointBigImage != null) {
+            this.engine.pointBigImage = null;
          }
 
          if(this.state.stageImage != null) {
@@ -351,9 +351,9 @@ class ShopScreen {
          }
          // Guarded so that a repeat press while already in state 21 does not overwrite savedAction
          // with 21 itself.
-         if(this.canvas.actionState != GameCanvas.STATE_ENDLESS_PRIZE) {
-            this.canvas.savedAction = this.canvas.actionState;
-            this.canvas.actionState = GameCanvas.STATE_ENDLESS_PRIZE;
+         if(this.engine.actionState != GameCanvas.STATE_ENDLESS_PRIZE) {
+            this.engine.savedAction = this.engine.actionState;
+            this.engine.actionState = GameCanvas.STATE_ENDLESS_PRIZE;
          }
       }
 
@@ -363,46 +363,46 @@ class ShopScreen {
     * Paints the result screen from sprite digits: the counter, the award, the tier bounds and,
     * while continuePrompt is set, the continue dialog.
     */
-   public void paintShop(Graphics graphics) {
-      this.canvas.keyUnhandled = false;
+   public void paintPrize(Graphics graphics) {
+      this.engine.keyUnhandled = false;
       int digitCount = 0;
       byte firstUnused = 0;
       byte secondUnused = 0;
       int[] digits = new int[9];
       // Each image is loaded lazily. hudBar is nulled on leaving game over, so it is reloaded
       // here.
-      if(this.canvas.shopResultImage == null) {
-         this.canvas.shopResultImage = this.canvas.loadImage("shop_result.png");
+      if(this.engine.shopResultImage == null) {
+         this.engine.shopResultImage = this.engine.loadImage("shop_result.png");
       }
 
-      if(this.canvas.menuSubImage == null) {
-         this.canvas.menuSubImage = this.canvas.loadImage("menu_sub.png");
+      if(this.engine.menuSubImage == null) {
+         this.engine.menuSubImage = this.engine.loadImage("menu_sub.png");
       }
 
-      if(this.canvas.menuBackImage == null) {
-         this.canvas.menuBackImage = this.canvas.loadImage("menu_back.png");
+      if(this.engine.menuBackImage == null) {
+         this.engine.menuBackImage = this.engine.loadImage("menu_back.png");
       }
 
       if(this.state.hudBar == null) {
-         this.state.hudBar = this.canvas.loadImage("state2.png");
+         this.state.hudBar = this.engine.loadImage("state2.png");
       }
 
-      this.canvas.drawImageClipped(graphics, this.canvas.menuBackImage, 0, 0, this.canvas.menuBackImage.getWidth(), this.canvas.menuBackImage.getHeight(), 0, 0, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
+      this.engine.drawImageClipped(graphics, this.engine.menuBackImage, 0, 0, this.engine.menuBackImage.getWidth(), this.engine.menuBackImage.getHeight(), 0, 0, 0);
+      this.engine.drawImageClipped(graphics, this.engine.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
+      this.engine.drawImageClipped(graphics, this.engine.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
       graphics.setColor(160, 160, 164);
       graphics.fillRect(20, 84, '\u0088', 1);
       graphics.setColor(160, 160, 164);
       graphics.fillRect(20, 110, '\u0088', 1);
       graphics.setColor(160, 160, 164);
       graphics.fillRect(19, 85, '\u008a', 25);
-      this.canvas.drawImageClipped(graphics, this.state.hudBar, 21, 87, 134, 21, 38, 15, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 21, 72, 23, 11, 0, 62, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 21, 118, 23, 11, 26, 62, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 21, 132, 12, 12, 34, 50, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 98, 118, 8, 6, 60, 65, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 66, 118, 1, 8, 47, 52, 0);
-      this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 66, 132, 1, 8, 47, 52, 0);
+      this.engine.drawImageClipped(graphics, this.state.hudBar, 21, 87, 134, 21, 38, 15, 0);
+      this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 21, 72, 23, 11, 0, 62, 0);
+      this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 21, 118, 23, 11, 26, 62, 0);
+      this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 21, 132, 12, 12, 34, 50, 0);
+      this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 98, 118, 8, 6, 60, 65, 0);
+      this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 66, 118, 1, 8, 47, 52, 0);
+      this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 66, 132, 1, 8, 47, 52, 0);
       // counterValues[1] fills digits[8] to digits[5] and counterValues[0] fills digits[4] to
       // digits[0]. digitCount ends at the highest index to draw and steps down only while each
       // higher digit is 0. This drops leading zeros while digits[0] is always drawn. For example,
@@ -458,7 +458,7 @@ class ShopScreen {
          if(index <= digitCount) {
             // Digits are right-aligned, each 14 pixels left of the one below it. The source x of
             // 14 * digit picks the glyph from a row of 14-pixel-wide digits.
-            this.canvas.drawImageClipped(graphics, this.state.hudBar, 113 - index * 14 + 28, 88, 14, 18, 14 * digits[index], 40, 0);
+            this.engine.drawImageClipped(graphics, this.state.hudBar, 113 - index * 14 + 28, 88, 14, 18, 14 * digits[index], 40, 0);
          }
 
          // Clearing each slot lets the later blocks reuse the array.
@@ -468,7 +468,7 @@ class ShopScreen {
       // From 10000 up, the value is shown divided by 10000, with a marker sprite, in at most three
       // digits. For example, 150000 shows as 15, drawn left-aligned from x 83.
       if(this.state.award >= 10000) {
-         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
+         this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
          digits[2] = this.state.award / '\u2710' % 1000 / 100;
          if(digits[2] == 0) {
             digitCount = 1;
@@ -485,13 +485,13 @@ class ShopScreen {
 
          for(index = 2; index > -1; --index) {
             if(index <= digitCount) {
-               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 73, 0);
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 73, 0);
             }
 
             digits[index] = 0;
          }
       } else if(this.state.award >= 100) {
-         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
+         this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
          digits[1] = this.state.award % '\u2710' / 1000;
          if(digits[1] == 0) {
             digitCount = 0;
@@ -503,13 +503,13 @@ class ShopScreen {
 
          for(index = 1; index > -1; --index) {
             if(index <= digitCount) {
-               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 82, 0);
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 82, 0);
             }
 
             digits[index] = 0;
          }
       } else {
-         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
+         this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
          digits[1] = this.state.award % 100 / 10;
          if(digits[1] == 0) {
             digitCount = 0;
@@ -521,7 +521,7 @@ class ShopScreen {
 
          for(index = 1; index > -1; --index) {
             if(index <= digitCount) {
-               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 91, 0);
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 91, 0);
             }
 
             digits[index] = 0;
@@ -556,7 +556,7 @@ class ShopScreen {
 
       for(index = 2; index > -1; --index) {
          if(index <= digitCount) {
-            this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 64 - index * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
+            this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 64 - index * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
          }
 
          digits[index] = 0;
@@ -591,22 +591,22 @@ class ShopScreen {
 
          for(index = 2; index > -1; --index) {
             if(index <= digitCount) {
-               this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 78 + (digitCount - index) * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 78 + (digitCount - index) * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
             }
 
             digits[index] = 0;
          }
       } else {
-         this.canvas.drawImageClipped(graphics, this.canvas.shopResultImage, 106, 117, 23, 11, 69, 62, 0);
+         this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 106, 117, 23, 11, 69, 62, 0);
       }
 
       if(this.continuePrompt) {
          Object unused = null;
-         int centerX = this.canvas.screenWidth >> 1;
-         int centerY = this.canvas.screenHeight >> 1;
+         int centerX = this.engine.screenWidth >> 1;
+         int centerY = this.engine.screenHeight >> 1;
          // Shift binds looser than minus, so this is (screenWidth - width) >> 1, which centres the
          // image.
-         graphics.drawImage(this.canvas.messageImage, this.canvas.screenWidth - this.canvas.messageImage.getWidth() >> 1, this.canvas.screenHeight - this.canvas.messageImage.getHeight() >> 1, 0);
+         graphics.drawImage(this.engine.messageImage, this.engine.screenWidth - this.engine.messageImage.getWidth() >> 1, this.engine.screenHeight - this.engine.messageImage.getHeight() >> 1, 0);
          graphics.setColor(0);
          // Anchor 32 | 1 is BOTTOM | HCENTER, so each string's bottom edge sits at the given y,
          // centred on centerX.
@@ -616,28 +616,28 @@ class ShopScreen {
 
    }
 
-   void handleContinueKey(int gameAction, int keyCode) {
+   void handleContinueKey(int type, int keyCode) {
       // The first call only opens the prompt and saves settings. The key that triggered it is not
       // read as an answer.
       if(!this.continuePrompt) {
          this.continuePrompt = true;
-         this.canvas.drawEnabled = true;
-         this.canvas.saveGame();
-      } else if(this.canvas.drawEnabled) {
+         this.engine.drawEnabled = true;
+         this.engine.saveGame();
+      } else if(this.engine.drawEnabled) {
          switch(keyCode) {
          // '1' resumes on screen 11 with actionState 14, and '2' leaves through setScreen(3).
          case '1':
             this.continuePrompt = false;
-            this.canvas.currentScreen = MainCanvas.SCREEN_GAME;
-            this.canvas.actionState = GameCanvas.STATE_ENDLESS_LOADING;
-            this.canvas.keyUnhandled = true;
+            this.engine.currentScreen = MainCanvas.SCREEN_GAME;
+            this.engine.actionState = GameCanvas.STATE_ENDLESS_LOADING;
+            this.engine.keyUnhandled = true;
             return;
          case '2':
             this.continuePrompt = false;
-            this.canvas.setScreen(MainCanvas.SCREEN_MAIN_MENU);
+            this.engine.setScreen(MainCanvas.SCREEN_MAIN_MENU);
             return;
          default:
-            this.canvas.keyUnhandled = true;
+            this.engine.keyUnhandled = true;
          }
       }
 

@@ -96,9 +96,9 @@ public static void toggleMusic() {
      * Each flag is on only for the value 1; any other value means off. A first argument of 1 mutes
      * all sound.
      */
-    public static void applySettings(int music, int m, int effects) {
-        soundMuted = (music == 1);
-        musicEnabled = (m == 1);
+    public static void applySettings(int muted, int music, int effects) {
+        soundMuted = (muted == 1);
+        musicEnabled = (music == 1);
         effectsEnabled = (effects == 1);
     }
 	   	

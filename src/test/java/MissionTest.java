@@ -268,7 +268,7 @@ public class MissionTest {
             m.loadSpriteData();
             int last = parts[d - 1] - 1;
             assertTrue(m.frameWidth[last] > 0);
-            assertTrue(m.spriteX[last] + m.spriteWidth[last] <= 120 && m.spriteY[last] + m.spriteHeight[last] <= 110);
+            assertTrue(m.restoreX[last] + m.restoreWidth[last] <= 120 && m.restoreY[last] + m.restoreHeight[last] <= 110);
         }
         int[] events = { 9, 11, 6, 24 };
         c.gameCanvas.showSequence = 10;
@@ -299,7 +299,7 @@ public class MissionTest {
         s.placedCount = 0;
         s.extraDominoes = 8;
         s.batchLeft = 0;
-        s.advanceStep();
+        s.advanceExtraDominoes();
         assertEquals(0, s.blockTypes[8]);
         assertEquals(3, s.blockTypes[7]);
     }
