@@ -571,16 +571,16 @@ class GameCanvas extends Canvas {
 
   // Loading animation, advanced one frame per paint; when it ends the next game state is set up.
   public void paintLoading(Graphics gr) {
-    int skip = 0;
-    int up = 0;
+    int srcShiftX = 0;
+    int extraWidth = 0;
     gr.setColor(0);
     gr.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
 
-    // State 14 selects a second set of sprites: every source x that uses skip moves 23 pixels
-    // right, and widths that use up grow by 1.
+    // State 14 selects a second set of sprites: every source x that uses srcShiftX moves 23 pixels
+    // right, and widths that use extraWidth grow by 1.
     if (engine.actionState == STATE_ENDLESS_LOADING) {
-      skip = 23;
-      up = 1;
+      srcShiftX = 23;
+      extraWidth = 1;
     }
 
     // Step 0 stops the current music before starting track 30. stage.png is loaded only if not
@@ -611,14 +611,14 @@ class GameCanvas extends Canvas {
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 8 * 7, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, -16 + 10 * (loadStep - 3), 83, 20, 29, 0, 0, 0);
-      engine.drawImageClipped(gr, stageImage, 0, 105, 10 + up, 10, 77 + skip, 51, 0);
+      engine.drawImageClipped(gr, stageImage, 0, 105, 10 + extraWidth, 10, 77 + srcShiftX, 51, 0);
     } else if (loadStep == 13) {
       gr.setColor(0xFFFFFF);
       gr.fillRect(0, 78, engine.screenWidth, 46);
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 8 * 7, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, -16 + 10 * (loadStep - 3), 83, 20, 29, 20, 0, 0);
-      engine.drawImageClipped(gr, stageImage, 0, 100, 8 * 2 + up, 10, 71 + skip, 39, 0);
+      engine.drawImageClipped(gr, stageImage, 0, 100, 8 * 2 + extraWidth, 10, 71 + srcShiftX, 39, 0);
     } else if (loadStep <= 20) {
       gr.setColor(0xFFFFFF);
       gr.fillRect(0, 78, engine.screenWidth, 46);
@@ -629,21 +629,21 @@ class GameCanvas extends Canvas {
       engine.drawImageClipped(gr, stageImage, 5 * 15 + 10 * (loadStep - 14), 83, 30, 29, 91 - 30 * (loadStep % 2), 0, 0);
       if (loadStep <= 18) {
         // This sprite moves 20 pixels per step, from -8 at step 14 to 72 at step 18. From step 19
-        // on, the source x stays at 64 + skip.
-        if (loadStep % 2 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 104, 11 * 2 + up, 10, 67 + skip, 51, 0);
-        else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 99, 11 * 2 + up, 10, 64 + skip, 40, 0);
-        else engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 100, 21 + up, 10, 65 + skip, 29, 0);
+        // on, the source x stays at 64 + srcShiftX.
+        if (loadStep % 2 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 104, 11 * 2 + extraWidth, 10, 67 + srcShiftX, 51, 0);
+        else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 99, 11 * 2 + extraWidth, 10, 64 + srcShiftX, 40, 0);
+        else engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 100, 21 + extraWidth, 10, 65 + srcShiftX, 29, 0);
       } else {
-        if (loadStep % 2 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 104, 11 * 2 + up, 10, 64 + skip, 51, 0);
-        else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 99, 11 * 2 + 1 + up, 10, 64 + skip, 40, 0);
-        else engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 100, 21 + up, 10, 64 + skip, 29, 0);
+        if (loadStep % 2 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 104, 11 * 2 + extraWidth, 10, 64 + srcShiftX, 51, 0);
+        else if ((loadStep - 3) % 4 == 0) engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 99, 11 * 2 + 1 + extraWidth, 10, 64 + srcShiftX, 40, 0);
+        else engine.drawImageClipped(gr, stageImage, -8 + 20 * (loadStep - 14), 100, 21 + extraWidth, 10, 64 + srcShiftX, 29, 0);
       }
     } else if (loadStep == 21) {
       gr.setColor(0xFFFFFF);
       gr.fillRect(0, 78, engine.screenWidth, 46);
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 56, 2, 0, 74, 0);
-      engine.drawImageClipped(gr, stageImage, 110, 100, 21 + up, 10, 64 + skip, 29, 0);
+      engine.drawImageClipped(gr, stageImage, 110, 100, 21 + extraWidth, 10, 64 + srcShiftX, 29, 0);
       if (engine.actionState == STATE_MISSION_LOADING) {
         // Below 9, one 11x12 tile is taken at source x 11 + 11 * stageIndex, for example 99 when
         // stageIndex is 8. From 9 up, two tiles are drawn side by side from source x 11 and 0.
@@ -660,7 +660,7 @@ class GameCanvas extends Canvas {
       gr.fillRect(0, 78, engine.screenWidth, 46);
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 56, 2, 0, 74, 0);
-      engine.drawImageClipped(gr, stageImage, 110, 104, 22 + up, 10, 64 + skip, 51, 0);
+      engine.drawImageClipped(gr, stageImage, 110, 104, 22 + extraWidth, 10, 64 + srcShiftX, 51, 0);
       if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 102, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
@@ -675,7 +675,7 @@ class GameCanvas extends Canvas {
       gr.fillRect(0, 78, engine.screenWidth, 46);
       engine.drawImageClipped(gr, stageImage, 0, 112, 8 * 15, 2, 0, 74, 0);
       engine.drawImageClipped(gr, stageImage, 120, 112, 56, 2, 0, 74, 0);
-      engine.drawImageClipped(gr, stageImage, 130, 99, 21 + up, 10, 64 + skip, 29, 0);
+      engine.drawImageClipped(gr, stageImage, 130, 99, 21 + extraWidth, 10, 64 + srcShiftX, 29, 0);
       if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 100, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
@@ -687,7 +687,7 @@ class GameCanvas extends Canvas {
     } else if (loadStep == 24) {
       gr.setColor(0xFFFFFF);
       gr.fillRect(0, 91, engine.screenWidth, 20);
-      engine.drawImageClipped(gr, stageImage, 130, 99, 22 + up, 10, 64 + skip, 29, 0);
+      engine.drawImageClipped(gr, stageImage, 130, 99, 22 + extraWidth, 10, 64 + srcShiftX, 29, 0);
       if (engine.actionState == STATE_MISSION_LOADING) {
         if (stageIndex < 9) engine.drawImageClipped(gr, stageImage, 156, 100, 11, 12, 11 + 11 * stageIndex, 61, 0);
         else {
@@ -1176,7 +1176,7 @@ class GameCanvas extends Canvas {
      * per frame therefore speeds those animations up.
      */
     public void paintHud(Graphics g) {
-        int kickStart = 0;
+        int shakeX = 0;
         // Lazily load the HUD images (guage, state, power, menu text).
         if (this.gaugeImage == null) {
             this.gaugeImage = this.engine.loadImage("guage.png");
@@ -1227,7 +1227,7 @@ class GameCanvas extends Canvas {
         }
         if (this.engine.actionState <= 13) {
             // This two-digit readout is left-aligned from x 69 in 6-pixel steps. A single digit
-            // (digitCount 0) gets an extra glyph in the second slot at x 75.
+            // (topDigit 0) gets an extra glyph in the second slot at x 75.
             this.splitDigits(this.retries);
             for (int i = 1; -1 < i; --i) {
                 if (i <= this.topDigit) {
@@ -1326,7 +1326,7 @@ class GameCanvas extends Canvas {
                 // powerGrade reports where the stopped sweep ended. It is 0 at exactly full length,
                 // where the full-bar overlay is drawn, and 1 within the last 10 pixels. It is 4
                 // otherwise, and always 4 while the bar is still moving. It later picks the shake
-                // and barGrow in mode 4 and above.
+                // and centreWidth in mode 4 and above.
                 if (this.powerCharging == 0 && this.barOffset >= 126) {
                     this.engine.drawImageClipped(g, this.gaugeImage, 22, 164, 131, 8, 0, 8, 0);
                     this.engine.drawImageClipped(g, this.gaugeImage, 153, 164, 1, 8, 131, 8, 0);
@@ -1508,18 +1508,18 @@ class GameCanvas extends Canvas {
             // Shake the bar by one pixel while it is still running.
             if (this.mode == 4 && this.powerGrade >= 1) {
                 if (this.animFrame % 2 == 0) {
-                    kickStart = 1;
+                    shakeX = 1;
                 } else {
-                    kickStart = -1;
+                    shakeX = -1;
                 }
             }
-            int barGrow;
-            // barGrow is 12 when the earlier sweep stopped at or near full (powerGrade 0 or 1) and 4
+            int centreWidth;
+            // centreWidth is 12 when the earlier sweep stopped at or near full (powerGrade 0 or 1) and 4
             // otherwise. It gives 3 or 1 centre segments of 4 pixels.
             if (this.powerGrade != 0 && this.powerGrade != 1) {
-                barGrow = 4;
+                centreWidth = 4;
             } else {
-                barGrow = 12;
+                centreWidth = 12;
             }
             if (this.barType == 0) {
                 // In mode 4, closeOffset closes the fill in from both ends. Type 0 runs 0, 1, 11,
@@ -1547,8 +1547,8 @@ class GameCanvas extends Canvas {
                 }
                 this.engine.drawImageClipped(g, this.hudBar, 0, 164, 24, 8, 0, 2, 0);
                 this.engine.drawImageClipped(g, this.hudBar, 152, 164, 24, 8, 152, 2, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 22 + kickStart, 164, 131, 8, 0, 0, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 153 + kickStart, 164, 1, 8, 131, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 22 + shakeX, 164, 131, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 153 + shakeX, 164, 1, 8, 131, 0, 0);
                 // The left edge moves right by closeOffset and the width shrinks by twice that. At
                 // closeOffset 63 the width is 0 and the two ends meet.
                 if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
@@ -1564,19 +1564,19 @@ class GameCanvas extends Canvas {
                 } else {
                     this.engine.drawImageClipped(g, this.gaugeImage, 23 + this.closeOffset, 165, 126 - this.closeOffset * 2, 6, 0, 16, 0);
                 }
-                // The segments are centred on x 88. With barGrow 12 they start at 82, 86 and 90,
-                // and with barGrow 4 a single one sits at 86.
-                for (int i = 0; i < barGrow / 4; ++i) {
-                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                // The segments are centred on x 88. With centreWidth 12 they start at 82, 86 and 90,
+                // and with centreWidth 4 a single one sits at 86.
+                for (int i = 0; i < centreWidth / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - centreWidth / 2 + 4 * i + shakeX, 165, 4, 6, 130, 16, 0);
                 }
                 // closeGrade is 0 only in mode 5 or above with the bar fully closed. It is 1 once
-                // closeOffset reaches the full value plus 5 minus barGrow, which for type 0 is 56
-                // with barGrow 12 and 64 with barGrow 4. It is 2 otherwise.
+                // closeOffset reaches the full value plus 5 minus centreWidth, which for type 0 is 56
+                // with centreWidth 12 and 64 with centreWidth 4. It is 2 otherwise.
                 if (this.mode >= 5 && this.closeOffset >= 63) {
                     this.engine.drawImageClipped(g, this.gaugeImage, 22, 164, 131, 8, 0, 8, 0);
                     this.engine.drawImageClipped(g, this.gaugeImage, 153, 164, 1, 8, 131, 8, 0);
                     this.closeGrade = 0;
-                } else if (this.closeOffset >= 68 - barGrow) {
+                } else if (this.closeOffset >= 68 - centreWidth) {
                     this.closeGrade = 1;
                 } else {
                     this.closeGrade = 2;
@@ -1606,8 +1606,8 @@ class GameCanvas extends Canvas {
                 }
                 this.engine.drawImageClipped(g, this.hudBar, 0, 164, 35, 8, 0, 2, 0);
                 this.engine.drawImageClipped(g, this.hudBar, 141, 164, 35, 8, 141, 2, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 33 + kickStart, 164, 109, 8, 0, 0, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 142 + kickStart, 164, 1, 8, 131, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 33 + shakeX, 164, 109, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 142 + shakeX, 164, 1, 8, 131, 0, 0);
                 if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
                     if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
@@ -1621,14 +1621,14 @@ class GameCanvas extends Canvas {
                 } else {
                     this.engine.drawImageClipped(g, this.gaugeImage, 34 + this.closeOffset, 165, 104 - this.closeOffset * 2, 6, 0, 16, 0);
                 }
-                for (int i = 0; i < barGrow / 4; ++i) {
-                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                for (int i = 0; i < centreWidth / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - centreWidth / 2 + 4 * i + shakeX, 165, 4, 6, 130, 16, 0);
                 }
                 if (this.mode >= 5 && this.closeOffset >= 52) {
                     this.engine.drawImageClipped(g, this.gaugeImage, 33, 164, 109, 8, 0, 8, 0);
                     this.engine.drawImageClipped(g, this.gaugeImage, 142, 164, 1, 8, 131, 8, 0);
                     this.closeGrade = 0;
-                } else if (this.closeOffset >= 57 - barGrow) {
+                } else if (this.closeOffset >= 57 - centreWidth) {
                     this.closeGrade = 1;
                 } else {
                     this.closeGrade = 2;
@@ -1657,8 +1657,8 @@ class GameCanvas extends Canvas {
                 }
                 this.engine.drawImageClipped(g, this.hudBar, 0, 164, 46, 8, 0, 2, 0);
                 this.engine.drawImageClipped(g, this.hudBar, 130, 164, 46, 8, 130, 2, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 44 + kickStart, 164, 87, 8, 0, 0, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 131 + kickStart, 164, 1, 8, 131, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 44 + shakeX, 164, 87, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 131 + shakeX, 164, 1, 8, 131, 0, 0);
                 if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
                     if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
@@ -1672,14 +1672,14 @@ class GameCanvas extends Canvas {
                 } else {
                     this.engine.drawImageClipped(g, this.gaugeImage, 45 + this.closeOffset, 165, 82 - this.closeOffset * 2, 6, 0, 16, 0);
                 }
-                for (int i = 0; i < barGrow / 4; ++i) {
-                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                for (int i = 0; i < centreWidth / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - centreWidth / 2 + 4 * i + shakeX, 165, 4, 6, 130, 16, 0);
                 }
                 if (this.mode >= 5 && this.closeOffset >= 41) {
                     this.engine.drawImageClipped(g, this.gaugeImage, 44, 164, 87, 8, 0, 8, 0);
                     this.engine.drawImageClipped(g, this.gaugeImage, 131, 164, 1, 8, 131, 8, 0);
                     this.closeGrade = 0;
-                } else if (this.closeOffset >= 46 - barGrow) {
+                } else if (this.closeOffset >= 46 - centreWidth) {
                     this.closeGrade = 1;
                 } else {
                     this.closeGrade = 2;
@@ -1706,8 +1706,8 @@ class GameCanvas extends Canvas {
                 }
                 this.engine.drawImageClipped(g, this.hudBar, 0, 164, 57, 8, 0, 2, 0);
                 this.engine.drawImageClipped(g, this.hudBar, 119, 164, 57, 8, 119, 2, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 55 + kickStart, 164, 65, 8, 0, 0, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 120 + kickStart, 164, 1, 8, 131, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 55 + shakeX, 164, 65, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 120 + shakeX, 164, 1, 8, 131, 0, 0);
                 if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
                     if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
@@ -1721,14 +1721,14 @@ class GameCanvas extends Canvas {
                 } else {
                     this.engine.drawImageClipped(g, this.gaugeImage, 56 + this.closeOffset, 165, 60 - this.closeOffset * 2, 6, 0, 16, 0);
                 }
-                for (int i = 0; i < barGrow / 4; ++i) {
-                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                for (int i = 0; i < centreWidth / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - centreWidth / 2 + 4 * i + shakeX, 165, 4, 6, 130, 16, 0);
                 }
                 if (this.mode >= 5 && this.closeOffset >= 30) {
                     this.engine.drawImageClipped(g, this.gaugeImage, 55, 164, 65, 8, 0, 8, 0);
                     this.engine.drawImageClipped(g, this.gaugeImage, 120, 164, 1, 8, 131, 8, 0);
                     this.closeGrade = 0;
-                } else if (this.closeOffset >= 35 - barGrow) {
+                } else if (this.closeOffset >= 35 - centreWidth) {
                     this.closeGrade = 1;
                 } else {
                     this.closeGrade = 2;
@@ -1757,8 +1757,8 @@ class GameCanvas extends Canvas {
                 }
                 this.engine.drawImageClipped(g, this.hudBar, 0, 164, 68, 8, 0, 2, 0);
                 this.engine.drawImageClipped(g, this.hudBar, 108, 164, 68, 8, 108, 2, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 66 + kickStart, 164, 43, 8, 0, 0, 0);
-                this.engine.drawImageClipped(g, this.gaugeImage, 109 + kickStart, 164, 1, 8, 131, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 66 + shakeX, 164, 43, 8, 0, 0, 0);
+                this.engine.drawImageClipped(g, this.gaugeImage, 109 + shakeX, 164, 1, 8, 131, 0, 0);
                 if (this.engine.actionState != STATE_MISSION_PLAY && this.engine.actionState != STATE_MISSION_OVER) {
                     if (this.engine.actionState == STATE_ENDLESS_PLAY || this.engine.actionState == STATE_ENDLESS_OVER) {
                         if (this.comboCount >= 1) {
@@ -1772,14 +1772,14 @@ class GameCanvas extends Canvas {
                 } else {
                     this.engine.drawImageClipped(g, this.gaugeImage, 67 + this.closeOffset, 165, 38 - this.closeOffset * 2, 6, 0, 16, 0);
                 }
-                for (int i = 0; i < barGrow / 4; ++i) {
-                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - barGrow / 2 + 4 * i + kickStart, 165, 4, 6, 130, 16, 0);
+                for (int i = 0; i < centreWidth / 4; ++i) {
+                    this.engine.drawImageClipped(g, this.gaugeImage, 88 - centreWidth / 2 + 4 * i + shakeX, 165, 4, 6, 130, 16, 0);
                 }
                 if (this.mode >= 5 && this.closeOffset >= 19) {
                     this.engine.drawImageClipped(g, this.gaugeImage, 66, 164, 43, 8, 0, 8, 0);
                     this.engine.drawImageClipped(g, this.gaugeImage, 109, 164, 1, 8, 131, 8, 0);
                     this.closeGrade = 0;
-                } else if (this.closeOffset >= 24 - barGrow) {
+                } else if (this.closeOffset >= 24 - centreWidth) {
                     this.closeGrade = 1;
                 } else {
                     this.closeGrade = 2;
@@ -1864,13 +1864,13 @@ class GameCanvas extends Canvas {
      * drawn.
      */
     public void drawScorePopup(Graphics g) {
-        int p1w = 0;
-        int p1w1 = 0;
-        int p1 = 0;
-        int p2 = 0;
-        int p3 = 0;
-        int q = 0;
-        int mark[] = new int[4];
+        int bigGlyphRow = 0;
+        int bonusRows = 0;
+        int smallGlyphRow = 0;
+        int bonusTopDigit = 0;
+        int oddFrame = 0;
+        int scoreTopDigit = 0;
+        int digits[] = new int[4];
 
         if (extraDominoes == 0) {
             popupStage++;
@@ -1934,85 +1934,85 @@ class GameCanvas extends Canvas {
 
         // pick the two leading digits and the row of the digit strip for the score's size
         if (award < 100) {
-            // For example, 47 gives mark[1]=4 and mark[0]=7, and 4700 gives the same pair with
-            // source row 14. q is 1 only when the leading digit is nonzero, so a leading zero is
+            // For example, 47 gives digits[1]=4 and digits[0]=7, and 4700 gives the same pair with
+            // source row 14. scoreTopDigit is 1 only when the leading digit is nonzero, so a leading zero is
             // not drawn.
-            mark[1] = award % 100 / 10;
-            if (mark[1] == 0) {
-                q = 0;
+            digits[1] = award % 100 / 10;
+            if (digits[1] == 0) {
+                scoreTopDigit = 0;
             } else {
-                q = 1;
+                scoreTopDigit = 1;
             }
 
-            mark[0] = award % 10;
-            p1 = 28;
-            p1w = 32;
+            digits[0] = award % 10;
+            smallGlyphRow = 28;
+            bigGlyphRow = 32;
         } else if (award < 10000) {
-            mark[1] = award % 10000 / 1000;
-            if (mark[1] == 0) {
-                q = 0;
+            digits[1] = award % 10000 / 1000;
+            if (digits[1] == 0) {
+                scoreTopDigit = 0;
             } else {
-                q = 1;
+                scoreTopDigit = 1;
             }
 
-            mark[0] = award % 1000 / 100;
-            p1 = 14;
-            p1w = 16;
+            digits[0] = award % 1000 / 100;
+            smallGlyphRow = 14;
+            bigGlyphRow = 16;
         } else {
-            mark[1] = award % 1000000 / 100000;
-            if (mark[1] == 0) {
-                q = 0;
+            digits[1] = award % 1000000 / 100000;
+            if (digits[1] == 0) {
+                scoreTopDigit = 0;
             } else {
-                q = 1;
+                scoreTopDigit = 1;
             }
 
-            mark[0] = award % 100000 / 10000;
-            p1 = 0;
-            p1w = 0;
+            digits[0] = award % 100000 / 10000;
+            smallGlyphRow = 0;
+            bigGlyphRow = 0;
         }
 
         // Glyphs are 12 wide and source x 0 is the leading sign, followed by digits at 12 + 12 *
-        // digit. With q=1 the sign is drawn at x 15 and the digits at 27 and 39. With q=0 the sign
+        // digit. With scoreTopDigit=1 the sign is drawn at x 15 and the digits at 27 and 39. With scoreTopDigit=0 the sign
         // is at 21 and the single digit at 33, shifted half a glyph to stay centred.
         if (popupStage == 1 && award != 0) {
-            engine.drawImageClipped(g, engine.pointSmallImage, 21 - q * 6, 97, 12, 14, 0, p1, 0);
+            engine.drawImageClipped(g, engine.pointSmallImage, 21 - scoreTopDigit * 6, 97, 12, 14, 0, smallGlyphRow, 0);
 
             for (int kk = 1; kk > -1; kk--) {
-                if (kk <= q) {
-                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (q - 1) * 6 - 12 * kk, 97, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                if (kk <= scoreTopDigit) {
+                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (scoreTopDigit - 1) * 6 - 12 * kk, 97, 12, 14, 12 + 12 * digits[kk], smallGlyphRow, 0);
                 }
-                mark[kk] = 0;
+                digits[kk] = 0;
             }
         } else if (popupStage == 2 && award != 0) {
-            engine.drawImageClipped(g, engine.pointSmallImage, 21 - q * 6, 87, 12, 14, 0, p1, 0);
+            engine.drawImageClipped(g, engine.pointSmallImage, 21 - scoreTopDigit * 6, 87, 12, 14, 0, smallGlyphRow, 0);
 
             for (int kk = 1; kk > -1; kk--) {
-                if (kk <= q) {
-                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (q - 1) * 6 - 12 * kk, 87, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                if (kk <= scoreTopDigit) {
+                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (scoreTopDigit - 1) * 6 - 12 * kk, 87, 12, 14, 12 + 12 * digits[kk], smallGlyphRow, 0);
                 }
-                mark[kk] = 0;
+                digits[kk] = 0;
             }
         } else if (popupStage == 3 && award != 0) {
-            engine.drawImageClipped(g, engine.pointSmallImage, 21 - q * 6, 77, 12, 14, 0, p1, 0);
+            engine.drawImageClipped(g, engine.pointSmallImage, 21 - scoreTopDigit * 6, 77, 12, 14, 0, smallGlyphRow, 0);
 
             for (int kk = 1; kk > -1; kk--) {
-                if (kk <= q) {
-                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (q - 1) * 6 - 12 * kk, 77, 12, 14, 12 + 12 * mark[kk], p1, 0);
+                if (kk <= scoreTopDigit) {
+                    engine.drawImageClipped(g, engine.pointSmallImage, 39 + (scoreTopDigit - 1) * 6 - 12 * kk, 77, 12, 14, 12 + 12 * digits[kk], smallGlyphRow, 0);
                 }
-                mark[kk] = 0;
+                digits[kk] = 0;
             }
         } else if (popupStage == 4 && award != 0) {
 
             // Stage 4 draws the case frame and the larger 17-pixel glyphs from pointBigImage, using
-            // source row p1w instead of p1.
+            // source row bigGlyphRow instead of smallGlyphRow.
             engine.drawImageClipped(g, pointImage, 7, 66, 51, 34, 2, 3, 0);
-            engine.drawImageClipped(g, engine.pointBigImage, 17 - q * 8, 74, 17, 16, 1, p1w, 0);
+            engine.drawImageClipped(g, engine.pointBigImage, 17 - scoreTopDigit * 8, 74, 17, 16, 1, bigGlyphRow, 0);
 
             for (int kk = 1; kk > -1; kk--) {
-                if (kk <= q) {
-                    engine.drawImageClipped(g, engine.pointBigImage, 42 + (q - 1) * 8 - 17 * kk, 74, 17, 16, 18 + 17 * mark[kk], p1w, 0);
+                if (kk <= scoreTopDigit) {
+                    engine.drawImageClipped(g, engine.pointBigImage, 42 + (scoreTopDigit - 1) * 8 - 17 * kk, 74, 17, 16, 18 + 17 * digits[kk], bigGlyphRow, 0);
                 }
-                mark[kk] = 0;
+                digits[kk] = 0;
             }
         } else if (popupStage == 5 && award != 0) {
             engine.drawImageClipped(g, pointImage, 5, 63, 57, 42, 57, 0, 0);
@@ -2021,63 +2021,63 @@ class GameCanvas extends Canvas {
         // Only the last four digits of bonusPoints are shown, although the full value was credited
         // above. Drawing stops once extraDominoes becomes nonzero.
         if (bonusPoints != 0 && popupStage <= 5 && extraDominoes == 0) {
-            mark[3] = bonusPoints % 10000 / 1000;
+            digits[3] = bonusPoints % 10000 / 1000;
 
-            // p2 is the highest digit index to draw. It drops past leading zeros only, so interior
-            // zeros stay. For example, 305 gives p2=2 and draws 3, 0, 5, while 45 gives p2=1.
-            if (mark[3] == 0) {
-                p2 = 2;
+            // bonusTopDigit is the highest digit index to draw. It drops past leading zeros only, so interior
+            // zeros stay. For example, 305 gives bonusTopDigit=2 and draws 3, 0, 5, while 45 gives bonusTopDigit=1.
+            if (digits[3] == 0) {
+                bonusTopDigit = 2;
             } else {
-                p2 = 3;
+                bonusTopDigit = 3;
             }
 
-            mark[2] = bonusPoints % 1000 / 100;
-            if (mark[2] == 0) {
-                if (p2 == 2) {
-                    p2 = 1;
+            digits[2] = bonusPoints % 1000 / 100;
+            if (digits[2] == 0) {
+                if (bonusTopDigit == 2) {
+                    bonusTopDigit = 1;
                 }
             }
 
-            mark[1] = bonusPoints % 100 / 10;
-            if (mark[1] == 0) {
-                if (p2 == 1) {
-                    p2 = 0;
+            digits[1] = bonusPoints % 100 / 10;
+            if (digits[1] == 0) {
+                if (bonusTopDigit == 1) {
+                    bonusTopDigit = 0;
                 }
             }
 
-            mark[0] = bonusPoints % 10;
-            p1w1 = 2;
+            digits[0] = bonusPoints % 10;
+            bonusRows = 2;
 
-            // p1w1 is the number of rows, 1 or 2. It is 1 when either the upper or the lower digit
+            // bonusRows is the number of rows, 1 or 2. It is 1 when either the upper or the lower digit
             // pair is zero. The vertical start (162 - 29 * rows) / 2 gives 52 for two rows and 66
             // for one.
             if (bonusPoints % 10000 / 100 == 0 || bonusPoints % 100 == 0) {
-                p1w1 = 1;
+                bonusRows = 1;
             }
             // Alternates the x position by 2 pixels with animFrame's parity.
-            p3 = animFrame % 2;
+            oddFrame = animFrame % 2;
 
             // upper row holds the two high digits, lower row the two low digits
             for (int kk = 3; kk > -1; kk--) {
                 if (kk > 1) {
-                    if (kk <= p2) {
-                        engine.drawImageClipped(g, numberImage, 87 - 27 * (kk - 2) + (p3 * 2), (162 - 29 * p1w1) / 2, 27, 29, 27 * mark[kk], 29, 0);
+                    if (kk <= bonusTopDigit) {
+                        engine.drawImageClipped(g, numberImage, 87 - 27 * (kk - 2) + (oddFrame * 2), (162 - 29 * bonusRows) / 2, 27, 29, 27 * digits[kk], 29, 0);
                     }
-                    mark[kk] = 0;
+                    digits[kk] = 0;
                 } else {
                     // The lower pair is skipped entirely when it is 00, so 1200 draws only "12" on
                     // one row.
                     if (bonusPoints % 100 != 0) {
-                        if (kk <= p2) {
-                            engine.drawImageClipped(g, numberImage, 87 - 27 * kk + (p3 * 2), (162 - 29 * p1w1) / 2 + 29 * (p1w1 - 1), 27, 29, 27 * mark[kk], 0, 0);
+                        if (kk <= bonusTopDigit) {
+                            engine.drawImageClipped(g, numberImage, 87 - 27 * kk + (oddFrame * 2), (162 - 29 * bonusRows) / 2 + 29 * (bonusRows - 1), 27, 29, 27 * digits[kk], 0, 0);
                         }
-                        mark[kk] = 0;
+                        digits[kk] = 0;
                     }
                 }
             }
         }
-        if (mark != null) {
-            mark = null;
+        if (digits != null) {
+            digits = null;
         }
 
     }
@@ -2151,11 +2151,11 @@ class GameCanvas extends Canvas {
 
     /**
      * Draws the nine slots along a diagonal: 16 pixels right and 8 up per slot. Slot 0 is at (40,
-     * 105) and slot 8 at (168, 41). blockTypes[len] selects a 35-pixel-high source frame, and tone needs
+     * 105) and slot 8 at (168, 41). blockTypes[slot] selects a 35-pixel-high source frame, and blockTypes needs
      * at least 9 entries.
      */
     public void drawTileRow(Graphics g) {
-        int len;
+        int slot;
 
         if (dominoStandImage == null) {
             dominoStandImage = engine.loadImage("dominoL_stand.png");
@@ -2163,9 +2163,9 @@ class GameCanvas extends Canvas {
 
         // Drawn from slot 8 down to 0 so that lower slots, which sit nearer the bottom, overlap
         // the ones behind them.
-        for (len = 8; len >= 0; len--) {
+        for (slot = 8; slot >= 0; slot--) {
             // 100 marks an empty slot
-            if (blockTypes[len] == 100) {
+            if (blockTypes[slot] == 100) {
                 continue;
             }
             // dominoOverImage is not loaded here and has to be set before mode is 10. Slots up to
@@ -2173,27 +2173,27 @@ class GameCanvas extends Canvas {
             // slot is drawn fallen.
             if (mode == 10) {
                 if (engine.actionState != STATE_MISSION_OVER && engine.actionState != STATE_ENDLESS_OVER) {
-                    if (animationStep - 32 > len) {
-                        engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
-                    } else if (animationStep - 32 == len) {
-                        engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
+                    if (animationStep - 32 > slot) {
+                        engine.drawImageClipped(g, dominoOverImage, 42 + 16 * slot, 58 - 8 * slot + 44, 28, 35, 0, blockTypes[slot] * 35, 0);
+                    } else if (animationStep - 32 == slot) {
+                        engine.drawImageClipped(g, dominoOverImage, 42 + 16 * slot, 58 - 8 * slot + 44, 28, 35, 0, blockTypes[slot] * 35, 0);
                     } else {
-                        engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                        engine.drawImageClipped(g, dominoStandImage, 40 + 16 * slot, 61 - 8 * slot + 44, 18, 35, 0, blockTypes[slot] * 35, 0);
                     }
                 } else {
-                    engine.drawImageClipped(g, dominoOverImage, 42 + 16 * len, 58 - 8 * len + 44, 28, 35, 0, blockTypes[len] * 35, 0);
+                    engine.drawImageClipped(g, dominoOverImage, 42 + 16 * slot, 58 - 8 * slot + 44, 28, 35, 0, blockTypes[slot] * 35, 0);
                 }
 
             } else if (mode == 12) {
                 // With batchRowTick 1, the slot at batchLeft - 2 is drawn 15 pixels higher.
-                if (batchLeft - 2 == len && batchRowTick == 1) {
-                    engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len - 15 + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                if (batchLeft - 2 == slot && batchRowTick == 1) {
+                    engine.drawImageClipped(g, dominoStandImage, 40 + 16 * slot, 61 - 8 * slot - 15 + 44, 18, 35, 0, blockTypes[slot] * 35, 0);
                 } else {
-                    engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                    engine.drawImageClipped(g, dominoStandImage, 40 + 16 * slot, 61 - 8 * slot + 44, 18, 35, 0, blockTypes[slot] * 35, 0);
                 }
 
             } else {
-                engine.drawImageClipped(g, dominoStandImage, 40 + 16 * len, 61 - 8 * len + 44, 18, 35, 0, blockTypes[len] * 35, 0);
+                engine.drawImageClipped(g, dominoStandImage, 40 + 16 * slot, 61 - 8 * slot + 44, 18, 35, 0, blockTypes[slot] * 35, 0);
             }
 
         }
@@ -2228,7 +2228,7 @@ class GameCanvas extends Canvas {
      * uses.
      */
     public void eraseSprites(Graphics g) {
-        int len;
+        int slot;
 
         // animationStep 100 means no marked slot, and then the per-slot tables are not indexed.
         if (animationStep != 100) {
@@ -2245,32 +2245,32 @@ class GameCanvas extends Canvas {
             }
         }
 
-        for (len = 8; len >= 0; len--) {
-            if (blockTypes[len] == 100) {
+        for (slot = 8; slot >= 0; slot--) {
+            if (blockTypes[slot] == 100) {
                 continue;
             }
             if (mode == 10) {
                 if (engine.actionState != STATE_MISSION_OVER && engine.actionState != STATE_ENDLESS_OVER) {
                     // This uses the same split as drawTileRow: slots up to animationStep - 32 use
                     // the wider fallen rectangle.
-                    if (animationStep - 32 >= len) {
-                        drawBackground(g, 42 + 16 * len, 58 - 8 * len + 44, 28, 35);
+                    if (animationStep - 32 >= slot) {
+                        drawBackground(g, 42 + 16 * slot, 58 - 8 * slot + 44, 28, 35);
                     } else {
-                        drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 17, 34);
+                        drawBackground(g, 40 + 16 * slot, 61 - 8 * slot + 44, 17, 34);
                     }
                 } else {
-                    drawBackground(g, 42 + 16 * len, 58 - 8 * len + 44, 28, 35);
+                    drawBackground(g, 42 + 16 * slot, 58 - 8 * slot + 44, 28, 35);
                 }
             } else if (mode == 12) {
-                if (batchLeft - 2 == len && batchRowTick == 1) {
-                    drawBackground(g, 40 + 16 * len, 61 - 8 * len - 15 + 44, 18, 35);
+                if (batchLeft - 2 == slot && batchRowTick == 1) {
+                    drawBackground(g, 40 + 16 * slot, 61 - 8 * slot - 15 + 44, 18, 35);
                 } else {
-                    drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 18, 35);
+                    drawBackground(g, 40 + 16 * slot, 61 - 8 * slot + 44, 18, 35);
                 }
             } else if (extraDominoes == 0) {
-                drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 18, 35);
+                drawBackground(g, 40 + 16 * slot, 61 - 8 * slot + 44, 18, 35);
             } else {
-                drawBackground(g, 40 + 16 * len, 61 - 8 * len + 44, 18, 35);
+                drawBackground(g, 40 + 16 * slot, 61 - 8 * slot + 44, 18, 35);
             }
 
         }
@@ -3112,7 +3112,7 @@ class GameCanvas extends Canvas {
     public void render(Graphics graphics) {
         int index = 0;
 
-        int scratch1 = 0;
+        int highestDigit = 0;
         int scratch2 = 0;
         int scratch3 = 0;
         int scratch4 = 0;
@@ -3157,32 +3157,32 @@ class GameCanvas extends Canvas {
       // animationStep indexes every table below, so a new step value needs an entry in each; step
       // 100 draws no sprite.
       if (animationStep != 100) {
-        short offsetX = characterXTable[animationStep];
-        int drawX = characterYTable[animationStep] + 44;
-        short spriteHeight = characterWidthTable[animationStep];
-        short spriteBounds = characterHeightTable[animationStep];
-        short frameStart = characterSrcXTable[animationStep];
-        short frameLength = characterSrcYTable[animationStep];
-        short animX = dominoXTable[animationStep];
-        int drawY = dominoYTable[animationStep] + 44;
-        short animFlag = dominoWidthTable[animationStep];
-        short animSpeed = dominoHeightTable[animationStep];
-        short animLoop = dominoSrcXTable[animationStep];
-        short animPad = dominoSrcYTable[animationStep];
+        short characterX = characterXTable[animationStep];
+        int characterY = characterYTable[animationStep] + 44;
+        short characterWidth = characterWidthTable[animationStep];
+        short characterHeight = characterHeightTable[animationStep];
+        short characterSrcX = characterSrcXTable[animationStep];
+        short characterSrcY = characterSrcYTable[animationStep];
+        short dominoX = dominoXTable[animationStep];
+        int dominoY = dominoYTable[animationStep] + 44;
+        short dominoWidth = dominoWidthTable[animationStep];
+        short dominoHeight = dominoHeightTable[animationStep];
+        short dominoSrcX = dominoSrcXTable[animationStep];
+        short dominoSrcY = dominoSrcYTable[animationStep];
         if (mode == 10) {
           System.out.println(new StringBuffer().append("(block_type[i]) : ").append(blockTypes[index] * 35).toString());
           // Each heldDominoType moves the domino offset 35 further, so block 2 adds 70.
-          engine.drawImageClipped(graphics, dominoOverImage, animX, drawY, animFlag, animSpeed,  0, animPad + heldDominoType * 35, 0);
+          engine.drawImageClipped(graphics, dominoOverImage, dominoX, dominoY, dominoWidth, dominoHeight,  0, dominoSrcY + heldDominoType * 35, 0);
 
-          engine.drawImageClipped(graphics, characterOverImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+          engine.drawImageClipped(graphics, characterOverImage, characterX, characterY, characterWidth, characterHeight, characterSrcX, characterSrcY, 0);
         }else if (mode == 12) {
             // The domino is drawn only when batchLeft is 1 and heldDominoType is not 100; batchRowTick 1 lifts it
             // 15 pixels.
             if (batchLeft == 1 && heldDominoType != 100) {
               if (batchRowTick == 1) {
-                engine.drawImageClipped(graphics, dominoStandImage, animX, drawY - 15, animFlag, animSpeed, animLoop, animPad + heldDominoType * 35, 0);
+                engine.drawImageClipped(graphics, dominoStandImage, dominoX, dominoY - 15, dominoWidth, dominoHeight, dominoSrcX, dominoSrcY + heldDominoType * 35, 0);
               }else{
-                engine.drawImageClipped(graphics, dominoStandImage, animX, drawY, animFlag, animSpeed, animLoop, animPad + heldDominoType * 35, 0);
+                engine.drawImageClipped(graphics, dominoStandImage, dominoX, dominoY, dominoWidth, dominoHeight, dominoSrcX, dominoSrcY + heldDominoType * 35, 0);
               }
             }
             if (engine.actionState <= 13) {
@@ -3244,9 +3244,9 @@ class GameCanvas extends Canvas {
                 }
                 paintItems(graphics);
             }
-            engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+            engine.drawImageClipped(graphics, characterImage, characterX, characterY, characterWidth, characterHeight, characterSrcX, characterSrcY, 0);
         }else if(mode == 8 || mode == 6 || mode == 11 || mode == 7){
-            engine.drawImageClipped(graphics, dominoStandImage, animX, drawY, animFlag, animSpeed, animLoop, animPad + heldDominoType * 35, 0);
+            engine.drawImageClipped(graphics, dominoStandImage, dominoX, dominoY, dominoWidth, dominoHeight, dominoSrcX, dominoSrcY + heldDominoType * 35, 0);
             if (engine.actionState <= 13) {
                 if (activeItem != 0 && helpCountdown == 0) {
                   if (activeItem == 1) {
@@ -3312,29 +3312,29 @@ class GameCanvas extends Canvas {
                   drawScorePopup(graphics);
                 }
             }
-            engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+            engine.drawImageClipped(graphics, characterImage, characterX, characterY, characterWidth, characterHeight, characterSrcX, characterSrcY, 0);
         }else if(mode == 9){
             if(mode >= 4 || helpCountdown != 0){
               paintItems(graphics);
             }
-            engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
-            engine.drawImageClipped(graphics, heldDominoImage, animX, drawY, animFlag, animSpeed, animLoop, 0, 0);
+            engine.drawImageClipped(graphics, characterImage, characterX, characterY, characterWidth, characterHeight, characterSrcX, characterSrcY, 0);
+            engine.drawImageClipped(graphics, heldDominoImage, dominoX, dominoY, dominoWidth, dominoHeight, dominoSrcX, 0, 0);
         }else{
              // A full meter draws the coin one pixel out and two larger, with 139 or 169 in place
-             // of animLoop.
+             // of dominoSrcX.
              if (feverMeter == 100 && mode != 5) {
-               if (animLoop == 0) {
-                 engine.drawImageClipped(graphics, heldDominoImage, animX - 1, drawY - 1, animFlag + 2, animSpeed + 2, 139, 0, 0);
+               if (dominoSrcX == 0) {
+                 engine.drawImageClipped(graphics, heldDominoImage, dominoX - 1, dominoY - 1, dominoWidth + 2, dominoHeight + 2, 139, 0, 0);
                }else{
-                 engine.drawImageClipped(graphics, heldDominoImage, animX - 1, drawY - 1, animFlag + 2, animSpeed + 2, 169, 0, 0);
+                 engine.drawImageClipped(graphics, heldDominoImage, dominoX - 1, dominoY - 1, dominoWidth + 2, dominoHeight + 2, 169, 0, 0);
                }
              }else{
-                 engine.drawImageClipped(graphics, heldDominoImage, animX, drawY, animFlag, animSpeed, animLoop, 0, 0);
+                 engine.drawImageClipped(graphics, heldDominoImage, dominoX, dominoY, dominoWidth, dominoHeight, dominoSrcX, 0, 0);
               }
              if(mode >= 4 || helpCountdown != 0){
                   paintItems(graphics);
              }
-             engine.drawImageClipped(graphics, characterImage, offsetX, drawX, spriteHeight, spriteBounds, frameStart, frameLength, 0);
+             engine.drawImageClipped(graphics, characterImage, characterX, characterY, characterWidth, characterHeight, characterSrcX, characterSrcY, 0);
         }
       }else if (helpCountdown != 0) {
           paintItems(graphics);
@@ -3358,24 +3358,24 @@ class GameCanvas extends Canvas {
         comboImage = engine.loadImage("combo.png");
         }
       if (engine.actionState == STATE_MISSION_PLAY || engine.actionState == STATE_MISSION_OVER) {
-        // Three digits with leading zeros suppressed, where scratch1 is the highest digit drawn.
+        // Three digits with leading zeros suppressed, where highestDigit is the highest digit drawn.
         // 105 draws three digits, 42 two and 7 one; 1000 or more shows only the last three digits.
         // Digits sit 11 pixels apart, with the hundreds at x 112. At 20 the badge is drawn instead.
         if (missionCombo >= 1 && missionCombo != 20) {
           engine.drawImageClipped(graphics, comboImage, 145, 145, 33, 17, 0,                           10, 0);
           digits[2] = ((missionCombo % 1000) / 100);
           if (digits[2] == 0) {
-            scratch1 = 1;
+            highestDigit = 1;
           }else{
-            scratch1 = 2;
+            highestDigit = 2;
           }
           digits[1] = ((missionCombo % 100) / 10);
-          if (digits[1] == 0 && scratch1 == 1) {
-            scratch1 = 0;
+          if (digits[1] == 0 && highestDigit == 1) {
+            highestDigit = 0;
           }
           digits[0] = (missionCombo % 10);
           for ( index = 2; index > -1; index--) {
-            if (index <= scratch1) {
+            if (index <= highestDigit) {
               engine.drawImageClipped(graphics, comboImage, 134 - index * 11, 147, 11, 12, 11 *
                                       digits[index], 0, 0);
             }
@@ -3406,13 +3406,13 @@ class GameCanvas extends Canvas {
             10, 0);
             digits[1] = ((comboCount % 100) / 10);
             if (digits[1] == 0) {
-              scratch1 = 0;
+              highestDigit = 0;
             }else{
-              scratch1 = 1;
+              highestDigit = 1;
             }
             digits[0] = (comboCount % 10);
             for ( index = 1; index > -1; index--) {
-              if (index <= scratch1) {
+              if (index <= highestDigit) {
                 engine.drawImageClipped(graphics, comboImage, 134 - index * 11, 147, 11, 12, 11 *
                                         digits[index], 0, 0);
               }
@@ -3901,7 +3901,7 @@ class GameCanvas extends Canvas {
 
     /**
      * Splits value into decimal digits for display and records the highest nonzero digit in
-     * digitCount.
+     * topDigit.
      */
     public void splitDigits(int value) {
         // 表示数値の桁分割処理
@@ -3918,9 +3918,9 @@ class GameCanvas extends Canvas {
         // Only the low eight decimal digits are kept, because of the % 100000000.
         digitValues[7] = value % 100000000 / 10000000;
         if (digitValues[7] == 0) {
-            // digitCount ends as the index of the highest nonzero digit, not the digit count. Each
+            // topDigit ends as the index of the highest nonzero digit, not the digit count. Each
             // step lowers it only if every higher digit was also zero. For example, 305 gives
-            // digitCount 2, 12345 gives 4, and any value 0..9 gives 0.
+            // topDigit 2, 12345 gives 4, and any value 0..9 gives 0.
             topDigit = 6;
         } else {
             topDigit = 7;
@@ -4499,8 +4499,8 @@ class GameCanvas extends Canvas {
 	
 	public void paintWallet(Graphics g)
 	{
-		int zero;
-		int d[] = new int[8];
+		int highestDigit;
+		int digits[] = new int[8];
 		engine.keyUnhandled = false;
 		
 		if (engine.shopResultImage == null) {
@@ -4525,64 +4525,64 @@ class GameCanvas extends Canvas {
 		engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+7 , 11, 13, 70, 76, 0);
 		
 		// 가장 높은 0이 아닌 자리까지만 숫자를 그림
-		d[7] = (money[0] % 100000000) / 10000000;
+		digits[7] = (money[0] % 100000000) / 10000000;
 		
-		// zero ends as the index of the highest nonzero digit among the last eight of money[0],
-		// never below 0, so a value of 0 still draws one digit; e.g. 305 gives zero = 2.
-		if (d[7] == 0) {
-			zero = 6;
+		// highestDigit ends as the index of the highest nonzero digit among the last eight of money[0],
+		// never below 0, so a value of 0 still draws one digit; e.g. 305 gives highestDigit = 2.
+		if (digits[7] == 0) {
+			highestDigit = 6;
 		} else {
-			zero = 7;
+			highestDigit = 7;
 		}
 		
-		d[6] = (money[0] % 10000000) / 1000000;
+		digits[6] = (money[0] % 10000000) / 1000000;
 		
-		if (d[6] == 0 && zero == 6) {
-			zero = 5;
+		if (digits[6] == 0 && highestDigit == 6) {
+			highestDigit = 5;
 		}
 		
-		d[5] = (money[0] % 1000000) / 100000;
+		digits[5] = (money[0] % 1000000) / 100000;
 		
-		if (d[5] == 0 && zero == 5) {
-			zero = 4;
+		if (digits[5] == 0 && highestDigit == 5) {
+			highestDigit = 4;
 		}
 		
-		d[4] = (money[0] % 100000) / 10000;
+		digits[4] = (money[0] % 100000) / 10000;
 		
-		if (d[4] == 0 && zero == 4) {
-			zero = 3;
+		if (digits[4] == 0 && highestDigit == 4) {
+			highestDigit = 3;
 		}
 		
-		d[3] = (money[0] % 10000) / 1000;
+		digits[3] = (money[0] % 10000) / 1000;
 		
-		if (d[3] == 0 && zero == 3) {
-			zero = 2;
+		if (digits[3] == 0 && highestDigit == 3) {
+			highestDigit = 2;
 		}
 		
-		d[2] = (money[0] % 1000) / 100;
+		digits[2] = (money[0] % 1000) / 100;
 		
-		if (d[2] == 0 && zero == 2) {
-			zero = 1;
+		if (digits[2] == 0 && highestDigit == 2) {
+			highestDigit = 1;
 		}
 		
-		d[1] = (money[0] % 100) / 10;
+		digits[1] = (money[0] % 100) / 10;
 		
-		if (d[1] == 0 && zero == 1) {
-			zero = 0;
+		if (digits[1] == 0 && highestDigit == 1) {
+			highestDigit = 0;
 		}
 		
-		d[0] = money[0] % 10;
+		digits[0] = money[0] % 10;
 		
 		// Digits are drawn 6 px apart, starting from the ones place on the right; source x 7*d[i]
 		// picks the glyph, e.g. digit 3 at x 21.
 		for (int i = 7; i > -1; --i) {
 			
-			if (i <= zero){
+			if (i <= highestDigit){
 				
 			//판매개수
-			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6+28, 84, 7, 9, 7*d[i], 73, 0);
+			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6+28, 84, 7, 9, 7*digits[i], 73, 0);
 			}
-			d[i] = 0;
+			digits[i] = 0;
 		}
 		
 		//일일 판매 구분선
@@ -4590,22 +4590,22 @@ class GameCanvas extends Canvas {
 		
 		//로스트 아이템 개수
 		engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+31, 12, 13, 82, 76, 0);
-		d[1] = (money[1] % 100) / 10;
+		digits[1] = (money[1] % 100) / 10;
 		
 		// Only two digits of money[1] are shown; the tens digit is skipped when it is zero.
-		if (d[1] == 0) {
-			zero = 0;
+		if (digits[1] == 0) {
+			highestDigit = 0;
 		} else {
-			zero = 1;
+			highestDigit = 1;
 		}
 		
-		d[0] = money[1] % 10;
+		digits[0] = money[1] % 10;
 		
 		for (int i = 1; i > -1; --i) {
-			if (i <= zero)
+			if (i <= highestDigit)
 			//로스트 아이템 개수 숫자
-			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6 +28, 108, 7, 9, 7*d[i], 82, 0);
-			d[i] = 0;
+			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6 +28, 108, 7, 9, 7*digits[i], 82, 0);
+			digits[i] = 0;
 		}
 		
 		//일일 로스트 구분선
@@ -4614,19 +4614,19 @@ class GameCanvas extends Canvas {
 
 	//speed up item 
 	engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+55, 12, 13, 94, 76, 0);
-		d[1] = (money[2] % 100) / 10;
-		if (d[1] == 0) {
-			zero = 0;
+		digits[1] = (money[2] % 100) / 10;
+		if (digits[1] == 0) {
+			highestDigit = 0;
 		} else {
-			zero = 1;
+			highestDigit = 1;
 		}
 		
-		d[0] = money[2] % 10;
+		digits[0] = money[2] % 10;
 		
 		for (int i = 1; i > -1; --i) {
-			if (i <= zero)
-			engine.drawImageClipped(g, engine.shopResultImage,  93-i *6 +28, 132, 7, 9, 7*d[i], 91, 0);//역순
-			d[i] = 0;
+			if (i <= highestDigit)
+			engine.drawImageClipped(g, engine.shopResultImage,  93-i *6 +28, 132, 7, 9, 7*digits[i], 91, 0);//역순
+			digits[i] = 0;
 		}
 		
 		//일일 로스트 구분선

@@ -237,16 +237,16 @@ class MainCanvas extends Canvas implements Runnable
      */
     protected void paintPause(Graphics g)
     {
-        Image menuImg = null;
+        Image panelImage = null;
         try {
-            if (menuImg == null) menuImg = Image.createImage("/res/message.png");
+            if (panelImage == null) panelImage = Image.createImage("/res/message.png");
             g.setColor(145, 214, 241);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(0);
             g.drawRect(0, 0, this.screenWidth, this.screenHeight);
             int iX = this.screenWidth - 110 >> 1;
             int iY = this.screenHeight - 64 >> 1;
-            g.drawImage(menuImg, iX, iY, 0);
+            g.drawImage(panelImage, iX, iY, 0);
             g.setColor(16777215);
             g.drawString("-暂 停-", this.screenWidth / 2 - 17, this.screenHeight - 121, 0);
             g.drawString("继续", this.screenWidth - 12, this.screenHeight - 5, 8 | 0x20);
@@ -580,29 +580,29 @@ class MainCanvas extends Canvas implements Runnable
 
   public void paintMainMenu(Graphics g)
   {
-    int unknownImgW = 164;
-    int unknownImgH = 135;
-    int itemTopDistX = 47;
+    int bodyWidth = 164;
+    int bodyHeight = 135;
+    int bodyY = 47;
     int itemCurDistX = 0;
-    int itemH_w = 38;
-    int itemH_h = 17;
-    int[][] item0GameModeSelect = { { 94, 82 }, { 44, 52 }, { 68, 23 }, { 68, 25 }, { 44, 41 }, { 69, 29 }, { 69, 42 }, { 77, 35 } };
+    int headerWidth = 38;
+    int headerHeight = 17;
+    int[][] itemSizes = { { 94, 82 }, { 44, 52 }, { 68, 23 }, { 68, 25 }, { 44, 41 }, { 69, 29 }, { 69, 42 }, { 77, 35 } };
 
-    int[][] itemTipDistXY = { { 6, 47 }, { 6, 130 }, { 54, 130 }, { 54, 157 }, { 126, 141 }, { 101, 108 }, { 101, 86 }, { 93, 47 } };
+    int[][] itemPositions = { { 6, 47 }, { 6, 130 }, { 54, 130 }, { 54, 157 }, { 126, 141 }, { 101, 108 }, { 101, 86 }, { 93, 47 } };
 
-    int[][] item0cursorDistLimit = { { 6, 0 }, { 6, 1 }, { 10, 1 }, { 10, 5 }, { 14, 12 }, { 7, 8 }, { 7, 4 }, { -1, 0 } };
+    int[][] itemSourceShift = { { 6, 0 }, { 6, 1 }, { 10, 1 }, { 10, 5 }, { 14, 12 }, { 7, 8 }, { 7, 4 }, { -1, 0 } };
 
     fillColorRect(g, 0, 0, this.screenWidth, this.screenHeight + 2, 0, 0, 0);
     g.drawImage(this.backgroundImages[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
     // The menu body is rows 0-134 of menu_main.png, centred horizontally at y 47.
-    drawImageClipped(g, this.backgroundImages[1], this.screenWidth - unknownImgW >> 1, itemTopDistX, unknownImgW, unknownImgH, 0, 0, 20);
-    int iX = this.screenWidth - itemH_w >> 1;
-    drawImageClipped(g, this.backgroundImages[1], iX, 6, itemH_w, itemH_h, 112, 258, 0);
+    drawImageClipped(g, this.backgroundImages[1], this.screenWidth - bodyWidth >> 1, bodyY, bodyWidth, bodyHeight, 0, 0, 20);
+    int iX = this.screenWidth - headerWidth >> 1;
+    drawImageClipped(g, this.backgroundImages[1], iX, 6, headerWidth, headerHeight, 112, 258, 0);
     // menuCursor indexes all three tables, so it must stay 0..7. The highlighted item is cut from
     // menu_main.png below the 135-row menu body: source y is the tip y minus the row offset plus
     // 135 - 47 = 88. For cursor 0 the 94 x 82 region at (0, 135) is drawn at (6, 47).
-    drawImageClipped(g, this.backgroundImages[1], itemTipDistXY[this.menuCursor][0], itemTipDistXY[this.menuCursor][1], item0GameModeSelect[this.menuCursor][0], item0GameModeSelect[this.menuCursor][1], itemTipDistXY[this.menuCursor][0] - item0cursorDistLimit[this.menuCursor][0], itemTipDistXY[this.menuCursor][1] - item0cursorDistLimit[this.menuCursor][1] + unknownImgH - itemTopDistX, 0);
-    drawImageClipped(g, this.backgroundImages[1], this.screenWidth - 90 >> 1, this.screenHeight - 12, 90, 5, 0, unknownImgH + 134, 0);
+    drawImageClipped(g, this.backgroundImages[1], itemPositions[this.menuCursor][0], itemPositions[this.menuCursor][1], itemSizes[this.menuCursor][0], itemSizes[this.menuCursor][1], itemPositions[this.menuCursor][0] - itemSourceShift[this.menuCursor][0], itemPositions[this.menuCursor][1] - itemSourceShift[this.menuCursor][1] + bodyHeight - bodyY, 0);
+    drawImageClipped(g, this.backgroundImages[1], this.screenWidth - 90 >> 1, this.screenHeight - 12, 90, 5, 0, bodyHeight + 134, 0);
     // The fade below runs only while the main menu itself is current.
     if (this.currentScreen != SCREEN_MAIN_MENU) return;
     if (this.fadeStep == 0) { this.keyUnhandled = true; } else {
@@ -862,7 +862,7 @@ class MainCanvas extends Canvas implements Runnable
   public void prepareHelpPage()
   {
     Image image = null;
-    String textItem0 = null;
+    String text = null;
 
     switch (this.helpPage)
     {
@@ -879,39 +879,39 @@ class MainCanvas extends Canvas implements Runnable
       }
       break;
     case 1:
-      if (this.helpItemIndex == 0) textItem0 = "按住确认键时状态栏里值会从左侧移动到右侧";
-      else if (this.helpItemIndex == 1) textItem0 = "尽量在右侧边缘松开确认键";
-      else if (this.helpItemIndex == 2) textItem0 = "松开确认键时会执行中心状态栏";
-      else if (this.helpItemIndex == 3) textItem0 = "在正中央按确认键可以立起一个多米诺";
-      else if (this.helpItemIndex == 4) textItem0 = "状态栏里的值远离右侧边缘时,会出现有难度的抖动中心状态栏";
-      else if (this.helpItemIndex == 5) textItem0 = "在中心状态栏里超出黄色选定范围,会减少20%的生命值";
+      if (this.helpItemIndex == 0) text = "按住确认键时状态栏里值会从左侧移动到右侧";
+      else if (this.helpItemIndex == 1) text = "尽量在右侧边缘松开确认键";
+      else if (this.helpItemIndex == 2) text = "松开确认键时会执行中心状态栏";
+      else if (this.helpItemIndex == 3) text = "在正中央按确认键可以立起一个多米诺";
+      else if (this.helpItemIndex == 4) text = "状态栏里的值远离右侧边缘时,会出现有难度的抖动中心状态栏";
+      else if (this.helpItemIndex == 5) text = "在中心状态栏里超出黄色选定范围,会减少20%的生命值";
 
-      wrapText(textItem0, 32, 59, 110, 100, 0);
+      wrapText(text, 32, 59, 110, 100, 0);
       break;
     case 2:
-      if (this.helpItemIndex == 0) textItem0 = "状态栏的值移动到右侧边缘时松开确认键,并且在中心状态栏的正中央按确认键,这时会出现连倒";
-      wrapText(textItem0, 32, 59, 110, 100, 0);
+      if (this.helpItemIndex == 0) text = "状态栏的值移动到右侧边缘时松开确认键,并且在中心状态栏的正中央按确认键,这时会出现连倒";
+      wrapText(text, 32, 59, 110, 100, 0);
       break;
     case 3:
-      if (this.helpItemIndex == 0) textItem0 = "画面右侧下方“米诺”图片是体力值";
-      else if (this.helpItemIndex == 1) textItem0 = "体力值下降到0%以下时游戏会结束,想要增加体力值可以获取增加体力的道具";
-      else if (this.helpItemIndex == 2) textItem0 = "画面左下方的是力量值,立起多米诺时力量值会上升";
-      else if (this.helpItemIndex == 3) textItem0 = "力量值上升到100%时会出现连续立起多米诺的奖励";
-      else if (this.helpItemIndex == 4) textItem0 = "这时奖励数目,会按照状态栏里值和中心状态栏的选定范围来给出奖励的多米诺";
+      if (this.helpItemIndex == 0) text = "画面右侧下方“米诺”图片是体力值";
+      else if (this.helpItemIndex == 1) text = "体力值下降到0%以下时游戏会结束,想要增加体力值可以获取增加体力的道具";
+      else if (this.helpItemIndex == 2) text = "画面左下方的是力量值,立起多米诺时力量值会上升";
+      else if (this.helpItemIndex == 3) text = "力量值上升到100%时会出现连续立起多米诺的奖励";
+      else if (this.helpItemIndex == 4) text = "这时奖励数目,会按照状态栏里值和中心状态栏的选定范围来给出奖励的多米诺";
 
-      wrapText(textItem0, 32, 73, 110, 80, 0);
+      wrapText(text, 32, 73, 110, 80, 0);
       break;
     case 4:
       wrapText("出现道具时选定中心状态栏的正中央的话可以获得道具", 32, 75, 110, 64, 0);
       break;
     case 5:
-      if (this.helpItemIndex == 0) textItem0 = "获得这项道具时,立起多米诺会显示特效的同时可以获得5个金币";
-      else if (this.helpItemIndex == 1) textItem0 = "增加多米诺并可以获得更多的金币";
-      else if (this.helpItemIndex == 2) textItem0 = "超出黄色范围时会帮助立起多米诺,同时防止生命值减少20%";
-      else if (this.helpItemIndex == 3) textItem0 = "增加 +5% 的体力值";
-      else if (this.helpItemIndex == 4) textItem0 = "选择中心状态栏后,超出黄色选定范围时,可以连续按确认键的话可以防止体力值的下降";
+      if (this.helpItemIndex == 0) text = "获得这项道具时,立起多米诺会显示特效的同时可以获得5个金币";
+      else if (this.helpItemIndex == 1) text = "增加多米诺并可以获得更多的金币";
+      else if (this.helpItemIndex == 2) text = "超出黄色范围时会帮助立起多米诺,同时防止生命值减少20%";
+      else if (this.helpItemIndex == 3) text = "增加 +5% 的体力值";
+      else if (this.helpItemIndex == 4) text = "选择中心状态栏后,超出黄色选定范围时,可以连续按确认键的话可以防止体力值的下降";
 
-      wrapText(textItem0, 32, 74, 110, 65, 0);
+      wrapText(text, 32, 74, 110, 65, 0);
       break;
     default:
       break;
@@ -919,10 +919,10 @@ class MainCanvas extends Canvas implements Runnable
   }
 
   public void paintHelp(Graphics g) {
-    Image imageItem0Effect = null;
+    Image pageImage = null;
     // Highest helpItemIndex per page, indexed by helpPage - 1: page 1 has items 0-5, pages 3 and 5
     // have 0-4, and the rest have a single item.
-    int[] helpPageTotalMax = { 5, 0, 4, 0, 4, 0 };
+    int[] lastItemIndex = { 5, 0, 4, 0, 4, 0 };
     this.keyUnhandled = false;
     String[] titles = new String[6];
     titles[0] = "立起多米诺";
@@ -946,12 +946,12 @@ class MainCanvas extends Canvas implements Runnable
     // lines remain.
     if ((this.helpPage >= 1) && (this.helpPage <= 6))
     {
-      if ((this.helpItemIndex < helpPageTotalMax[(this.helpPage - 1)]) || (this.visibleLines + this.firstLine < this.totalLines))
+      if ((this.helpItemIndex < lastItemIndex[(this.helpPage - 1)]) || (this.visibleLines + this.firstLine < this.totalLines))
       {
         titles[0] = "下一页";
         g.drawString(titles[0], 120, 189 - this.lineHeight + 12, 4 | 0x20);
       }
-      if (((this.helpItemIndex > 0) && (this.helpItemIndex <= helpPageTotalMax[(this.helpPage - 1)])) || (this.visibleLines + this.firstLine < this.totalLines))
+      if (((this.helpItemIndex > 0) && (this.helpItemIndex <= lastItemIndex[(this.helpPage - 1)])) || (this.visibleLines + this.firstLine < this.totalLines))
       {
         titles[1] = "上一页";
         g.drawString(titles[1], 10, 189 - this.lineHeight + 12, 4 | 0x20);
@@ -990,12 +990,12 @@ class MainCanvas extends Canvas implements Runnable
       break;
     case 2:
       if (this.helpItemIndex == 0) {
-        if ((imageItem0Effect == null) && (this.animTick % 10 < 5))
-          imageItem0Effect = loadImage("use0.png");
-        else if (imageItem0Effect == null) {
-          imageItem0Effect = loadImage("use1.png");
+        if ((pageImage == null) && (this.animTick % 10 < 5))
+          pageImage = loadImage("use0.png");
+        else if (pageImage == null) {
+          pageImage = loadImage("use1.png");
         }
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
       }
       g.setColor(128, 128, 128);
       // line may reach totalLines, which is normally the empty slot after the last line that
@@ -1006,46 +1006,46 @@ class MainCanvas extends Canvas implements Runnable
 
         g.drawString(this.textLines[line].substring(0, lineLen), 33, 46 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
-      imageItem0Effect = null;
+      pageImage = null;
       advanceAnimTick(g);
       this.keyUnhandled = true;
       break;
     case 1:
       if (this.helpItemIndex == 0) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use0.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 4 * 8, 0);
+        if (pageImage == null) pageImage = loadImage("use0.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 4 * 8, 0);
       }
       else if (this.helpItemIndex == 1) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use0.png");
+        if (pageImage == null) pageImage = loadImage("use0.png");
         if (this.animTick % 5 < 3) {
-          drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
+          drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
         }
         else {
-          drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, 24, 0);
+          drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, 24, 0);
         }
       } else if (this.helpItemIndex == 2) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use1.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 4 * 8, 0);
+        if (pageImage == null) pageImage = loadImage("use1.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 4 * 8, 0);
       }
       else if (this.helpItemIndex == 3) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use1.png");
+        if (pageImage == null) pageImage = loadImage("use1.png");
         if (this.animTick % 5 < 3) {
-          drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
+          drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
         }
         else {
-          drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, 24, 0);
+          drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, 24, 0);
         }
       } else if (this.helpItemIndex == 4) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use2.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 46, 47 + top, 92, 8, 0, this.animTick % 4 * 8, 0);
+        if (pageImage == null) pageImage = loadImage("use2.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 46, 47 + top, 92, 8, 0, this.animTick % 4 * 8, 0);
       }
       else if (this.helpItemIndex == 5) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use1.png");
+        if (pageImage == null) pageImage = loadImage("use1.png");
         if (this.animTick % 5 < 3) {
-          drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
+          drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, this.animTick % 5 * 8, 0);
         }
         else {
-          drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, 16, 0);
+          drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 47 + top, 90, 8, 0, 16, 0);
         }
       }
       g.setColor(128, 128, 128);
@@ -1055,37 +1055,37 @@ class MainCanvas extends Canvas implements Runnable
 
         g.drawString(this.textLines[line].substring(0, lineLen), 33, 46 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
-      imageItem0Effect = null;
+      pageImage = null;
       advanceAnimTick(g);
       this.keyUnhandled = true;
       break;
     case 3:
       if (this.helpItemIndex == 0) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use5.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
+        if (pageImage == null) pageImage = loadImage("use5.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
       } else if (this.helpItemIndex == 1) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use5.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
+        if (pageImage == null) pageImage = loadImage("use5.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use3.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 + 34, 49 + top, 20, 23, this.animTick % 5 * 20, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("use3.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 + 34, 49 + top, 20, 23, this.animTick % 5 * 20, 0, 0);
       }
       else if (this.helpItemIndex == 2) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use5.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
+        if (pageImage == null) pageImage = loadImage("use5.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use4.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 49 + top, 21, 24, this.animTick % 3 * 21, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("use4.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 54, 49 + top, 21, 24, this.animTick % 3 * 21, 0, 0);
       }
       else if ((this.helpItemIndex == 3) || (this.helpItemIndex == 4)) {
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use5.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
+        if (pageImage == null) pageImage = loadImage("use5.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 54, 46 + top, 108, 29, 0, 0, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("use4.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 54, 49 + top, 21, 24, 21 * 3 + this.animTick % 2 * 21, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("use4.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 54, 49 + top, 21, 24, 21 * 3 + this.animTick % 2 * 21, 0, 0);
       }
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
@@ -1094,39 +1094,39 @@ class MainCanvas extends Canvas implements Runnable
 
         g.drawString(this.textLines[line].substring(0, lineLen), 33, 66 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
-      imageItem0Effect = null;
+      pageImage = null;
       advanceAnimTick(g);
       this.keyUnhandled = true;
       break;
     case 4:
-      if (imageItem0Effect == null) imageItem0Effect = loadImage("use1.png");
+      if (pageImage == null) pageImage = loadImage("use1.png");
       if (this.animTick % 8 <= 3) {
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, this.animTick % 8 * 8, 0);
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, this.animTick % 8 * 8, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("item_hp.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 7, 44 - this.animTick % 2 + 15 + top, 15, 11, 0, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("item_hp.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 7, 44 - this.animTick % 2 + 15 + top, 15, 11, 0, 0, 0);
       }
       else if (this.animTick % 8 == 4) {
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, 32, 0);
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, 32, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("item_hp.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 10, 49 + top, 21, 21, 16, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("item_hp.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 10, 49 + top, 21, 21, 16, 0, 0);
       }
       else if (this.animTick % 8 == 5) {
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, 32, 0);
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, 32, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("item_hp.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 10, 47 + top, 21, 19, 37, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("item_hp.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 10, 47 + top, 21, 19, 37, 0, 0);
       }
       else {
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, 32, 0);
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 45, 70 + top, 90, 8, 0, 32, 0);
 
-        imageItem0Effect = null;
-        if (imageItem0Effect == null) imageItem0Effect = loadImage("item_hp.png");
-        drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 10, 44 + top, 21, 18, 58, 0, 0);
+        pageImage = null;
+        if (pageImage == null) pageImage = loadImage("item_hp.png");
+        drawImageClipped(g, pageImage, this.screenWidth / 2 - 10, 44 + top, 21, 18, 58, 0, 0);
       }
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
@@ -1135,7 +1135,7 @@ class MainCanvas extends Canvas implements Runnable
 
         g.drawString(this.textLines[line].substring(0, lineLen), 33, 63 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
-      imageItem0Effect = null;
+      pageImage = null;
       advanceAnimTick(g);
       this.keyUnhandled = true;
       break;
@@ -1147,8 +1147,8 @@ class MainCanvas extends Canvas implements Runnable
       titles[4] = "超人道具";
       g.setColor(42, 191, 255);
       g.drawString(titles[this.helpItemIndex], this.screenWidth >> 1, 74 + top, 1 | 0x40);
-      if (imageItem0Effect == null) imageItem0Effect = loadImage("use6.png");
-      drawImageClipped(g, imageItem0Effect, this.screenWidth / 2 - 8, 45 + top, 15, 14, 15 * this.helpItemIndex, 0, 0);
+      if (pageImage == null) pageImage = loadImage("use6.png");
+      drawImageClipped(g, pageImage, this.screenWidth / 2 - 8, 45 + top, 15, 14, 15 * this.helpItemIndex, 0, 0);
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
       {
@@ -1156,7 +1156,7 @@ class MainCanvas extends Canvas implements Runnable
 
         g.drawString(this.textLines[line].substring(0, lineLen), 33, 58 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
-      imageItem0Effect = null;
+      pageImage = null;
       advanceAnimTick(g);
       this.keyUnhandled = true;
       break;
@@ -1174,19 +1174,19 @@ class MainCanvas extends Canvas implements Runnable
 
   /**
    * Breaks text into textLines greedily by measured width, one character at a time. visibleLines
-   * counts the lines that fit the box, or up to flag lines when flag > 0; firstLine restarts at 0.
+   * counts the lines that fit the box, or up to maxLines lines when maxLines > 0; firstLine restarts at 0.
    */
-  public void wrapText(String text, int x, int y, int width, int height, int flag)
+  public void wrapText(String text, int x, int y, int width, int height, int maxLines)
   {
-    int lineLen = 0;
+    int textLength = 0;
     int xInc = 0;
-    int startY = y;
-    int startX = x;
-    int itemWidth = 0;
+    int lineTop = y;
+    int penX = x;
+    int charWidth = 0;
     int count = 0;
     int prevX = 0;
     int spaceWidth = 5;
-    String s = "";
+    String ch = "";
     String[] undefined = new String[2];
     this.visibleLines = 0;  this.totalLines = 0;
     this.firstLine = 0;
@@ -1200,53 +1200,53 @@ class MainCanvas extends Canvas implements Runnable
       }
     }
 
-    lineLen = text.length();
+    textLength = text.length();
     int charHeight = Font.getDefaultFont().getHeight();
     this.lineHeight = Font.getDefaultFont().getHeight();
-    int itemHeight = 0;
+    int usedWidth = 0;
 
-    for (int i = 0; i < lineLen; i++)
+    for (int i = 0; i < textLength; i++)
     {
-      s = text.substring(i, i + 1);
+      ch = text.substring(i, i + 1);
 
-      if (s.compareTo(" ") != 0)
+      if (ch.compareTo(" ") != 0)
       {
-        itemWidth = Font.getDefaultFont().stringWidth(s);
-      } else itemWidth = spaceWidth;
+        charWidth = Font.getDefaultFont().stringWidth(ch);
+      } else charWidth = spaceWidth;
 
       // Characters narrower than 8 px are counted as charHeight instead of their width.
-      itemWidth = itemWidth < 8 ? charHeight : itemWidth;
-      itemHeight += itemWidth;
+      charWidth = charWidth < 8 ? charHeight : charWidth;
+      usedWidth += charWidth;
 
       // Once a line reaches the width, it is closed and i-- reprocesses the same character as the
       // first of the next line.
-      if (itemHeight >= width)
+      if (usedWidth >= width)
       {
-        if ((flag > this.visibleLines) && (flag != 0)) { this.visibleLines += 1; } else {
-          // With flag 0, a line counts as visible while its top plus one line height stays above y
+        if ((maxLines > this.visibleLines) && (maxLines != 0)) { this.visibleLines += 1; } else {
+          // With maxLines 0, a line counts as visible while its top plus one line height stays above y
           // + height. With lineHeight 16, y 59 and height 100, the tops 59, 75, ... 139 fit,
           // giving 6 visible lines.
-          if ((startY + this.lineHeight < y + height) && (flag == 0)) this.visibleLines += 1;
+          if ((lineTop + this.lineHeight < y + height) && (maxLines == 0)) this.visibleLines += 1;
         }
-        itemHeight = 0;
+        usedWidth = 0;
         spaceWidth = 5;
-        startX = x;  i--;  startY += this.lineHeight;
+        penX = x;  i--;  lineTop += this.lineHeight;
 
         this.totalLines += 1;
         count = 0; } else {
         this.textLines[this.totalLines] = this.textLines[this.totalLines].concat(text.substring(i, i + 1));
 
-        count++;  xInc = itemWidth;  startX += xInc;
+        count++;  xInc = charWidth;  penX += xInc;
         // Widths are kept in a byte, which holds them while width stays under 128; every caller
         // passes 110.
-        this.lineWidths[this.totalLines] = (byte)(startX - x);
+        this.lineWidths[this.totalLines] = (byte)(penX - x);
         // The last character closes the final line, so totalLines ends as a count of lines, not
         // the last index.
-        if (i == lineLen - 1)
+        if (i == textLength - 1)
         {
-          if ((startY + this.lineHeight < y + height) && (flag == 0)) this.visibleLines += 1;
+          if ((lineTop + this.lineHeight < y + height) && (maxLines == 0)) this.visibleLines += 1;
           this.totalLines += 1;
-          this.lineWidths[this.totalLines] = (byte)(startX - x);
+          this.lineWidths[this.totalLines] = (byte)(penX - x);
         }
       }
     }
@@ -1480,12 +1480,12 @@ class MainCanvas extends Canvas implements Runnable
     Image[] undefined = null;
     int sW = this.screenWidth >> 1;
     int sH = this.screenHeight >> 1;
-    int sumFlags = 0;
-    int level = this.gameCanvas.bestCount;
-    int coins = this.gameCanvas.bestPrize;
-    int energy = this.gameCanvas.bestTierLow;
-    int ammo = this.gameCanvas.bestTierHigh;
-    int[] vals = new int[9];
+    int highestDigit = 0;
+    int bestCount = this.gameCanvas.bestCount;
+    int bestPrize = this.gameCanvas.bestPrize;
+    int tierLow = this.gameCanvas.bestTierLow;
+    int tierHigh = this.gameCanvas.bestTierHigh;
+    int[] digits = new int[9];
     this.keyUnhandled = false;
     paintBackground(g);
 
@@ -1512,38 +1512,38 @@ class MainCanvas extends Canvas implements Runnable
     drawImageClipped(g, this.stateImage, 21, 77, 134, 21, 38, 15, 0);
     drawImageClipped(g, this.shopResultImage, 18, 62, 23, 11, 0, 62, 0);
 
-    // Nine decimal digits of bestCount, with units at vals[0]. sumFlags ends as the index of the
+    // Nine decimal digits of bestCount, with units at digits[0]. highestDigit ends as the index of the
     // highest non-zero digit (0 for bestCount 0), so leading zeros are not drawn.
-    vals[8] = (level / 100000000 % 10);
-    if (vals[8] == 0) sumFlags = 8 - 1; else sumFlags = 8;
+    digits[8] = (bestCount / 100000000 % 10);
+    if (digits[8] == 0) highestDigit = 8 - 1; else highestDigit = 8;
 
-    vals[7] = (level / 10000000 % 10);
-    if ((vals[7] == 0) && (sumFlags == 7)) sumFlags = 7 - 1;
+    digits[7] = (bestCount / 10000000 % 10);
+    if ((digits[7] == 0) && (highestDigit == 7)) highestDigit = 7 - 1;
 
-    vals[6] = (level / 1000000 % 10);
-    if ((vals[6] == 0) && (sumFlags == 6)) sumFlags = 6 - 1;
+    digits[6] = (bestCount / 1000000 % 10);
+    if ((digits[6] == 0) && (highestDigit == 6)) highestDigit = 6 - 1;
 
-    vals[5] = (level / 100000 % 10);
-    if ((vals[5] == 0) && (sumFlags == 5)) sumFlags = 5 - 1;
+    digits[5] = (bestCount / 100000 % 10);
+    if ((digits[5] == 0) && (highestDigit == 5)) highestDigit = 5 - 1;
 
-    vals[4] = (level / 10000 % 10);
-    if ((vals[4] == 0) && (sumFlags == 4)) sumFlags = 4 - 1;
+    digits[4] = (bestCount / 10000 % 10);
+    if ((digits[4] == 0) && (highestDigit == 4)) highestDigit = 4 - 1;
 
-    vals[3] = (level / 1000 % 10);
-    if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 3 - 1;
+    digits[3] = (bestCount / 1000 % 10);
+    if ((digits[3] == 0) && (highestDigit == 3)) highestDigit = 3 - 1;
 
-    vals[2] = (level / 100 % 10);
-    if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 2 - 1;
+    digits[2] = (bestCount / 100 % 10);
+    if ((digits[2] == 0) && (highestDigit == 2)) highestDigit = 2 - 1;
 
-    vals[1] = (level / 10 % 10);
-    if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
+    digits[1] = (bestCount / 10 % 10);
+    if ((digits[1] == 0) && (highestDigit == 1)) highestDigit = 0;
 
-    vals[0] = (level % 10);
+    digits[0] = (bestCount % 10);
     for (int i = 8; i > -1; i--) {
-      if (i <= sumFlags) {
+      if (i <= highestDigit) {
         // Right-aligned at 15 px per digit, with units at x 141: bestCount 305 draws 3, 0, 5 at x 111,
         // 126, 141. Digit d is the 14-px cell at x 14 * d in state2.png.
-        drawImageClipped(g, this.stateImage, 113 - i * 15 + 28, 78, 14, 18, 14 * vals[i], 40, 0);
+        drawImageClipped(g, this.stateImage, 113 - i * 15 + 28, 78, 14, 18, 14 * digits[i], 40, 0);
       }
     }
 
@@ -1557,78 +1557,78 @@ class MainCanvas extends Canvas implements Runnable
     // bestPrize, the saved prize, picks the tier, which sets the unit icon and digit row. The digits
     // come from bestPrize too: bestPrize / 10000 up to three digits, then thousands and hundreds, then tens
     // and units.
-    if (coins >= 10000) {
+    if (bestPrize >= 10000) {
       drawImageClipped(g, this.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
-      vals[2] = (coins / 10000 % 1000 / 100);
-      if (vals[2] == 0) sumFlags = 2 - 1; else sumFlags = 2;
-      vals[1] = (coins / 10000 % 100 / 10);
-      if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
-      vals[0] = (coins / 10000 % 10);
+      digits[2] = (bestPrize / 10000 % 1000 / 100);
+      if (digits[2] == 0) highestDigit = 2 - 1; else highestDigit = 2;
+      digits[1] = (bestPrize / 10000 % 100 / 10);
+      if ((digits[1] == 0) && (highestDigit == 1)) highestDigit = 0;
+      digits[0] = (bestPrize / 10000 % 10);
       for (int i = 2; i > -1; i--) {
-        if (i <= sumFlags) {
+        if (i <= highestDigit) {
           // Left-aligned from x 83 at 7 px per digit, most significant first.
-          drawImageClipped(g, this.shopResultImage, 55 + (sumFlags - i) * 7 + 28, 134, 7, 9, 7 * vals[i], 73, 0);
+          drawImageClipped(g, this.shopResultImage, 55 + (highestDigit - i) * 7 + 28, 134, 7, 9, 7 * digits[i], 73, 0);
         }
-        vals[i] = 0;
+        digits[i] = 0;
       }
-    } else if (coins >= 100) {
+    } else if (bestPrize >= 100) {
       drawImageClipped(g, this.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
-      vals[1] = (coins % 10000 / 1000);
-      if (vals[1] == 0) sumFlags = 0; else sumFlags = 1;
-      vals[0] = (coins % 1000 / 100);
+      digits[1] = (bestPrize % 10000 / 1000);
+      if (digits[1] == 0) highestDigit = 0; else highestDigit = 1;
+      digits[0] = (bestPrize % 1000 / 100);
       for (int i = 1; i > -1; i--) {
-        if (i <= sumFlags) {
-          drawImageClipped(g, this.shopResultImage, 55 + (sumFlags - i) * 7 + 28, 134, 7, 9, 7 * vals[i], 82, 0);
+        if (i <= highestDigit) {
+          drawImageClipped(g, this.shopResultImage, 55 + (highestDigit - i) * 7 + 28, 134, 7, 9, 7 * digits[i], 82, 0);
         }
-        vals[i] = 0;
+        digits[i] = 0;
       }
     } else {
       drawImageClipped(g, this.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
-      vals[1] = (coins % 100 / 10);
-      if (vals[1] == 0) sumFlags = 0; else sumFlags = 1;
-      vals[0] = (coins % 10);
+      digits[1] = (bestPrize % 100 / 10);
+      if (digits[1] == 0) highestDigit = 0; else highestDigit = 1;
+      digits[0] = (bestPrize % 10);
       for (int i = 1; i > -1; i--) {
-        if (i <= sumFlags) {
-          drawImageClipped(g, this.shopResultImage, 55 + (sumFlags - i) * 7 + 28, 134, 7, 9, 7 * vals[i], 91, 0);
+        if (i <= highestDigit) {
+          drawImageClipped(g, this.shopResultImage, 55 + (highestDigit - i) * 7 + 28, 134, 7, 9, 7 * digits[i], 91, 0);
         }
-        vals[i] = 0;
+        digits[i] = 0;
       }
     }
 
-    vals[4] = (energy % 100000 / 10000);
-    if (vals[4] == 0) sumFlags = 4 - 1; else sumFlags = 4;
-    vals[3] = (energy % 10000 / 1000);
-    if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 3 - 1;
-    vals[2] = (energy % 1000 / 100);
-    if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 2 - 1;
-    vals[1] = (energy % 100 / 10);
-    if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
-    vals[0] = (energy % 10);
+    digits[4] = (tierLow % 100000 / 10000);
+    if (digits[4] == 0) highestDigit = 4 - 1; else highestDigit = 4;
+    digits[3] = (tierLow % 10000 / 1000);
+    if ((digits[3] == 0) && (highestDigit == 3)) highestDigit = 3 - 1;
+    digits[2] = (tierLow % 1000 / 100);
+    if ((digits[2] == 0) && (highestDigit == 2)) highestDigit = 2 - 1;
+    digits[1] = (tierLow % 100 / 10);
+    if ((digits[1] == 0) && (highestDigit == 1)) highestDigit = 0;
+    digits[0] = (tierLow % 10);
     // Only the lowest three digits of energy are drawn, right-aligned with units at x 92: 1234
     // shows 234.
     for (int i = 2; i > -1; i--) {
-      if (i <= sumFlags) {
-        drawImageClipped(g, this.shopResultImage, 64 - i * 6 + 28, 118, 5, 7, vals[i] * 5 + 53, 40, 0);
+      if (i <= highestDigit) {
+        drawImageClipped(g, this.shopResultImage, 64 - i * 6 + 28, 118, 5, 7, digits[i] * 5 + 53, 40, 0);
       }
-      vals[i] = 0;
+      digits[i] = 0;
     }
 
     // From 10001 on, a fixed sprite replaces the bestTierHigh digits.
     if (this.gameCanvas.prizeTierHigh < 10001) {
-      vals[4] = (ammo % 100000 / 10000);
-      if (vals[4] == 0) sumFlags = 4 - 1; else sumFlags = 4;
-      vals[3] = (ammo % 10000 / 1000);
-      if ((vals[3] == 0) && (sumFlags == 3)) sumFlags = 3 - 1;
-      vals[2] = (ammo % 1000 / 100);
-      if ((vals[2] == 0) && (sumFlags == 2)) sumFlags = 1;
-      vals[1] = (ammo % 100 / 10);
-      if ((vals[1] == 0) && (sumFlags == 1)) sumFlags = 0;
-      vals[0] = (ammo % 10);
+      digits[4] = (tierHigh % 100000 / 10000);
+      if (digits[4] == 0) highestDigit = 4 - 1; else highestDigit = 4;
+      digits[3] = (tierHigh % 10000 / 1000);
+      if ((digits[3] == 0) && (highestDigit == 3)) highestDigit = 3 - 1;
+      digits[2] = (tierHigh % 1000 / 100);
+      if ((digits[2] == 0) && (highestDigit == 2)) highestDigit = 1;
+      digits[1] = (tierHigh % 100 / 10);
+      if ((digits[1] == 0) && (highestDigit == 1)) highestDigit = 0;
+      digits[0] = (tierHigh % 10);
       for (int i = 2; i > -1; i--) {
-        if (i <= sumFlags) {
-          drawImageClipped(g, this.shopResultImage, 78 + (sumFlags - i) * 6 + 28, 118, 5, 7, 5 * vals[i] + 53, 40, 0);
+        if (i <= highestDigit) {
+          drawImageClipped(g, this.shopResultImage, 78 + (highestDigit - i) * 6 + 28, 118, 5, 7, 5 * digits[i] + 53, 40, 0);
         }
-        vals[i] = 0;
+        digits[i] = 0;
       }
     } else {
       drawImageClipped(g, this.shopResultImage, 106, 117, 23, 11, 69, 62, 0);
@@ -1966,9 +1966,9 @@ class MainCanvas extends Canvas implements Runnable
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
-  public void fillColorRect(Graphics g, int x, int y, int w, int h, int r, int color, int mainBgColor)
+  public void fillColorRect(Graphics g, int x, int y, int w, int h, int red, int green, int blue)
   {
-    g.setColor(r, color, mainBgColor);
+    g.setColor(red, green, blue);
     g.fillRect(x, y, w, h);
   }
 
@@ -2015,18 +2015,18 @@ class MainCanvas extends Canvas implements Runnable
   byte[] loadRecord()
   {
     RecordStore rs = null;
-    byte[] iAnwserrecord = new byte[68];
+    byte[] record = new byte[68];
     try
     {
       // Record ID 1 is the ID RMS gives the first record added to a new store; writeRecord
       // overwrites the same ID.
       rs = RecordStore.openRecordStore("is", false);
-      iAnwserrecord = rs.getRecord(1);
+      record = rs.getRecord(1);
       rs.closeRecordStore();
     } catch (Exception e) {
     }
     rs = null;
-    return iAnwserrecord;
+    return record;
   }
 
   public boolean loadGame()
@@ -2081,9 +2081,9 @@ class MainCanvas extends Canvas implements Runnable
   }
 
   boolean recordStoreExists(String name) {
-    boolean bExist = false;
+    boolean exists = false;
     RecordStore db = null;
-    bExist = true;
+    exists = true;
     // MIDP record store names are limited to 32 characters, so longer names are reported absent
     // without trying to open them.
     if (name.length() > 32) {
@@ -2095,7 +2095,7 @@ class MainCanvas extends Canvas implements Runnable
       // reports it as present.
       db = RecordStore.openRecordStore(name, false);
     } catch (RecordStoreNotFoundException e) {
-      bExist = false;
+      exists = false;
     }
     catch (Exception e) {
     }
@@ -2105,22 +2105,22 @@ class MainCanvas extends Canvas implements Runnable
     }
     catch (Exception e) {
     }
-    return bExist;
+    return exists;
   }
 
   /**
-   * bexist chooses between adding the first record and overwriting record 1. Only the first
-   * irecsize bytes of the array are written, and any failure is swallowed.
+   * exists chooses between adding the first record and overwriting record 1. Only the first
+   * size bytes of the array are written, and any failure is swallowed.
    */
-  void writeRecord(byte[] iAnwserrecord, boolean bexist, int irecsize)
+  void writeRecord(byte[] record, boolean exists, int size)
   {
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("is", true);
 
-      if (!bexist) rs.addRecord(iAnwserrecord, 0, irecsize);
+      if (!exists) rs.addRecord(record, 0, size);
       else {
-        rs.setRecord(1, iAnwserrecord, 0, irecsize);
+        rs.setRecord(1, record, 0, size);
       }
       rs.closeRecordStore();
     } catch (Exception e) {
@@ -2273,22 +2273,22 @@ class MainCanvas extends Canvas implements Runnable
 
   /**
    * Text for dialogType 9 (subMode 0: continue or new game; 1: overwrite confirmation), 20 (go to
-   * the shop) and 24 (save succeeded). The panel image is loaded on every paint; if that fails, sW
-   * and sH stay 0 and the text centres on x 0.
+   * the shop) and 24 (save succeeded). The panel image is loaded on every paint; if that fails, centerX
+   * and centerY stay 0 and the text centres on x 0.
    */
   public void paintMessage(Graphics g, int dialogType, int subMode)
   {
-    Image menuImg = null;
-    int sW = 0;
-    int sH = 0;
+    Image panelImage = null;
+    int centerX = 0;
+    int centerY = 0;
 
     fillColorRect(g, 0, this.screenHeight, this.screenWidth, 2, 0, 0, 0);
     try {
-      menuImg = Image.createImage("/res/message.png");
-      sW = this.screenWidth >> 1;
-      sH = this.screenHeight >> 1;
+      panelImage = Image.createImage("/res/message.png");
+      centerX = this.screenWidth >> 1;
+      centerY = this.screenHeight >> 1;
 
-      g.drawImage(menuImg, this.screenWidth - 110 >> 1, this.screenHeight - 64 >> 1, 0);
+      g.drawImage(panelImage, this.screenWidth - 110 >> 1, this.screenHeight - 64 >> 1, 0);
     } catch (Exception e) {
       System.out.println(new StringBuffer().append("loadTitle() error :").append(e).toString());
     }
@@ -2296,22 +2296,22 @@ class MainCanvas extends Canvas implements Runnable
     Font font = Font.getFont(0, 0, 8);
     if (dialogType == 9) {
       if (subMode == 0) {
-        g.drawString("1.继续游戏", sW, sH - font.getHeight() + 5 + 5, 1 | 0x40);
-        g.drawString("2.新游戏", sW, sH + 5 + 5, 1 | 0x40);
+        g.drawString("1.继续游戏", centerX, centerY - font.getHeight() + 5 + 5, 1 | 0x40);
+        g.drawString("2.新游戏", centerX, centerY + 5 + 5, 1 | 0x40);
       } else if (subMode == 1) {
-        g.drawString("已有存档", sW, sH - font.getHeight() + 2, 1 | 0x40);
-        g.drawString("是否覆盖?", sW, sH + 2, 1 | 0x40);
-        g.drawString("1.否 2.是", sW, sH + font.getHeight() + 2, 1 | 0x40);
+        g.drawString("已有存档", centerX, centerY - font.getHeight() + 2, 1 | 0x40);
+        g.drawString("是否覆盖?", centerX, centerY + 2, 1 | 0x40);
+        g.drawString("1.否 2.是", centerX, centerY + font.getHeight() + 2, 1 | 0x40);
       }
     }
     else if (dialogType == 20) {
-      g.drawString("是否要", sW, sH - font.getHeight(), 1 | 0x40);
-      g.drawString("去商店吗?", sW, sH, 1 | 0x40);
-      g.drawString("1.是 2.否", sW, sH + font.getHeight(), 1 | 0x40);
+      g.drawString("是否要", centerX, centerY - font.getHeight(), 1 | 0x40);
+      g.drawString("去商店吗?", centerX, centerY, 1 | 0x40);
+      g.drawString("1.是 2.否", centerX, centerY + font.getHeight(), 1 | 0x40);
     }
     else if (dialogType == 24) {
-      g.drawString("保存", sW, sH - font.getHeight() + 15, 1 | 0x40);
-      g.drawString("成功!", sW, sH + 15, 1 | 0x40);
+      g.drawString("保存", centerX, centerY - font.getHeight() + 15, 1 | 0x40);
+      g.drawString("成功!", centerX, centerY + 15, 1 | 0x40);
     }
   }
 }

@@ -1018,8 +1018,8 @@ class MissionScreen {
       state.gridSeedStep = 0;
       state.gridCellGoal = 0;
       state.gridCellsDrawn = 0;
-      // offsetX is the number of cells to reach, 21 × 21 = 441. drawGrid counts drawn cells in
-      // offsetY and ends the stage when offsetY reaches this value.
+      // gridCellGoal is the number of cells to reach, 21 × 21 = 441. drawGrid counts drawn cells in
+      // gridCellsDrawn and ends the stage when gridCellsDrawn reaches this value.
       state.gridCellGoal = 441;
       // Picks a fill pattern from 1 to 6 for a non-negative stageIndex; for example, stageIndex 7
       // gives 7 % 6 + 1 = 2.
@@ -1183,7 +1183,7 @@ class MissionScreen {
      */
     void drawResult(Graphics g) {
       int i = 0;
-      int j = 0;
+      int highestDigit = 0;
       engine.keyUnhandled = false;
       int digits[] = new int[8];
       if(engine.actionState != GameCanvas.STATE_MISSION_RESULT) {
@@ -1218,24 +1218,24 @@ class MissionScreen {
       // j holds the index of the highest digit to draw; leading zeros are skipped
       digits[3] = state.animationTick % 10000 / 1000;
       if (digits[3] == 0) {
-         j = 2;
+         highestDigit = 2;
       } else {
-         j = 3;
+         highestDigit = 3;
       }
       digits[2] = state.animationTick % 1000 / 100;
-      if (digits[2] == 0 && j == 2) {
-         j = 1;
+      if (digits[2] == 0 && highestDigit == 2) {
+         highestDigit = 1;
       }
       digits[1] = state.animationTick % 100 / 10;
-      if (digits[1] == 0 && j == 1) {
-         j = 0;
+      if (digits[1] == 0 && highestDigit == 1) {
+         highestDigit = 0;
       }
       digits[0] = state.animationTick % 10;
       // The eight slots form three groups: 7 to 4 at x 85 to 103 (glyph row 73), 3 and 2 at 111
       // and 117 (row 82), and 1 and 0 at 125 and 131 (row 91). Digits are 7 pixels wide, taken at
       // source x 7 × digit, and slots above j are skipped.
       for (int pos = 7; pos > -1; pos--) {
-         if (pos <= j) {
+         if (pos <= highestDigit) {
             if (pos >= 4) {
                engine.drawImageClipped(g, engine.shopResultImage, 75 - (pos - 4) * 6 + 28, 72, 7, 9, 7 * digits[pos], 73, 0);
             } else if (pos >= 2) {
@@ -1253,37 +1253,37 @@ class MissionScreen {
       // as 123, 45 and 06.
       digits[7] = state.stageEarnings[0] % 10000 / 1000;
       if (digits[7] == 0) {
-         j = 6;
+         highestDigit = 6;
       } else {
-         j = 7;
+         highestDigit = 7;
       }
       digits[6] = state.stageEarnings[0] % 1000 / 100;
-      if (digits[6] == 0 && j == 6) {
-         j = 5;
+      if (digits[6] == 0 && highestDigit == 6) {
+         highestDigit = 5;
       }
       digits[5] = state.stageEarnings[0] % 100 / 10;
-      if (digits[5] == 0 && j == 5) {
-         j = 4;
+      if (digits[5] == 0 && highestDigit == 5) {
+         highestDigit = 4;
       }
       digits[4] = state.stageEarnings[0] % 10;
-      if (digits[4] == 0 && j == 4) {
-         j = 3;
+      if (digits[4] == 0 && highestDigit == 4) {
+         highestDigit = 3;
       }
       digits[3] = state.stageEarnings[1] % 100 / 10;
-      if (digits[3] == 0 && j == 3) {
-         j = 2;
+      if (digits[3] == 0 && highestDigit == 3) {
+         highestDigit = 2;
       }
       digits[2] = state.stageEarnings[1] % 10;
-      if (digits[2] == 0 && j == 2) {
-         j = 1;
+      if (digits[2] == 0 && highestDigit == 2) {
+         highestDigit = 1;
       }
       digits[1] = state.stageEarnings[2] % 100 / 10;
-      if (digits[1] == 0 && j == 1) {
-         j = 0;
+      if (digits[1] == 0 && highestDigit == 1) {
+         highestDigit = 0;
       }
       digits[0] = state.stageEarnings[2] % 10;
       for (int pos = 7; pos > -1; pos--) {
-         if (pos <= j) {
+         if (pos <= highestDigit) {
             if (pos >= 4) {
                engine.drawImageClipped(g, engine.shopResultImage, 75 - (pos - 4) * 6 + 28, 86, 7, 9, 7 * digits[pos], 73, 0);
             } else if (pos >= 2) {
@@ -1299,40 +1299,40 @@ class MissionScreen {
       // The third row shows money[0] as up to eight digits; larger values show only the low eight.
       digits[7] = state.money[0] % 100000000 / 10000000;
       if (digits[7] == 0) {
-         j = 6;
+         highestDigit = 6;
       } else {
-         j = 7;
+         highestDigit = 7;
       }
       digits[6] = state.money[0] % 10000000 / 1000000;
-      if (digits[6] == 0 && j == 6) {
-         j = 5;
+      if (digits[6] == 0 && highestDigit == 6) {
+         highestDigit = 5;
       }
       digits[5] = state.money[0] % 1000000 / 100000;
-      if (digits[5] == 0 && j == 5) {
-         j = 4;
+      if (digits[5] == 0 && highestDigit == 5) {
+         highestDigit = 4;
       }
       digits[4] = state.money[0] % 100000 / 10000;
-      if (digits[4] == 0 && j == 4) {
-         j = 3;
+      if (digits[4] == 0 && highestDigit == 4) {
+         highestDigit = 3;
       }
       digits[3] = state.money[0] % 10000 / 1000;
-      if (digits[3] == 0 && j == 3) {
-         j = 2;
+      if (digits[3] == 0 && highestDigit == 3) {
+         highestDigit = 2;
       }
       digits[2] = state.money[0] % 1000 / 100;
-      if (digits[2] == 0 && j == 2) {
-         j = 1;
+      if (digits[2] == 0 && highestDigit == 2) {
+         highestDigit = 1;
       }
       digits[1] = state.money[0] % 100 / 10;
-      if (digits[1] == 0 && j == 1) {
-         j = 0;
+      if (digits[1] == 0 && highestDigit == 1) {
+         highestDigit = 0;
       }
       digits[0] = state.money[0] % 10;
       for (int pos = 7; pos > -1; pos--) {
-         if (pos <= j) {
+         if (pos <= highestDigit) {
             // Left-aligned, so the highest digit always sits at x 47. For example, money[0] 1234
             // gives j 3 and places 1, 2, 3, 4 at x 47, 53, 59, 65.
-            engine.drawImageClipped(g, engine.shopResultImage, 19 + (j - pos) * 6 + 28, 127, 7, 9, 7 * digits[pos], 73, 0);
+            engine.drawImageClipped(g, engine.shopResultImage, 19 + (highestDigit - pos) * 6 + 28, 127, 7, 9, 7 * digits[pos], 73, 0);
          }
          digits[pos] = 0;
       }
@@ -1342,28 +1342,28 @@ class MissionScreen {
          // 105 shows as 5.
          digits[1] = state.money[1] % 100 / 10;
       if (digits[1] == 0) {
-         j = 0;
+         highestDigit = 0;
       } else {
-         j = 1;
+         highestDigit = 1;
       }
       digits[0] = state.money[1] % 10;
       for (int pos = 1; pos > -1; pos--) {
-         if (pos <= j) {
-            engine.drawImageClipped(g, engine.shopResultImage, 19 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 73, 0);
+         if (pos <= highestDigit) {
+            engine.drawImageClipped(g, engine.shopResultImage, 19 + (highestDigit - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 73, 0);
          }
          digits[pos] = 0;
       }
       engine.drawImageClipped(g, engine.shopResultImage, 88, 139, 12, 13, 94, 77, 0);
       digits[1] = state.money[2] % 100 / 10;
       if (digits[1] == 0) {
-         j = 0;
+         highestDigit = 0;
       } else {
-         j = 1;
+         highestDigit = 1;
       }
       digits[0] = state.money[2] % 10;
       for (int pos = 1; pos > -1; pos--) {
-         if (pos <= j) {
-            engine.drawImageClipped(g, engine.shopResultImage, 74 + (j - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 82, 0);
+         if (pos <= highestDigit) {
+            engine.drawImageClipped(g, engine.shopResultImage, 74 + (highestDigit - pos) * 6 + 28, 140, 7, 9, 7 * digits[pos], 82, 0);
          }
          digits[pos] = 0;
       }
@@ -1627,7 +1627,7 @@ class MissionScreen {
 
     /**
      * mapDrawn marks a cell as already drawn, so each visited cell is drawn and counted in
-     * offsetY exactly once.
+     * gridCellsDrawn exactly once.
      */
     void drawGrid(Graphics g) {
       int i = 0;

@@ -215,7 +215,7 @@ class ShopScreen {
          }
 
          // Maps counterValues[0] to a tier while counterValues[1] is 0. prizeTierLow gets the tier's
-         // lower bound, prizeTierHigh its upper bound and award the award. Tiers are 20 wide up
+         // lower bound, prizeTierHigh its upper bound and award the prize. Tiers are 20 wide up
          // to 200, 100 wide up to 1000 and 1000 wide up to 10000. A negative counterValues[0] with
          // counterValues[1] at 0 matches no branch, so all three fields keep their old values.
          if(this.state.counterValues[0] >= 0 && this.state.counterValues[0] <= 20 && this.state.counterValues[1] == 0) {
@@ -365,7 +365,7 @@ class ShopScreen {
     */
    public void paintPrize(Graphics graphics) {
       this.engine.keyUnhandled = false;
-      int digitCount = 0;
+      int highestDigit = 0;
       byte firstUnused = 0;
       byte secondUnused = 0;
       int[] digits = new int[9];
@@ -404,58 +404,58 @@ class ShopScreen {
       this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 66, 118, 1, 8, 47, 52, 0);
       this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 66, 132, 1, 8, 47, 52, 0);
       // counterValues[1] fills digits[8] to digits[5] and counterValues[0] fills digits[4] to
-      // digits[0]. digitCount ends at the highest index to draw and steps down only while each
+      // digits[0]. highestDigit ends at the highest index to draw and steps down only while each
       // higher digit is 0. This drops leading zeros while digits[0] is always drawn. For example,
-      // counterValues {345, 0} gives digitCount 2 and draws 3, 4 and 5 at x 113, 127 and 141.
+      // counterValues {345, 0} gives highestDigit 2 and draws 3, 4 and 5 at x 113, 127 and 141.
       digits[8] = this.state.counterValues[1] % 10000 / 1000;
       if(digits[8] == 0) {
-         digitCount = 7;
+         highestDigit = 7;
       } else {
-         digitCount = 8;
+         highestDigit = 8;
       }
 
       digits[7] = this.state.counterValues[1] % 1000 / 100;
-      if(digits[7] == 0 && digitCount == 7) {
-         digitCount = 6;
+      if(digits[7] == 0 && highestDigit == 7) {
+         highestDigit = 6;
       }
 
       digits[6] = this.state.counterValues[1] % 100 / 10;
-      if(digits[6] == 0 && digitCount == 6) {
-         digitCount = 5;
+      if(digits[6] == 0 && highestDigit == 6) {
+         highestDigit = 5;
       }
 
       digits[5] = this.state.counterValues[1] % 10;
-      if(digits[5] == 0 && digitCount == 5) {
-         digitCount = 4;
+      if(digits[5] == 0 && highestDigit == 5) {
+         highestDigit = 4;
       }
 
       // Only the five low decimal digits of counterValues[0] are shown, so 123456 displays as
       // 23456.
       digits[4] = this.state.counterValues[0] % 100000 / 10000;
-      if(digits[4] == 0 && digitCount == 4) {
-         digitCount = 3;
+      if(digits[4] == 0 && highestDigit == 4) {
+         highestDigit = 3;
       }
 
       digits[3] = this.state.counterValues[0] % 10000 / 1000;
-      if(digits[3] == 0 && digitCount == 3) {
-         digitCount = 2;
+      if(digits[3] == 0 && highestDigit == 3) {
+         highestDigit = 2;
       }
 
       digits[2] = this.state.counterValues[0] % 1000 / 100;
-      if(digits[2] == 0 && digitCount == 2) {
-         digitCount = 1;
+      if(digits[2] == 0 && highestDigit == 2) {
+         highestDigit = 1;
       }
 
       digits[1] = this.state.counterValues[0] % 100 / 10;
-      if(digits[1] == 0 && digitCount == 1) {
-         digitCount = 0;
+      if(digits[1] == 0 && highestDigit == 1) {
+         highestDigit = 0;
       }
 
       digits[0] = this.state.counterValues[0] % 10;
 
       int index;
       for(index = 8; index > -1; --index) {
-         if(index <= digitCount) {
+         if(index <= highestDigit) {
             // Digits are right-aligned, each 14 pixels left of the one below it. The source x of
             // 14 * digit picks the glyph from a row of 14-pixel-wide digits.
             this.engine.drawImageClipped(graphics, this.state.hudBar, 113 - index * 14 + 28, 88, 14, 18, 14 * digits[index], 40, 0);
@@ -471,21 +471,21 @@ class ShopScreen {
          this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
          digits[2] = this.state.award / '\u2710' % 1000 / 100;
          if(digits[2] == 0) {
-            digitCount = 1;
+            highestDigit = 1;
          } else {
-            digitCount = 2;
+            highestDigit = 2;
          }
 
          digits[1] = this.state.award / '\u2710' % 100 / 10;
-         if(digits[1] == 0 && digitCount == 1) {
-            digitCount = 0;
+         if(digits[1] == 0 && highestDigit == 1) {
+            highestDigit = 0;
          }
 
          digits[0] = this.state.award / '\u2710' % 10;
 
          for(index = 2; index > -1; --index) {
-            if(index <= digitCount) {
-               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 73, 0);
+            if(index <= highestDigit) {
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (highestDigit - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 73, 0);
             }
 
             digits[index] = 0;
@@ -494,16 +494,16 @@ class ShopScreen {
          this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
          digits[1] = this.state.award % '\u2710' / 1000;
          if(digits[1] == 0) {
-            digitCount = 0;
+            highestDigit = 0;
          } else {
-            digitCount = 1;
+            highestDigit = 1;
          }
 
          digits[0] = this.state.award % 1000 / 100;
 
          for(index = 1; index > -1; --index) {
-            if(index <= digitCount) {
-               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 82, 0);
+            if(index <= highestDigit) {
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (highestDigit - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 82, 0);
             }
 
             digits[index] = 0;
@@ -512,16 +512,16 @@ class ShopScreen {
          this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 131, 12, 13, 95, 77, 0);
          digits[1] = this.state.award % 100 / 10;
          if(digits[1] == 0) {
-            digitCount = 0;
+            highestDigit = 0;
          } else {
-            digitCount = 1;
+            highestDigit = 1;
          }
 
          digits[0] = this.state.award % 10;
 
          for(index = 1; index > -1; --index) {
-            if(index <= digitCount) {
-               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (digitCount - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 91, 0);
+            if(index <= highestDigit) {
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 55 + (highestDigit - index) * 7 + 28, 134, 7, 9, 7 * digits[index], 91, 0);
             }
 
             digits[index] = 0;
@@ -532,30 +532,30 @@ class ShopScreen {
       // right-aligned 6 pixels apart from x 92.
       digits[4] = this.state.prizeTierLow % 100000 / 10000;
       if(digits[4] == 0) {
-         digitCount = 3;
+         highestDigit = 3;
       } else {
-         digitCount = 4;
+         highestDigit = 4;
       }
 
       digits[3] = this.state.prizeTierLow % 10000 / 1000;
-      if(digits[3] == 0 && digitCount == 3) {
-         digitCount = 2;
+      if(digits[3] == 0 && highestDigit == 3) {
+         highestDigit = 2;
       }
 
       digits[2] = this.state.prizeTierLow % 1000 / 100;
-      if(digits[2] == 0 && digitCount == 2) {
-         digitCount = 1;
+      if(digits[2] == 0 && highestDigit == 2) {
+         highestDigit = 1;
       }
 
       digits[1] = this.state.prizeTierLow % 100 / 10;
-      if(digits[1] == 0 && digitCount == 1) {
-         digitCount = 0;
+      if(digits[1] == 0 && highestDigit == 1) {
+         highestDigit = 0;
       }
 
       digits[0] = this.state.prizeTierLow % 10;
 
       for(index = 2; index > -1; --index) {
-         if(index <= digitCount) {
+         if(index <= highestDigit) {
             this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 64 - index * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
          }
 
@@ -567,31 +567,31 @@ class ShopScreen {
       if(this.state.prizeTierHigh < 10001) {
          digits[4] = this.state.prizeTierHigh % 100000 / 10000;
          if(digits[4] == 0) {
-            digitCount = 3;
+            highestDigit = 3;
          } else {
-            digitCount = 4;
+            highestDigit = 4;
          }
 
          digits[3] = this.state.prizeTierHigh % 10000 / 1000;
-         if(digits[3] == 0 && digitCount == 3) {
-            digitCount = 2;
+         if(digits[3] == 0 && highestDigit == 3) {
+            highestDigit = 2;
          }
 
          digits[2] = this.state.prizeTierHigh % 1000 / 100;
-         if(digits[2] == 0 && digitCount == 2) {
-            digitCount = 1;
+         if(digits[2] == 0 && highestDigit == 2) {
+            highestDigit = 1;
          }
 
          digits[1] = this.state.prizeTierHigh % 100 / 10;
-         if(digits[1] == 0 && digitCount == 1) {
-            digitCount = 0;
+         if(digits[1] == 0 && highestDigit == 1) {
+            highestDigit = 0;
          }
 
          digits[0] = this.state.prizeTierHigh % 10;
 
          for(index = 2; index > -1; --index) {
-            if(index <= digitCount) {
-               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 78 + (digitCount - index) * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
+            if(index <= highestDigit) {
+               this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 78 + (highestDigit - index) * 6 + 28, 118, 5, 7, 5 * digits[index] + 53, 40, 0);
             }
 
             digits[index] = 0;
