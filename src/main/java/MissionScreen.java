@@ -229,19 +229,19 @@ class MissionScreen {
                   // the cycle while its x moves from 52 to 83.
                   int i = state.animFrame % 8;
                   switch (i) {
-                      case 0: // '\0'
+                      case 0:
                           engine.drawImageClipped(g, popupImage, 52, 62, 31, 34, 0, 0, 0);
                           break;
 
-                      case 1: // '\001'
+                      case 1:
                           engine.drawImageClipped(g, popupImage, 63, 59, 31, 34, 34, 0, 0);
                           break;
 
-                      case 2: // '\002'
+                      case 2:
                           engine.drawImageClipped(g, popupImage, 75, 62, 31, 34, 0, 0, 0);
                           break;
 
-                      case 3: // '\003'
+                      case 3:
                           engine.drawImageClipped(g, popupImage, 83, 59, 31, 34, 34, 0, 0);
                           break;
 
@@ -554,50 +554,50 @@ class MissionScreen {
                engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, width,frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
             }
             switch (state.showSequence) {
-                case 3: // '\003'
+                case 3:
                     if (state.showSequence == 3 && state.partIndex == 0) {
                         engine.drawImageClipped(g, state.spriteSheet, 28, 99, 109, 29, 0, 30, 0);
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.spriteSheet, 41, 92, 37, 65, 0, 45, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 97, 92, 37, 65, 38, 45, 0);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             engine.drawImageClipped(g, state.backImage, 97, 81, 13, 18, 97, 81, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 97, 88, 13, 22, 76, 53, 0);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             engine.drawImageClipped(g, state.backImage, 105, 92, 13, 18, 105, 92, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 105, 99, 13, 22, 104, 0, 0);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             engine.drawImageClipped(g, state.backImage, 113, 103, 13, 18, 113, 103, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 113, 110, 13, 15, 104, 23, 0);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             engine.drawImageClipped(g, state.backImage, 121, 114, 13, 18, 121, 114, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 121, 121, 13, 22, 104, 39, 0);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             engine.drawImageClipped(g, state.backImage, 113, 125, 13, 18, 113, 125, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 113, 125, 13, 29, 104, 62, 0);
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             engine.drawImageClipped(g, state.backImage, 105, 136, 13, 18, 105, 136, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 105, 143, 13, 14, 104, 92, 0);
                             break;
 
-                        case 11: // '\013'
+                        case 11:
                             engine.drawImageClipped(g, state.backImage, 97, 147, 13, 10, 97, 147, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 105, 154, 5, 3, 96, 107, 0);
                             overlayVisible = false;
@@ -608,51 +608,51 @@ class MissionScreen {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.spriteSheet, 73, 59, 29, 22, 0, 12, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 65, 81, 45, 44, 0, 35, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 73, 125, 29, 22, 0, 12, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 81, 147, 13, 10, 30, 12, 0);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             engine.drawImageClipped(g, state.spriteSheet, 57, 48, 8, 7, 46, 0, 0);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             engine.drawImageClipped(g, state.backImage, 70, 48, 3, 7, 70, 48, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 65, 48, 8, 18, 46, 8, 0);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             engine.drawImageClipped(g, state.spriteSheet, 86, 59, 3, 7, 13, 12, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 89, 59, 13, 18, 78, 0, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 73, 55, 5, 4, 14, 87, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 97, 55, 5, 4, 8, 87, 0);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             engine.drawImageClipped(g, state.backImage, 89, 81, 13, 22, 89, 81, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 89, 81, 13, 29, 60, 27, 0);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             engine.drawImageClipped(g, state.backImage, 81, 92, 13, 11, 81, 92, 0);
                             engine.drawImageClipped(g, state.backImage, 97, 92, 13, 11, 97, 92, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 81, 92, 13, 11, 60, 57, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 97, 99, 13, 4, 74, 57, 0);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             engine.drawImageClipped(g, state.backImage, 65, 103, 8, 7, 65, 103, 0);
                             engine.drawImageClipped(g, state.backImage, 102, 103, 8, 7, 102, 103, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 81, 103, 13, 22, 60, 69, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 97, 103, 13, 29, 74, 62, 0);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             engine.drawImageClipped(g, state.backImage, 94, 114, 3, 22, 94, 114, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 89, 114, 13, 29, 14, 80, 0);
                             overlayVisible = false;
@@ -692,37 +692,37 @@ class MissionScreen {
             // Each event sets its own partCount: 9, 11, 6, 24 and 16 for events 1 to 5. Events 2
             // and 5 draw the frame whatever overlayVisible holds.
             switch (state.eventId) {
-                case 1: // '\001'
+                case 1:
                     state.partCount = 9;
                     engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
                         engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.spriteSheet, 35, 117, 52, 40, 0, 70, 0);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             engine.drawImageClipped(g, state.backImage, 57, 122, 30, 31, 57, 122, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 57, 122, 30, 31, 53, 76, 0);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             engine.drawImageClipped(g, state.backImage, 65, 86, 54, 41, 65, 86, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 65, 86, 54, 41, 180, 33, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 132, 0, 0);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             engine.drawImageClipped(g, state.backImage, 93, 98, 20, 14, 93, 98, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 93, 98, 20, 14, 101, 0, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 72, 48, 36, 32, 180, 0, 0);
@@ -734,18 +734,18 @@ class MissionScreen {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     state.partCount = 11;
                     engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.spriteSheet, 49, 62, 49, 41, 0, 101, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 103, 43, 0);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             engine.drawImageClipped(g, state.spriteSheet, 85, 54, 13, 17, 39, 6, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 52, 50, 33, 30, 126, 12, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 103, 62, 0);
@@ -753,7 +753,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 41, 91, 57, 38, 50, 101, 0);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             engine.drawImageClipped(g, state.backImage, 124, 113, 12, 25, 124, 73, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 64, 112, 53, 35, 18, 64, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 74, 50, 33, 18, 137, 43, 0);
@@ -778,14 +778,14 @@ class MissionScreen {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     state.partCount = 6;
                     engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
                         engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.backImage, 99, 74, 13, 54, 99, 74, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 46, 48, 14, 22, 0, 0, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 116, 48, 14, 22, 0, 23, 0);
@@ -794,21 +794,21 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 99, 74, 28, 50, 72, 0, 0);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             engine.drawImageClipped(g, state.backImage, 112, 124, 6, 27, 112, 124, 0);
                             engine.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 99, 74, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 49, 74, 28, 50, 101, 0, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 98, 130, 20, 21, 82, 61, 0);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             engine.drawImageClipped(g, state.backImage, 49, 74, 23, 50, 49, 74, 0);
                             engine.drawImageClipped(g, state.backImage, 45, 122, 6, 29, 45, 122, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 60, 74, 17, 54, 15, 6, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 32, 130, 18, 21, 103, 61, 0);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             engine.drawImageClipped(g, state.backImage, 66, 74, 11, 54, 66, 74, 0);
                             engine.drawImageClipped(g, state.backImage, 28, 122, 4, 29, 28, 122, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 28, 133, 4, 17, 122, 61, 0);
@@ -820,26 +820,26 @@ class MissionScreen {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     state.partCount = 24;
                     engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     if (overlayVisible) {
                         engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     }
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.spriteSheet, 133, 53, 11, 10, 121, 0, 0);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             engine.drawImageClipped(g, state.spriteSheet, 117, 69, 11, 14, 133, 0, 0);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             engine.drawImageClipped(g, state.spriteSheet, 93, 105, 12, 11, 145, 0, 0);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             engine.drawImageClipped(g, state.spriteSheet, 62, 121, 17, 17, 121, 15, 0);
                             break;
 
@@ -848,24 +848,24 @@ class MissionScreen {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     state.partCount = 16;
                     engine.drawImageClipped(g, state.backImage, restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48,restoreWidth[state.partIndex], restoreHeight[state.partIndex], restoreX[state.partIndex] + 28, restoreY[state.partIndex] + 48, 0);
                     engine.drawImageClipped(g, state.spriteSheet, frameX[state.partIndex] + 28, frameY[state.partIndex] + 48, frameWidth[state.partIndex],frameHeight[state.partIndex], srcX[state.partIndex], srcY[state.partIndex], 0);
                     switch (state.partIndex) {
-                        case 0: // '\0'
+                        case 0:
                             engine.drawImageClipped(g, state.spriteSheet, 29, 129, 9, 28, 133, 69, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 102, 48, 46, 39, 0, 109, 0);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             engine.drawImageClipped(g, state.spriteSheet, 103, 94, 46, 55, 48, 46, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 103, 49, 15, 38, 80, 109, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 118, 49, 30, 36, 96, 109, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 35, 96, 25, 11, 0, 163, 0);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
@@ -873,7 +873,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 95, 43, 11, 0, 163, 0);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
@@ -881,7 +881,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 96, 61, 11, 0, 149, 0);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
@@ -889,7 +889,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 95, 79, 11, 0, 163, 0);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
@@ -897,7 +897,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 96, 97, 11, 0, 149, 0);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
@@ -905,7 +905,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 95, 97, 11, 0, 163, 0);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
@@ -913,7 +913,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 54, 48, 48, 108, 0, 0, 0);
@@ -921,7 +921,7 @@ class MissionScreen {
                             engine.drawImageClipped(g, state.spriteSheet, 35, 96, 106, 13, 0, 149, 0);
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             engine.drawImageClipped(g, state.backImage, 53, 87, 95, 69, 53, 87, 0);
                             engine.drawImageClipped(g, state.backImage, 35, 95, 19, 12, 35, 95, 0);
                             engine.drawImageClipped(g, state.spriteSheet, 55, 48, 48, 108, 0, 0, 0);
@@ -1508,7 +1508,7 @@ class MissionScreen {
       int i = 0;
       int j = 0;
       switch (state.gridPattern) {
-          case 3: // '\003'
+          case 3:
               // The limit of 10 keeps 10 ± gridSeedStep inside 0 to 20; at gridSeedStep 10 the seeds
               // reach rows 0 and 20.
               if (state.gridSeedStep <= 10) {
@@ -1523,7 +1523,7 @@ class MissionScreen {
               }
               break;
 
-          case 6: // '\006'
+          case 6:
               if (state.gridSeedStep <= 10) {
                   engine.mapFillRight[0][state.gridSeedStep] = true;
                   engine.mapReached[0][state.gridSeedStep] = true;
@@ -1537,7 +1537,7 @@ class MissionScreen {
               }
               break;
 
-          case 4: // '\004'
+          case 4:
               // Patterns that index by gridSeedStep alone run up to 20, the last column.
               if (state.gridSeedStep <= 20) {
                   engine.mapFillLeft[10][state.gridSeedStep] = true;
@@ -1547,7 +1547,7 @@ class MissionScreen {
               }
               break;
 
-          case 2: // '\002'
+          case 2:
               if (state.gridSeedStep <= 20) {
                   engine.mapFillRight[0][state.gridSeedStep] = true;
                   engine.mapReached[0][state.gridSeedStep] = true;
@@ -1557,7 +1557,7 @@ class MissionScreen {
               }
               break;
 
-          case 1: // '\001'
+          case 1:
               if (state.gridSeedStep <= 20) {
                   engine.mapFillRight[0][state.gridSeedStep] = true;
                   engine.mapReached[0][state.gridSeedStep] = true;
@@ -1565,7 +1565,7 @@ class MissionScreen {
               }
               break;
 
-          case 5: // '\005'
+          case 5:
               if (state.gridSeedStep <= 20) {
                   if (state.gridSeedStep % 2 == 0) {
                       engine.mapFillRight[0][state.gridSeedStep] = true;

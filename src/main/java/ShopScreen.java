@@ -391,11 +391,11 @@ class ShopScreen {
       this.engine.drawImageClipped(graphics, this.engine.menuSubImage, 58, 7, 83, 16, 0, 17, 0);
       this.engine.drawImageClipped(graphics, this.engine.menuSubImage, 67, 202, 41, 12, 20, 119, 0);
       graphics.setColor(160, 160, 164);
-      graphics.fillRect(20, 84, '\u0088', 1);
+      graphics.fillRect(20, 84, 136, 1);
       graphics.setColor(160, 160, 164);
-      graphics.fillRect(20, 110, '\u0088', 1);
+      graphics.fillRect(20, 110, 136, 1);
       graphics.setColor(160, 160, 164);
-      graphics.fillRect(19, 85, '\u008a', 25);
+      graphics.fillRect(19, 85, 138, 25);
       this.engine.drawImageClipped(graphics, this.state.hudBar, 21, 87, 134, 21, 38, 15, 0);
       this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 21, 72, 23, 11, 0, 62, 0);
       this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 21, 118, 23, 11, 26, 62, 0);
@@ -469,19 +469,19 @@ class ShopScreen {
       // digits. For example, 150000 shows as 15, drawn left-aligned from x 83.
       if(this.state.award >= 10000) {
          this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 133, 11, 13, 70, 77, 0);
-         digits[2] = this.state.award / '\u2710' % 1000 / 100;
+         digits[2] = this.state.award / 10000 % 1000 / 100;
          if(digits[2] == 0) {
             highestDigit = 1;
          } else {
             highestDigit = 2;
          }
 
-         digits[1] = this.state.award / '\u2710' % 100 / 10;
+         digits[1] = this.state.award / 10000 % 100 / 10;
          if(digits[1] == 0 && highestDigit == 1) {
             highestDigit = 0;
          }
 
-         digits[0] = this.state.award / '\u2710' % 10;
+         digits[0] = this.state.award / 10000 % 10;
 
          for(index = 2; index > -1; --index) {
             if(index <= highestDigit) {
@@ -492,7 +492,7 @@ class ShopScreen {
          }
       } else if(this.state.award >= 100) {
          this.engine.drawImageClipped(graphics, this.engine.shopResultImage, 69, 131, 12, 13, 82, 77, 0);
-         digits[1] = this.state.award % '\u2710' / 1000;
+         digits[1] = this.state.award % 10000 / 1000;
          if(digits[1] == 0) {
             highestDigit = 0;
          } else {
