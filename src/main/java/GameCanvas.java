@@ -894,7 +894,6 @@ class GameCanvas extends Canvas {
      * than once per tick makes the clouds move faster.
      */
     public void drawBackdrop(Graphics graphics) {
-        int yPos = 0, tileShift = 0;
 
         // Images load on the first draw and stay cached in the fields after that.
         if (backImage == null) {
@@ -3113,18 +3112,6 @@ class GameCanvas extends Canvas {
         int index = 0;
 
         int highestDigit = 0;
-        int scratch2 = 0;
-        int scratch3 = 0;
-        int scratch4 = 0;
-        int scratch5 = 0;
-        int scratch6 = 0;
-        int scratch7 = 0;
-        int scratch8 = 0;
-        int scratch9 = 0;
-        int scratch10 = 0;
-        int scratch11 = 0;
-        int scratch12 = 0;
-        int scratch13 = 0;
 
         int[] digits = new int[3];
 
@@ -3957,7 +3944,6 @@ class GameCanvas extends Canvas {
      * event sprites, resets per-stage counters and rolls the stage item.
      */
     public void setupStage(Graphics g) {
-        int i = 0;
         String[] itemNames = {
             "item_event.png",
             "item_help.png",
@@ -3992,7 +3978,7 @@ class GameCanvas extends Canvas {
             slideTick = 0;
             // slideKind also selects the sprite pair below; the byte cast keeps only the low 8
             // bits before widening to short.
-            slideKind = (short)(byte)nextRandom(1, 1);
+            slideKind = (byte)nextRandom(1, 1);
             if (slideImages[0] == null) slideImages[0] = engine.loadImage("plane.png");
             if (slideKind == 1) {
                 slideEnd = 26;
@@ -4005,7 +3991,7 @@ class GameCanvas extends Canvas {
             if (slideImages[0] != null) slideImages[0] = null;
             if (slideImages[1] != null) slideImages[1] = null;
             slideTick = 0;
-            slideKind = (short)(byte)nextRandom(1, 1);
+            slideKind = (byte)nextRandom(1, 1);
             slideEnd = 93;
             if (slideImages[0] == null) slideImages[0] = engine.loadImage("prince.png");
         }
@@ -4116,7 +4102,6 @@ class GameCanvas extends Canvas {
      * the second counts the row.
      */
     public void advanceExtraDominoes() {
-        int i = 0;
         if (engine.actionState == STATE_MISSION_PLAY) {
             if (extraDominoes != 0) {
                 if (batchLeft == 0) {

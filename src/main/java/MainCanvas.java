@@ -443,7 +443,6 @@ class MainCanvas extends Canvas implements Runnable
             this.gameCanvas.maxEnergy = 100;
             this.gameCanvas.retries = 1;
             this.gameCanvas.placedCount = 0;
-            this.gameCanvas.missionCombo = 0;
             this.gameCanvas.eventId = 0;
             this.gameCanvas.eventItemReady = 1;
             this.gameCanvas.stageEarnings[0] = 0;
@@ -482,7 +481,6 @@ class MainCanvas extends Canvas implements Runnable
           this.gameCanvas.maxEnergy = 100;
           this.gameCanvas.retries = 1;
           this.gameCanvas.placedCount = 0;
-          this.gameCanvas.missionCombo = 0;
           this.gameCanvas.eventId = 0;
           this.gameCanvas.eventItemReady = 1;
           this.gameCanvas.stageEarnings[0] = 0;
@@ -583,7 +581,6 @@ class MainCanvas extends Canvas implements Runnable
     int bodyWidth = 164;
     int bodyHeight = 135;
     int bodyY = 47;
-    int itemCurDistX = 0;
     int headerWidth = 38;
     int headerHeight = 17;
     int[][] itemSizes = { { 94, 82 }, { 44, 52 }, { 68, 23 }, { 68, 25 }, { 44, 41 }, { 69, 29 }, { 69, 42 }, { 77, 35 } };
@@ -739,7 +736,6 @@ class MainCanvas extends Canvas implements Runnable
    * speedLevel 0 lights all five.
    */
   public void paintSoundSettings(Graphics g) {
-    Image image = null;
     int i = 0;
     int w = 90;
     int y = 82 + 10;
@@ -861,7 +857,6 @@ class MainCanvas extends Canvas implements Runnable
    */
   public void prepareHelpPage()
   {
-    Image image = null;
     String text = null;
 
     switch (this.helpPage)
@@ -957,8 +952,6 @@ class MainCanvas extends Canvas implements Runnable
         g.drawString(titles[1], 10, 189 - this.lineHeight + 12, 4 | 0x20);
       }
     }
-    Font.getFont(0, 1, 16);
-    Font.getDefaultFont().getSize();
     switch (this.helpPage) {
     case 0:
       // List entry i opens page i + 1 in handleHelpKey.
@@ -1002,9 +995,7 @@ class MainCanvas extends Canvas implements Runnable
       // wrapText filled.
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
       {
-        int lineLen = this.textLines[line].length();
-
-        g.drawString(this.textLines[line].substring(0, lineLen), 33, 46 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
+        g.drawString(this.textLines[line], 33, 46 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
       pageImage = null;
       advanceAnimTick(g);
@@ -1051,9 +1042,7 @@ class MainCanvas extends Canvas implements Runnable
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
       {
-        int lineLen = this.textLines[line].length();
-
-        g.drawString(this.textLines[line].substring(0, lineLen), 33, 46 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
+        g.drawString(this.textLines[line], 33, 46 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
       pageImage = null;
       advanceAnimTick(g);
@@ -1090,9 +1079,7 @@ class MainCanvas extends Canvas implements Runnable
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
       {
-        int lineLen = this.textLines[line].length();
-
-        g.drawString(this.textLines[line].substring(0, lineLen), 33, 66 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
+        g.drawString(this.textLines[line], 33, 66 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
       pageImage = null;
       advanceAnimTick(g);
@@ -1131,9 +1118,7 @@ class MainCanvas extends Canvas implements Runnable
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
       {
-        int lineLen = this.textLines[line].length();
-
-        g.drawString(this.textLines[line].substring(0, lineLen), 33, 63 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
+        g.drawString(this.textLines[line], 33, 63 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
       pageImage = null;
       advanceAnimTick(g);
@@ -1152,9 +1137,7 @@ class MainCanvas extends Canvas implements Runnable
       g.setColor(128, 128, 128);
       for (int line = this.firstLine; (line < this.visibleLines + this.firstLine) && (line <= this.totalLines); line++)
       {
-        int lineLen = this.textLines[line].length();
-
-        g.drawString(this.textLines[line].substring(0, lineLen), 33, 58 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
+        g.drawString(this.textLines[line], 33, 58 + top + this.lineHeight + this.lineHeight * (line - this.firstLine), 4 | 0x10);
       }
       pageImage = null;
       advanceAnimTick(g);
@@ -1179,15 +1162,11 @@ class MainCanvas extends Canvas implements Runnable
   public void wrapText(String text, int x, int y, int width, int height, int maxLines)
   {
     int textLength = 0;
-    int xInc = 0;
     int lineTop = y;
     int penX = x;
     int charWidth = 0;
-    int count = 0;
-    int prevX = 0;
     int spaceWidth = 5;
     String ch = "";
-    String[] undefined = new String[2];
     this.visibleLines = 0;  this.totalLines = 0;
     this.firstLine = 0;
 
@@ -1233,10 +1212,10 @@ class MainCanvas extends Canvas implements Runnable
         penX = x;  i--;  lineTop += this.lineHeight;
 
         this.totalLines += 1;
-        count = 0; } else {
+        } else {
         this.textLines[this.totalLines] = this.textLines[this.totalLines].concat(text.substring(i, i + 1));
 
-        count++;  xInc = charWidth;  penX += xInc;
+        penX += charWidth;
         // Widths are kept in a byte, which holds them while width stays under 128; every caller
         // passes 110.
         this.lineWidths[this.totalLines] = (byte)(penX - x);
@@ -1448,7 +1427,6 @@ class MainCanvas extends Canvas implements Runnable
   }
 
   public void paintAbout(Graphics g) {
-    Image image = null;
     this.keyUnhandled = false;
     fillColorRect(g, 0, 0, this.screenWidth, this.screenHeight + 2, 0, 0, 0);
     paintBackground(g);
@@ -1477,9 +1455,6 @@ class MainCanvas extends Canvas implements Runnable
 
   public void paintRecords(Graphics g)
   {
-    Image[] undefined = null;
-    int sW = this.screenWidth >> 1;
-    int sH = this.screenHeight >> 1;
     int highestDigit = 0;
     int bestCount = this.gameCanvas.bestCount;
     int bestPrize = this.gameCanvas.bestPrize;
@@ -2199,8 +2174,7 @@ class MainCanvas extends Canvas implements Runnable
   public void writeInt(byte[] save, int startIndex, int value)
   {
     for (int i = 0; i < 4; i++) {
-      int locationInc = 3 - i;
-      save[(startIndex + i)] = (byte)(value >>> locationInc * 8);
+      save[(startIndex + i)] = (byte)(value >>> (3 - i) * 8);
     }
   }
 

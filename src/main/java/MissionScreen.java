@@ -222,13 +222,11 @@ class MissionScreen {
       else {
           // subMode 0 plays the looping animation; any other value steps the popup by one stage
           // per frame.
-          boolean flag = engine.subMode == 0;
-              if (flag) {
+              if (engine.subMode == 0) {
                   engine.drawImageClipped(g, popupImage, 61, 70, 52, 27, 67, 0, 0);
                   // Eight-step cycle in which only steps 0 to 3 draw, so the figure shows for half
                   // the cycle while its x moves from 52 to 83.
-                  int i = state.animFrame % 8;
-                  switch (i) {
+                  switch (state.animFrame % 8) {
                       case 0:
                           engine.drawImageClipped(g, popupImage, 52, 62, 31, 34, 0, 0, 0);
                           break;
@@ -475,8 +473,6 @@ class MissionScreen {
      * the sequence ends, images are released and the grid stage starts.
      */
     void drawPattern(Graphics g) {
-      int i = 0;
-      int j = 0;
       String eventImages[] = {
          "event01.png", "event02.png", "event03.png", "event04.png", "event05.png"
       };
@@ -992,8 +988,6 @@ class MissionScreen {
      * grids and chooses a fill pattern.
      */
     public void initStage(Graphics graphics) {
-      int i = 0;
-      int j = 0;
       engine.keyUnhandled = false;
       if(state.blockImage == null) {
          state.blockImage = engine.loadImage("block.png");
@@ -1035,10 +1029,6 @@ class MissionScreen {
      * /res/pattern3.spr.
      */
     void loadSpriteData() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
         InputStream inputstream = null;
         try {
             if (state.showSequence < 10) {
@@ -1046,7 +1036,6 @@ class MissionScreen {
             } else {
                 inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/res/event").append(state.eventId).append(".spr").toString());
             }
-            Object obj = null;
             DataInputStream datainputstream = new DataInputStream(inputstream);
             // The first byte of the file is skipped unread.
             inputstream.skip(1L);
@@ -1088,7 +1077,6 @@ class MissionScreen {
      * 26, keeping the previous action in savedAction. Any other key is left unhandled.
      */
     void handleShowKey(int keycode) {
-      int i = 0;
      engine.keyUnhandled = false;
       if (keycode == -5||keycode == -6) {
          engine.stopMusic();
@@ -1182,7 +1170,6 @@ class MissionScreen {
      * again.
      */
     void drawResult(Graphics g) {
-      int i = 0;
       int highestDigit = 0;
       engine.keyUnhandled = false;
       int digits[] = new int[8];
@@ -1505,8 +1492,6 @@ class MissionScreen {
     * gridSeedStep counts seeding steps.
     */
    void updateGrid() {
-      int i = 0;
-      int j = 0;
       switch (state.gridPattern) {
           case 3:
               // The limit of 10 keeps 10 ± gridSeedStep inside 0 to 20; at gridSeedStep 10 the seeds
@@ -1630,8 +1615,6 @@ class MissionScreen {
      * gridCellsDrawn exactly once.
      */
     void drawGrid(Graphics g) {
-      int i = 0;
-      int j = 0;
       engine.keyUnhandled = false;
       updateGrid();
       for(int k = 0; k < 21; k++) {

@@ -324,7 +324,7 @@ int h = font.getHeight();
 		    if(engine.gameCanvas.energy < 100) {
 			// The sum is computed in the short field, so up to 99 + 70 = 169 is clamped to 100
 			// before the byte cast back.
-			engine.gameCanvas.energySum = (short)engine.gameCanvas.energy;
+			engine.gameCanvas.energySum = engine.gameCanvas.energy;
 			if(tryPay(engine.gameCanvas.money[0],
 				     engine.gameCanvas.money[1],
 				     engine.gameCanvas.money[2],

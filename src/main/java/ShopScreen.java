@@ -366,8 +366,6 @@ class ShopScreen {
    public void paintPrize(Graphics graphics) {
       this.engine.keyUnhandled = false;
       int highestDigit = 0;
-      byte firstUnused = 0;
-      byte secondUnused = 0;
       int[] digits = new int[9];
       // Each image is loaded lazily. hudBar is nulled on leaving game over, so it is reloaded
       // here.
@@ -601,7 +599,6 @@ class ShopScreen {
       }
 
       if(this.continuePrompt) {
-         Object unused = null;
          int centerX = this.engine.screenWidth >> 1;
          int centerY = this.engine.screenHeight >> 1;
          // Shift binds looser than minus, so this is (screenWidth - width) >> 1, which centres the

@@ -28,7 +28,6 @@ public static SoundManager getInstance() {
 		if (soundMuted) {
 			return;
 		}
-		byte[] bytes = null;
 		InputStream stream = null;
 		
 		try {
@@ -45,7 +44,6 @@ public static SoundManager getInstance() {
 			player.setLoopCount(1);
 			player.start();
 			stream.close();
-			bytes = null;
 			System.gc();
 		} catch (Exception exception) {
 			try {
