@@ -881,7 +881,7 @@ class GameCanvas extends Canvas {
   public void handleLoadingKey(int type, int key) {
     if (type == 0) {
       // -5 (select) or 53 ('5') skips ahead to the last loading frame
-      if ((key == -5 || key == 53) && loadStep < 25) {
+      if ((key == MainCanvas.KEY_FIRE || key == KEY_NUM5) && loadStep < 25) {
         // Jumping to 25 shows the black loading frame, and the next paint after it runs setup. The
         // < 25 check keeps loadStep from moving back.
         loadStep = 25;
@@ -4305,7 +4305,7 @@ class GameCanvas extends Canvas {
      */
     public void handleMenuKey(int key) {
         engine.keyUnhandled = false;
-        if (key == -1) {
+        if (key == MainCanvas.KEY_UP) {
             // Move cursor up
             if (engine.subMode == 0) {
                 engine.stopMusic();
@@ -4322,7 +4322,7 @@ class GameCanvas extends Canvas {
                     engine.menuCursor--;
                 }
             }
-        } else if (key == -2) {
+        } else if (key == MainCanvas.KEY_DOWN) {
             // Move cursor down
             if (engine.subMode == 0) {
                 engine.stopMusic();
@@ -4337,7 +4337,7 @@ class GameCanvas extends Canvas {
                     engine.menuCursor++;
                 }
             }
-        } else if (key == -5 || key == -6) {
+        } else if (key == MainCanvas.KEY_FIRE || key == MainCanvas.KEY_LEFT_SOFT) {
             // Confirm selection
             if (engine.savedAction == STATE_MISSION_PLAY) {
                 // While subMode is nonzero, confirm only sets subMode back to 0 and ignores the
@@ -4620,7 +4620,7 @@ class GameCanvas extends Canvas {
 
 	public void handleWalletKey(int key)                                  
 	{
-		if (key == -5 || key == -6) {
+		if (key == MainCanvas.KEY_FIRE || key == MainCanvas.KEY_LEFT_SOFT) {
 		
 				// Going back to screen 99 leaves actionState and the loaded image unchanged.
 				if(engine.lastScreen == MainCanvas.SCREEN_SHOP_ITEMS)

@@ -314,7 +314,7 @@ class MainCanvas extends Canvas implements Runnable
   {
     if (isPausedView)
     {
-      if (key == -7) this.isPausedView = false;
+      if (key == KEY_RIGHT_SOFT) this.isPausedView = false;
       return;
     }
     switch (this.currentScreen)
@@ -362,13 +362,13 @@ class MainCanvas extends Canvas implements Runnable
   {
     switch (key)
     {
-    case -7:
+    case KEY_RIGHT_SOFT:
       if (dialogType == 9)
       {
         this.currentScreen = SCREEN_MODE;
       }
       break;
-    case 49:
+    case KEY_NUM1:
       switch (dialogType)
       {
       case 9:
@@ -412,7 +412,7 @@ class MainCanvas extends Canvas implements Runnable
         break;
       }
       break;
-    case 50:
+    case KEY_NUM2:
       switch (dialogType)
       {
       case 9:
@@ -651,21 +651,21 @@ class MainCanvas extends Canvas implements Runnable
   {
     switch (key)
     {
-    case -4:
+    case KEY_RIGHT:
       stopMusic();
       playMusic(2, 1);
       if (this.menuCursor == 0) this.menuCursor = 7;
       else if (this.menuCursor == 1) this.menuCursor = 2;
       else if ((this.menuCursor == 2) || (this.menuCursor == 3)) this.menuCursor = 4;
       break;
-    case -3:
+    case KEY_LEFT:
       stopMusic();
       playMusic(2, 1);
       if ((this.menuCursor == 2) || (this.menuCursor == 3)) this.menuCursor = 1;
       else if (this.menuCursor == 4) this.menuCursor = 2;
       else if ((this.menuCursor == 5) || (this.menuCursor == 6) || (this.menuCursor == 7)) this.menuCursor = 0;
       break;
-    case -2:
+    case KEY_DOWN:
       stopMusic();
       playMusic(2, 1);
       if (this.menuCursor == 0) this.menuCursor = 1;
@@ -674,7 +674,7 @@ class MainCanvas extends Canvas implements Runnable
       else if (this.menuCursor == 6) this.menuCursor = 4;
       else if (this.menuCursor == 5) this.menuCursor = 4;
       break;
-    case -1:
+    case KEY_UP:
       stopMusic();
       playMusic(2, 1);
       if ((this.menuCursor == 1) || (this.menuCursor == 2)) this.menuCursor = 0;
@@ -683,7 +683,7 @@ class MainCanvas extends Canvas implements Runnable
       else if (this.menuCursor == 5) this.menuCursor = 6;
       else if (this.menuCursor == 6) this.menuCursor = 7;
       break;
-    case -5:
+    case KEY_FIRE:
       if (this.menuBackImage != null) this.menuBackImage = null;
       if (this.menuSubImage != null) this.menuSubImage = null;
       // Item 0 opens mode select and item 1 opens screen 6. Items 2, 3, 6 and 7 start a closing
@@ -803,8 +803,8 @@ class MainCanvas extends Canvas implements Runnable
   public void handleSoundKey(int key) {
     this.keyUnhandled = false;
     switch (key) {
-    case -6:
-    case -5:
+    case KEY_LEFT_SOFT:
+    case KEY_FIRE:
       stopMusic();
       playMusic(3, 1);
       // Saved while currentScreen is still 4, so only the three setting bytes of the record change.
@@ -820,15 +820,15 @@ class MainCanvas extends Canvas implements Runnable
         this.currentScreen = SCREEN_GAME;
         return;
       }break;
-    case -2:
+    case KEY_DOWN:
       if (this.settingsRow == 2) this.settingsRow = 0;
       else this.settingsRow = 2;
       break;
-    case -1:
+    case KEY_UP:
       if (this.settingsRow == 0) this.settingsRow = 2;
       else this.settingsRow = 0;
       break;
-    case -4:
+    case KEY_RIGHT:
       if (this.settingsRow == 0) {
         if (this.soundEnabled == 0) this.soundEnabled = 1;
         else
@@ -837,7 +837,7 @@ class MainCanvas extends Canvas implements Runnable
       else if (this.speedLevel > 0)
         this.speedLevel = (byte)(this.speedLevel - 1);
       break;
-    case -3:
+    case KEY_LEFT:
       if (this.settingsRow == 0) {
         if (this.soundEnabled == 0) this.soundEnabled = 1;
         else
@@ -1250,7 +1250,7 @@ class MainCanvas extends Canvas implements Runnable
   {
     this.keyUnhandled = false;
     switch (key) {
-    case -7:
+    case KEY_RIGHT_SOFT:
       stopMusic();
       playMusic(3, 1);
       if (this.helpPage == 0) {
@@ -1266,9 +1266,9 @@ class MainCanvas extends Canvas implements Runnable
       }
       this.helpPage = 0;  this.helpItemIndex = 0;
       break;
-    case -6:
-    case -5:
-    case -4:
+    case KEY_LEFT_SOFT:
+    case KEY_FIRE:
+    case KEY_RIGHT:
       if (this.helpPage == 0) {
         stopMusic();
         playMusic(3, 1);
@@ -1299,7 +1299,7 @@ class MainCanvas extends Canvas implements Runnable
         prepareHelpPage();
       }
       break;
-    case -3:
+    case KEY_LEFT:
       if (this.helpPage == 1) {
         if (this.helpItemIndex > 0) {
           this.animTick = 0;  this.helpItemIndex = (byte)(this.helpItemIndex - 1);
@@ -1324,7 +1324,7 @@ class MainCanvas extends Canvas implements Runnable
         prepareHelpPage();
       }
       break;
-    case -2:
+    case KEY_DOWN:
       if (this.helpPage == 0) {
         stopMusic();
         playMusic(2, 1);
@@ -1337,7 +1337,7 @@ class MainCanvas extends Canvas implements Runnable
         this.keyUnhandled = true;
       }
       break;
-    case -1:
+    case KEY_UP:
       if (this.helpPage == 0) {
         stopMusic();
         playMusic(2, 1);
@@ -1441,8 +1441,8 @@ class MainCanvas extends Canvas implements Runnable
   void handleAboutKey(int key) {
     this.keyUnhandled = false;
     switch (key) {
-    case -6:
-    case -5:
+    case KEY_LEFT_SOFT:
+    case KEY_FIRE:
       stopMusic();
       playMusic(3, 1);
       this.fadeDirection = 1;
@@ -1620,7 +1620,7 @@ class MainCanvas extends Canvas implements Runnable
    */
   void handleRecordsKey(int key)
   {
-    if ((key == -5) || (key == -6))
+    if ((key == KEY_FIRE) || (key == KEY_LEFT_SOFT))
     {
       if (this.stateImage != null) this.stateImage = null;
       if (this.shopResultImage != null) this.shopResultImage = null;
@@ -1731,8 +1731,8 @@ class MainCanvas extends Canvas implements Runnable
   public void handleModeSelectKey(int key)
   {
     switch (key) {
-    case -6:
-    case -5:
+    case KEY_LEFT_SOFT:
+    case KEY_FIRE:
       if ((this.subMode == 0) || (this.subMode == 1)) {
         this.animStep = 5;
         stopMusic();
@@ -1762,7 +1762,7 @@ class MainCanvas extends Canvas implements Runnable
 
       this.keyUnhandled = true;
       break;
-    case -7:
+    case KEY_RIGHT_SOFT:
       stopMusic();
       playMusic(3, 1);
 
@@ -1771,7 +1771,7 @@ class MainCanvas extends Canvas implements Runnable
       this.fadeStep = 0;
       setScreen(SCREEN_MAIN_MENU);
       break;
-    case -3:
+    case KEY_LEFT:
       stopMusic();
       playMusic(2, 1);
       if (this.selectedSide != 0) {
@@ -1779,7 +1779,7 @@ class MainCanvas extends Canvas implements Runnable
         this.selectedSide = 0;
       }
       break;
-    case -4:
+    case KEY_RIGHT:
       stopMusic();
       playMusic(2, 1);
       if (this.selectedSide != 1) {

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,7 +105,7 @@ class MissionScreen {
     void handleKey(int k) {
         // Clears subMode and the menu cursor, releases the character images and switches to action
         // 24, keeping the previous action in savedAction.
-        if(k==-7) {
+        if(k==MainCanvas.KEY_RIGHT_SOFT) {
             engine.subMode = 0;
             if(state.characterImage !=null) {
                 state.characterImage = null;
@@ -118,7 +119,7 @@ class MissionScreen {
             engine.menuCursor = 0;
            engine.savedAction=engine.actionState;
            engine.actionState = GameCanvas.STATE_PAUSE_MENU;
-        } else if(k==-5||k==53) {
+        } else if(k==MainCanvas.KEY_FIRE||k==Canvas.KEY_NUM5) {
             // Arms powerCharging only on screen 11 in mode 2 under action 12 or 15. onKeyAction
             // consumes the flag.
             if(engine.currentScreen==MainCanvas.SCREEN_GAME&&state.mode==2&&(engine.actionState==GameCanvas.STATE_MISSION_PLAY||engine.actionState==GameCanvas.STATE_ENDLESS_PLAY)) {
@@ -354,7 +355,7 @@ class MissionScreen {
      * before either branch runs.
      */
     public void handleMissionOverKey(int keyCode) {
-        if ((keyCode != -5 && keyCode != 53)) {
+        if ((keyCode != MainCanvas.KEY_FIRE && keyCode != Canvas.KEY_NUM5)) {
             engine.keyUnhandled = true;
         } else {
             engine.stopMusic();
@@ -1078,7 +1079,7 @@ class MissionScreen {
      */
     void handleShowKey(int keycode) {
      engine.keyUnhandled = false;
-      if (keycode == -5||keycode == -6) {
+      if (keycode == MainCanvas.KEY_FIRE||keycode == MainCanvas.KEY_LEFT_SOFT) {
          engine.stopMusic();
          if(state.eventId != 0) {
             state.eventId = 0;
@@ -1368,7 +1369,7 @@ class MissionScreen {
      * 1 saves settings and goes to screen 99.
      */
     void handleShopPromptKey(int keycode) {
-      if(keycode==49) {
+      if(keycode==Canvas.KEY_NUM1) {
 
          if(engine.subMode==1) {
               engine.subMode = 0;
@@ -1410,7 +1411,7 @@ class MissionScreen {
          } else {
             engine.keyUnhandled = true;
          }
-      } else if(keycode==50) {
+      } else if(keycode==Canvas.KEY_NUM2) {
          if(engine.subMode==1) {
 
                 engine.subMode = 0;
@@ -1476,7 +1477,7 @@ class MissionScreen {
      * are not marked unhandled. Any other key is left unhandled.
      */
     void handlePopupKey(int keycode) {
-      if(keycode==-5||keycode==-6) {
+      if(keycode==MainCanvas.KEY_FIRE||keycode==MainCanvas.KEY_LEFT_SOFT) {
          if(engine.subMode==0) {
             engine.subMode = 1;
             System.out.println((new StringBuffer()).append("mode_popup = ").append(engine.subMode).toString());
@@ -1654,7 +1655,7 @@ class MissionScreen {
      */
     public void handleConfirmKey(int keycode) {
       engine.keyUnhandled = false;
-      if (keycode == -5||keycode == -6) {
+      if (keycode == MainCanvas.KEY_FIRE||keycode == MainCanvas.KEY_LEFT_SOFT) {
          if(state.blockImage !=null) {
             state.blockImage = null;
          }

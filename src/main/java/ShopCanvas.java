@@ -208,7 +208,7 @@ int h = font.getHeight();
 	public void keyPressed(int keyCode) {
 	    switch (this.state) {
 	    case STATE_SHOP:
-		if (keyCode == -1) {
+		if (keyCode == MainCanvas.KEY_UP) {
 
 		    if(engine.subMode == 0) {
 			if(engine.selectedSide == 2 || engine.selectedSide == 3) {
@@ -217,7 +217,7 @@ int h = font.getHeight();
 		    }
 		}
 
-		else if(keyCode == -2) {
+		else if(keyCode == MainCanvas.KEY_DOWN) {
 		    if(engine.subMode == 0) {
 		        if(engine.selectedSide == 0 || engine.selectedSide == 1) {
 			engine.selectedSide += 2;
@@ -225,7 +225,7 @@ int h = font.getHeight();
 		    }
 		}
 
-		else if(keyCode == -3) {
+		else if(keyCode == MainCanvas.KEY_LEFT) {
 		    if(engine.subMode == 0) {
 			if(engine.selectedSide == 1 ||
 			   engine.selectedSide == 3) {
@@ -234,7 +234,7 @@ int h = font.getHeight();
 		    }
 		}
 
-		else if(keyCode == -4) {
+		else if(keyCode == MainCanvas.KEY_RIGHT) {
 		    if(engine.subMode == 0) {
                         if(engine.selectedSide == 0 ||
 			   engine.selectedSide == 2) {
@@ -262,7 +262,7 @@ int h = font.getHeight();
 		    engine.actionState = GameCanvas.STATE_WALLET;
 		}
 		
-		else if(keyCode == -5 || keyCode == -6) {
+		else if(keyCode == MainCanvas.KEY_FIRE || keyCode == MainCanvas.KEY_LEFT_SOFT) {
 		    // Switched before the purchase, so every outcome, success or refusal, is shown on the
 		    // next paint.
 		    state = STATE_RESULT;
@@ -372,7 +372,7 @@ int h = font.getHeight();
 	    }
 		}
 
-		else if(keyCode == -7) {
+		else if(keyCode == MainCanvas.KEY_RIGHT_SOFT) {
 		    if(engine.subMode == 0) {
 
 		    // The current action is kept in savedAction, and an even non-zero stageIndex picks
@@ -424,7 +424,7 @@ int h = font.getHeight();
 		break;
 	    case STATE_RESULT:
 		// Only -5 or -6 close the result box; other keys just repaint.
-		if(keyCode == -5 || keyCode == -6) {
+		if(keyCode == MainCanvas.KEY_FIRE || keyCode == MainCanvas.KEY_LEFT_SOFT) {
 		    state = STATE_SHOP;
 		    engine.currentScreen = STATE_SHOP;
 		}

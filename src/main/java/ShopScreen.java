@@ -50,7 +50,7 @@ class ShopScreen {
       // Key code -7 releases the character images, resets menuCursor and stores the current
       // actionState in savedAction. It then switches to state 24, which paintByState draws with
       // drawMenu.
-      if(keyCode == -7) {
+      if(keyCode == MainCanvas.KEY_RIGHT_SOFT) {
          this.engine.subMode = 0;
          if(this.state.characterImage != null) {
             this.state.characterImage = null;
@@ -67,7 +67,7 @@ class ShopScreen {
          this.engine.menuCursor = 0;
          this.engine.savedAction = this.engine.actionState;
          this.engine.actionState = GameCanvas.STATE_PAUSE_MENU;
-      } else if(keyCode == -5 || keyCode == '5') {
+      } else if(keyCode == MainCanvas.KEY_FIRE || keyCode == '5') {
          if(this.engine.currentScreen == MainCanvas.SCREEN_GAME) {
             // A fade starts only on screen 11 in mode 2 while actionState is 12 or 15.
             if(this.state.mode == 2 && (this.engine.actionState == GameCanvas.STATE_MISSION_PLAY || this.engine.actionState == GameCanvas.STATE_ENDLESS_PLAY)) {
@@ -77,7 +77,7 @@ class ShopScreen {
 
          // This repeats the outer key test, so in this branch mode 4 always advances to 5 whatever
          // the screen.
-         if(keyCode == -5 || keyCode == '5') {
+         if(keyCode == MainCanvas.KEY_FIRE || keyCode == '5') {
             if(this.state.mode == 4) {
                this.state.mode = 5;
             }
@@ -123,7 +123,7 @@ class ShopScreen {
    public void handleGameOverKey(int type, int keyCode) {
       // Only key codes -5 and -6 leave the game-over screen. Every other key is passed on through
       // keyUnhandled.
-      if(keyCode != -5 && keyCode != -6) {
+      if(keyCode != MainCanvas.KEY_FIRE && keyCode != MainCanvas.KEY_LEFT_SOFT) {
          this.engine.keyUnhandled = true;
       } else {
          // Nulling these references lets the images be collected. Paths that need them again test
