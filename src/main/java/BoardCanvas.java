@@ -344,7 +344,7 @@ class BoardCanvas extends Canvas
   }
 
   /**
-   * Either soft key stops music, saves settings, drops the game images and arrays, and leaves for
+   * Fire or the left soft key stops music, saves the game, drops the game images and arrays, and leaves for
    * action 11. backgroundDrawn 0 forces a full redraw next time.
    */
   public void handleResultKey(int key)

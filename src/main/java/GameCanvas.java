@@ -329,7 +329,7 @@ class GameCanvas extends Canvas {
 
 	/**
 	 * Each paint first clears keyUnhandled, and most states set it back to true.
-	 * STATE_MISSION_OVER, STATE_ENDLESS_OVER and STATE_MEMORY_DEAL leave it false for this frame.
+	 * STATE_MISSION_OVER, STATE_ENDLESS_OVER, STATE_MEMORY_DEAL and the message states leave it false.
 	 */
 	public void paintState(Graphics graphics) {
 		this.engine.keyUnhandled = false;
@@ -357,7 +357,7 @@ class GameCanvas extends Canvas {
 			this.endlessScreen.paintGameOver(graphics);
 			break;
 		// This state draws nothing. It builds memoryGame on first entry and reuses it after that.
-		// newGame runs on every paint made while the state is active.
+		// newGame moves on to STATE_MEMORY_PLAY, so it runs once each time the state is entered.
 		case STATE_MEMORY_DEAL:
 			if (this.memoryGame == null) {
 				this.memoryGame = new BoardCanvas(this.engine, this);
@@ -2096,7 +2096,7 @@ class GameCanvas extends Canvas {
                 missionCombo = 1;
             }
 
-            // A drop of more than 1 earns nothing and sets popupEnd instead.
+            // A closeGrade above 1 (a miss) earns no bonus.
             if (closeGrade <= 1) {
                 award += missionCombo;
             } else {
@@ -2766,7 +2766,7 @@ class GameCanvas extends Canvas {
             }else if(activeItem == 8) {
               bonusPoints+=30;
             }
-            // popupEnd 5 makes drawScorePopup draw the alert while popupEnd exceeds popupStage, and
+            // popupEnd 5 makes render call drawScorePopup while popupEnd exceeds popupStage, and
             // holds case 6 until popupStage matches.
             popupEnd = 5;
             bonusKind = 0;
@@ -3650,7 +3650,7 @@ class GameCanvas extends Canvas {
                             engine.drawImageClipped(g, itemImage, 81, 150, 15, 11, 0, 0, 0);
                         }
                     } else if (itemStage == 1) {
-                        // retries counts the paints spent in stage 1 of action 3.
+                        // Item 3 adds a retry on each paint spent in its stage 1.
                         retries++;
                         engine.drawImageClipped(g, itemImage, 77, 143, 23, 19, 0, 11, 0);
                     } else if (itemStage == 2) {
@@ -4015,7 +4015,7 @@ class GameCanvas extends Canvas {
         closeOffset = 0;
         heldDominoType = (byte)nextRandom(4, 0);
         barType = (byte)nextRandom(2, 0);
-        // On screen 15 the first nextRandom argument for barType grows from 2 to 3 once placedCount
+        // In state 15 the first nextRandom argument for barType grows from 2 to 3 once placedCount
         // reaches 20, and to 4 once the two-part counter total reaches 40. Inside the first branch
         // counterValues[1] is below 1, so only placedCount decides the inner test.
         if (engine.actionState == STATE_ENDLESS_PLAY) {
@@ -4034,7 +4034,7 @@ class GameCanvas extends Canvas {
         batchLeft = 0;
         batchRowTick = 0;
         altPhase = 0;
-        // Roll the item for this stage by screen mode
+        // Roll the item for this stage by action state
         if (engine.actionState == STATE_MISSION_PLAY) {
             // One-time event item. It needs eventId 0, placedCount at least half of stageTarget (stageTarget 30 gives
             // placedCount 15), nothing in bonusKind or activeItem, and eventItemReady 1. Clearing eventItemReady keeps it
@@ -4073,7 +4073,7 @@ class GameCanvas extends Canvas {
                 }
             }
         } else if (engine.actionState == STATE_ENDLESS_PLAY) {
-            // Screen 15 clears the grant every stage, so the roll below always happens.
+            // State 15 clears the grant every stage, so the roll below always happens.
             bonusKind = 0;
             activeItem = 0;
             if (bonusKind == 0) {
@@ -4182,7 +4182,7 @@ class GameCanvas extends Canvas {
             }
         } else if (engine.actionState == STATE_ENDLESS_PLAY && extraDominoes != 0) {
             if (batchLeft == 0) {
-                // Phase is not advanced on this screen, so altPhase is the same for every batch of
+                // placedCount is not advanced in this state, so altPhase is the same for every batch of
                 // a drop.
                 altPhase = placedCount % 2 + 1;
                 if (extraDominoes > 9) {
@@ -4504,9 +4504,9 @@ class GameCanvas extends Canvas {
 		
 		g.fillRect(43, 54, 133-43 , 165-54);
 		
-		//판매개수 텍스트
+		// heading
 		engine.drawImageClipped(g, engine.shopResultImage, 10	+23, 63, 110, 12, 0, 5+9, 0);
-		//엔젤 아이템 개수
+		// unit icon of money[0]
 		engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+7 , 11, 13, 70, 76, 0);
 		
 		// 가장 높은 0이 아닌 자리까지만 숫자를 그림
@@ -4564,16 +4564,16 @@ class GameCanvas extends Canvas {
 			
 			if (i <= highestDigit){
 				
-			//판매개수
+			// money[0] digits
 			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6+28, 84, 7, 9, 7*digits[i], 73, 0);
 			}
 			digits[i] = 0;
 		}
 		
-		//일일 판매 구분선
+		// divider
 		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98, 82, 1, 0, 36, 0);
 		
-		//로스트 아이템 개수
+		// unit icon of money[1]
 		engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+31, 12, 13, 82, 76, 0);
 		digits[1] = (money[1] % 100) / 10;
 		
@@ -4588,16 +4588,16 @@ class GameCanvas extends Canvas {
 		
 		for (int i = 1; i > -1; --i) {
 			if (i <= highestDigit)
-			//로스트 아이템 개수 숫자
+			// money[1] digits
 			engine.drawImageClipped(g, engine.shopResultImage, 92-i *6 +28, 108, 7, 9, 7*digits[i], 82, 0);
 			digits[i] = 0;
 		}
 		
-		//일일 로스트 구분선
+		// divider
 		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98+24, 82, 1, 0, 36, 0);
 		
 
-	//speed up item 
+	// unit icon of money[2]
 	engine.drawImageClipped(g, engine.shopResultImage, 22+25, 76+55, 12, 13, 94, 76, 0);
 		digits[1] = (money[2] % 100) / 10;
 		if (digits[1] == 0) {
@@ -4610,11 +4610,11 @@ class GameCanvas extends Canvas {
 		
 		for (int i = 1; i > -1; --i) {
 			if (i <= highestDigit)
-			engine.drawImageClipped(g, engine.shopResultImage,  93-i *6 +28, 132, 7, 9, 7*digits[i], 91, 0);//역순
+			engine.drawImageClipped(g, engine.shopResultImage,  93-i *6 +28, 132, 7, 9, 7*digits[i], 91, 0);
 			digits[i] = 0;
 		}
 		
-		//일일 로스트 구분선
+		// divider
 		engine.drawImageClipped(g, engine.shopResultImage, 12+34, 98+48, 82, 1, 0, 36, 0);
 	}
 

@@ -1588,7 +1588,7 @@ class MainCanvas extends Canvas implements Runnable
       digits[i] = 0;
     }
 
-    // From 10001 on, a fixed sprite replaces the bestTierHigh digits.
+    // The bestTierHigh digits are drawn while the current prizeTierHigh is below 10001.
     if (this.gameCanvas.prizeTierHigh < 10001) {
       digits[4] = (tierHigh % 100000 / 10000);
       if (digits[4] == 0) highestDigit = 4 - 1; else highestDigit = 4;
@@ -1812,7 +1812,7 @@ class MainCanvas extends Canvas implements Runnable
     if (this.currentScreen == SCREEN_SPLASH) this.isPausedView = false;
     else this.isPausedView = true;
     // Action states 12 and 15 are switched to 24, with the old state kept in savedAction and
-    // savedState, so the game comes back in the resume state.
+    // savedState, so the game comes back in the pause menu.
     if ((this.actionState == GameCanvas.STATE_MISSION_PLAY) || (this.actionState == GameCanvas.STATE_ENDLESS_PLAY))
     {
       this.currentScreen = SCREEN_GAME;

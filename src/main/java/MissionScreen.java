@@ -120,8 +120,8 @@ class MissionScreen {
            engine.savedAction=engine.actionState;
            engine.actionState = GameCanvas.STATE_PAUSE_MENU;
         } else if(k==MainCanvas.KEY_FIRE||k==Canvas.KEY_NUM5) {
-            // Arms powerCharging only on screen 11 in mode 2 under action 12 or 15. onKeyAction
-            // consumes the flag.
+            // Arms powerCharging only on screen 11 in mode 2 under action 12 or 15. Releasing the key
+            // clears it in GameCanvas.handleKeyEvent.
             if(engine.currentScreen==MainCanvas.SCREEN_GAME&&state.mode==2&&(engine.actionState==GameCanvas.STATE_MISSION_PLAY||engine.actionState==GameCanvas.STATE_ENDLESS_PLAY)) {
                 state.powerCharging = 1;
             }
@@ -153,7 +153,7 @@ class MissionScreen {
     public void onKeyAction(int i) {
         engine.stopMusic();
 
-        // Completes the fade armed in handleKey: with powerCharging 1 on screen 11, mode 2 becomes
+        // Completes the charge armed in handleKey: with powerCharging 1 on screen 11, mode 2 becomes
         // mode 3 and the flag is cleared. Music stops on every call, whether or not this applies.
         if((engine.currentScreen==MainCanvas.SCREEN_GAME)&&(state.mode==2)) {
             if((state.powerCharging==1)) {
@@ -936,7 +936,7 @@ class MissionScreen {
             }
             state.partIndex++;
             if (state.partIndex >= state.partCount) {
-                // Clearing a nonzero eventId also sets animationTick to 500, and drawResult
+                // Clearing a nonzero eventId also sets animationTick to 500, and the result tally
                 // later adds 500 / 100 = 5 of it to money[1].
                 if (state.eventId != 0) {
                     state.eventId = 0;
@@ -1014,7 +1014,7 @@ class MissionScreen {
       state.gridCellGoal = 0;
       state.gridCellsDrawn = 0;
       // gridCellGoal is the number of cells to reach, 21 × 21 = 441. drawGrid counts drawn cells in
-      // gridCellsDrawn and ends the stage when gridCellsDrawn reaches this value.
+      // gridCellsDrawn and finishes the reveal when gridCellsDrawn reaches this value.
       state.gridCellGoal = 441;
       // Picks a fill pattern from 1 to 6 for a non-negative stageIndex; for example, stageIndex 7
       // gives 7 % 6 + 1 = 2.
@@ -1366,7 +1366,7 @@ class MissionScreen {
     /**
      * Keys 1 (49) and 2 (50) act only while subMode is 1. Both clear the tallies, release menu
      * images and advance stageIndex modulo 10, which also changes the next grid fill pattern. Key
-     * 1 saves settings and goes to screen 99.
+     * 1 saves the game and goes to screen 99.
      */
     void handleShopPromptKey(int keycode) {
       if(keycode==Canvas.KEY_NUM1) {

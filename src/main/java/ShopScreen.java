@@ -69,7 +69,7 @@ class ShopScreen {
          this.engine.actionState = GameCanvas.STATE_PAUSE_MENU;
       } else if(keyCode == MainCanvas.KEY_FIRE || keyCode == '5') {
          if(this.engine.currentScreen == MainCanvas.SCREEN_GAME) {
-            // A fade starts only on screen 11 in mode 2 while actionState is 12 or 15.
+            // Charging starts only on screen 11 in mode 2 while actionState is 12 or 15.
             if(this.state.mode == 2 && (this.engine.actionState == GameCanvas.STATE_MISSION_PLAY || this.engine.actionState == GameCanvas.STATE_ENDLESS_PLAY)) {
                this.state.powerCharging = 1;
             }
@@ -614,7 +614,7 @@ class ShopScreen {
    }
 
    void handleContinueKey(int type, int keyCode) {
-      // The first call only opens the prompt and saves settings. The key that triggered it is not
+      // The first call only opens the prompt and saves the game. The key that triggered it is not
       // read as an answer.
       if(!this.continuePrompt) {
          this.continuePrompt = true;
