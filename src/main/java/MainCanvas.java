@@ -264,49 +264,49 @@ class MainCanvas extends Canvas implements Runnable
       return;
     }
     switch (this.currentScreen) {
-    case 1:
+    case SCREEN_SPLASH:
       paintIntro(g);
       break;
-    case 2:
+    case SCREEN_TITLE:
       paintTitle(g);
       break;
-    case 3:
+    case SCREEN_MAIN_MENU:
       paintMainMenu(g);
       break;
-    case 4:
+    case SCREEN_SOUND:
       paintSoundSettings(g);
       break;
-    case 5:
+    case SCREEN_RECORDS:
       paintRecords(g);
       break;
-    case 7:
+    case SCREEN_ABOUT:
       paintAbout(g);
       break;
-    case 8:
+    case SCREEN_HELP:
       paintHelp(g);
       break;
-    case 9:
+    case SCREEN_MODE:
       paintModeSelect(g);
       break;
-    case 11:
+    case SCREEN_GAME:
       this.gameCanvas.paintState(g);
       break;
     // Screen 97 always paints as subMode 1, the overwrite prompt. Keys on this screen read subMode
     // after this paint, so 1 keeps the old save and 2 overwrites it.
-    case 97:
+    case SCREEN_CONFIRM:
       this.subMode = 1;
       paintMessage(g, this.dialogType, this.subMode);
       break;
-    case 99:
+    case SCREEN_SHOP_ITEMS:
       shopPanel.drawShop(g);
       break;
-    case 98:
+    case SCREEN_SHOP_RESULT:
       shopPanel.drawMessage(g);
       break;
-    case 100:
+    case SCREEN_DIALOG:
       paintMessage(g, this.dialogType, this.subMode);
     // Screen 10 paints nothing, and case 100 falls into it with no further effect.
-    case 10:
+    case SCREEN_LOAD:
     }
   }
 
@@ -319,36 +319,36 @@ class MainCanvas extends Canvas implements Runnable
     }
     switch (this.currentScreen)
     {
-    case 9:
+    case SCREEN_MODE:
       handleModeSelectKey(key);
       break;
-    case 3:
+    case SCREEN_MAIN_MENU:
       handleMainMenuKey(key);
       break;
-    case 4:
+    case SCREEN_SOUND:
       handleSoundKey(key);
       break;
-    case 98:
-    case 99:
+    case SCREEN_SHOP_RESULT:
+    case SCREEN_SHOP_ITEMS:
       this.shopPanel.keyPressed(key);
       break;
-    case 2:
+    case SCREEN_TITLE:
       handleTitleKey(key);
       break;
-    case 5:
+    case SCREEN_RECORDS:
       handleRecordsKey(key);
       break;
-    case 8:
+    case SCREEN_HELP:
       handleHelpKey(key);
       break;
-    case 7:
+    case SCREEN_ABOUT:
       handleAboutKey(key);
       break;
-    case 97:
-    case 100:
+    case SCREEN_CONFIRM:
+    case SCREEN_DIALOG:
       handleDialogKey(this.dialogType, this.subMode, key);
       break;
-    case 11:
+    case SCREEN_GAME:
       this.gameCanvas.handleKeyEvent(0, key);
     }
   }
@@ -1361,7 +1361,7 @@ class MainCanvas extends Canvas implements Runnable
   public void updateFade(Graphics g)
   {
     switch (this.currentScreen) {
-    case 3:
+    case SCREEN_MAIN_MENU:
       if ((this.fadeStep < 4) && (this.fadeDirection == 1)) {
         this.fadeStep += 1;
         paintMainMenu(g);
@@ -1379,10 +1379,10 @@ class MainCanvas extends Canvas implements Runnable
         prepareHelpPage();
         return;
       }break;
-    case 9:
+    case SCREEN_MODE:
       this.animStep += 1;
       break;
-    case 7:
+    case SCREEN_ABOUT:
       if ((this.fadeStep < 4) && (this.fadeDirection == 1)) {
         this.fadeStep += 1;
         paintAbout(g);
@@ -1395,7 +1395,7 @@ class MainCanvas extends Canvas implements Runnable
       this.fadeDirection = 0;
       setScreen(SCREEN_MAIN_MENU);
       break;
-    case 8:
+    case SCREEN_HELP:
       if ((this.fadeStep < 4) && (this.fadeDirection == 1)) {
         this.fadeStep += 1;
         return;
@@ -1406,7 +1406,7 @@ class MainCanvas extends Canvas implements Runnable
       this.fadeDirection = 0;
       setScreen(SCREEN_MAIN_MENU);
       break;
-    case 4:
+    case SCREEN_SOUND:
       if ((this.fadeStep < 4) && (this.fadeDirection == 1)) {
         this.fadeStep += 1;
         paintSoundSettings(g);
@@ -1418,7 +1418,7 @@ class MainCanvas extends Canvas implements Runnable
       }
       this.fadeDirection = 0;
       break;
-    case 6:
+    case SCREEN_SHOP:
       this.animStep += 1;
       break;
     default:
